@@ -1,0 +1,893 @@
+public abstract class GameScreen2 extends BaseScreen
+{
+    public boolean hidden;
+    public boolean resumed;
+    
+    /**
+     * The constructor publishes this screen as the static instance, and it sizes the item table at
+     * 8 slots.
+     */
+    public GameScreen2() {
+        this.hidden = false;
+        this.resumed = false;
+        GameScreen2.instance = this;
+        GameScreen2.items = new Graphics2[8];
+        GameScreen2.itemSizes = new byte[8];
+    }
+    
+    /**
+     * Setting hidden makes onTick wait until onResume before it runs menu or game ticks again.
+     */
+    public void show() {
+        this.hidden = true;
+        Graphics2.stopAll();
+        if (GameScreen2.gameState != null) {
+            GameScreen2.gameState.suspend();
+        }
+    }
+    
+    public void onResume() {
+        this.resumed = true;
+        // Drops any key captured before the pause so it is not handled after resuming.
+        GameScreen2.pendingKey = 0;
+    }
+    
+    public void keyPressed(final int keyCode) {
+        // Key 13 is handled before the loading and input checks. It can exit or navigate even when
+        // other keys would be dropped.
+        if (keyCode == 13) {
+            if (GameScreen2.mode == 1 || GameScreen2.mode == 0) {
+                Graphics2.exitApp();
+                return;
+            }
+            if (this.current != null) {
+                // The status item built by createStatusItem carries 0x2000, so key 13 on it exits.
+                if ((this.current.attributes & 0x2000) != 0x0) {
+                    Graphics2.exitApp();
+                    return;
+                }
+                if (this.current == this.root) {
+                    // The quit item is built on first use and then reused.
+                    if (MenuScreen.quitItem == null) {
+                        MenuScreen.quitItem = new Graphics2(0, 9, (byte)0);
+                    }
+                    this.setCurrent(this.createLinkedItem(MenuScreen.quitItem, this.current, GameScreen2.strings[35]));
+                    return;
+                }
+                if (this.current == this.backItem) {
+                    this.goBack();
+                    return;
+                }
+            }
+        }
+        // While loading, keys are discarded rather than queued.
+        if (GameScreen2.loading) {
+            GameScreen2.pendingKey = 0;
+            return;
+        }
+        // During play, keys go straight to the game state instead of waiting for the next tick.
+        if (GameScreen2.mode == 3) {
+            GameScreen2.gameState.keyPressed(keyCode);
+            return;
+        }
+        if (GameState.inputLocked) {
+            return;
+        }
+        // Only one key is queued. A later press before the next tick replaces it.
+        GameScreen2.pendingKey = keyCode;
+    }
+    
+    /**
+     * Key releases are only forwarded during play (mode 3).
+     */
+    public static void keyReleased(final int keyCode) {
+        if (GameScreen2.loading) {
+            return;
+        }
+        if (GameScreen2.mode == 3) {
+            GameScreen2.gameState.keyReleased(keyCode);
+        }
+    }
+    
+    public void onTick() {
+        Graphics2.cleanup();
+        switch (GameScreen2.state) {
+            case 0: {
+                GameScreen2.loading = true;
+                // Whether record 0 exists decides whether later steps read it (step 0) or create
+                // it (step 10).
+                if (Graphics2.readRecord(0) == null) {
+                    GameScreen2.resourceMissing = true;
+                }
+                else {
+                    GameScreen2.resourceMissing = false;
+                }
+                GameScreen2.state = 1;
+                // Mode 1 makes the first paint record the canvas size, which the loading steps use
+                // for layout.
+                GameScreen2.mode = 1;
+                GameScreen2.loading = false;
+                return;
+            }
+            case 1: {
+                // Loading runs one step per tick
+                GameScreen2.loading = true;
+                switch (GameScreen2.step) {
+                    case 3: {
+                        // If advanceStep reports false, the tick ends and the step is tried again
+                        // next time.
+                        if (!this.advanceStep()) {
+                            return;
+                        }
+                        final Graphics2 dis = Graphics2.openResource("/l");
+                        final int itemCount = dis.readByte() & 0xFF;
+                        int i = 0;
+                        // Each entry's size both advances the index and says how many extra
+                        // entries follow. For example, size 3 moves i by 3 and reads two more
+                        // entries into slot 0. A size of 0 still moves i by 1.
+                        while (i < itemCount) {
+                            Graphics2.readEntry(dis, GameScreen2.items, GameScreen2.itemSizes, i, -1);
+                            int j = GameScreen2.itemSizes[i];
+                            i += Math.max(1, j);
+                            for (; j > 1; --j) {
+                                Graphics2.readEntry(dis, GameScreen2.items, GameScreen2.itemSizes, 0, -1);
+                            }
+                        }
+                        Graphics2.readExtras(dis);
+                        this.onLoadDone(dis);
+                        if (dis != null) {
+                            dis.close();
+                        }
+                        // The step is set to 4 outright, so the increment already made by
+                        // advanceStep is not added to.
+                        GameScreen2.step = 4;
+                        Graphics2.repaintNow();
+                        return;
+                    }
+                    case 5: {
+                        showLoading();
+                        break;
+                    }
+                    case 11: {
+                        if (!this.advanceStep()) {
+                            return;
+                        }
+                        if (GameScreen2.items != null && GameScreen2.items[1] == null) {
+                            GameScreen2.items[1] = Graphics2.loadImage("/st");
+                        }
+                        ++GameScreen2.step;
+                        Graphics2.repaintNow();
+                        return;
+                    }
+                    case 4: {
+                        final Graphics2 spr = Graphics2.openResource("/spr");
+                        // The sprite file is optional. GameState.init runs either way.
+                        if (spr != null) {
+                            Graphics2.setSpriteCount(spr.readShort());
+                            Graphics2.readSpriteHeader(spr);
+                            Graphics2.setFrameCount(spr.readShort());
+                            if (spr != null) {
+                                spr.close();
+                            }
+                        }
+                        GameState.init();
+                        break;
+                    }
+                    case 1: {
+                        final Graphics2 dis = Graphics2.openResource("/lang");
+                        if (dis == null) {
+                            GameScreen2.langCount = 0;
+                            GameScreen2.langCodes = null;
+                            this.demo = false;
+                            break;
+                        }
+                        GameScreen2.langCodes = Graphics2.readStrings(dis);
+                        GameScreen2.langCount = 0;
+                        // Codes with no matching "/l18n__" file are dropped, and the survivors are
+                        // packed to the front. With codes A, B, C and B missing, slots 0 and 1
+                        // hold A and C and langCount is 2. Slots from langCount on are left as
+                        // they were.
+                        for (int i = 0; i < GameScreen2.langCodes.length; ++i) {
+                            final Graphics2 langFile = Graphics2.openResource("/l18n__".concat(GameScreen2.langCodes[i]));
+                            if (langFile == null) {
+                                GameScreen2.langCodes[i] = null;
+                            }
+                            else {
+                                GameScreen2.langCodes[GameScreen2.langCount] = GameScreen2.langCodes[i];
+                                langFile.close();
+                                ++GameScreen2.langCount;
+                            }
+                        }
+                        GameScreen2.demoNames = new String[GameScreen2.langCount];
+                        GameScreen2.demoMessages = new String[GameScreen2.langCount];
+                        while (!dis.eof) {
+                            final String key = dis.readString();
+                            final int keylen = key.length();
+                            // The "demo" key has no value after it. Every other key is followed by
+                            // one value string.
+                            if ("demo".equals(key)) {
+                                GameScreen2.demoOn = true;
+                                final String demoProperty = Graphics2.getProperty("Demo");
+                                if (demoProperty != null && demoProperty.length() > 0) {
+                                    GameScreen2.demoOn = demoProperty.equals("ON");
+                                }
+                                continue;
+                            }
+                            final String data = dis.readString();
+                            // Only keys with exactly two characters after the prefix are matched.
+                            // The suffix is compared with each kept language code.
+                            if (key.startsWith("demoMsg__") && keylen == "demoMsg__".length() + 2) {
+                                for (int i = 0; i < GameScreen2.langCount; ++i) {
+                                    if (key.startsWith(GameScreen2.langCodes[i], keylen - 2)) {
+                                        GameScreen2.demoMessages[i] = data;
+                                    }
+                                }
+                            }
+                        }
+                        // The "DemoMode" property is read after the whole file, so it overrides
+                        // both the "demo" key and the "Demo" property.
+                        final String demoSetting = Graphics2.getProperty("DemoMode");
+                        if (demoSetting != null && demoSetting.length() > 0) {
+                            GameScreen2.demoOn = demoSetting.equals("ON");
+                        }
+                        if (dis != null) {
+                            dis.close();
+                        }
+                        GameScreen2.langIndex = 0;
+                        this.demo = false;
+                        break;
+                    }
+                    case 6: {
+                        // The strings loaded here are needed by step 9, which builds the first
+                        // panel.
+                        this.loadDefaultResource();
+                        break;
+                    }
+                    case 0: {
+                        if (!GameScreen2.resourceMissing) {
+                            this.loadResource(0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 10: {
+                        if (GameScreen2.resourceMissing) {
+                            this.loadFromStream(0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        // The root must exist before step 9, because the status item links back to
+                        // it.
+                        this.root = this.createRoot();
+                        break;
+                    }
+                    case 9: {
+                        // Without a saved record, a demo item or the status item is shown first.
+                        // Otherwise onReady runs only when demo is on and flag 6 is 1.
+                        if (GameScreen2.resourceMissing) {
+                            if (this.demo) {
+                                this.setCurrent(this.createDemoItem());
+                            }
+                            else {
+                                this.setCurrent(this.createStatusItem());
+                            }
+                        }
+                        else if (GameScreen2.demoOn && GameScreen2.flags[6] == 1) {
+                            this.onReady();
+                        }
+                        else {
+                            this.setCurrent(this.createStatusItem());
+                        }
+                        this.onLoadStart();
+                        break;
+                    }
+                    case 12: {
+                        // This is the last loading step. It switches to the menu state and clears
+                        // any key queued during loading.
+                        for (int i = 0; i < Graphics2.sprites.length; ++i) {
+                            Graphics2.prepareSprite(i);
+                        }
+                        Graphics2.finishSprites();
+                        this.restart();
+                        GameScreen2.state = 2;
+                        GameScreen2.mode = 2;
+                        GameScreen2.pendingKey = 0;
+                        GameScreen2.loading = false;
+                        break;
+                    }
+                }
+                // Steps without a case, and cases that break, only advance here.
+                this.advanceStep();
+                return;
+            }
+            case 2: {
+                // After a hide, ticks stay idle until onResume. The first resumed tick drops the
+                // queued key and restarts menu music if musicState is 0.
+                if (this.hidden) {
+                    if (!this.resumed) {
+                        return;
+                    }
+                    GameScreen2.pendingKey = 0;
+                    this.hidden = false;
+                    this.resumed = false;
+                    if (GameState.musicState == 0) {
+                        Graphics2.playMusic(0);
+                    }
+                }
+                final int keyCode = GameScreen2.pendingKey;
+                GameScreen2.pendingKey = 0;
+                if (keyCode != 0) {
+                    this.onResourceReady2(this.current, keyCode);
+                    // The key handler may have left the menu state, for example through goBack
+                    // entering state 3. The rest of this tick is then skipped.
+                    if (GameScreen2.state != 2) {
+                        return;
+                    }
+                }
+                // Items with 0x40000 scroll up 2 px per tick until they are fully above the top.
+                // Then, if they also have 0x80000, the root is shown.
+                if (this.current != null && (this.current.attributes & 0x40000) != 0x0) {
+                    if (this.current.y > -this.current.height) {
+                        final Graphics2 current = this.current;
+                        current.y -= 2;
+                    }
+                    else if ((this.current.attributes & 0x80000) != 0x0) {
+                        this.setCurrent(this.root);
+                    }
+                }
+                this.onStart();
+                final int t0 = (int)Graphics2.now();
+                Graphics2.repaintNow();
+                // The target frame time is 71 ms. A 30 ms repaint sleeps 41 ms, and a 65 ms
+                // repaint leaves 6 ms, which is too little to sleep. The 100 ms cap only applies
+                // if the measured time comes out negative.
+                int dt2 = 71 - ((int)Graphics2.now() - t0);
+                // Pad the frame to a steady rate
+                if (dt2 > 10) {
+                    dt2 = Math.min(100, dt2);
+                    Graphics2.sleep(dt2);
+                }
+                if (GameScreen2.mode == 4) {
+                    if (GameScreen2.demoMode == 0) {
+                        GameScreen.demoRunner.update();
+                    }
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                // The game is left for the menu either after a hide or when GameState.finished is
+                // set.
+                boolean wasHidden = false;
+                if (this.hidden) {
+                    if (!this.resumed) {
+                        return;
+                    }
+                    wasHidden = true;
+                    this.hidden = false;
+                    this.resumed = false;
+                }
+                final boolean finished = GameState.finished;
+                if (!wasHidden && !finished) {
+                    final boolean done = GameScreen2.gameState.update();
+                    if (done) {
+                        this.returnToMenu();
+                    }
+                    break;
+                }
+                if (finished) {
+                    GameScreen2.gameState.suspend();
+                }
+                GameScreen2.state = 2;
+                this.backItem.layout();
+                this.setCurrent(this.backItem);
+                // After a hide, show() has already stopped all sound.
+                if (!wasHidden) {
+                    Graphics2.stopAll();
+                }
+                GameState.inputLocked = false;
+                return;
+            }
+            default: {}
+        }
+    }
+    
+    public void onReady() {
+    }
+    
+    public void onStart() {
+    }
+    
+    public void onFrame() {
+    }
+    
+    public void onSettled() {
+    }
+    
+    public void restart() {
+    }
+    
+    /**
+     * Subclasses may return false to hold steps 3 and 11 for a later tick.
+     */
+    public boolean advanceStep() {
+        ++GameScreen2.step;
+        return true;
+    }
+    
+    public void onLoadStart() {
+    }
+    
+    public static void showLoading() {
+        // The loading image is shown only when the platform reports one.
+        if (!Graphics2.hasLoadingScreen()) {
+            return;
+        }
+        final Graphics2 image = Graphics2.openResource(Graphics2.loadingPath);
+        Graphics2.showImage(image);
+        image.close();
+    }
+    
+    public void onLoadDone(final Graphics2 x) {
+    }
+    
+    /**
+     * Only sprite indices listed in keep are stored. All others are set to null, so an empty keep
+     * clears every slot. A missing file leaves the sprites untouched.
+     */
+    public static void loadSprites(final int[] keep) {
+        final Graphics2 spr = Graphics2.openResource("/spr");
+        if (spr == null) {
+            return;
+        }
+        // The first count is skipped. The loop uses the count read after the header.
+        spr.readShort();
+        Graphics2.readSpriteHeader(spr);
+        final int spriteCount = spr.readShort();
+        Graphics2 first = null;
+        for (int i = 0; i < spriteCount; ++i) {
+            Graphics2 s = new Graphics2();
+            s.value = i;
+            s.read(spr);
+            // Zero-length sprites after the first are replaced by that first instance.
+            if (s.dataLength() == 0) {
+                if (first == null) {
+                    first = s;
+                }
+                else {
+                    s = first;
+                }
+            }
+            boolean found = false;
+            for (int j = 0; j < keep.length; ++j) {
+                if (keep[j] == i) {
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                Graphics2.sprites[i] = s;
+            }
+            else {
+                Graphics2.sprites[i] = null;
+            }
+        }
+        if (spr != null) {
+            spr.close();
+        }
+        Graphics2.cleanup();
+    }
+    
+    public void onUpdate() {
+    }
+    
+    public void returnToMenu() {
+        GameScreen2.state = 2;
+        GameScreen2.mode = 2;
+        if (GameScreen2.gameState != null) {
+            Graphics2.stopAll();
+            GameState.reset();
+        }
+        Graphics2.playMusic(0);
+        GameState.musicState = 0;
+    }
+    
+    /**
+     * The current item is cleared before the mode changes to 3. A non-null setCurrent would put
+     * the mode back to 2.
+     */
+    public void goBack() {
+        this.setCurrent((Graphics2)null);
+        GameScreen2.gameState.prepare();
+        GameScreen2.state = 3;
+        GameScreen2.mode = 3;
+        GameState.begin();
+    }
+    
+    public void paintFrame() {
+        final Graphics2 dis = Graphics2.screen;
+        // The translation is reset to the origin because item painting may leave it shifted.
+        dis.translate(-dis.graphics.getTranslateX(), -dis.graphics.getTranslateY());
+        switch (GameScreen2.mode) {
+            case 1: {
+                GameScreen2.screenWidth = GameCanvas.width;
+                GameScreen2.screenHeight = GameCanvas.height;
+                this.onSettled();
+                return;
+            }
+            case 4: {
+                this.onFrame();
+                break;
+            }
+            case 2: {
+                this.paintItem(this.current);
+                // The DEMO badge is drawn top-left unless the item has bit 0x8 or 0x20000.
+                if (GameScreen2.demoOn && this.current != null && (this.current.attributes & 0x8) == 0x0 && (this.current.attributes & 0x20000) == 0x0) {
+                    dis.setColor(0);
+                    dis.fillRect(0, 0, Graphics2.stringWidth(0, "DEMO") + 2, Graphics2.fontHeight(0) + 1);
+                    Graphics2.drawString(0, "DEMO", 1, 0, 20);
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                GameScreen2.gameState.paint();
+                return;
+            }
+        }
+    }
+    
+    public void setCurrent(final Graphics2 next) {
+        // Setting the same item again is a no-op, so the item is not invalidated.
+        if (this.current == next) {
+            return;
+        }
+        this.current = null;
+        if (next != null) {
+            this.current = next;
+            // Showing any item while in game mode switches painting to the menu.
+            if (GameScreen2.mode == 3) {
+                GameScreen2.mode = 2;
+            }
+            this.current.invalidate();
+        }
+    }
+    
+    public static Graphics2 createFrame() {
+        final int menuH = Graphics2.computeHeight(35, 12);
+        final Graphics2 frame = new Graphics2(GameScreen2.screenWidth - 4, menuH);
+        frame.x = GameScreen2.screenWidth / 2;
+        frame.value = 17;
+        frame.y = 35;
+        frame.viewHeight = frame.height;
+        frame.attributes = 32;
+        frame.listener = GameScreen2.instance;
+        return frame;
+    }
+    
+    public static Graphics2 createChoice(final int label, final String[] channels) {
+        final Graphics2 choice = new Graphics2(0, label, (byte)0);
+        choice.kind = 1;
+        choice.options = channels;
+        return choice;
+    }
+    
+    public static Graphics2 createText(final String text) {
+        final Graphics2 textItem = new Graphics2(0, text);
+        textItem.kind = 1;
+        return textItem;
+    }
+    
+    public static Graphics2 createLink(final int id, final Graphics2 url) {
+        final Graphics2 link = new Graphics2(3, id, (byte)0);
+        link.target = url;
+        return link;
+    }
+    
+    public Graphics2 createPanel(final String title, final Graphics2 item, final Graphics2 item2) {
+        final int menuH = Graphics2.computeHeight(35, 12);
+        final Graphics2 panel = new Graphics2(GameScreen2.screenWidth - 10, menuH);
+        panel.attributes |= 0x10;
+        panel.x = GameScreen2.screenWidth >> 1;
+        panel.y = 35;
+        panel.value = 17;
+        panel.alignment = 1;
+        panel.addLine(title);
+        int totalHeight = 0;
+        for (int i = 0; i < panel.lines.size(); ++i) {
+            final Graphics2 t = (Graphics2)panel.lines.elementAt(i);
+            if (t != null) {
+                totalHeight += t.lineHeight + t.lineSpacing();
+            }
+        }
+        // Center the text vertically when it fits
+        if (totalHeight < panel.height) {
+            // The expression is (screenHeight - totalHeight) >> 1, because the shift binds after
+            // the minus. Height 208 with 60 px of text gives y = 74.
+            panel.y = GameScreen2.screenHeight - totalHeight >> 1;
+        }
+        panel.leftCommand = item;
+        panel.rightCommand = item2;
+        panel.layout();
+        panel.listener = this;
+        return panel;
+    }
+    
+    public Graphics2 createLinkedItem(final Graphics2 title, final Graphics2 item, final String menuId) {
+        Graphics2 label = null;
+        // A null item produces a panel with no right command.
+        if (item != null) {
+            label = createLink(10, item);
+        }
+        return this.createPanel(menuId, title, label);
+    }
+    
+    public static int getItemWidth(final int id) {
+        // This needs items[id] to be loaded with an image.
+        return GameScreen2.items[id].image.getWidth();
+    }
+    
+    public static int getItemHeight(final int id) {
+        return GameScreen2.items[id].image.getHeight();
+    }
+    
+    public static Graphics2 createSpacer() {
+        final int menuH = Graphics2.computeHeight(8, 12);
+        final Graphics2 spacer = new Graphics2(GameScreen2.screenWidth - 6, menuH);
+        // 264 is 0x108. Its 0x8 bit suppresses the DEMO badge, so the info panel adds its own DEMO
+        // line.
+        spacer.attributes = 264;
+        spacer.value = 20;
+        spacer.x = 3;
+        spacer.y = 8;
+        spacer.alignment = 0;
+        return spacer;
+    }
+    
+    public Graphics2 createDemoItem() {
+        return null;
+    }
+    
+    public Graphics2 createDefault() {
+        return this.createStatusItem();
+    }
+    
+    public void createInfoPanel(final Graphics2 title) {
+        final Graphics2 p = createSpacer();
+        final GameScreen2 gameScreen2 = this;
+        // 786432 is 0x40000 | 0x80000. The panel scrolls up from near the bottom and then returns
+        // to the root.
+        p.attributes |= 786432;
+        p.value = 17;
+        p.x = gameScreen2.screenWidth / 2;
+        p.y = gameScreen2.screenHeight - 12;
+        p.rightCommand = title;
+        if (GameScreen2.demoOn) {
+            p.addLine("DEMO");
+        }
+        p.addLine(MenuScreen.labels[50]);
+        final String buildInfo = Graphics2.getBuildInfo();
+        if (buildInfo != null) {
+            p.addLine("");
+            p.addLine(GameScreen2.strings[14].concat(": ").concat(buildInfo));
+        }
+        int totalWidth = 0;
+        for (int i = 0; i < p.lines.size(); ++i) {
+            final Graphics2 t = (Graphics2)p.lines.elementAt(i);
+            if (t != null) {
+                totalWidth += t.lineHeight + t.lineSpacing();
+            }
+        }
+        // The height is set to the sum of the line heights plus their spacing.
+        p.height = totalWidth;
+        this.setCurrent(p);
+    }
+    
+    public void paintItem(final Graphics2 it) {
+        if (it == null) {
+            return;
+        }
+        // A negative viewHeight marks an item not yet laid out. It is laid out once on first
+        // paint.
+        if (it.viewHeight < 0) {
+            it.viewHeight = it.height;
+            it.layout();
+        }
+        this.onItemPainted(it);
+        final Graphics2 dis = Graphics2.screen;
+        dis.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        it.paint(dis);
+        dis.translate(-dis.graphics.getTranslateX(), -dis.graphics.getTranslateY());
+    }
+    
+    public void onItemPainted(final Graphics2 item) {
+    }
+    
+    public void onLayoutChanged(final boolean v, final boolean h, final boolean vC, final boolean c, final int off, final int total) {
+    }
+    
+    public void loadResource(final int id) {
+        final byte[] b = Graphics2.readRecord(id);
+        Graphics2 dis = null;
+        // A missing record is passed to the callback as null.
+        if (b != null) {
+            dis = new Graphics2((byte)0);
+            dis.setBuffer(b, 0, b.length);
+        }
+        this.onResourceReady(id, dis);
+    }
+    
+    public void loadFromStream(final int id) {
+        // The callback must fit its output in 1024 bytes. Its value field becomes the stored
+        // length.
+        final Graphics2 ds = new Graphics2((byte)0);
+        final byte[] buf = new byte[1024];
+        ds.setBuffer(buf, 0, buf.length);
+        this.onStreamReady(id, ds);
+        Graphics2.writeRecord(id, buf, ds.value);
+    }
+    
+    public void onResourceReady(final int id, final Graphics2 dis) {
+    }
+    
+    public void onStreamReady(final int id, final Graphics2 dis) {
+    }
+    
+    public void loadDefaultResource() {
+        String resName = "/l18n";
+        // Without a language list the plain "/l18n" file is used. Otherwise the file for langIndex
+        // is used.
+        if (GameScreen2.langCodes != null) {
+            resName = "/l18n__".concat(GameScreen2.langCodes[GameScreen2.langIndex]);
+        }
+        final Graphics2 dis = Graphics2.openResource(resName);
+        if (dis != null) {
+            final GameScreen2 gameScreen2 = this;
+            dis.readShort();
+            final int count = dis.readInt();
+            // The arrays are sized by the first file read and then cleared on each reload.
+            if (GameScreen2.langItems == null) {
+                GameScreen2.langItems = new Graphics2[count];
+                GameScreen2.langSizes = new byte[count];
+            }
+            for (int i = 0; i < count; ++i) {
+                GameScreen2.langItems[i] = null;
+                GameScreen2.langSizes[i] = 0;
+            }
+            Graphics2.readEntries(dis, GameScreen2.langItems, GameScreen2.langSizes, count);
+            dis.readShort();
+            GameScreen2.strings = mergeStrings(GameScreen2.strings, dis);
+            GameScreen2.strings[50] = GameScreen2.strings[40] + " / " + GameScreen2.strings[41];
+            GameScreen2.strings[43] = "//";
+            GameScreen2.strings[44] = "////";
+            GameScreen2.strings[45] = "//////";
+            GameScreen2.strings[50] = GameScreen2.strings[40] + " + " + GameScreen2.strings[41];
+            dis.readShort();
+            gameScreen2.onLoadDone2(dis);
+            if (dis != null) {
+                dis.close();
+            }
+        }
+        // Invalidating makes the visible item lay out again with the new text.
+        if (this.current != null) {
+            this.current.invalidate();
+        }
+    }
+    
+    public void onLoadDone2(final Graphics2 dis) {
+    }
+    
+    public static String[] mergeStrings(String[] old, final Graphics2 dis) {
+        final String[] nu = Graphics2.readStrings(dis);
+        // The first call keeps the new array. Later calls copy over the old array in place, so it
+        // must be at least as long, and any extra old entries keep their text.
+        if (old == null) {
+            old = nu;
+        }
+        else {
+            new StringBuffer().append("illegal messages: old=").append(old.length).append(" new=").append(nu.length).toString();
+            for (int i = 0; i < nu.length; ++i) {
+                old[i] = nu[i];
+            }
+        }
+        return old;
+    }
+    
+    public void onResourceReady2(final Graphics2 item, final int id) {
+        if (item == null) {
+            return;
+        }
+        item.handleKey(id);
+    }
+    
+    public static boolean startDemo(final int id) {
+        // A demo is started only when not already in demo mode. Otherwise false is returned.
+        if (GameScreen2.mode != 4) {
+            GameScreen2.demoMode = 0;
+            GameScreen2.state = 2;
+            GameScreen2.mode = 4;
+            Graphics2.repaintNow();
+            return true;
+        }
+        return false;
+    }
+    
+    private Graphics2 createStatusItem() {
+        final Graphics2 rootItem = this.root;
+        final GameScreen2 gameScreen2 = this;
+        // Setting flag 2 to 0 stops the music.
+        setStringItem(2, 0);
+        final Graphics2 panel = createLink(9, rootItem);
+        panel.action = 1;
+        final Graphics2 linkedItem = gameScreen2.createLinkedItem(panel, rootItem, GameScreen2.strings[34]);
+        linkedItem.attributes |= 0x2000;
+        return linkedItem;
+    }
+    
+    public abstract Graphics2 createRoot();
+    
+    public abstract void handleCommand(final Graphics2 item, final Graphics2 source);
+    
+    public void onItemSelected(final Graphics2 it1, final Graphics2 it2, final int cmd) {
+    }
+    
+    public static void setStringItem(final int id, final int mode) {
+        final byte prevMode = GameScreen2.flags[id];
+        GameScreen2.flags[id] = (byte)mode;
+        // Flag 2 switches the music
+        if (id == 2) {
+            if (mode == 0) {
+                Graphics2.stopMusic();
+                return;
+            }
+            // Music restarts only when the flag goes from 0 to on and musicState is 0.
+            if (prevMode == 0 && GameState.musicState == 0) {
+                Graphics2.playMusic(0);
+            }
+        }
+    }
+    
+    public static byte getStringItem(final int id) {
+        return GameScreen2.flags[id];
+    }
+    
+    public static int langCount = -1;
+    public static int langIndex = -1;
+    public boolean demo;
+    public static String[] langCodes;
+    public static String[] strings;
+    public static boolean demoOn;
+    public static String[] demoMessages;
+    public static String[] demoNames;
+    public static int demoMode;
+    public Graphics2 current;
+    public Graphics2 root;
+    public Graphics2 backItem;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static GameScreen2 instance;
+    public static int pendingKey;
+    public static boolean loading;
+    public static boolean resourceMissing;
+    public static int state;
+    public static Graphics2[] langItems;
+    public static byte[] langSizes;
+    public static int step;
+    public static int mode;
+    public static GameState gameState;
+    public static int maxItems;
+    public static Graphics2[] items;
+    public static byte[] itemSizes;
+    public static byte[] flags;
+    
+    static {
+        final int[] sizes = { 8, 7 };
+        GameScreen2.langCount = -1;
+        GameScreen2.langIndex = -1;
+        GameScreen2.demoMode = -1;
+        // The flags default to 0 except index 5. Index 6 is checked at loading step 9.
+        GameScreen2.flags = new byte[] { 0, 0, 0, 0, 0, 1, 0 };
+    }
+}

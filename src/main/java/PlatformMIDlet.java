@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class PlatformMIDlet extends MIDlet
+{
+    public void startApp() {
+        PlatformMIDlet.instance = this;
+        // startApp runs again after a pause. The display check makes the canvas setup happen only
+        // once.
+        if (PlatformMIDlet.display == null) {
+            PlatformMIDlet.screen = new GameCanvas();
+            PlatformMIDlet.display = Display.getDisplay(this);
+            PlatformMIDlet.display.setCurrent(PlatformMIDlet.screen);
+            PlatformMIDlet.screen.start();
+        }
+    }
+    
+    public void pauseApp() {
+        if (PlatformMIDlet.screen != null) {
+            // Pausing is reported to the canvas as a hide.
+            PlatformMIDlet.screen.hideNotify();
+        }
+    }
+    
+    public void destroyApp(final boolean unconditional) {
+        GameCanvas.shutdown();
+    }
+    
+    public static PlatformMIDlet instance;
+    public static Display display;
+    public static GameCanvas screen;
+}
