@@ -1,4 +1,4 @@
-public final class BattleScreen extends GameState {
+public final class BattleScreen extends GameScreen {
 	static int slideOffset;
 	private static int slideRange;
 	private static int selectedSlot = -1;
@@ -8,15 +8,15 @@ public final class BattleScreen extends GameState {
 	private static int flashTimer;
 	// effect rows: 0 type, 1/2 position, 3 layer mask, 4/5 velocity, 6/7 target, 8 ticks left, 9 value or color, 10 variant
 	private static int[][] effects;
-	private static AnimSprite sparkSprite;
-	private static AnimSprite[] burstSprites;
-	private static AnimSprite[] smokeSprites;
+	private static Graphics2 sparkSprite;
+	private static Graphics2[] burstSprites;
+	private static Graphics2[] smokeSprites;
 	static String[] messageLines;
-	private static AnimSprite fireSprite;
-	private static AnimSprite aimSprite;
-	private static AnimSprite pulseSprite;
-	private static int boardX = 0;
-	private static int boardY = 0;
+	private static Graphics2 fireSprite;
+	private static Graphics2 aimSprite;
+	private static Graphics2 pulseSprite;
+	static int boardX = 0;
+	static int boardY = 0;
 	private static int[] cursorPos; // x, y, target kind (0: effect, 1: actor, -1: none), target index
 	private static int[][] markers;
 	public static int checkbox;
@@ -25,7 +25,7 @@ public final class BattleScreen extends GameState {
 	private static int boostTicks;
 	public static BattleScreen instance = null;
 	private boolean pendingNext = false;
-	private Actor[] actors = new Actor[32];
+	private Graphics2[] actors = new Graphics2[32];
 	private int actorCount;
 	private int hitX;
 	private int hitY;
@@ -39,8 +39,8 @@ public final class BattleScreen extends GameState {
 	public final void onEvent(int code) {
 		switch (code) {
 		case 17:
-			Assets.finishLevel();
-			mode = 9;
+			GameCanvas.resetGameState();
+			screenState = 9;
 			return;
 		case 34:
 			return;
@@ -49,11 +49,11 @@ public final class BattleScreen extends GameState {
 		case 69:
 			return;
 		case 81:
-			Assets.showDebug = !Assets.showDebug;
+			GameCanvas.showDebug = !GameCanvas.showDebug;
 			return;
 		case 82:
 			if (player != null) {
-				player.hp += 100;
+				player.hitPoints += 100;
 				return;
 			}
 			break;
@@ -62,100 +62,89 @@ public final class BattleScreen extends GameState {
 			return;
 		case 84:
 			if (player != null) {
-				player.hp = 0;
+				player.hitPoints = 0;
 				return;
 			}
 			break;
 		case 85:
-			advance(9);
+			buildInfoText(9);
 			return;
 		case 86:
-			if (levelTiles != null && player.state != 1) {
-				if (difficulty == 2 && tileDamage[room][stage] == 1) {
+			if (tileIds != null && player.state != 1) {
+				if (difficulty == 2 && tileSlots[room][stage] == 1) {
 					player.state = 5;
 					return;
 				}
 				if (difficulty == 3) {
-					advance(3);
+					buildInfoText(3);
 					return;
 				}
-				if (difficulty != 3 && player != null && player.state != 1 && titleSprite != null) {
-					finished = false;
-					mode = 1;
-					int last = titleSprite.scripts.length - 1;
-					titleSprite.scripts[last][0] = (short) (titleSprite.scripts[last].length - 1 - 4);
-					titleSprite.scripts[last][2] = 0;
-					titleSprite.scripts[last][1] = 0;
-					waveTimer = 0;
-					activeScripts++;
+				if (difficulty != 3 && player != null && player.state != 1 && primaryImage != null) {
+					suspended = false;
+					screenState = 1;
+					int last = primaryImage.sequences.length - 1;
+					primaryImage.sequences[last][0] = (short) (primaryImage.sequences[last].length - 1 - 4);
+					primaryImage.sequences[last][2] = 0;
+					primaryImage.sequences[last][1] = 0;
+					gameTicks = 0;
+					pendingEvent++;
 					return;
 				}
 			}
 			break;
 		case 88:
 			if (player != null) {
-				player.variant = 1;
+				player.mode = 1;
 				ammo = 3;
 				return;
 			}
 			break;
 		case 119:
-			openCheatMenu();
+			resetCheatMenu();
 			break;
 		default:
 			break;
 		}
 	}
 
-	protected final boolean isDialogClosed() {
-		if (dialogIndex == -1) {
-			return true;
-		}
-		return false;
-	}
-
-	public final void initialize() {
-		super.initialize();
-	}
-
 	public final void runPhase() {
-		MainCanvas.active = true;
-		switch (MainCanvas.phase) {
+		GameScreen2.loading = true;
+		switch (GameScreen2.progressValue) {
 		case 0:
-			SoundPlayer.stopAll();
-			Assets.loadMenu();
+			Graphics2.stopAllSounds();
+			GameCanvas.wrapTexts();
 			break;
 		case 1:
 			clearEffects();
-			activeScripts = 0;
-			if (titleSprite != null && titleSprite.scripts != null) {
-				for (int i = 0; i < titleSprite.scripts.length; i++) {
-					titleSprite.scripts[i][0] = 0;
+			pendingEvent = 0;
+			if (primaryImage != null && primaryImage.sequences != null) {
+				for (int i = 0; i < primaryImage.sequences.length; i++) {
+					primaryImage.sequences[i][0] = 0;
 				}
 			}
 			releaseActors();
 			break;
 		case 2:
-			Assets.loadLevel(0);
-			playerSprite = null;
-			Assets.loadMenu();
+			GameCanvas.clearImageSlot(0);
+			level = null;
+			GameCanvas.wrapTexts();
 			break;
 		case 3:
 			releaseActors();
-			heldKey = 0;
+			actionCode = 0;
 			keyMask = 0;
-			key = 0;
-			mode = 5;
-			if (room < levelTiles.length) {
-				loadDialogSprites("/a", levelTiles[room][stage], tileIds[room][stage]);
+			lastKey = 0;
+			screenState = 5;
+			if (room < tileIds.length) {
+				loadImages("/a", tileIds[room][stage], tileFlags[room][stage]);
 			}
 			flashTimer = 0;
 			energy = 30;
 			charge = 0;
 			ammo = 0;
-			Assets.livesLeft = (byte) tileDamage[room][stage];
-			boardX = offset - 2;
-			boardY = index + 20;
+			GameCanvas.retries = (byte) tileSlots[room][stage];
+			boardX = cameraX - 2;
+			boardY = cameraY + 20;
 			if (cursorPos == null) {
 				cursorPos = new int[4];
 			}
@@ -163,103 +152,103 @@ public final class BattleScreen extends GameState {
 			cursorPos[1] = boardY + 90;
 			cursorPos[2] = -1;
 			cursorPos[3] = -1;
-			scale = 1;
+			gameSpeed = 1;
 			clearEffects();
-			if (statValues == null) {
-				statValues = new int[11];
+			if (statistics == null) {
+				statistics = new int[11];
 			}
-			MathUtil.fill(statValues, 0);
+			Graphics2.clearArray(statistics, 0);
 			if (killCounts == null) {
 				killCounts = new int[2];
 			}
-			MathUtil.fill(killCounts, 0);
+			Graphics2.clearArray(killCounts, 0);
 			break;
 		case 4:
-			loadKeepers(null, this);
+			setHiddenEntries(null, this);
 			if (burstSprites == null) {
-				burstSprites = new AnimSprite[9];
+				burstSprites = new Graphics2[9];
 				for (int i = 0; i < burstSprites.length; i++) {
-					burstSprites[i] = new AnimSprite(31);
+					burstSprites[i] = new Graphics2(31, (byte) 0);
 					burstSprites[i].visible = false;
 				}
-				AnimSprite.cacheSprite(31);
+				Graphics2.countFrameRefs(31);
 			}
 			if (smokeSprites == null) {
-				smokeSprites = new AnimSprite[9];
+				smokeSprites = new Graphics2[9];
 				for (int i = 0; i < smokeSprites.length; i++) {
-					smokeSprites[i] = new AnimSprite(32);
+					smokeSprites[i] = new Graphics2(32, (byte) 0);
 					smokeSprites[i].visible = false;
 				}
-				AnimSprite.cacheSprite(32);
+				Graphics2.countFrameRefs(32);
 			}
 			if (fireSprite == null) {
-				fireSprite = new AnimSprite(37);
-				AnimSprite.cacheSprite(37);
+				fireSprite = new Graphics2(37, (byte) 0);
+				Graphics2.countFrameRefs(37);
 			}
 			fireSprite.visible = false;
 			if (aimSprite == null) {
-				aimSprite = new AnimSprite(31);
-				AnimSprite.cacheSprite(37);
+				aimSprite = new Graphics2(31, (byte) 0);
+				Graphics2.countFrameRefs(37);
 			}
 			aimSprite.visible = false;
 			if (sparkSprite == null) {
-				sparkSprite = new AnimSprite(66);
-				AnimSprite.cacheSprite(66);
+				sparkSprite = new Graphics2(66, (byte) 0);
+				Graphics2.countFrameRefs(66);
 			}
 			if (pulseSprite == null) {
-				pulseSprite = new AnimSprite(70);
-				AnimSprite.cacheSprite(70);
+				pulseSprite = new Graphics2(70, (byte) 0);
+				Graphics2.countFrameRefs(70);
 			}
 			pulseSprite.visible = false;
 			break;
 		case 5: {
-			Actor[] defs = titleSprite.actorDefs;
+			Graphics2[] defs = primaryImage.subItems;
 			for (short i = 0; i < defs.length; i++) {
-				Actor actor;
+				Graphics2 actor;
 				(actor = defs[i]).index = i;
-				switch (actor.kind) {
+				switch (actor.type) {
 				case 0:
 					addActor(actor);
 					break;
 				case 1:
 					if (actor != null) {
 						player = actor;
-						actor.sprite = actor.createSprite();
-						if (Assets.livesLeft > 0) {
+						actor.animTarget = actor.copyItem();
+						if (GameCanvas.retries > 0) {
 							player.state = 4;
 							player.posX = 0;
 							player.posY = 0;
 						} else {
 							player.state = 1;
-							player.posX = player.x + offset << 16;
-							player.posY = player.y + index << 16;
+							player.posX = player.frame + cameraX << 16;
+							player.posY = player.animIndex + cameraY << 16;
 						}
 						player.offsetX = 0;
 						player.offsetY = 0;
-						if ((playerSprite = player.sprite) != null && player.state != 1) {
-							int bottom = 220 - playerSprite.bottom();
+						if ((level = player.animTarget) != null && player.state != 1) {
+							int bottom = 220 - level.bottom();
 							int left;
-							if (playerSprite.flip == 0) {
-								left = 176 - playerSprite.right();
+							if (level.dir == 0) {
+								left = 176 - level.right();
 							} else {
-								left = -playerSprite.left();
+								left = -level.left();
 							}
-							if (Assets.livesLeft > 0) {
-								playerSprite.x = left + offset;
-								playerSprite.y = bottom + index;
+							if (GameCanvas.retries > 0) {
+								level.posX = left + cameraX;
+								level.posY = bottom + cameraY;
 							}
-							playerSprite.startAnimation(0);
+							level.setAnim(0);
 						}
 					}
 					break;
 				case 2:
 					addActor(actor);
-					actor.sprite.visible = false;
+					actor.animTarget.visible = false;
 					actor.state = -1;
 					break;
 				case 3:
 					addActor(actor);
-					actor.sprite.visible = false;
+					actor.animTarget.visible = false;
 					actor.state = -1;
 					break;
 				case 4:
@@ -267,74 +256,73 @@ public final class BattleScreen extends GameState {
 					break;
 				case 5:
 					addActor(actor);
-					boss = actor;
+					actorSprite = actor;
 					break;
 				case 6:
 					addActor(actor);
-					nextBoss = actor;
+					hudSprite = actor;
 					break;
 				case 7:
 					addActor(actor);
-					actor.sprite.visible = false;
-					bossFx = actor;
+					actor.animTarget.visible = false;
+					effectSprite = actor;
 					break;
 				case 8:
 					addActor(actor);
-					actor.sprite.visible = false;
+					actor.animTarget.visible = false;
 					actor.state = -1;
 					break;
 				default:
 					break;
 				}
-				AnimSprite.cacheSprite(actor.spriteId);
+				Graphics2.countFrameRefs(actor.animStep);
 			}
-			AnimSprite.clearCache();
+			Graphics2.releaseUnused();
 			onUpdateStart();
 			break;
 		}
 		case 6:
-			if (boss != null) {
-				boss.sprite.startAnimation(0);
-				boss.sprite.update();
+			if (actorSprite != null) {
+				actorSprite.animTarget.setAnim(0);
+				actorSprite.animTarget.tickAnimation();
 			}
-			if (bossFx != null) {
-				bossFx.sprite.reset();
-				bossFx.sprite.visible = false;
+			if (effectSprite != null) {
+				effectSprite.reset();
+				effectSprite.animTarget.visible = false;
 			}
 			break;
 		case 7:
-			if (titleSprite != null) {
-				sortActors(titleSprite.actorDefs);
+			if (primaryImage != null) {
+				sortActors(primaryImage.subItems);
 			}
-			MainCanvas.timer = 0;
 			break;
 		case 8:
-			MainCanvas.nextScreen = 3;
-			MainCanvas.transition = 3;
-			MainCanvas.active = false;
-			queueSound();
+			GameScreen2.state = 3;
+			GameScreen2.mode = 3;
+			GameScreen2.loading = false;
+			requestMenuSound();
 			break;
 		default:
 			break;
 		}
-		MainCanvas.phase++;
+		GameScreen2.progressValue++;
 	}
 
-	protected final void onConfirm() {
+	protected final void onSelect() {
 		flashTimer = 0;
 		energy = 30;
 		charge = 0;
 		onUpdateStart();
 		clearEffects();
-		if (bossFx != null) {
-			bossFx.sprite.reset();
-			bossFx.sprite.visible = false;
+		if (effectSprite != null) {
+			effectSprite.reset();
+			effectSprite.animTarget.visible = false;
 		}
-		mode = 1;
+		screenState = 1;
 	}
 
 	public final void advance() {
-		switch (mode) {
+		switch (screenState) {
 		case 1:
 			if (slideOffset != 0) {
 				if (slideOffset < 0) {
@@ -345,78 +333,78 @@ public final class BattleScreen extends GameState {
 					slideOffset = 0;
 				}
 			}
-			handleDialogKey(key);
+			handleDialogKey(lastKey);
 			break;
 		case 2:
 		case 8:
 		case 9:
 		case 11:
 			if (slideOffset != 0) {
-				if (dialogIndex == -1) {
+				if (dialogId == -1) {
 					if (slideOffset < 0) {
 						if ((slideOffset += slideRange / 10) >= 0) {
 							slideOffset = 0;
-							if (mode == 8) {
-								mode = 1;
+							if (screenState == 8) {
+								screenState = 1;
 							}
 						}
 					} else if ((slideOffset -= slideRange / 10) <= 0) {
 						slideOffset = 0;
-						if (mode == 8) {
-							mode = 1;
+						if (screenState == 8) {
+							screenState = 1;
 						}
 					}
 				}
 				frameCount = 0;
-				waveTimer = 0;
-			} else if ((mode == 9 || mode == 11) && (key == 6 || key == 16 || (keyMask >> 1 & 1) != 0) || mode == 2) {
-				key = 0;
-				heldKey = 0;
+				gameTicks = 0;
+			} else if ((screenState == 9 || screenState == 11) && (lastKey == 6 || lastKey == 16 || (keyMask >> 1 & 1) != 0) || screenState == 2) {
+				lastKey = 0;
+				actionCode = 0;
 				keyMask = 0;
 				if (pendingNext) {
 					pendingNext = false;
-					advance(11);
+					buildInfoText(11);
 				} else {
-					MainCanvas.phase = 0;
-					if (MainCanvas.runSegment(0)) {
+					GameScreen2.progressValue = 0;
+					if (GameScreen2.startDemo(0)) {
 						return;
 					}
 				}
 			}
-			key = 0;
-			heldKey = 0;
+			lastKey = 0;
+			actionCode = 0;
 			keyMask = 0;
 			break;
 		case 3:
-			handleDialogKey(key);
-			heldKey = 0;
+			handleDialogKey(lastKey);
+			actionCode = 0;
 			keyMask = 0;
-			key = 0;
+			lastKey = 0;
 			return;
 		case 4:
-			if (--pendingCount <= 0) {
-				advance(3);
-			} else if (isConfirmKey(key) && pendingCount < 130) {
-				onConfirm();
+			if (--tickTimer <= 0) {
+				buildInfoText(3);
+			} else if (isConfirmKey(lastKey) && tickTimer < 130) {
+				onSelect();
 			}
-			heldKey = 0;
+			actionCode = 0;
 			keyMask = 0;
-			key = 0;
+			lastKey = 0;
 			return;
 		case 5:
-			if (key != 6 && key != 16 && (keyMask >> 1 & 1) == 0) {
+			if (lastKey != 6 && lastKey != 16 && (keyMask >> 1 & 1) == 0) {
 				break;
 			}
 			keyMask = 0;
-			heldKey = 0;
-			key = 0;
-			Assets.messageLines = null;
+			actionCode = 0;
+			lastKey = 0;
+			GameCanvas.wrappedLines = null;
 			slideOffset = -110;
 			slideRange = 110;
-			if (titleSprite != null && titleSprite.taunt >= 0) {
-				triggerScript(titleSprite.taunt);
+			if (primaryImage != null && primaryImage.effectCount >= 0) {
+				triggerScript(primaryImage.effectCount);
 			}
-			mode = 8;
+			screenState = 8;
 			break;
 		case 6:
 			if (slideOffset != 0) {
@@ -428,52 +416,51 @@ public final class BattleScreen extends GameState {
 					slideOffset = 0;
 				}
 			}
-			handleDialogKey(key);
-			heldKey = 0;
+			handleDialogKey(lastKey);
+			actionCode = 0;
 			keyMask = 0;
-			key = 0;
+			lastKey = 0;
 			break;
 		case 7: {
 			int cheat;
-			if ((cheat = handleCheatKey(key)) > 0) {
+			if ((cheat = handleCheatInput(lastKey)) > 0) {
 				onEvent(cheat);
 			}
-			key = 0;
-			heldKey = 0;
+			lastKey = 0;
+			actionCode = 0;
 			keyMask = 0;
 			return;
 		}
 		case 10:
-			if (key == 6 || key == 16 || (keyMask >> 1 & 1) != 0) {
-				dialogIndex = -1;
-				MainCanvas.images[17] = null;
+			if (lastKey == 6 || lastKey == 16 || (keyMask >> 1 & 1) != 0) {
+				dialogId = -1;
+				GameScreen2.items[17] = null;
 				if (difficulty != 99) {
 					slideOffset = -110;
 					slideRange = 110;
-					mode = 8;
+					screenState = 8;
 				}
 			}
-			handleDialogKey(key);
+			handleDialogKey(lastKey);
 			break;
 		default:
 			break;
 		}
-		int pressed = heldKey;
-		heldKey = 0;
-		if (dialogIndex != -1) {
+		int pressed = actionCode;
+		actionCode = 0;
+		if (dialogId != -1) {
 			return;
 		}
-		if (mode != 9 && mode != 2 && mode != 5 && mode != 11) {
+		if (screenState != 9 && screenState != 2 && screenState != 5 && screenState != 11) {
 			// script rows: 0 read position, 1 wait ticks, 2 loop count, 3 loop limit, then opcodes
-			if (titleSprite != null && titleSprite.scripts != null && dialogIndex == -1 && activeScripts > 0) {
-				for (int i = 0; i < titleSprite.scripts.length; i++) {
+			if (primaryImage != null && primaryImage.sequences != null && dialogId == -1 && pendingEvent > 0) {
+				for (int i = 0; i < primaryImage.sequences.length; i++) {
 					short[] script;
-					if ((script = titleSprite.scripts[i]) != null && script[0] > 0) {
-						soundOn = false;
+					if ((script = primaryImage.sequences[i]) != null && script[0] > 0) {
 						while (--script[1] == -1) {
 							if (script[0] == script.length) {
 								if (++script[2] >= script[3] && script[3] > 0) {
-									activeScripts--;
+									pendingEvent--;
 									script[0] = 0;
 									break;
 								}
@@ -486,12 +473,12 @@ public final class BattleScreen extends GameState {
 							case 0: {
 								short text = script[script[0]++];
 								short duration = script[script[0]++];
-								if (mode != 1 && mode != 6) {
+								if (screenState != 1 && screenState != 6) {
 									script[0] -= 4;
 									continue;
 								}
-								key = 0;
-								heldKey = 0;
+								lastKey = 0;
+								actionCode = 0;
 								keyMask = 0;
 								int textId = text + 73;
 								if (text == 1 && player.state == 4) {
@@ -501,35 +488,35 @@ public final class BattleScreen extends GameState {
 								continue;
 							}
 							case 1:
-								key = 0;
-								heldKey = 0;
+								lastKey = 0;
+								actionCode = 0;
 								keyMask = 0;
-								finished = true;
+								suspended = true;
 								continue;
 							case 2:
-								finished = false;
+								suspended = false;
 								continue;
 							case 3: {
 								short expectedKey = script[script[0]++];
 								short text = script[script[0]++];
 								short duration = script[script[0]++];
-								boolean matched = key == expectedKey;
-								if (expectedKey == 6 && key == 16) {
+								boolean matched = lastKey == expectedKey;
+								if (expectedKey == 6 && lastKey == 16) {
 									matched = true;
 								}
 								if (matched) {
-									pendingCount = 0;
-									Assets.messageLines = null;
+									tickTimer = 0;
+									GameCanvas.wrappedLines = null;
 									continue;
 								}
-								if (--pendingCount < 0) {
-									pendingCount = 70;
+								if (--tickTimer < 0) {
+									tickTimer = 70;
 								}
-								if (pendingCount == 0) {
-									key = 0;
-									heldKey = 0;
+								if (tickTimer == 0) {
+									lastKey = 0;
+									actionCode = 0;
 									keyMask = 0;
-									pendingCount = 70;
+									tickTimer = 70;
 									showDialog(text + 73, duration, -1, 5, 9);
 								}
 								script[0] -= 5;
@@ -537,20 +524,20 @@ public final class BattleScreen extends GameState {
 							}
 							case 4: {
 								short expectedKey = script[script[0]++];
-								boolean matched = key == expectedKey;
-								if (expectedKey == 6 && key == 16) {
+								boolean matched = lastKey == expectedKey;
+								if (expectedKey == 6 && lastKey == 16) {
 									matched = true;
 								}
 								if (expectedKey == 3 && difficulty == -1) {
 									if (energy <= 0) {
 										matched = false;
 									}
-									if (player.variant == 1) {
+									if (player.mode == 1) {
 										matched = true;
 									}
 								}
 								if (matched) {
-									Assets.messageLines = null;
+									GameCanvas.wrappedLines = null;
 									continue;
 								}
 								script[0] -= 3;
@@ -565,109 +552,109 @@ public final class BattleScreen extends GameState {
 								short result = script[script[0]++];
 								slideOffset = 110;
 								slideRange = 110;
-								if (MainCanvas.skipLevel && room == 2 && stage == 0) {
-									mode = 0;
-									MainCanvas.nextScreen = 2;
-									exitCode = 3;
+								if (GameScreen2.demoOn && room == 2 && stage == 0) {
+									screenState = 0;
+									GameScreen2.state = 2;
+									exitRequested = 3;
 									break;
 								}
 								if (difficulty != -1) {
 									int accuracy;
-									if ((accuracy = statValues[4] / (statValues[3] + 1)) > 99) {
+									if ((accuracy = statistics[4] / (statistics[3] + 1)) > 99) {
 										accuracy = 99;
 									}
 									int health;
-									if ((health = 100 - statValues[6]) < 0) {
+									if ((health = 100 - statistics[6]) < 0) {
 										health = 0;
 									}
-									int bonus = (accuracy + health) * statValues[0] / 200;
-									statValues[0] += bonus + 10000;
-									levelScores[0] += statValues[0];
-									levelScores[1] += statValues[1];
-									Assets.achievements[0][2] += statValues[0];
-									if (Assets.achievements[0][2] >= 10000 && Assets.achievements[0][0] == 0) {
-										Assets.achievements[0][0] = 1;
-										statValues[8] |= 1;
+									int bonus = (accuracy + health) * statistics[0] / 200;
+									statistics[0] += bonus + 10000;
+									levelScores[0] += statistics[0];
+									levelScores[1] += statistics[1];
+									GameCanvas.achievements[0][2] += statistics[0];
+									if (GameCanvas.achievements[0][2] >= 10000 && GameCanvas.achievements[0][0] == 0) {
+										GameCanvas.achievements[0][0] = 1;
+										statistics[8] |= 1;
 									}
-									if (result == 1 && Assets.achievements[1][0] == 0) {
-										Assets.achievements[1][0] = 1;
-										statValues[8] |= 2;
+									if (result == 1 && GameCanvas.achievements[1][0] == 0) {
+										GameCanvas.achievements[1][0] = 1;
+										statistics[8] |= 2;
 									}
-									if (player.hp <= 4 && Assets.achievements[2][0] == 0) {
-										Assets.achievements[2][0] = 1;
-										statValues[8] |= 4;
+									if (player.hitPoints <= 4 && GameCanvas.achievements[2][0] == 0) {
+										GameCanvas.achievements[2][0] = 1;
+										statistics[8] |= 4;
 									}
-									Assets.achievements[3][2] += statValues[10];
-									if (Assets.achievements[3][2] >= 10 && Assets.achievements[3][0] == 0) {
-										Assets.achievements[3][0] = 1;
-										statValues[8] |= 8;
+									GameCanvas.achievements[3][2] += statistics[10];
+									if (GameCanvas.achievements[3][2] >= 10 && GameCanvas.achievements[3][0] == 0) {
+										GameCanvas.achievements[3][0] = 1;
+										statistics[8] |= 8;
 									}
-									Assets.achievements[4][2] += statValues[9];
-									if (Assets.achievements[4][2] >= 10 && Assets.achievements[4][0] == 0) {
-										Assets.achievements[4][0] = 1;
-										statValues[8] |= 0x10;
+									GameCanvas.achievements[4][2] += statistics[9];
+									if (GameCanvas.achievements[4][2] >= 10 && GameCanvas.achievements[4][0] == 0) {
+										GameCanvas.achievements[4][0] = 1;
+										statistics[8] |= 0x10;
 									}
-									Assets.achievements[5][2] += statValues[0];
-									if (Assets.achievements[5][2] >= 100000 && Assets.achievements[5][0] == 0) {
-										Assets.achievements[5][0] = 1;
-										statValues[8] |= 0x20;
+									GameCanvas.achievements[5][2] += statistics[0];
+									if (GameCanvas.achievements[5][2] >= 100000 && GameCanvas.achievements[5][0] == 0) {
+										GameCanvas.achievements[5][0] = 1;
+										statistics[8] |= 0x20;
 									}
-									Assets.achievements[6][2] += statValues[1];
-									if (Assets.achievements[6][2] >= 50 && Assets.achievements[6][0] == 0) {
-										Assets.achievements[6][0] = 1;
-										statValues[8] |= 0x40;
+									GameCanvas.achievements[6][2] += statistics[1];
+									if (GameCanvas.achievements[6][2] >= 50 && GameCanvas.achievements[6][0] == 0) {
+										GameCanvas.achievements[6][0] = 1;
+										statistics[8] |= 0x40;
 									}
-									Assets.achievements[7][2] += statValues[1];
-									if (Assets.achievements[7][2] >= 100 && Assets.achievements[7][0] == 0) {
-										Assets.achievements[7][0] = 1;
-										statValues[8] |= 0x80;
+									GameCanvas.achievements[7][2] += statistics[1];
+									if (GameCanvas.achievements[7][2] >= 100 && GameCanvas.achievements[7][0] == 0) {
+										GameCanvas.achievements[7][0] = 1;
+										statistics[8] |= 0x80;
 									}
-									Assets.achievements[8][2] += statValues[1];
-									if (Assets.achievements[8][2] >= 300 && Assets.achievements[8][0] == 0) {
-										Assets.achievements[8][0] = 1;
-										statValues[8] |= 0x100;
+									GameCanvas.achievements[8][2] += statistics[1];
+									if (GameCanvas.achievements[8][2] >= 300 && GameCanvas.achievements[8][0] == 0) {
+										GameCanvas.achievements[8][0] = 1;
+										statistics[8] |= 0x100;
 									}
-									if (result == 3 && Assets.achievements[9][0] == 0) {
-										Assets.achievements[9][0] = 1;
-										statValues[8] |= 0x200;
+									if (result == 3 && GameCanvas.achievements[9][0] == 0) {
+										GameCanvas.achievements[9][0] = 1;
+										statistics[8] |= 0x200;
 									}
 								}
 								pendingNext = false;
-								if (difficulty > -1 && levelScores[0] > highScores[1 + difficulty]) {
-									highScores[1 + difficulty] = levelScores[0];
+								if (difficulty > -1 && levelScores[0] > bestScores[1 + difficulty]) {
+									bestScores[1 + difficulty] = levelScores[0];
 								}
 								if (result != difficulty) {
-									if (result > Assets.unlocked) {
-										Assets.unlocked = result;
+									if (result > GameCanvas.selectedIndex) {
+										GameCanvas.selectedIndex = result;
 									}
 									if (difficulty > -1) {
 										pendingNext = true;
-										highScores[0] = highScores[1] + highScores[2] + highScores[3];
-										if (levelScores[1] > highScores[6 + difficulty]) {
-											highScores[6 + difficulty] = levelScores[1];
+										bestScores[0] = bestScores[1] + bestScores[2] + bestScores[3];
+										if (levelScores[1] > bestScores[6 + difficulty]) {
+											bestScores[6 + difficulty] = levelScores[1];
 										}
-										highScores[5] = highScores[6] + highScores[7] + highScores[8];
-										if (levelScores[2] > highScores[11 + difficulty]) {
-											highScores[11 + difficulty] = levelScores[2];
+										bestScores[5] = bestScores[6] + bestScores[7] + bestScores[8];
+										if (levelScores[2] > bestScores[11 + difficulty]) {
+											bestScores[11 + difficulty] = levelScores[2];
 										}
-										highScores[10] = highScores[11] + highScores[12] + highScores[13];
-										if (levelScores[3] > highScores[16 + difficulty]) {
-											highScores[16 + difficulty] = levelScores[3];
+										bestScores[10] = bestScores[11] + bestScores[12] + bestScores[13];
+										if (levelScores[3] > bestScores[16 + difficulty]) {
+											bestScores[16 + difficulty] = levelScores[3];
 										}
-										highScores[15] = highScores[16] + highScores[17] + highScores[18];
+										bestScores[15] = bestScores[16] + bestScores[17] + bestScores[18];
 									}
 								}
-								Assets.saveRecords();
-								mode = 9;
-								advance(mode);
+								GameCanvas.playMenuMusic();
+								screenState = 9;
+								buildInfoText(screenState);
 								continue;
 							}
 							case 8: {
 								int target = script[script[0]++];
-								if (Assets.playMode == 0) {
-									for (target = MathUtil.random(1, titleSprite.scripts.length - 1); isScriptActive(titleSprite.scripts[target]); target = MathUtil.random(1,
-											titleSprite.scripts.length - 1)) {}
-									if (boss != null && boss.hp <= 0 && nextBoss != null && nextBoss.hp > 0) {
+								if (GameCanvas.playMode == 0) {
+									for (target = Graphics2.randomInRange(1, primaryImage.sequences.length - 1); isScriptActive(primaryImage.sequences[target]); target = Graphics2.randomInRange(1,
+											primaryImage.sequences.length - 1)) {}
+									if (actorSprite != null && actorSprite.hitPoints <= 0 && hudSprite != null && hudSprite.hitPoints > 0) {
 										swapEnemy();
 									}
 								}
@@ -675,12 +662,12 @@ public final class BattleScreen extends GameState {
 								continue;
 							}
 							case 9:
-								slideRange = slideOffset = Math.max((MainCanvas.height - 180) / 2, 10);
-								mode = 6;
+								slideRange = slideOffset = Math.max((BaseScreen.height - 180) / 2, 10);
+								screenState = 6;
 								continue;
 							case 10:
-								slideOffset = -Math.max((MainCanvas.height - 180) / 2, 10);
-								mode = 1;
+								slideOffset = -Math.max((BaseScreen.height - 180) / 2, 10);
+								screenState = 1;
 								continue;
 							case 11: {
 								short check = script[script[0]++];
@@ -700,8 +687,8 @@ public final class BattleScreen extends GameState {
 								}
 								if (!met) {
 									script[0] = (short) script.length;
-									if (titleSprite != null && titleSprite.scripts != null && jump >= 0
-											&& jump < titleSprite.scripts.length) {
+									if (primaryImage != null && primaryImage.sequences != null && jump >= 0
+											&& jump < primaryImage.sequences.length) {
 										triggerScript(jump);
 									}
 								}
@@ -712,10 +699,10 @@ public final class BattleScreen extends GameState {
 								short text = script[script[0]++];
 								script[0]++;
 								short next = script[script[0]++];
-								Assets.messageLines = null;
+								GameCanvas.wrappedLines = null;
 								showDialog(text, 3, next, 3, -1);
 								slideOffset = 0;
-								mode = 10;
+								screenState = 10;
 								continue;
 							}
 							case 13:
@@ -725,20 +712,20 @@ public final class BattleScreen extends GameState {
 								short id = script[script[0]++];
 								byte flip = (byte) script[script[0]++];
 								int slot;
-								if (titleSprite != null && (slot = findActorSlot(id)) >= 0) {
-									if (Assets.playMode == 0) {
-										if (playerSprite.flip == 1) {
+								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
+									if (GameCanvas.playMode == 0) {
+										if (level.dir == 1) {
 											if (flip == 0) {
-												actors[slot].sprite.flip = 1;
+												actors[slot].animTarget.dir = 1;
 												continue;
 											}
-											actors[slot].sprite.flip = 0;
+											actors[slot].animTarget.dir = 0;
 											continue;
 										}
-										actors[slot].sprite.flip = flip;
+										actors[slot].animTarget.dir = flip;
 										continue;
 									}
-									actors[slot].sprite.flip = flip;
+									actors[slot].animTarget.dir = flip;
 								}
 								continue;
 							}
@@ -746,8 +733,8 @@ public final class BattleScreen extends GameState {
 								short id = script[script[0]++];
 								short anim = script[script[0]++];
 								int slot;
-								if (titleSprite != null && (slot = findActorSlot(id)) >= 0) {
-									actors[slot].sprite.setAnimation(anim);
+								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
+									actors[slot].animTarget.setFrame(anim);
 								}
 								continue;
 							}
@@ -758,34 +745,34 @@ public final class BattleScreen extends GameState {
 								short accuracy = script[script[0]++];
 								short period = script[script[0]++];
 								int slot;
-								if (titleSprite != null && (slot = findActorSlot(id)) >= 0) {
+								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
 									actors[slot].reset();
 									if (hp == -1) {
-										actors[slot].maxHp = 1;
+										actors[slot].maxHitPoints = 1;
 									} else {
-										if (Assets.playMode == 0 && (hp += statValues[7]) > 100) {
+										if (GameCanvas.playMode == 0 && (hp += statistics[7]) > 100) {
 											hp = 100;
 										}
-										actors[slot].maxHp = hp;
-										actors[slot].hp = hp;
+										actors[slot].maxHitPoints = hp;
+										actors[slot].hitPoints = hp;
 									}
 									if (variant == -1) {
-										actors[slot].variant = 3;
-										actors[slot].setVariant(3);
+										actors[slot].mode = 3;
+										actors[slot].setMode(3);
 									} else {
-										actors[slot].setVariant(variant);
+										actors[slot].setMode(variant);
 									}
 									if (accuracy != -1) {
-										if (Assets.playMode == 0 && (accuracy += statValues[7]) > 100) {
+										if (GameCanvas.playMode == 0 && (accuracy += statistics[7]) > 100) {
 											accuracy = 100;
 										}
-										actors[slot].accuracy = (byte) accuracy;
+										actors[slot].speed = (byte) accuracy;
 									}
 									if (period != -1) {
-										if (Assets.playMode == 0 && (period -= statValues[7]) < 7) {
+										if (GameCanvas.playMode == 0 && (period -= statistics[7]) < 7) {
 											period = 7;
 										}
-										actors[slot].period = (byte) period;
+										actors[slot].range = (byte) period;
 									}
 								}
 								continue;
@@ -796,7 +783,7 @@ public final class BattleScreen extends GameState {
 								short node = script[script[0]++];
 								short speed = script[script[0]++];
 								int slot;
-								if (titleSprite != null && (slot = findActorSlot(id)) >= 0) {
+								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
 									if (op == 17) {
 										killCounts[0]++;
 										actors[slot].reset();
@@ -804,15 +791,15 @@ public final class BattleScreen extends GameState {
 										if (actors[slot].state == 1 || actors[slot].state == -1) {
 											continue;
 										}
-										actors[slot].sprite.startAnimation(0);
-										actors[slot].sprite.update();
+										actors[slot].animTarget.setAnim(0);
+										actors[slot].animTarget.tickAnimation();
 									}
 									actors[slot].state = 4;
 									actors[slot].pathNode = node;
 									actors[slot].pathPos = 0;
-									actors[slot].speed = 6;
+									actors[slot].reserved = 6;
 									if (speed != -1) {
-										actors[slot].speed = speed;
+										actors[slot].reserved = speed;
 									}
 								}
 								continue;
@@ -820,27 +807,27 @@ public final class BattleScreen extends GameState {
 							case 18: {
 								int found = -1;
 								for (int j = 0; j < actors.length; j++) {
-									if (actors[j] != null && actors[j].kind == 8) {
+									if (actors[j] != null && actors[j].type == 8) {
 										found = j;
 										break;
 									}
 								}
 								if (found != -1) {
-									actors[found].sprite.x = playerSprite.x;
-									actors[found].sprite.y = playerSprite.y;
+									actors[found].animTarget.posX = level.posX;
+									actors[found].animTarget.posY = level.posY;
 									actors[found].posX = 0;
 									actors[found].posY = 0;
-									actors[found].sprite.flip = playerSprite.flip;
-									(playerSprite = actors[found].sprite).visible = true;
+									actors[found].animTarget.dir = level.dir;
+									(level = actors[found].animTarget).visible = true;
 								}
-								if (boss != null && boss.sprite.animIndex < boss.sprite.animCount() - 2) {
-									boss.sprite.setAnimation(boss.sprite.animCount() - 2);
+								if (actorSprite != null && actorSprite.animTarget.animIndex < actorSprite.animTarget.animCount() - 2) {
+									actorSprite.animTarget.setFrame(actorSprite.animTarget.animCount() - 2);
 								}
-								if (nextBoss != null && nextBoss.sprite.animIndex < nextBoss.sprite.animCount() - 2) {
-									nextBoss.sprite.setAnimation(nextBoss.sprite.animCount() - 2);
+								if (hudSprite != null && hudSprite.animTarget.animIndex < hudSprite.animTarget.animCount() - 2) {
+									hudSprite.animTarget.setFrame(hudSprite.animTarget.animCount() - 2);
 								}
-								playerSprite.startAnimation(0);
-								slideRange = slideOffset = Math.max((MainCanvas.height - 180) / 2, 10);
+								level.setAnim(0);
+								slideRange = slideOffset = Math.max((BaseScreen.height - 180) / 2, 10);
 								continue;
 							}
 							case 19:
@@ -850,7 +837,7 @@ public final class BattleScreen extends GameState {
 								continue;
 							case 20:
 								if (killCounts[1] >= killCounts[0]) {
-									statValues[7]++;
+									statistics[7]++;
 									killCounts[1] = 0;
 									killCounts[0] = 0;
 									continue;
@@ -860,19 +847,19 @@ public final class BattleScreen extends GameState {
 							case 21: {
 								short node = script[script[0]++];
 								short flags = script[script[0]++];
-								if (pathGraph != null && pathGraph.nodeFlags != null && node >= 0 && node < pathGraph.nodeFlags.length) {
-									pathGraph.nodeFlags[node] = flags;
+								if (secondaryImage != null && secondaryImage.frameW != null && node >= 0 && node < secondaryImage.frameW.length) {
+									secondaryImage.frameW[node] = flags;
 								}
 								continue;
 							}
 							case 23: {
 								short id = script[script[0]++];
 								short linkedId = script[script[0]++];
-								if (titleSprite != null) {
+								if (primaryImage != null) {
 									int slot = findActorSlot(id);
 									int linkedSlot = findActorSlot(linkedId);
 									if (slot >= 0 && linkedSlot >= 0) {
-										actors[slot].target = (byte) linkedSlot;
+										actors[slot].targetId = (byte) linkedSlot;
 									}
 								}
 								continue;
@@ -881,8 +868,8 @@ public final class BattleScreen extends GameState {
 								short id = script[script[0]++];
 								short target = script[script[0]++];
 								int slot;
-								if (titleSprite != null && (slot = findActorSlot(id)) >= 0) {
-									actors[slot].target = (byte) target;
+								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
+									actors[slot].targetId = (byte) target;
 								}
 								continue;
 							}
@@ -894,92 +881,92 @@ public final class BattleScreen extends GameState {
 					}
 				}
 			}
-			if (mode != 10 && mode != 8) {
-				moveCursor(pressed, key);
+			if (screenState != 10 && screenState != 8) {
+				moveCursor(pressed, lastKey);
 				for (int i = 0; i < actorCount; i++) {
-					Actor actor = actors[i];
-					AnimSprite sprite = actor.sprite;
+					Graphics2 actor = actors[i];
+					Graphics2 sprite = actor.animTarget;
 					byte state = actor.state;
 					int anim = sprite.animIndex;
-					byte flip = sprite.flip;
-					switch (actor.kind) {
+					byte flip = sprite.dir;
+					switch (actor.type) {
 					case 0:
 						sprite.visible = true;
-						sprite.setAnimation(0);
+						sprite.setFrame(0);
 						break;
 					case 2:
 						switch (state) {
 						case -1:
 							sprite.visible = false;
-							sprite.update();
+							sprite.tickAnimation();
 							continue;
 						case 0:
 							sprite.visible = true;
-							actor.count++;
-							if (actor.count == actor.period >> 1 && (actor.shots >= 99 || MathUtil.chance(31)) && sprite.animCount() > 6) {
-								actor.count++;
-								sprite.setAnimation(6);
+							actor.moveCount++;
+							if (actor.moveCount == actor.range >> 1 && (actor.solid >= 99 || Graphics2.chance(31)) && sprite.animCount() > 6) {
+								actor.moveCount++;
+								sprite.setFrame(6);
 							}
-							if (actor.count % actor.period == 0) {
+							if (actor.moveCount % actor.range == 0) {
 								if (sprite.animIndex < 2) {
-									actor.count = 0;
-									actor.shots--;
-									statValues[5]++;
+									actor.moveCount = 0;
+									actor.solid--;
+									statistics[5]++;
 									actor.state = 2;
 									actor.step = 1;
-									if (actor.variant == 4) {
-										sprite.startAnimation(4);
-									} else if (actor.variant == 5) {
-										sprite.startAnimation(3);
+									if (actor.mode == 4) {
+										sprite.setAnim(4);
+									} else if (actor.mode == 5) {
+										sprite.setAnim(3);
 									} else {
-										sprite.startAnimation(2, 1);
+										sprite.selectFrame(2, 1);
 									}
 								}
 							}
-							sprite.update();
+							sprite.tickAnimation();
 							continue;
 						case 1:
 							sprite.visible = true;
-							sprite.setAnimation(5);
-							sprite.update();
-							if (sprite.frame() == -1) {
-								if (actor.target >= 0) {
-									actors[actor.target].state = 5;
-									actors[actor.target].posX = actor.posX;
-									actors[actor.target].posY = actor.posY;
-									if ((actor.posX >> 16) + actors[actor.target].sprite.left() < offset + scrollX) {
-										actors[actor.target].posX = (offset + scrollX << 16)
-												+ (-actors[actor.target].sprite.left() << 16);
-									} else if ((actor.posX >> 16) - actors[actor.target].sprite.right() > scrollX + offset + 176) {
-										actors[actor.target].posX = (scrollX + offset + 176 << 16)
-												- (actors[actor.target].sprite.right() << 16);
+							sprite.setFrame(5);
+							sprite.tickAnimation();
+							if (sprite.animStepCount() == -1) {
+								if (actor.targetId >= 0) {
+									actors[actor.targetId].state = 5;
+									actors[actor.targetId].posX = actor.posX;
+									actors[actor.targetId].posY = actor.posY;
+									if ((actor.posX >> 16) + actors[actor.targetId].animTarget.left() < cameraX + scrollX) {
+										actors[actor.targetId].posX = (cameraX + scrollX << 16)
+												+ (-actors[actor.targetId].animTarget.left() << 16);
+									} else if ((actor.posX >> 16) - actors[actor.targetId].animTarget.right() > scrollX + cameraX + 176) {
+										actors[actor.targetId].posX = (scrollX + cameraX + 176 << 16)
+												- (actors[actor.targetId].animTarget.right() << 16);
 									}
-									actors[actor.target].count = 14;
-									actor.target = -1;
-									SoundPlayer.play(2);
+									actors[actor.targetId].moveCount = 14;
+									actor.targetId = -1;
+									Graphics2.playSound(2);
 								}
 								actor.state = -1;
-								actor.sprite.visible = false;
+								actor.animTarget.visible = false;
 							}
 							continue;
 						case 2: {
 							sprite.visible = true;
 							int fromX = toScreenX(actor.posX);
 							int fromY = toScreenY(actor.posY) + sprite.bottom() - sprite.height() / 2;
-							switch (actor.variant) {
+							switch (actor.mode) {
 							case 0:
 							case 1:
 							case 2:
 							case 3: {
-								int toY = index + 220 - 80;
+								int toY = cameraY + 220 - 80;
 								int toX;
-								if (playerSprite.flip == 0) {
-									toX = offset + 176 - playerSprite.width() / 2;
+								if (level.dir == 0) {
+									toX = cameraX + 176 - level.width() / 2;
 								} else {
-									toX = offset + playerSprite.width() / 2;
+									toX = cameraX + level.width() / 2;
 								}
 								int shotCount;
-								switch (actor.variant) {
+								switch (actor.mode) {
 								case 0:
 									shotCount = 1;
 									break;
@@ -994,56 +981,56 @@ public final class BattleScreen extends GameState {
 									break;
 								}
 								if (actor.step == 1) {
-									actor.tick++;
-									if (actor.tick > shotCount) {
-										actor.tick = 0;
-										actor.count = 0;
+									actor.moveTicks++;
+									if (actor.moveTicks > shotCount) {
+										actor.moveTicks = 0;
+										actor.moveCount = 0;
 										actor.state = 0;
-										sprite.startAnimation(1);
+										sprite.setAnim(1);
 									} else {
 										actor.step = 0;
 										spawnEffect(8, fromX, fromY, toX, toY, 1, 0xffffff, 4,
-												MathUtil.chance(actor.accuracy) ? (int) actor.variant : -1);
+												Graphics2.chance(actor.speed) ? (int) actor.mode : -1);
 									}
 								} else {
 									actor.step = 1;
 								}
-								sprite.startAnimation(2, actor.step);
+								sprite.selectFrame(2, actor.step);
 								continue;
 							}
 							case 4:
 							case 5:
 								if (actor.step == 1) {
-									if (actor.variant != 4 && actor.variant != 5) {
+									if (actor.mode != 4 && actor.mode != 5) {
 										actor.step = 0;
-										sprite.startAnimation(actor.variant == 4 ? 4 : 3, actor.step);
+										sprite.selectFrame(actor.mode == 4 ? 4 : 3, actor.step);
 									} else {
-										fromY -= actor.sprite.height();
-										sprite.setAnimation(actor.variant == 4 ? 4 : 3);
+										fromY -= actor.animTarget.height();
+										sprite.setFrame(actor.mode == 4 ? 4 : 3);
 										actor.step = 1;
-										if (sprite.frame() != -1) {
-											sprite.update();
+										if (sprite.animStepCount() != -1) {
+											sprite.tickAnimation();
 											continue;
 										}
 										actor.state = 0;
-										actor.sprite.startAnimation(1);
+										actor.animTarget.setAnim(1);
 									}
-									int toY = index + 220;
-									if (fromX < index + 110) {
-										toY -= index + 55;
+									int toY = cameraY + 220;
+									if (fromX < cameraY + 110) {
+										toY -= cameraY + 55;
 									}
 									int toX;
-									if (playerSprite.flip == 0) {
-										toX = MathUtil.random(offset + 176 - playerSprite.right(), offset + 176);
+									if (level.dir == 0) {
+										toX = Graphics2.randomInRange(cameraX + 176 - level.right(), cameraX + 176);
 									} else {
-										toX = offset + MathUtil.random(0, playerSprite.width() / 2);
+										toX = cameraX + Graphics2.randomInRange(0, level.width() / 2);
 									}
-									spawnEffect(9, fromX, fromY, toX, toY, 2, 0xffffff, 35, actor.variant);
+									spawnEffect(9, fromX, fromY, toX, toY, 2, 0xffffff, 35, actor.mode);
 									continue;
 								}
 								actor.step = 1;
 								actor.state = 0;
-								sprite.startAnimation(1);
+								sprite.setAnim(1);
 								continue;
 							default:
 								continue;
@@ -1087,39 +1074,39 @@ public final class BattleScreen extends GameState {
 								}
 								actor.state = 0;
 							}
-							actor.x = (short) (actor.posX >> 16);
-							actor.y = (short) (actor.posY >> 16);
-							sprite.flip = flip;
-							sprite.setAnimation(anim);
-							sprite.update();
+							actor.frame = (short) (actor.posX >> 16);
+							actor.animIndex = (short) (actor.posY >> 16);
+							sprite.dir = flip;
+							sprite.setFrame(anim);
+							sprite.tickAnimation();
 							continue;
 						case 4: {
 							sprite.visible = true;
-							actor.count = (byte) (actor.period - 1);
+							actor.moveCount = (byte) (actor.range - 1);
 							short node = actor.pathNode;
-							if (pathGraph.linkCount[node] != 0) {
+							if (secondaryImage.frameCount[node] != 0) {
 								int distance = actor.pathPos;
 								short current = node;
 								boolean onPath;
 								// walk along the path links until the travelled distance falls inside a segment
 								while (true) {
-									short next = pathGraph.links[pathGraph.linkStart[current]];
-									short fromNodeX = pathGraph.nodeX[current];
-									short fromNodeY = pathGraph.nodeY[current];
-									short toNodeX = pathGraph.nodeX[next];
-									short toNodeY = pathGraph.nodeY[next];
+									short next = secondaryImage.frameIds[secondaryImage.frameOffset[current]];
+									short fromNodeX = secondaryImage.frameX[current];
+									short fromNodeY = secondaryImage.frameY[current];
+									short toNodeX = secondaryImage.frameX[next];
+									short toNodeY = secondaryImage.frameY[next];
 									int dx = toNodeX - fromNodeX;
 									int dy = toNodeY - fromNodeY;
-									int length = MathUtil.sqrt(dx * dx + dy * dy);
+									int length = Graphics2.isqrt(dx * dx + dy * dy);
 									if (distance <= length) {
-										hitX = MathUtil.interpolate(fromNodeX, toNodeX, distance, length);
-										hitY = MathUtil.interpolate(fromNodeY, toNodeY, distance, length);
+										hitX = Graphics2.lerp(fromNodeX, toNodeX, distance, length);
+										hitY = Graphics2.lerp(fromNodeY, toNodeY, distance, length);
 										pathIndex = current;
 										pathOffset = (short) distance;
 										onPath = true;
 										break;
 									}
-									if (pathGraph.linkCount[next] == 0) {
+									if (secondaryImage.frameCount[next] == 0) {
 										hitX = toNodeX;
 										hitY = toNodeY;
 										onPath = false;
@@ -1130,17 +1117,17 @@ public final class BattleScreen extends GameState {
 								}
 								if (onPath) {
 									boolean nodeChanged = node != pathIndex;
-									short speed = actor.speed;
+									short speed = actor.reserved;
 									actor.pathNode = pathIndex;
 									actor.pathPos = (short) (pathOffset + speed);
 									actor.posX = hitX << 16;
 									actor.posY = hitY << 16;
 									if (nodeChanged) {
 										int flags;
-										if ((flags = pathGraph.nodeFlags[pathIndex] & 0x3f) == 0) {
+										if ((flags = secondaryImage.frameW[pathIndex] & 0x3f) == 0) {
 											actor.state = 0;
 											if (sprite.animCount() > 6) {
-												sprite.setAnimation(6);
+												sprite.setFrame(6);
 											}
 										} else if (flags == 1) {
 											actor.state = 2;
@@ -1149,18 +1136,18 @@ public final class BattleScreen extends GameState {
 										}
 									}
 								} else {
-									sprite.setAnimation(1);
+									sprite.setFrame(1);
 									actor.state = 0;
 								}
 							} else {
 								actor.state = 0;
-								sprite.setAnimation(1);
-								actor.posX = pathGraph.nodeX[node] << 16;
-								actor.posY = pathGraph.nodeY[node] << 16;
+								sprite.setFrame(1);
+								actor.posX = secondaryImage.frameX[node] << 16;
+								actor.posY = secondaryImage.frameY[node] << 16;
 							}
-							actor.x = (short) (actor.posX >> 16);
-							actor.y = (short) (actor.posY >> 16);
-							sprite.update();
+							actor.frame = (short) (actor.posX >> 16);
+							actor.animIndex = (short) (actor.posY >> 16);
+							sprite.tickAnimation();
 							continue;
 						}
 						default:
@@ -1169,34 +1156,34 @@ public final class BattleScreen extends GameState {
 					case 3:
 						sprite.visible = false;
 						if (actor.state == 5) {
-							if (actor.count > 0) {
-								actor.count--;
+							if (actor.moveCount > 0) {
+								actor.moveCount--;
 							}
-							sprite.setAnimation(0);
+							sprite.setFrame(0);
 							sprite.visible = true;
 							break;
 						}
 						if (actor.state == 1) {
-							if (sprite.frame() != -1 && sprite.animCount() > 1) {
+							if (sprite.animStepCount() != -1 && sprite.animCount() > 1) {
 								sprite.visible = true;
-								sprite.setAnimation(1);
+								sprite.setFrame(1);
 								break;
 							}
 							actor.state = -1;
 						}
 						continue;
 					case 4:
-						if (actor.hp <= 0 && actor.target >= 0) {
-							actors[actor.target].state = 5;
-							actors[actor.target].posX = actor.posX;
-							actors[actor.target].posY = actor.posY;
-							actor.target = -1;
+						if (actor.hitPoints <= 0 && actor.targetId >= 0) {
+							actors[actor.targetId].state = 5;
+							actors[actor.targetId].posX = actor.posX;
+							actors[actor.targetId].posY = actor.posY;
+							actor.targetId = -1;
 						}
-						sprite.update();
+						sprite.tickAnimation();
 						continue;
 					case 5:
 					case 6:
-						sprite.update();
+						sprite.tickAnimation();
 						continue;
 					case 7:
 						if (sprite.visible) {
@@ -1207,19 +1194,19 @@ public final class BattleScreen extends GameState {
 						if (sprite.visible) {
 							if (sprite.animIndex == 0) {
 								int step = 3;
-								if (sprite.flip == 0) {
+								if (sprite.dir == 0) {
 									step = -3;
 								}
-								sprite.x += step;
-								if (sprite.frame() == -1) {
-									sprite.startAnimation(1);
+								sprite.posX += step;
+								if (sprite.animStepCount() == -1) {
+									sprite.setAnim(1);
 								}
 								break;
 							}
-							if (sprite.animIndex == 1 && sprite.frame() == -1) {
+							if (sprite.animIndex == 1 && sprite.animStepCount() == -1) {
 								slideOffset = 110;
 								slideRange = 110;
-								Assets.messageLines = TextLayout.wrap(Assets.strings[72], 168, 3);
+								GameCanvas.wrappedLines = Graphics2.wrapText(GameCanvas.texts[72], 168, 3);
 							}
 							break;
 						}
@@ -1227,7 +1214,7 @@ public final class BattleScreen extends GameState {
 					default:
 						continue;
 					}
-					sprite.update();
+					sprite.tickAnimation();
 				}
 				if (effects != null) {
 					for (int i = 0; i < effects.length; i++) {
@@ -1241,18 +1228,18 @@ public final class BattleScreen extends GameState {
 								effects[i][2] += effects[i][5];
 								continue;
 							}
-							MathUtil.fill(effects[i], 0);
+							Graphics2.clearArray(effects[i], 0);
 							continue;
 						case 2:
 							effects[i][8]--;
 							if (effects[i][8] <= 0) {
-								MathUtil.fill(effects[i], 0);
+								Graphics2.clearArray(effects[i], 0);
 							}
 							continue;
 						case 3:
 							effects[i][8]--;
 							if (effects[i][8] < 0) {
-								MathUtil.fill(effects[i], 0);
+								Graphics2.clearArray(effects[i], 0);
 							}
 							continue;
 						case 6:
@@ -1275,15 +1262,15 @@ public final class BattleScreen extends GameState {
 								if (effects[i][10] == 1) {
 									int sparkX = effects[i][6];
 									int sparkY = effects[i][7];
-									spawnEffect(10, sparkX, sparkY, sparkX + 8, sparkY, 2, 0xffffff, 2, MathUtil.random(1, 3));
+									spawnEffect(10, sparkX, sparkY, sparkX + 8, sparkY, 2, 0xffffff, 2, Graphics2.randomInRange(1, 3));
 								}
-								MathUtil.fill(effects[i], 0);
+								Graphics2.clearArray(effects[i], 0);
 							}
 							continue;
 						case 8:
 						case 9: {
 							effects[i][8]--;
-							if (effects[i][8] > 0 && effects[i][2] < index + 220) {
+							if (effects[i][8] > 0 && effects[i][2] < cameraY + 220) {
 								effects[i][1] += effects[i][4];
 								effects[i][2] += effects[i][5];
 								if (effects[i][10] == 4) {
@@ -1319,48 +1306,48 @@ public final class BattleScreen extends GameState {
 							}
 							int projectile = effects[i][10];
 							applyHit: {
-								if (player.state != 3 && boss.hp > 0 && player.state != 5) {
-									if (player.state == 4 && boss.hp > 0 && boss != null) {
+								if (player.state != 3 && actorSprite.hitPoints > 0 && player.state != 5) {
+									if (player.state == 4 && actorSprite.hitPoints > 0 && actorSprite != null) {
 										switch (projectile) {
 										case 0:
-											boss.hp--;
+											actorSprite.hitPoints--;
 											break;
 										case 1:
-											boss.hp--;
+											actorSprite.hitPoints--;
 											break;
 										case 2:
-											boss.hp--;
+											actorSprite.hitPoints--;
 											break;
 										case 3:
-											boss.hp--;
+											actorSprite.hitPoints--;
 											break;
 										case 4:
-											boss.hp -= 10;
+											actorSprite.hitPoints -= 10;
 											break;
 										case 5:
-											boss.hp -= 10;
+											actorSprite.hitPoints -= 10;
 											break;
 										default:
 											break;
 										}
-										int lastAnim = boss.sprite.animCount() - 2;
-										if (boss.sprite.animIndex < lastAnim) {
-											boss.step = (byte) (lastAnim - boss.hp * lastAnim / boss.maxHp);
-											if (boss.step >= boss.sprite.animCount()) {
-												boss.step = (byte) (boss.sprite.animCount() - 1);
+										int lastAnim = actorSprite.animTarget.animCount() - 2;
+										if (actorSprite.animTarget.animIndex < lastAnim) {
+											actorSprite.step = (byte) (lastAnim - actorSprite.hitPoints * lastAnim / actorSprite.maxHitPoints);
+											if (actorSprite.step >= actorSprite.animTarget.animCount()) {
+												actorSprite.step = (byte) (actorSprite.animTarget.animCount() - 1);
 											}
-											if (boss.step < 0) {
-												boss.step = 0;
+											if (actorSprite.step < 0) {
+												actorSprite.step = 0;
 											}
-											boss.sprite.setAnimation(boss.step);
+											actorSprite.animTarget.setFrame(actorSprite.step);
 										}
-										if (bossFx != null && boss != null && !bossFx.sprite.visible) {
-											bossFx.sprite.visible = true;
-											bossFx.posX = boss.posX
-													+ (MathUtil.random(bossFx.sprite.left(), bossFx.sprite.right()) << 16);
-											bossFx.posY = boss.posY
-													+ (MathUtil.random(bossFx.sprite.top(), bossFx.sprite.bottom()) << 16);
-											bossFx.sprite.startAnimation(MathUtil.random(0, bossFx.sprite.animCount() - 1));
+										if (effectSprite != null && actorSprite != null && !effectSprite.animTarget.visible) {
+											effectSprite.animTarget.visible = true;
+											effectSprite.posX = actorSprite.posX
+													+ (Graphics2.randomInRange(effectSprite.animTarget.left(), effectSprite.animTarget.right()) << 16);
+											effectSprite.posY = actorSprite.posY
+													+ (Graphics2.randomInRange(effectSprite.animTarget.top(), effectSprite.animTarget.bottom()) << 16);
+											effectSprite.animTarget.setAnim(Graphics2.randomInRange(0, effectSprite.animTarget.animCount() - 1));
 										}
 									}
 								} else {
@@ -1399,34 +1386,34 @@ public final class BattleScreen extends GameState {
 									}
 									if (player.state != 5) {
 										if (damage > 0) {
-											statValues[6]++;
+											statistics[6]++;
 										}
-										player.hp -= damage;
+										player.hitPoints -= damage;
 									}
 									flashTimer = 14;
-									if (player.hp <= 0 && player.state != 5) {
-										player.hp = player.maxHp;
+									if (player.hitPoints <= 0 && player.state != 5) {
+										player.hitPoints = player.maxHitPoints;
 										if (difficulty > -1) {
-											if (--Assets.livesLeft <= 0) {
-												if (difficulty == 2 && tileDamage[room][stage] == 1) {
+											if (--GameCanvas.retries <= 0) {
+												if (difficulty == 2 && tileSlots[room][stage] == 1) {
 													player.state = 5;
 												} else {
-													advance(3);
+													buildInfoText(3);
 												}
 											} else {
-												if (Assets.resultLines == null) {
-													Assets.resultLines = TextLayout.wrap(Assets.strings[23] + " '" + Assets.strings[109] + "' "
-															+ Assets.strings[25], MainCanvas.width - 14, 5);
+												if (GameCanvas.statusLines == null) {
+													GameCanvas.statusLines = Graphics2.wrapText(GameCanvas.texts[23] + " '" + GameCanvas.texts[109] + "' "
+															+ GameCanvas.texts[25], BaseScreen.width - 14, 5);
 												}
-												Assets.messageLines = null;
-												pendingCount = 140;
-												mode = 4;
+												GameCanvas.wrappedLines = null;
+												tickTimer = 140;
+												screenState = 4;
 											}
 										}
 									} else if (damage > 0) {
-										scale = 1;
+										gameSpeed = 1;
 										spawnCoins(damage);
-										SoundPlayer.play(MathUtil.chance(50) ? 6 : 7);
+										Graphics2.playSound(Graphics2.chance(50) ? 6 : 7);
 									}
 								}
 							}
@@ -1435,29 +1422,29 @@ public final class BattleScreen extends GameState {
 									burstSprites[effects[i][9]].visible = false;
 								}
 								if (fireSprite != null) {
-									fireSprite.x = effects[i][1];
-									fireSprite.y = effects[i][2];
+									fireSprite.posX = effects[i][1];
+									fireSprite.posY = effects[i][2];
 									fireSprite.visible = true;
-									fireSprite.setAnimation(0);
+									fireSprite.setFrame(0);
 								}
-								SoundPlayer.play(3);
+								Graphics2.playSound(3);
 							} else if (effects[i][10] == 5) {
 								if (smokeSprites != null && smokeSprites[effects[i][9]] != null) {
 									smokeSprites[effects[i][9]].visible = false;
 								}
 								if (fireSprite != null) {
-									if (playerSprite.flip == 0) {
-										fireSprite.x = offset + 176 - fireSprite.right();
+									if (level.dir == 0) {
+										fireSprite.posX = cameraX + 176 - fireSprite.right();
 									} else {
-										fireSprite.x = offset - fireSprite.left();
+										fireSprite.posX = cameraX - fireSprite.left();
 									}
-									fireSprite.y = index + 220;
+									fireSprite.posY = cameraY + 220;
 									fireSprite.visible = true;
-									fireSprite.setAnimation(0);
+									fireSprite.setFrame(0);
 								}
-								SoundPlayer.play(3);
+								Graphics2.playSound(3);
 							}
-							MathUtil.fill(effects[i], 0);
+							Graphics2.clearArray(effects[i], 0);
 							continue;
 						}
 						case 10:
@@ -1470,12 +1457,12 @@ public final class BattleScreen extends GameState {
 								}
 								continue;
 							}
-							MathUtil.fill(effects[i], 0);
+							Graphics2.clearArray(effects[i], 0);
 							continue;
 						case 11:
 							effects[i][8]--;
 							if (effects[i][8] <= 0) {
-								Assets.messageLines = null;
+								GameCanvas.wrappedLines = null;
 								break;
 							}
 							continue;
@@ -1488,31 +1475,31 @@ public final class BattleScreen extends GameState {
 						default:
 							continue;
 						}
-						MathUtil.fill(effects[i], 0);
+						Graphics2.clearArray(effects[i], 0);
 					}
 					if (smokeSprites != null) {
 						for (int i = 0; i < smokeSprites.length; i++) {
 							if (smokeSprites[i].visible) {
-								smokeSprites[i].update();
+								smokeSprites[i].tickAnimation();
 							}
 						}
 					}
 					if (burstSprites != null) {
 						for (int i = 0; i < burstSprites.length; i++) {
-							burstSprites[i].update();
+							burstSprites[i].tickAnimation();
 						}
 					}
 					if (fireSprite != null) {
-						fireSprite.update();
-						if (boss != null) {
-							boss.offsetY = 0;
-							if (fireSprite.visible && fireSprite.frame() == 0) {
-								boss.offsetY = 2;
+						fireSprite.tickAnimation();
+						if (actorSprite != null) {
+							actorSprite.offsetY = 0;
+							if (fireSprite.visible && fireSprite.animStepCount() == 0) {
+								actorSprite.offsetY = 2;
 							}
 						}
 					}
 					if (aimSprite != null) {
-						aimSprite.update();
+						aimSprite.tickAnimation();
 					}
 				}
 				updateCursor();
@@ -1524,7 +1511,7 @@ public final class BattleScreen extends GameState {
 								pulseSprite.visible = false;
 							}
 						} else if (pulseSprite != null) {
-							pulseSprite.update();
+							pulseSprite.tickAnimation();
 							pulseSprite.visible = true;
 							if (slowTicks < 16) {
 								pulseSprite.visible = (slowTicks & 1) != 1;
@@ -1538,14 +1525,14 @@ public final class BattleScreen extends GameState {
 				if (flashTimer > 0) {
 					flashTimer--;
 				}
-				if (titleSprite != null) {
-					sortActors(titleSprite.actorDefs);
+				if (primaryImage != null) {
+					sortActors(primaryImage.subItems);
 				}
-				key = 0;
+				lastKey = 0;
 				return;
 			}
 			keyMask = 0;
-			key = 0;
+			lastKey = 0;
 			return;
 		}
 	}
@@ -1561,79 +1548,79 @@ public final class BattleScreen extends GameState {
 				int baseX = player.posX >> 16;
 				int baseY = player.posY >> 16;
 				if (up) {
-					playerSprite.y--;
+					level.posY--;
 				}
 				if (down) {
-					playerSprite.y++;
+					level.posY++;
 				}
 				if (left) {
-					playerSprite.x--;
+					level.posX--;
 				}
 				if (right) {
-					playerSprite.x++;
+					level.posX++;
 				}
-				if (playerSprite.x > baseX + playerSprite.right()) {
-					playerSprite.x = (short) (baseX + playerSprite.right());
+				if (level.posX > baseX + level.right()) {
+					level.posX = (short) (baseX + level.right());
 				}
-				if (playerSprite.x < baseX + playerSprite.left()) {
-					playerSprite.x = (short) (baseX + playerSprite.left());
+				if (level.posX < baseX + level.left()) {
+					level.posX = (short) (baseX + level.left());
 				}
-				if (playerSprite.y > baseY + playerSprite.bottom()) {
-					playerSprite.y = (short) (baseY + playerSprite.bottom());
+				if (level.posY > baseY + level.bottom()) {
+					level.posY = (short) (baseY + level.bottom());
 				}
-				if (playerSprite.y < baseY + playerSprite.top()) {
-					playerSprite.y = (short) (baseY + playerSprite.top());
+				if (level.posY < baseY + level.top()) {
+					level.posY = (short) (baseY + level.top());
 				}
 				break;
 			}
-			mode = 0;
-			exitCode = 4;
-			MainCanvas.instance.openMenu();
+			screenState = 0;
+			exitRequested = 4;
+			GameScreen2.instance.returnToMenu();
 			return;
 		case 2: {
 			int step = 8;
-			if (playerSprite.flip == 0) {
+			if (level.dir == 0) {
 				step = -8;
 			}
-			playerSprite.x += step;
-			playerSprite.y += (frameCount & 1) == 0 ? 0 : 5;
-			if (playerSprite.frame() == -1 && playerSprite.animIndex >= 0) {
-				playerSprite.y = index + 220 - playerSprite.bottom();
-				if (playerSprite.flip == 1) {
-					playerSprite.flip = 0;
-					playerSprite.x = offset + 176 - playerSprite.right();
+			level.posX += step;
+			level.posY += (frameCount & 1) == 0 ? 0 : 5;
+			if (level.animStepCount() == -1 && level.animIndex >= 0) {
+				level.posY = cameraY + 220 - level.bottom();
+				if (level.dir == 1) {
+					level.dir = 0;
+					level.posX = cameraX + 176 - level.right();
 				} else {
-					playerSprite.flip = 1;
-					playerSprite.x = offset - playerSprite.left();
+					level.dir = 1;
+					level.posX = cameraX - level.left();
 				}
-				if (bossFx != null) {
-					bossFx.sprite.flip = playerSprite.flip;
+				if (effectSprite != null) {
+					effectSprite.animTarget.dir = level.dir;
 				}
 				player.state = 4;
-				playerSprite.startAnimation(player.variant == 1 ? 8 : 0);
+				level.setAnim(player.mode == 1 ? 8 : 0);
 			}
-			playerSprite.update();
+			level.tickAnimation();
 			break;
 		}
 		case 3:
-			if (dialogIndex == -1) {
+			if (dialogId == -1) {
 				charge = 0;
-				if (pressed != 10 && (MainCanvas.getSetting(3) == 0 || key != 15)) {
-					if (player.variant == 0) {
+				if (pressed != 10 && (GameScreen2.getFlag(3) == 0 || lastKey != 15)) {
+					if (player.mode == 0) {
 						if (selectedSlot >= 0) {
 							handleTap(selectedSlot);
-							pointAt(selectedSlot);
+							updateScrollOffset(selectedSlot);
 							player.step++;
 							player.step %= 2;
-							playerSprite.startAnimation(pickFrame(selectedSlot, true), player.step);
-							player.tick++;
-							if (player.tick >= 3 || energy <= 0) {
-								player.tick = 0;
-								playerSprite.startAnimation(pickFrame(selectedSlot, false));
-								playerSprite.update();
+							level.selectFrame(pickFrame(selectedSlot, true), player.step);
+							player.moveTicks++;
+							if (player.moveTicks >= 3 || energy <= 0) {
+								player.moveTicks = 0;
+								level.setAnim(pickFrame(selectedSlot, false));
+								level.tickAnimation();
 								selectedSlot = -1;
 							}
-							if (MainCanvas.getSetting(3) == 0 || difficulty == -1) {
+							if (GameScreen2.getFlag(3) == 0 || difficulty == -1) {
 								if (code > 1 && code <= 10) {
 									selectedSlot = code - 2;
 									return;
@@ -1681,66 +1668,66 @@ public final class BattleScreen extends GameState {
 								return;
 							}
 						}
-					} else if (player.variant == 1 && selectedSlot >= 0) {
+					} else if (player.mode == 1 && selectedSlot >= 0) {
 						handleTap(selectedSlot);
-						pointAt(selectedSlot);
+						updateScrollOffset(selectedSlot);
 						if (--ammo <= 0) {
 							ammo = 0;
-							player.tick = 0;
-							player.variant = 0;
+							player.moveTicks = 0;
+							player.mode = 0;
 						}
-						playerSprite.setAnimation(pickFrame(selectedSlot, false));
-						playerSprite.update();
+						level.setFrame(pickFrame(selectedSlot, false));
+						level.tickAnimation();
 						selectedSlot = -1;
 						return;
 					}
-					if (MainCanvas.getSetting(3) != 0 && difficulty != -1 || code <= 1 || code > 10) {
-						if (MainCanvas.getSetting(3) != 0 && difficulty != -1 && (keyMask >> 1 & 1) != 0) {
+					if (GameScreen2.getFlag(3) != 0 && difficulty != -1 || code <= 1 || code > 10) {
+						if (GameScreen2.getFlag(3) != 0 && difficulty != -1 && (keyMask >> 1 & 1) != 0) {
 							selectedSlot = 3 * ((cursorPos[1] - 1 - boardY) / 60) + (cursorPos[0] - 1 - boardX) / 60;
 							player.step = 0;
-							player.tick = 0;
+							player.moveTicks = 0;
 						}
 						break;
 					}
 					selectedSlot = code - 2;
 					player.step = 0;
-					player.tick = 0;
+					player.moveTicks = 0;
 					break;
 				}
 				player.state = 4;
-				playerSprite.startAnimation(player.variant == 1 ? 8 : 0);
-				playerSprite.update();
-				pointAt(-1);
-				if (Assets.messageLines == null && difficulty > -1 && checkbox == 0 && MathUtil.random(0, 100) < 40) {
-					int text = MathUtil.random(91, 102);
-					spawnEffect(11, offset + 44, index + 220, 0, 0, 4, text, 20, -1);
+				level.setAnim(player.mode == 1 ? 8 : 0);
+				level.tickAnimation();
+				updateScrollOffset(-1);
+				if (GameCanvas.wrappedLines == null && difficulty > -1 && checkbox == 0 && Graphics2.randomInRange(0, 100) < 40) {
+					int text = Graphics2.randomInRange(91, 102);
+					spawnEffect(11, cameraX + 44, cameraY + 220, 0, 0, 4, text, 20, -1);
 				}
 				return;
 			}
 			break;
 		case 4:
-			if (pressed != 10 && (MainCanvas.getSetting(3) == 0 || key != 15)) {
-				if (MainCanvas.getSetting(3) != 0 && difficulty != -1 || code <= 1 || code > 10) {
-					if (MainCanvas.getSetting(3) != 0 && difficulty != -1 && (keyMask >> 1 & 1) != 0) {
+			if (pressed != 10 && (GameScreen2.getFlag(3) == 0 || lastKey != 15)) {
+				if (GameScreen2.getFlag(3) != 0 && difficulty != -1 || code <= 1 || code > 10) {
+					if (GameScreen2.getFlag(3) != 0 && difficulty != -1 && (keyMask >> 1 & 1) != 0) {
 						selectedSlot = 3 * ((cursorPos[1] - 1 - boardY) / 60) + (cursorPos[0] - 1 - boardX) / 60;
 						player.state = 3;
-						player.tick = 0;
-						pointAt(selectedSlot);
+						player.moveTicks = 0;
+						updateScrollOffset(selectedSlot);
 					}
 				} else {
 					selectedSlot = code - 2;
 					player.state = 3;
-					player.tick = 0;
-					pointAt(selectedSlot);
+					player.moveTicks = 0;
+					updateScrollOffset(selectedSlot);
 				}
-				if (energy < 30 && player.variant == 0 && boostTicks == 0
-						&& (charge += 100 / ((Assets.difficultyLevel == 1 ? 700 : 1000) / 71)) >= 100) {
-					playerSprite.setAnimation(7);
+				if (energy < 30 && player.mode == 0 && boostTicks == 0
+						&& (charge += 100 / ((GameCanvas.difficultyLevel == 1 ? 700 : 1000) / 71)) >= 100) {
+					level.setFrame(7);
 					energy = 30;
 					charge = 0;
-					SoundPlayer.play(5);
+					Graphics2.playSound(5);
 				}
-				if (player.hp < player.maxHp && boss.hp > 0 && frameCount % 4 == 0) {
+				if (player.hitPoints < player.maxHitPoints && actorSprite.hitPoints > 0 && frameCount % 4 == 0) {
 					if (markers != null) {
 						for (int i = markers.length - 1; i >= 0; i--) {
 							if (markers[i][0] != -1) {
@@ -1749,31 +1736,31 @@ public final class BattleScreen extends GameState {
 							}
 						}
 					}
-					player.hp++;
+					player.hitPoints++;
 					break;
 				}
-				if (player.hp == player.maxHp) {
+				if (player.hitPoints == player.maxHitPoints) {
 					resetMarkers();
 				}
 				break;
 			}
 			player.state = 3;
-			playerSprite.startAnimation(3);
-			playerSprite.update();
-			pointAt(1);
+			level.setAnim(3);
+			level.tickAnimation();
+			updateScrollOffset(1);
 			return;
 		default:
 			break;
 		}
-		playerSprite.update();
+		level.tickAnimation();
 	}
 
-	private void addActor(Actor actor) {
-		actor.sprite = actor.createSprite();
-		actor.sprite.x = 0;
-		actor.sprite.y = 0;
-		actor.posX = actor.x << 16;
-		actor.posY = actor.y << 16;
+	private void addActor(Graphics2 actor) {
+		actor.animTarget = actor.copyItem();
+		actor.animTarget.posX = 0;
+		actor.animTarget.posY = 0;
+		actor.posX = actor.frame << 16;
+		actor.posY = actor.animIndex << 16;
 		actors[actorCount] = actor;
 		actorCount++;
 	}
@@ -1789,10 +1776,10 @@ public final class BattleScreen extends GameState {
 
 	private int findActorIn(int x1, int y1, int x2, int y2, int target) {
 		for (int i = actorCount - 1; i >= 0; i--) {
-			Actor actor;
-			if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.kind == 3 && (actor.target == target || target == -1)
-					&& actor.count <= 0
-					&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), x1, y1, x2 - x1, y2 - y1)) {
+			Graphics2 actor;
+			if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.type == 3 && (actor.targetId == target || target == -1)
+					&& actor.moveCount <= 0
+					&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), x1, y1, x2 - x1, y2 - y1)) {
 				return i;
 			}
 		}
@@ -1800,37 +1787,37 @@ public final class BattleScreen extends GameState {
 	}
 
 	private int toScreenY(int posY) {
-		return (posY >> 16) - drawY;
+		return (posY >> 16) - dialogOffsetY;
 	}
 
 	private int toScreenX(int posX) {
-		return (posX >> 16) - drawX;
+		return (posX >> 16) - dialogOffsetX;
 	}
 
 	public static int scaleByDifficulty(int value) {
 		int percent = 100;
-		if (Assets.difficultyLevel == 2) {
+		if (GameCanvas.difficultyLevel == 2) {
 			percent = 120;
-		} else if (Assets.difficultyLevel == 3) {
+		} else if (GameCanvas.difficultyLevel == 3) {
 			percent = 140;
 		}
-		if (Assets.difficultyLevel == 4) {
+		if (GameCanvas.difficultyLevel == 4) {
 			percent = 200;
 		}
 		return value * percent / 100;
 	}
 
-	private void sortActors(Actor[] list) {
+	private void sortActors(Graphics2[] list) {
 		int length = list.length;
 		int bossY = 0;
-		if (boss != null) {
-			bossY = boss.posY;
-			boss.posY = index + 220 << 16;
+		if (actorSprite != null) {
+			bossY = actorSprite.posY;
+			actorSprite.posY = cameraY + 220 << 16;
 		}
 		int nextBossY = 0;
-		if (nextBoss != null) {
-			nextBossY = nextBoss.posY;
-			nextBoss.posY = index + 220 << 16;
+		if (hudSprite != null) {
+			nextBossY = hudSprite.posY;
+			hudSprite.posY = cameraY + 220 << 16;
 		}
 		boolean swapped;
 		do {
@@ -1838,30 +1825,30 @@ public final class BattleScreen extends GameState {
 			length--;
 			for (int i = 0; i < length; i++) {
 				if (list[i].posY > list[i + 1].posY) {
-					Actor temp = list[i];
+					Graphics2 temp = list[i];
 					list[i] = list[i + 1];
 					list[i + 1] = temp;
 					swapped = true;
 				}
 			}
 		} while (swapped);
-		if (boss != null) {
-			boss.posY = bossY;
+		if (actorSprite != null) {
+			actorSprite.posY = bossY;
 		}
-		if (nextBoss != null) {
-			nextBoss.posY = nextBossY;
+		if (hudSprite != null) {
+			hudSprite.posY = nextBossY;
 		}
 	}
 
 	public final void triggerScript(int script) {
-		if (script >= 0 && titleSprite != null && titleSprite.scripts != null) {
-			if (!isScriptActive(titleSprite.scripts[script])) {
-				titleSprite.scripts[script][0] = 4;
-				titleSprite.scripts[script][2] = 0;
-				titleSprite.scripts[script][1] = 0;
+		if (script >= 0 && primaryImage != null && primaryImage.sequences != null) {
+			if (!isScriptActive(primaryImage.sequences[script])) {
+				primaryImage.sequences[script][0] = 4;
+				primaryImage.sequences[script][2] = 0;
+				primaryImage.sequences[script][1] = 0;
 			}
-			waveTimer = 0;
-			activeScripts++;
+			gameTicks = 0;
+			pendingEvent++;
 		}
 	}
 
@@ -1874,87 +1861,87 @@ public final class BattleScreen extends GameState {
 
 	private void releaseActors() {
 		actorCount = 0;
-		if (titleSprite != null) {
-			Actor[] defs = titleSprite.actorDefs;
+		if (primaryImage != null) {
+			Graphics2[] defs = primaryImage.subItems;
 			for (int i = 0; i < defs.length; i++) {
-				Actor actor;
-				if ((actor = defs[i]).sprite != null && AnimSprite.cache[actor.sprite.id] != null) {
-					AnimSprite.releaseSprite(actor.sprite.id);
+				Graphics2 actor;
+				if ((actor = defs[i]).animTarget != null && Graphics2.templates[actor.animTarget.cursor] != null) {
+					Graphics2.releaseFrameRefs(actor.animTarget.cursor);
 				}
 			}
 		}
-		AnimSprite.clearCache();
+		Graphics2.releaseUnused();
 	}
 
 	protected final void drawWorld() {
-		CanvasData g = GraphicsHost.getPainter();
-		int width = MainCanvas.width;
-		int height = MainCanvas.height;
-		g.setClip(0, 0, width, height);
-		if (slideOffset == 0 && mode != 6) {
+		Graphics2 g = PlatformUtil.getCanvas();
+		int width = BaseScreen.width;
+		int height = BaseScreen.height;
+		g.clipRect(0, 0, width, height);
+		if (slideOffset == 0 && screenState != 6) {
 			g.setColor(0);
-			g.setClip(0, 0, width, height);
+			g.clipRect(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
-			int lineHeight = TextRenderer.fontHeight(3);
-			if (Assets.messageLines != null && mode != 11 && mode != 9) {
-				int y = Math.max(lineHeight, height / 2 - Assets.messageLines.length * lineHeight);
-				for (int i = 0; i < Assets.messageLines.length; i++) {
-					TextRenderer.drawText(3, Assets.messageLines[i], MainCanvas.width / 2, y, 17);
+			int lineHeight = Graphics2.fontHeightAt(3);
+			if (GameCanvas.wrappedLines != null && screenState != 11 && screenState != 9) {
+				int y = Math.max(lineHeight, height / 2 - GameCanvas.wrappedLines.length * lineHeight);
+				for (int i = 0; i < GameCanvas.wrappedLines.length; i++) {
+					Graphics2.drawText(3, GameCanvas.wrappedLines[i], BaseScreen.width / 2, y, 17);
 					y += lineHeight;
 				}
 			}
-			g.setClip(0, 0, width, height);
-			Assets.drawLabel(width / 2, Math.min(index + 220, height) - 17, 33);
-		} else if (dialogIndex == -1 || mode == 6) {
+			g.clipRect(0, 0, width, height);
+			GameCanvas.drawAnimatedIcon(width / 2, Math.min(cameraY + 220, height) - 17, 33);
+		} else if (dialogId == -1 || screenState == 6) {
 			if (slideOffset < 0) {
-				drawCurtain(0, MainCanvas.height - slideRange, width, slideRange, slideRange + slideOffset);
+				drawCurtain(0, BaseScreen.height - slideRange, width, slideRange, slideRange + slideOffset);
 				return;
 			}
-			drawCurtain(0, MainCanvas.height - slideRange, width, slideRange, slideOffset);
+			drawCurtain(0, BaseScreen.height - slideRange, width, slideRange, slideOffset);
 			return;
 		}
 	}
 
 	private static void drawCurtain(int x, int y, int width, int height, int shift) {
-		CanvasData g;
-		(g = GraphicsHost.getPainter()).setColor(0);
+		Graphics2 g;
+		(g = PlatformUtil.getCanvas()).setColor(0);
 		g.fillRect(0, y + shift, width, height - shift);
 		g.fillRect(0, 0, width, height - shift);
 	}
 
 	protected final void drawOverlay() {
-		CanvasData g;
-		(g = GraphicsHost.getPainter()).setColor(0x1a0201);
-		g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-		g.fillRect(0, 0, MainCanvas.width, index);
-		g.fillRect(0, MainCanvas.height - index, MainCanvas.width, index);
-		g.fillRect(0, 0, offset, MainCanvas.height);
-		g.fillRect(offset + 176, 0, offset, MainCanvas.height);
-		if (MainCanvas.width > 176 || MainCanvas.height > 220) {
+		Graphics2 g;
+		(g = PlatformUtil.getCanvas()).setColor(0x1a0201);
+		g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+		g.fillRect(0, 0, BaseScreen.width, cameraY);
+		g.fillRect(0, BaseScreen.height - cameraY, BaseScreen.width, cameraY);
+		g.fillRect(0, 0, cameraX, BaseScreen.height);
+		g.fillRect(cameraX + 176, 0, cameraX, BaseScreen.height);
+		if (BaseScreen.width > 176 || BaseScreen.height > 220) {
 			g.setColor(0x1a0201);
-			g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-			g.fillRect(0, 0, MainCanvas.width, index);
-			g.fillRect(0, MainCanvas.height - index, MainCanvas.width, index);
-			g.fillRect(0, 0, offset, MainCanvas.height);
-			g.fillRect(offset + 176, 0, offset, MainCanvas.height);
-			if (MainCanvas.width > 176) {
+			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+			g.fillRect(0, 0, BaseScreen.width, cameraY);
+			g.fillRect(0, BaseScreen.height - cameraY, BaseScreen.width, cameraY);
+			g.fillRect(0, 0, cameraX, BaseScreen.height);
+			g.fillRect(cameraX + 176, 0, cameraX, BaseScreen.height);
+			if (BaseScreen.width > 176) {
 				g.setColor(0xffffff);
-				g.drawRect(offset - 2, index - 2, 179, 223);
-				g.drawRect(offset - 1, index - 1, 177, 221);
+				g.drawRect(cameraX - 2, cameraY - 2, 179, 223);
+				g.drawRect(cameraX - 1, cameraY - 1, 177, 221);
 			}
 		}
 	}
 
-	protected final void draw() {
-		CanvasData g = GraphicsHost.getPainter();
-		int width = MainCanvas.width;
-		int height = MainCanvas.height;
-		if (mode != 9) {
+	protected final void onUpdate() {
+		Graphics2 g = PlatformUtil.getCanvas();
+		int width = BaseScreen.width;
+		int height = BaseScreen.height;
+		if (screenState != 9) {
 			g.setColor(0x1a0201);
-			g.setClip(0, 0, width, height);
+			g.clipRect(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
 		}
-		switch (mode) {
+		switch (screenState) {
 		case 5:
 			drawWorld();
 			return;
@@ -1966,117 +1953,116 @@ public final class BattleScreen extends GameState {
 			drawWorld();
 			return;
 		default: {
-			if (this.pathGraph != null) {
-				this.pathGraph.draw(scrollX, scrollY);
+			if (this.secondaryImage != null) {
+				this.secondaryImage.drawSprites(scrollX, scrollY);
 			}
-			if (this.titleSprite != null) {
-				this.titleSprite.setPosition(this.drawX, this.drawY);
-				Actor[] list = this.titleSprite.actorDefs;
-				int count = this.titleSprite.actorDefs.length;
-				GraphicsHost.getPainter().setClip(0, 0, MainCanvas.width, MainCanvas.height);
-				int cameraX = this.drawX;
-				int cameraY = this.drawY;
+			if (this.primaryImage != null) {
+				Graphics2[] list = this.primaryImage.subItems;
+				int count = this.primaryImage.subItems.length;
+				PlatformUtil.getCanvas().clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+				int viewX = this.dialogOffsetX;
+				int viewY = this.dialogOffsetY;
 				for (int i = 0; i < count; i++) {
-					Actor actor;
-					if ((actor = list[i]) != player && actor.kind != 3 && actor != bossFx) {
+					Graphics2 actor;
+					if ((actor = list[i]) != player && actor.type != 3 && actor != effectSprite) {
 						byte state = actor.state;
-						AnimSprite sprite = actor.sprite;
-						int x = (actor.posX >> 16) - cameraX;
-						int y = (actor.posY >> 16) - cameraY;
-						if (actor == boss) {
+						Graphics2 sprite = actor.animTarget;
+						int x = (actor.posX >> 16) - viewX;
+						int y = (actor.posY >> 16) - viewY;
+						if (actor == actorSprite) {
 							if (fireSprite != null) {
-								fireSprite.draw(0, 0);
+								fireSprite.drawFrame(0, 0);
 							}
-							x += boss.offsetX;
-							y += boss.offsetY;
+							x += actorSprite.offsetX;
+							y += actorSprite.offsetY;
 						}
-						if (sprite != null && isOnScreen(sprite, x, y)) {
+						if (sprite != null && isBlockedAt(sprite, x, y)) {
 							if (state != -1) {
-								sprite.draw(x, y);
+								sprite.drawFrame(x, y);
 							}
-							if (actor.kind == 2 && actor.hp > 0) {
-								int barWidth = sprite.metric((byte) 2, 0) - sprite.metric((byte) 0, 0);
-								int barHeight = Math.max(sprite.metric((byte) 1, 0) - sprite.metric((byte) 3, 0), 3);
-								if (actor.period > 1 && actor.count > 0 && actor.period - actor.count > 1) {
+							if (actor.type == 2 && actor.hitPoints > 0) {
+								int barWidth = sprite.right() - sprite.left();
+								int barHeight = Math.max(sprite.top() - sprite.bottom(), 3);
+								if (actor.range > 1 && actor.moveCount > 0 && actor.range - actor.moveCount > 1) {
 									int fill;
-									if ((fill = barWidth - actor.count * barWidth / actor.period) < 1) {
+									if ((fill = barWidth - actor.moveCount * barWidth / actor.range) < 1) {
 										fill = 1;
 									}
-									Assets.drawGauge(x + sprite.x + sprite.metric((byte) 0, 0) + barWidth / 2,
-											y + sprite.y - barHeight + sprite.metric((byte) 1, 0) - (actor.maxHp >= 15 ? 2 : 0),
-											Assets.attackFill, Assets.attackBack, barWidth, fill, 2, false);
+									GameCanvas.drawProgressBar(x + sprite.posX + sprite.left() + barWidth / 2,
+											y + sprite.posY - barHeight + sprite.top() - (actor.maxHitPoints >= 15 ? 2 : 0),
+											GameCanvas.barForeground, GameCanvas.barBackground, barWidth, fill, 2, false);
 								}
-								if (actor.maxHp > 1) {
+								if (actor.maxHitPoints > 1) {
 									int fill;
-									if ((fill = actor.hp * barWidth / actor.maxHp) < 2) {
+									if ((fill = actor.hitPoints * barWidth / actor.maxHitPoints) < 2) {
 										fill = 2;
 									}
-									Assets.drawGauge(x + sprite.x + sprite.metric((byte) 0, 0) + barWidth / 2,
-											y + sprite.y + sprite.metric((byte) 1, 0),
-											actor.maxHp >= 15 ? Assets.bossHpFill : Assets.hpFill, Assets.hpBack, barWidth, fill, 1, true);
+									GameCanvas.drawProgressBar(x + sprite.posX + sprite.left() + barWidth / 2,
+											y + sprite.posY + sprite.top(),
+											actor.maxHitPoints >= 15 ? GameCanvas.frameColors : GameCanvas.ghostColors, GameCanvas.dimColors, barWidth, fill, 1, true);
 								}
 							}
 						}
 					}
 				}
 				for (int i = 0; i < count; i++) {
-					Actor actor;
-					if ((actor = list[i]).kind == 3 || actor == bossFx) {
+					Graphics2 actor;
+					if ((actor = list[i]).type == 3 || actor == effectSprite) {
 						byte state = actor.state;
-						AnimSprite sprite = actor.sprite;
-						int x = (actor.posX >> 16) - cameraX;
-						int y = (actor.posY >> 16) - cameraY;
-						if (sprite != null && isOnScreen(sprite, x, y) && state != -1) {
-							sprite.draw(x, y);
+						Graphics2 sprite = actor.animTarget;
+						int x = (actor.posX >> 16) - viewX;
+						int y = (actor.posY >> 16) - viewY;
+						if (sprite != null && isBlockedAt(sprite, x, y) && state != -1) {
+							sprite.drawFrame(x, y);
 						}
 					}
 				}
 			}
-			g.setClip(offset, index, 176, 220);
+			g.clipRect(cameraX, cameraY, 176, 220);
 			drawEffects(3);
-			if (MainCanvas.getSetting(4) == 0 && player != null && player.state != 1 && player.state != 5) {
-				g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+			if (GameScreen2.getFlag(4) == 0 && player != null && player.state != 1 && player.state != 5) {
+				g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
 				g.setColor(0xc0c0c0);
 				g.drawLine(boardX + 60, boardY, boardX + 60, boardY + 180);
 				g.drawLine(boardX + 120, boardY, boardX + 120, boardY + 180);
 				g.drawLine(boardX, boardY + 60, boardX + 180, boardY + 60);
 				g.drawLine(boardX, boardY + 120, boardX + 180, boardY + 120);
 			}
-			g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-			if (playerSprite != null) {
-				AnimSprite sprite;
+			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+			if (level != null) {
+				Graphics2 sprite;
 				int x;
 				int y;
-				if (levelFlags[room][stage] == 0 && (player.state == 4 || player.state == 2)) {
-					sprite = playerSprite;
+				if (tileCollision[room][stage] == 0 && (player.state == 4 || player.state == 2)) {
+					sprite = level;
 					x = 0;
-					y = playerSprite.height() / 3;
+					y = level.height() / 3;
 				} else {
-					sprite = playerSprite;
+					sprite = level;
 					x = 0;
-					y = player.state == 4 ? playerSprite.height() / 4 : 0;
+					y = player.state == 4 ? level.height() / 4 : 0;
 				}
-				sprite.draw(x, y);
+				sprite.drawFrame(x, y);
 			}
-			if (Assets.markerSprite != null) {
+			if (GameCanvas.audioPlayer != null) {
 				for (int i = 0; i < markers.length; i++) {
 					if (markers[i][0] != -1) {
-						Assets.markerSprite.startAnimation(markers[i][2], 0);
-						Assets.markerSprite.draw(markers[i][0], markers[i][1]);
+						GameCanvas.audioPlayer.selectFrame(markers[i][2], 0);
+						GameCanvas.audioPlayer.drawFrame(markers[i][0], markers[i][1]);
 					}
 				}
 			}
-			if (MainCanvas.getSetting(3) != 0 && difficulty != -1 && player.state != 1 && player.state != 5) {
+			if (GameScreen2.getFlag(3) != 0 && difficulty != -1 && player.state != 1 && player.state != 5) {
 				int x = cursorPos[0];
 				int y = cursorPos[1];
-				if (MainCanvas.images[16] != null) {
-					g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-					g.drawImage(MainCanvas.images[16], cursorPos[0] - MainCanvas.images[16].image.getWidth() / 2,
-							cursorPos[1] - MainCanvas.images[16].image.getHeight() / 2, 20);
+				if (GameScreen2.items[16] != null) {
+					g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+					g.drawImage(GameScreen2.items[16], cursorPos[0] - GameScreen2.items[16].image.getWidth() / 2,
+							cursorPos[1] - GameScreen2.items[16].image.getHeight() / 2, 20);
 					return;
 				}
 				g.setColor(0xffffff);
-				g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+				g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
 				g.drawLine(x - 10, y, x + 10, y);
 				g.drawLine(x, y - 10, x, y + 10);
 				for (int i = 1; i < 3; i++) {
@@ -2092,147 +2078,147 @@ public final class BattleScreen extends GameState {
 		}
 	}
 
-	protected final void drawHud() {
-		CanvasData g = GraphicsHost.getPainter();
-		int width = MainCanvas.width;
-		int height = MainCanvas.height;
-		g.setClip(0, 0, width, height);
-		switch (mode) {
+	protected final void renderFrame() {
+		Graphics2 g = PlatformUtil.getCanvas();
+		int width = BaseScreen.width;
+		int height = BaseScreen.height;
+		g.clipRect(0, 0, width, height);
+		switch (screenState) {
 		case 1:
 			if (slideOffset != 0) {
 				drawWorld();
 			}
-			drawPanels();
+			drawHud();
 			if (player != null) {
 				if (player.state == 1) {
-					g.setClip(0, 0, width, height);
-					TextRenderer.drawText(6, Assets.strings[90], width / 2, Math.min(index + 220, height) - 17 - MainCanvas.imageHeight(8), 33);
-					Assets.drawLabel(width / 2, Math.min(index + 220, height) - 17, 33);
+					g.clipRect(0, 0, width, height);
+					Graphics2.drawText(6, GameCanvas.texts[90], width / 2, Math.min(cameraY + 220, height) - 17 - GameScreen2.getItemHeight(8), 33);
+					GameCanvas.drawAnimatedIcon(width / 2, Math.min(cameraY + 220, height) - 17, 33);
 					break;
 				}
 				if (player.state != 5) {
-					int digitWidth = MainCanvas.images[7].image.getWidth() / 10;
-					int digitHeight = MainCanvas.images[7].image.getHeight();
-					int ammoHeight = MainCanvas.images[11].image.getHeight();
-					int ammoWidth = MainCanvas.images[11].image.getWidth();
-					int scoreHeight = MainCanvas.images[12].image.getHeight();
-					int scoreWidth = MainCanvas.images[12].image.getWidth();
-					int iconHeight = MainCanvas.images[14].image.getHeight();
-					int iconWidth = MainCanvas.images[14].image.getWidth() / 3;
+					int digitWidth = GameScreen2.items[7].image.getWidth() / 10;
+					int digitHeight = GameScreen2.items[7].image.getHeight();
+					int ammoHeight = GameScreen2.items[11].image.getHeight();
+					int ammoWidth = GameScreen2.items[11].image.getWidth();
+					int scoreHeight = GameScreen2.items[12].image.getHeight();
+					int scoreWidth = GameScreen2.items[12].image.getWidth();
+					int iconHeight = GameScreen2.items[14].image.getHeight();
+					int iconWidth = GameScreen2.items[14].image.getWidth() / 3;
 					if (checkbox != 0) {
-						int iconX = Math.max(0, offset) + 14;
-						int iconY = Math.max(0, index) + 7;
+						int iconX = Math.max(0, cameraX) + 14;
+						int iconY = Math.max(0, cameraY) + 7;
 						if ((checkbox & 1) == 1) {
-							MathUtil.drawFrame(MainCanvas.images[14], iconX, iconY, 3, 1, 2, 0);
-							Assets.drawGauge(iconX + iconWidth + 44 + 5, iconY + 10, Assets.hpFill, Assets.hpBack, 88, shieldTicks * 88 / 10, 0, false);
+							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 2, 0);
+							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, shieldTicks * 88 / 10, 0, false);
 							iconY += iconHeight;
 						}
 						if ((checkbox >> 2 & 1) == 1) {
-							MathUtil.drawFrame(MainCanvas.images[14], iconX, iconY, 3, 1, 1, 0);
-							Assets.drawGauge(iconX + iconWidth + 44 + 5, iconY + 10, Assets.hpFill, Assets.hpBack, 88, slowTicks * 88 / 140, 0, false);
+							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 1, 0);
+							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, slowTicks * 88 / 140, 0, false);
 							iconY += iconHeight;
 							if (pulseSprite != null) {
-								pulseSprite.draw(offset + 88, Math.min(index + 220, height) - scoreHeight);
+								pulseSprite.drawFrame(cameraX + 88, Math.min(cameraY + 220, height) - scoreHeight);
 							}
 						}
 						if ((checkbox >> 3 & 1) == 1) {
-							MathUtil.drawFrame(MainCanvas.images[14], iconX, iconY, 3, 1, 0, 0);
-							Assets.drawGauge(iconX + iconWidth + 44 + 5, iconY + 10, Assets.hpFill, Assets.hpBack, 88, boostTicks * 88 / 140, 0, false);
+							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 0, 0);
+							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, boostTicks * 88 / 140, 0, false);
 						}
 					}
-					int x = Math.min(offset + 176, width) - ammoWidth - digitWidth * 3;
-					int y = Math.min(index + 220, height) - ammoHeight - 2;
-					if (MainCanvas.height > index + 220 + ammoHeight + scoreHeight) {
-						y = index + 220 + scoreHeight - 2;
+					int x = Math.min(cameraX + 176, width) - ammoWidth - digitWidth * 3;
+					int y = Math.min(cameraY + 220, height) - ammoHeight - 2;
+					if (BaseScreen.height > cameraY + 220 + ammoHeight + scoreHeight) {
+						y = cameraY + 220 + scoreHeight - 2;
 					}
 					if (difficulty != -1) {
 						int shift = 0 - digitWidth / 2;
-						g.drawImage(MainCanvas.images[12], x - scoreWidth - digitWidth * 11 + shift, y, 20);
-						MathUtil.drawNumber(MainCanvas.images[7], statValues[0], 7, x - 2 * digitWidth + shift, y + ammoHeight / 2 - digitHeight / 2, 1, true);
-						if (scale > 1) {
-							g.setClip(0, 0, width, height);
-							TextRenderer.drawText(6, scale + "x", x - scoreWidth - digitWidth * 15 + shift * 2,
-									y + ammoHeight / 2 - TextRenderer.fontHeight(6) / 2, 0);
+						g.drawImage(GameScreen2.items[12], x - scoreWidth - digitWidth * 11 + shift, y, 20);
+						Graphics2.drawNumber(GameScreen2.items[7], statistics[0], 7, x - 2 * digitWidth + shift, y + ammoHeight / 2 - digitHeight / 2, 1, true);
+						if (gameSpeed > 1) {
+							g.clipRect(0, 0, width, height);
+							Graphics2.drawText(6, gameSpeed + "x", x - scoreWidth - digitWidth * 15 + shift * 2,
+									y + ammoHeight / 2 - Graphics2.fontHeightAt(6) / 2, 0);
 						}
 					}
-					if (player.variant == 0 && MainCanvas.images[11] != null) {
-						if (energy <= 0 && player.state == 3 && dialogIndex == -1) {
-							int lineHeight = TextRenderer.fontHeight(4);
+					if (player.mode == 0 && GameScreen2.items[11] != null) {
+						if (energy <= 0 && player.state == 3 && dialogId == -1) {
+							int lineHeight = Graphics2.fontHeightAt(4);
 							int textY = 110 - (stage == 0 && room == 0 ? lineHeight : 0);
-							drawPanel(offset, textY - lineHeight, 176, lineHeight * 3 + (stage == 0 && room == 0 ? lineHeight : 0), 9, false);
+							drawDialogBox(cameraX, textY - lineHeight, 176, lineHeight * 3 + (stage == 0 && room == 0 ? lineHeight : 0), 9, false);
 							if ((frameCount & 3) < 2) {
-								g.drawImage(MainCanvas.images[11], x, y, 20);
-								TextRenderer.drawText(4, Assets.strings[22], MainCanvas.width / 2, textY, 17);
+								g.drawImage(GameScreen2.items[11], x, y, 20);
+								Graphics2.drawText(4, GameCanvas.texts[22], BaseScreen.width / 2, textY, 17);
 							}
 							if (stage == 0 && room == 0) {
-								TextRenderer.drawText(4, Assets.strings[23] + " '" + Assets.strings[104] + "' " + Assets.strings[24],
-										MainCanvas.width / 2, textY + lineHeight, 17);
+								Graphics2.drawText(4, GameCanvas.texts[23] + " '" + GameCanvas.texts[104] + "' " + GameCanvas.texts[24],
+										BaseScreen.width / 2, textY + lineHeight, 17);
 							}
 						} else {
-							g.setClip(0, 0, width, height);
-							g.drawImage(MainCanvas.images[11], x, y, 20);
+							g.clipRect(0, 0, width, height);
+							g.drawImage(GameScreen2.items[11], x, y, 20);
 						}
 						if (charge > 0) {
-							Assets.drawGauge(x + ammoWidth / 2, y, Assets.chargeFill, Assets.chargeBack, ammoWidth, charge * ammoWidth / 100, 0, false);
+							GameCanvas.drawProgressBar(x + ammoWidth / 2, y, GameCanvas.selectionColors, GameCanvas.focusColors, ammoWidth, charge * ammoWidth / 100, 0, false);
 						}
-						MathUtil.drawNumber(MainCanvas.images[7], energy, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
-					} else if (player.variant == 1 && ammo > 0 && MainCanvas.images[13] != null) {
-						int whipHeight = MainCanvas.images[13].image.getHeight();
-						int whipStep = MainCanvas.images[13].image.getWidth() + 2;
-						int whipY = Math.min(index + 220, height) - (ammoHeight - whipHeight / 2) - 2;
-						if (MainCanvas.height > index + 220 + ammoHeight + scoreHeight) {
-							whipY = index + 220 + scoreHeight - 2;
+						Graphics2.drawNumber(GameScreen2.items[7], energy, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
+					} else if (player.mode == 1 && ammo > 0 && GameScreen2.items[13] != null) {
+						int whipHeight = GameScreen2.items[13].image.getHeight();
+						int whipStep = GameScreen2.items[13].image.getWidth() + 2;
+						int whipY = Math.min(cameraY + 220, height) - (ammoHeight - whipHeight / 2) - 2;
+						if (BaseScreen.height > cameraY + 220 + ammoHeight + scoreHeight) {
+							whipY = cameraY + 220 + scoreHeight - 2;
 						}
 						for (int i = 0; i < ammo; i++) {
-							g.drawImage(MainCanvas.images[13], x + i * whipStep, whipY, 20);
+							g.drawImage(GameScreen2.items[13], x + i * whipStep, whipY, 20);
 						}
 					}
-					if (MainCanvas.images[10] != null) {
-						int barWidth = MainCanvas.images[10].image.getWidth();
-						int barHeight = MainCanvas.images[10].image.getHeight();
-						if (MainCanvas.width > 176 + barWidth * 2 + 10) {
-							g.setClip(0, 0, width, height);
-							if (player.variant == 0) {
+					if (GameScreen2.items[10] != null) {
+						int barWidth = GameScreen2.items[10].image.getWidth();
+						int barHeight = GameScreen2.items[10].image.getHeight();
+						if (BaseScreen.width > 176 + barWidth * 2 + 10) {
+							g.clipRect(0, 0, width, height);
+							if (player.mode == 0) {
 								for (int i = 0; i < energy; i++) {
-									g.drawImage(MainCanvas.images[10],
-											offset + 176 + Math.min(barWidth / 2, (MainCanvas.width - 176) / 4 - barWidth / 2)
+									g.drawImage(GameScreen2.items[10],
+											cameraX + 176 + Math.min(barWidth / 2, (BaseScreen.width - 176) / 4 - barWidth / 2)
 													- ((i & 1) == 0 ? 0 : 2),
-											Math.min(MainCanvas.height - barHeight, index + 220) - barHeight - i * barHeight, 20);
+											Math.min(BaseScreen.height - barHeight, cameraY + 220) - barHeight - i * barHeight, 20);
 								}
-							} else if (MainCanvas.images[18] != null) {
-								int whipWidth = MainCanvas.images[18].image.getWidth();
-								int whipHeight = MainCanvas.images[18].image.getHeight();
+							} else if (GameScreen2.items[18] != null) {
+								int whipWidth = GameScreen2.items[18].image.getWidth();
+								int whipHeight = GameScreen2.items[18].image.getHeight();
 								for (int i = 0; i < ammo; i++) {
-									g.drawImage(MainCanvas.images[18],
-											offset + 176 + Math.min(whipWidth / 2, (MainCanvas.width - 176) / 4 - whipWidth / 2),
-											Math.min(MainCanvas.height, index + 220) - whipHeight - i * whipHeight, 20);
+									g.drawImage(GameScreen2.items[18],
+											cameraX + 176 + Math.min(whipWidth / 2, (BaseScreen.width - 176) / 4 - whipWidth / 2),
+											Math.min(BaseScreen.height, cameraY + 220) - whipHeight - i * whipHeight, 20);
 								}
 							}
-							TextRenderer.drawText(3, MainCanvas.labels[48], offset + 176 + Math.min(barWidth / 2, (MainCanvas.width - 176) / 4) + barWidth / 2,
-									Math.min(MainCanvas.height, index + 220) - barHeight - barHeight * 30 - TextRenderer.fontHeight(3), 17);
-							int meterX = offset - barWidth - Math.min(barWidth / 2, (MainCanvas.width - 176) / 4 - barWidth / 2);
-							int meterY = Math.min(MainCanvas.height, index + 220) - barHeight - barHeight * 30;
+							Graphics2.drawText(3, GameScreen2.strings[48], cameraX + 176 + Math.min(barWidth / 2, (BaseScreen.width - 176) / 4) + barWidth / 2,
+									Math.min(BaseScreen.height, cameraY + 220) - barHeight - barHeight * 30 - Graphics2.fontHeightAt(3), 17);
+							int meterX = cameraX - barWidth - Math.min(barWidth / 2, (BaseScreen.width - 176) / 4 - barWidth / 2);
+							int meterY = Math.min(BaseScreen.height, cameraY + 220) - barHeight - barHeight * 30;
 							g.setColor(0xffffff);
 							g.drawRect(meterX, meterY, barWidth, barHeight * 30);
 							g.drawRect(meterX - 1, meterY - 1, barWidth + 2, barHeight * 30 + 2);
 							g.setColor(0xffffff);
 							int meterHeight = barHeight * 30 - barWidth / 2;
-							int fill = player.hp * meterHeight / player.maxHp;
-							if (player.hp < player.maxHp / 2) {
+							int fill = player.hitPoints * meterHeight / player.maxHitPoints;
+							if (player.hitPoints < player.maxHitPoints / 2) {
 								g.setColor(0xffc800);
 							}
-							if (player.hp <= 3) {
+							if (player.hitPoints <= 3) {
 								g.setColor(0xff0000);
 							}
 							g.fillRect(meterX + barWidth / 4, meterY + barWidth / 4 + (barHeight * 30 - barWidth / 2 - fill),
 									barWidth / 2 + 2, fill);
-							TextRenderer.drawText(3, MainCanvas.labels[23], meterX + barWidth / 2, meterY - TextRenderer.fontHeight(3), 17);
+							Graphics2.drawText(3, GameScreen2.strings[23], meterX + barWidth / 2, meterY - Graphics2.fontHeightAt(3), 17);
 						}
 					}
 				}
-				g.setClip(offset, index, 176, 220);
+				g.clipRect(cameraX, cameraY, 176, 220);
 				drawEffects(4);
-				drawOverlayBar();
+				drawDialog();
 			}
 			break;
 		case 2:
@@ -2240,48 +2226,48 @@ public final class BattleScreen extends GameState {
 		case 9:
 		case 11:
 			drawWorld();
-			if ((mode == 9 || mode == 11) && slideOffset == 0) {
+			if ((screenState == 9 || screenState == 11) && slideOffset == 0) {
 				drawMessages(g, height / 6);
 			}
 			drawOverlay();
 			break;
 		case 3:
 			drawMessages(g, height / 6);
-			drawPanels();
+			drawHud();
 			break;
 		case 4: {
-			drawOverlayBar();
-			drawPanels();
+			drawDialog();
+			drawHud();
 			int y = height / 3;
-			int lineHeight = TextRenderer.fontHeight(1);
-			drawPanel(offset, y - lineHeight, 176, lineHeight * 5, 9, false);
-			TextRenderer.drawText(4, Assets.strings[2], width / 2, y, 17);
+			int lineHeight = Graphics2.fontHeightAt(1);
+			drawDialogBox(cameraX, y - lineHeight, 176, lineHeight * 5, 9, false);
+			Graphics2.drawText(4, GameCanvas.texts[2], width / 2, y, 17);
 			y += lineHeight;
-			TextRenderer.drawText(4, pendingCount * 71 / 1000 + " - " + Assets.livesLeft, width / 2, y, 17);
+			Graphics2.drawText(4, tickTimer * 71 / 1000 + " - " + GameCanvas.retries, width / 2, y, 17);
 			y += lineHeight;
-			for (int i = 0; i < Assets.resultLines.length; i++) {
-				TextRenderer.drawText(4, Assets.resultLines[i], width / 2, y, 17);
+			for (int i = 0; i < GameCanvas.statusLines.length; i++) {
+				Graphics2.drawText(4, GameCanvas.statusLines[i], width / 2, y, 17);
 				y += lineHeight;
 			}
 			break;
 		}
 		case 5:
-			drawOverlayBar();
+			drawDialog();
 			break;
 		case 6:
 			drawWorld();
 		default:
-			drawOverlayBar();
-			drawPanels();
+			drawDialog();
+			drawHud();
 			break;
 		}
-		if (Assets.showDebug) {
-			g.setClip(0, 0, width, height);
+		if (GameCanvas.showDebug) {
+			g.clipRect(0, 0, width, height);
 			g.setColor(0x00ff00);
-			g.drawString(0, "Fr:" + frameCount + " W:" + waveTimer + " Wave:" + statValues[7], 0, 0, 0);
-			if (boss != null) {
-				g.drawString(0, boss.hp + "/" + boss.maxHp, boss.x + boss.sprite.left() - 3, boss.y, 0);
-				g.drawString(0, "Anim: " + boss.sprite.animIndex, boss.x + boss.sprite.left() - 3, boss.y + 10, 0);
+			Graphics2.drawText(0, "Fr:" + frameCount + " W:" + gameTicks + " Wave:" + statistics[7], 0, 0, 0);
+			if (actorSprite != null) {
+				Graphics2.drawText(0, actorSprite.hitPoints + "/" + actorSprite.maxHitPoints, actorSprite.frame + actorSprite.animTarget.left() - 3, actorSprite.animIndex, 0);
+				Graphics2.drawText(0, "Anim: " + actorSprite.animTarget.animIndex, actorSprite.frame + actorSprite.animTarget.left() - 3, actorSprite.animIndex + 10, 0);
 			}
 		}
 	}
@@ -2317,10 +2303,10 @@ public final class BattleScreen extends GameState {
 				break;
 			case 2:
 				if (aimSprite != null) {
-					aimSprite.x = targetX;
-					aimSprite.y = targetY;
+					aimSprite.posX = targetX;
+					aimSprite.posY = targetY;
 					aimSprite.visible = true;
-					aimSprite.setAnimation(1);
+					aimSprite.setFrame(1);
 				}
 				break;
 			case 6:
@@ -2328,10 +2314,10 @@ public final class BattleScreen extends GameState {
 				effects[slot][5] = (targetY - y) / duration;
 				for (int i = 0; i < effects.length; i++) {
 					if ((effects[i][0] == 6 || effects[i][0] == 5) && i != slot) {
-						MathUtil.fill(effects[i], 0);
+						Graphics2.clearArray(effects[i], 0);
 					}
 				}
-				messageLines = TextLayout.wrap(Assets.strings[value], 148, variant);
+				messageLines = Graphics2.wrapText(GameCanvas.texts[value], 148, variant);
 				break;
 			case 7:
 				effects[slot][4] = (targetX - x) / duration;
@@ -2339,8 +2325,8 @@ public final class BattleScreen extends GameState {
 				break;
 			case 8:
 				if (effects[slot][10] == -1) {
-					targetX = MathUtil.random(offset + 44, offset + 176);
-					targetY = MathUtil.random(index + 110, index + 220);
+					targetX = Graphics2.randomInRange(cameraX + 44, cameraX + 176);
+					targetY = Graphics2.randomInRange(cameraY + 110, cameraY + 220);
 					effects[slot][6] = targetX;
 					effects[slot][7] = targetY;
 				}
@@ -2366,9 +2352,9 @@ public final class BattleScreen extends GameState {
 					}
 					if (burstSprites != null && burstSprites[effects[slot][9]] != null) {
 						burstSprites[effects[slot][9]].visible = true;
-						burstSprites[effects[slot][9]].x = 0;
-						burstSprites[effects[slot][9]].y = 0;
-						burstSprites[effects[slot][9]].startAnimation(0);
+						burstSprites[effects[slot][9]].posX = 0;
+						burstSprites[effects[slot][9]].posY = 0;
+						burstSprites[effects[slot][9]].setAnim(0);
 					}
 					break;
 				}
@@ -2383,13 +2369,13 @@ public final class BattleScreen extends GameState {
 				}
 				if (smokeSprites != null && smokeSprites[effects[slot][9]] != null) {
 					smokeSprites[effects[slot][9]].visible = true;
-					smokeSprites[effects[slot][9]].x = 0;
-					smokeSprites[effects[slot][9]].y = 0;
-					smokeSprites[effects[slot][9]].startAnimation(0);
+					smokeSprites[effects[slot][9]].posX = 0;
+					smokeSprites[effects[slot][9]].posY = 0;
+					smokeSprites[effects[slot][9]].setAnim(0);
 				}
 				break;
 			case 11:
-				Assets.messageLines = TextLayout.wrap(Assets.strings[value], 148, 2);
+				GameCanvas.wrappedLines = Graphics2.wrapText(GameCanvas.texts[value], 148, 2);
 				break;
 			default:
 				break;
@@ -2440,7 +2426,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private static void drawEffects(int layers) {
-		CanvasData g = GraphicsHost.getPainter();
+		Graphics2 g = PlatformUtil.getCanvas();
 		if (effects == null) {
 			return;
 		}
@@ -2449,33 +2435,33 @@ public final class BattleScreen extends GameState {
 				switch (effects[i][0]) {
 				case 1:
 					if (effects[i][9] != 0) {
-						TextRenderer.drawText(effects[i][10], "" + effects[i][9], effects[i][1], effects[i][2], 17);
+						Graphics2.drawText(effects[i][10], "" + effects[i][9], effects[i][1], effects[i][2], 17);
 					}
 					break;
 				case 3:
-					if (MainCanvas.images[15] != null && effects[i][8] >= 0) {
+					if (GameScreen2.items[15] != null && effects[i][8] >= 0) {
 						int frame = 3 - effects[i][8] - 1;
-						MathUtil.drawFrame(MainCanvas.images[15], effects[i][6] - MainCanvas.imageWidth(15) / 3 / 2,
-								effects[i][7] - MainCanvas.imageHeight(15) / 2, 3, 1, frame, 0);
+						Graphics2.drawStrip(GameScreen2.items[15], effects[i][6] - GameScreen2.getItemWidth(15) / 3 / 2,
+								effects[i][7] - GameScreen2.getItemHeight(15) / 2, 3, 1, frame, 0);
 					}
 					break;
 				case 4:
 					if (effects[i][9] != 0) {
-						TextRenderer.drawText(effects[i][10], Assets.strings[effects[i][9]], effects[i][1], effects[i][2], 17);
+						Graphics2.drawText(effects[i][10], GameCanvas.texts[effects[i][9]], effects[i][1], effects[i][2], 17);
 					}
 					break;
 				case 5:
 					if (effects[i][9] != 0 && effects[i][9] > 0) {
 						String sign = effects[i][0] == 5 ? "+" : "";
 						String text = sign + " " + effects[i][9];
-						TextRenderer.drawText(effects[i][10], text, effects[i][1], effects[i][2], 17);
+						Graphics2.drawText(effects[i][10], text, effects[i][1], effects[i][2], 17);
 					}
 					break;
 				case 6:
 					if (effects[i][8] > 0 && messageLines != null) {
 						for (int j = 0; j < messageLines.length; j++) {
-							TextRenderer.drawText(effects[i][10], messageLines[j], effects[i][1],
-									effects[i][2] + j * TextRenderer.fontHeight(effects[i][10]), 17);
+							Graphics2.drawText(effects[i][10], messageLines[j], effects[i][1],
+									effects[i][2] + j * Graphics2.fontHeightAt(effects[i][10]), 17);
 						}
 					}
 					break;
@@ -2490,12 +2476,12 @@ public final class BattleScreen extends GameState {
 							break;
 						case 1: {
 							int spread = 4 - effects[i][8];
-							g.setClip(effects[i][1] + spread * 60 / 2, index, effects[i][1] + spread * 60 + 30, 220);
+							g.clipRect(effects[i][1] + spread * 60 / 2, cameraY, effects[i][1] + spread * 60 + 30, 220);
 							for (int j = 0; j < 4; j++) {
 								g.drawLine(effects[i][1] + j * spread, effects[i][2] + j * spread, effects[i][6] + j * spread,
 										effects[i][7] + j * (spread + 3));
 							}
-							g.setClip(offset, index, 176, 220);
+							g.clipRect(cameraX, cameraY, 176, 220);
 							break;
 						}
 						default:
@@ -2517,7 +2503,7 @@ public final class BattleScreen extends GameState {
 								g.fillRect(effects[i][1], effects[i][2], size, size);
 								break;
 							}
-							burstSprites[effects[i][9]].draw(effects[i][1], effects[i][2]);
+							burstSprites[effects[i][9]].drawFrame(effects[i][1], effects[i][2]);
 							break;
 						case 5:
 							if (smokeSprites == null) {
@@ -2537,7 +2523,7 @@ public final class BattleScreen extends GameState {
 								g.fillRect(effects[i][1], effects[i][2], sizeX, sizeY);
 								break;
 							}
-							smokeSprites[effects[i][9]].draw(effects[i][1], effects[i][2]);
+							smokeSprites[effects[i][9]].drawFrame(effects[i][1], effects[i][2]);
 							break;
 						default:
 							break;
@@ -2549,7 +2535,7 @@ public final class BattleScreen extends GameState {
 						g.setColor(effects[i][9]);
 						switch (effects[i][10]) {
 						case 2: {
-							int length = MathUtil.random(1, 3);
+							int length = Graphics2.randomInRange(1, 3);
 							g.drawLine(effects[i][1] - effects[i][4], effects[i][2] - effects[i][5],
 									effects[i][1] - effects[i][4] - length, effects[i][2] - effects[i][5] - length);
 							g.drawLine(effects[i][1] + effects[i][4], effects[i][2], effects[i][1] + effects[i][4] + length,
@@ -2559,16 +2545,16 @@ public final class BattleScreen extends GameState {
 							break;
 						}
 						default: {
-							int length = MathUtil.random(0, 3);
+							int length = Graphics2.randomInRange(0, 3);
 							g.drawLine(effects[i][1] + effects[i][4], effects[i][2] + effects[i][5],
 									effects[i][1] + effects[i][4] + length, effects[i][2] + effects[i][5] + length);
-							int length1 = MathUtil.random(0, 3);
+							int length1 = Graphics2.randomInRange(0, 3);
 							g.drawLine(effects[i][1] - effects[i][4], effects[i][2] - effects[i][5],
 									effects[i][1] - effects[i][4] - length1, effects[i][2] - effects[i][5] - length1);
-							int length2 = MathUtil.random(0, 3);
+							int length2 = Graphics2.randomInRange(0, 3);
 							g.drawLine(effects[i][1] - effects[i][4], effects[i][2] + effects[i][5],
 									effects[i][1] - effects[i][4] - length2, effects[i][2] + effects[i][5] + length2);
-							int length3 = MathUtil.random(0, 3);
+							int length3 = Graphics2.randomInRange(0, 3);
 							g.drawLine(effects[i][1] + effects[i][4], effects[i][2] - effects[i][5],
 									effects[i][1] + effects[i][4] + length3, effects[i][2] - effects[i][5] - length3);
 							break;
@@ -2577,21 +2563,21 @@ public final class BattleScreen extends GameState {
 					}
 					break;
 				case 11:
-					if (Assets.messageLines != null) {
-						int lineHeight = TextRenderer.fontHeight(2);
-						int top = Math.max(0, index + 4);
-						int boxHeight = Math.max(Assets.messageLines.length * lineHeight + 10, 20);
-						if (MainCanvas.height > boxHeight + 220 && (top -= boxHeight) < 4) {
+					if (GameCanvas.wrappedLines != null) {
+						int lineHeight = Graphics2.fontHeightAt(2);
+						int top = Math.max(0, cameraY + 4);
+						int boxHeight = Math.max(GameCanvas.wrappedLines.length * lineHeight + 10, 20);
+						if (BaseScreen.height > boxHeight + 220 && (top -= boxHeight) < 4) {
 							top = 4;
 						}
-						drawPanel(offset + 4, top, 168, boxHeight, 9, true);
-						int y = Math.max(0, index + (boxHeight - Assets.messageLines.length * lineHeight) / 2) + 4;
-						if (MainCanvas.height > boxHeight + 220 && (y -= boxHeight) < 8) {
+						drawDialogBox(cameraX + 4, top, 168, boxHeight, 9, true);
+						int y = Math.max(0, cameraY + (boxHeight - GameCanvas.wrappedLines.length * lineHeight) / 2) + 4;
+						if (BaseScreen.height > boxHeight + 220 && (y -= boxHeight) < 8) {
 							y = 8;
 						}
-						g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-						for (int j = 0; j < Assets.messageLines.length; j++) {
-							TextRenderer.drawText(2, Assets.messageLines[j], offset + 88, y, 17);
+						g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+						for (int j = 0; j < GameCanvas.wrappedLines.length; j++) {
+							Graphics2.drawText(2, GameCanvas.wrappedLines[j], cameraX + 88, y, 17);
 							y += lineHeight;
 						}
 					}
@@ -2599,11 +2585,11 @@ public final class BattleScreen extends GameState {
 				case 12:
 					if (sparkSprite != null) {
 						int frame;
-						if ((frame = sparkSprite.frameCount(effects[i][10]) - 1 - effects[i][8]) < 0) {
+						if ((frame = sparkSprite.stepCount(effects[i][10]) - 1 - effects[i][8]) < 0) {
 							frame = 0;
 						}
-						sparkSprite.startAnimation(effects[i][10], frame);
-						sparkSprite.draw(effects[i][6], effects[i][7]);
+						sparkSprite.selectFrame(effects[i][10], frame);
+						sparkSprite.drawFrame(effects[i][6], effects[i][7]);
 					}
 					break;
 				default:
@@ -2613,19 +2599,19 @@ public final class BattleScreen extends GameState {
 		}
 		if ((layers & 1) != 0) {
 			if (aimSprite != null) {
-				aimSprite.draw(0, 0);
+				aimSprite.drawFrame(0, 0);
 			}
 			if (smokeSprites != null) {
 				for (int i = 0; i < smokeSprites.length; i++) {
 					if (smokeSprites[i].animIndex == 1) {
-						smokeSprites[i].draw(0, 0);
+						smokeSprites[i].drawFrame(0, 0);
 					}
 				}
 			}
 			if (burstSprites != null) {
 				for (int i = 0; i < burstSprites.length; i++) {
 					if (burstSprites[i].animIndex == 1) {
-						burstSprites[i].draw(0, 0);
+						burstSprites[i].drawFrame(0, 0);
 					}
 				}
 			}
@@ -2635,13 +2621,13 @@ public final class BattleScreen extends GameState {
 	private void handleTap(int slot) {
 		int x = boardX + slot % 3 * 60 + 30;
 		int y = boardY + slot / 3 * 60 + 30;
-		if (player.variant == 1) {
+		if (player.mode == 1) {
 			spawnEffect(2, 130, 240, x, y, 2, 0xffffff, 2, 0);
 			retargetAt(x, y, true);
 			if (difficulty > -1 && ammo == 2 && checkbox == 0) {
 				spawnEffect(11, 44, 220, 0, 0, 2, 103, 20, -1);
 			}
-			SoundPlayer.play(9);
+			Graphics2.playSound(9);
 			return;
 		}
 		if (energy <= 0) {
@@ -2650,23 +2636,23 @@ public final class BattleScreen extends GameState {
 		if ((checkbox >> 3 & 1) == 0) {
 			energy--;
 		}
-		statValues[3]++;
+		statistics[3]++;
 		int hit;
 		if ((hit = findEffectIn(9, x - 30, y - 30, x + 30, y + 30)) != -1) {
 			x = effects[hit][1];
 			y = effects[hit][2];
 			if (effects[hit][10] == 4) {
 				if (burstSprites != null && burstSprites[effects[hit][9]] != null) {
-					burstSprites[effects[hit][9]].x = x;
-					burstSprites[effects[hit][9]].y = y;
-					burstSprites[effects[hit][9]].startAnimation(1);
+					burstSprites[effects[hit][9]].posX = x;
+					burstSprites[effects[hit][9]].posY = y;
+					burstSprites[effects[hit][9]].setAnim(1);
 				}
 			} else if (smokeSprites != null && smokeSprites[effects[hit][9]] != null) {
-				smokeSprites[effects[hit][9]].x = x;
-				smokeSprites[effects[hit][9]].y = y;
-				smokeSprites[effects[hit][9]].startAnimation(1);
+				smokeSprites[effects[hit][9]].posX = x;
+				smokeSprites[effects[hit][9]].posY = y;
+				smokeSprites[effects[hit][9]].setAnim(1);
 			}
-			MathUtil.fill(effects[hit], 0);
+			Graphics2.clearArray(effects[hit], 0);
 			retargetAt(x, y, effects[hit][10] == 4);
 			cursorPos[2] = 0;
 			cursorPos[3] = hit;
@@ -2679,64 +2665,64 @@ public final class BattleScreen extends GameState {
 			retargetAt(x, y, false);
 			cursorPos[2] = 1;
 			cursorPos[3] = hit;
-			cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].sprite.x;
-			cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].sprite.y - actors[cursorPos[3]].sprite.height();
+			cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].animTarget.posX;
+			cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].animTarget.posY - actors[cursorPos[3]].animTarget.height();
 		} else if ((hit = findActorIn(x - 30, y - 30, x + 30, y + 30, -1)) != -1) {
 			x = toScreenX(actors[hit].posX);
 			y = toScreenY(actors[hit].posY);
-			Actor pickup = actors[hit];
+			Graphics2 pickup = actors[hit];
 			pickup.state = 1;
-			if (pickup.target >= 0) {
-				int labelX = offset + 88;
-				int labelY = index + 110;
+			if (pickup.targetId >= 0) {
+				int labelX = cameraX + 88;
+				int labelY = cameraY + 110;
 				keyMask = 0;
 				selectedSlot = -1;
-				player.tick = 0;
-				playerSprite.startAnimation(pickFrame(selectedSlot, false));
-				playerSprite.update();
+				player.moveTicks = 0;
+				level.setAnim(pickFrame(selectedSlot, false));
+				level.tickAnimation();
 				int bonus = 0;
-				switch (pickup.target) {
+				switch (pickup.targetId) {
 				case 0:
-					bonus = scaleByDifficulty(50 * scale);
-					player.hp = player.maxHp;
+					bonus = scaleByDifficulty(50 * gameSpeed);
+					player.hitPoints = player.maxHitPoints;
 					shieldTicks = 10;
-					checkbox |= 1 << pickup.target;
+					checkbox |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 27, 36, 6);
 					break;
 				case 1:
-					bonus = scaleByDifficulty(50 * scale);
-					player.variant = 1;
+					bonus = scaleByDifficulty(50 * gameSpeed);
+					player.mode = 1;
 					ammo = 3;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 28, 36, 6);
 					break;
 				case 2:
-					bonus = scaleByDifficulty(50 * scale);
+					bonus = scaleByDifficulty(50 * gameSpeed);
 					slowTicks = 140;
-					checkbox |= 1 << pickup.target;
+					checkbox |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 29, 36, 6);
 					if (pulseSprite != null) {
 						pulseSprite.visible = true;
-						pulseSprite.setAnimation(0);
+						pulseSprite.setFrame(0);
 					}
 					break;
 				case 3:
-					bonus = scaleByDifficulty(50 * scale);
+					bonus = scaleByDifficulty(50 * gameSpeed);
 					energy = 30;
 					charge = 0;
 					boostTicks = 140;
-					checkbox |= 1 << pickup.target;
+					checkbox |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 30, 36, 6);
 					break;
 				case 4:
-					bonus = scaleByDifficulty(500 * scale);
+					bonus = scaleByDifficulty(500 * gameSpeed);
 					levelScores[3]++;
-					statValues[9]++;
+					statistics[9]++;
 					if (messageLines == null) {
 						spawnEffect(5, labelX, labelY, labelX, labelY - 72, 4, bonus, 36, 6);
 					}
 					break;
 				case 5:
-					player.hp = player.maxHp;
+					player.hitPoints = player.maxHitPoints;
 					resetMarkers();
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 32, 36, 6);
 					break;
@@ -2744,21 +2730,21 @@ public final class BattleScreen extends GameState {
 					break;
 				}
 				if (difficulty != -1) {
-					statValues[0] += bonus;
+					statistics[0] += bonus;
 				}
-				SoundPlayer.play(10);
+				Graphics2.playSound(10);
 			}
 			cursorPos[2] = 1;
 			cursorPos[3] = hit;
-			cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].sprite.x;
-			cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].sprite.y - actors[cursorPos[3]].sprite.height();
+			cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].animTarget.posX;
+			cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].animTarget.posY - actors[cursorPos[3]].animTarget.height();
 		} else {
 			int weakest = -1;
 			for (int i = actorCount - 1; i >= 0; i--) {
-				Actor actor;
-				if ((actor = actors[i]).state != 1 && actor.sprite.visible && actor.state != -1 && actor.kind == 2
-						&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), x - 30, y - 30, 60, 60)
-						&& (weakest == -1 || actor.hp < actors[weakest].hp)) {
+				Graphics2 actor;
+				if ((actor = actors[i]).state != 1 && actor.animTarget.visible && actor.state != -1 && actor.type == 2
+						&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), x - 30, y - 30, 60, 60)
+						&& (weakest == -1 || actor.hitPoints < actors[weakest].hitPoints)) {
 					weakest = i;
 				}
 			}
@@ -2766,9 +2752,9 @@ public final class BattleScreen extends GameState {
 			if (weakest == -1) {
 				int found = -1;
 				for (int i = actorCount - 1; i >= 0; i--) {
-					Actor actor;
-					if ((actor = actors[i]).state != 1 && actor.sprite.visible && actor.state != -1 && actor.kind == 4
-							&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), x - 30, y - 30, 60, 60)) {
+					Graphics2 actor;
+					if ((actor = actors[i]).state != 1 && actor.animTarget.visible && actor.state != -1 && actor.type == 4
+							&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), x - 30, y - 30, 60, 60)) {
 						found = i;
 						break;
 					}
@@ -2777,61 +2763,61 @@ public final class BattleScreen extends GameState {
 				if (found != -1) {
 					x = toScreenX(actors[hit].posX);
 					y = toScreenY(actors[hit].posY);
-					actors[hit].hp--;
-					if (actors[hit].hp == 0) {
-						statValues[2]++;
-						actors[hit].step = (byte) (actors[hit].sprite.animCount() - 1);
+					actors[hit].hitPoints--;
+					if (actors[hit].hitPoints == 0) {
+						statistics[2]++;
+						actors[hit].step = (byte) (actors[hit].animTarget.animCount() - 1);
 					} else {
-						actors[hit].step = (byte) (actors[hit].sprite.animCount()
-								- actors[hit].hp * actors[hit].sprite.animCount() / actors[hit].maxHp);
-						if (actors[hit].step >= actors[hit].sprite.animCount()) {
-							actors[hit].step = (byte) (actors[hit].sprite.animCount() - 1);
+						actors[hit].step = (byte) (actors[hit].animTarget.animCount()
+								- actors[hit].hitPoints * actors[hit].animTarget.animCount() / actors[hit].maxHitPoints);
+						if (actors[hit].step >= actors[hit].animTarget.animCount()) {
+							actors[hit].step = (byte) (actors[hit].animTarget.animCount() - 1);
 						}
 						if (actors[hit].step < 0) {
 							actors[hit].step = 0;
 						}
 					}
-					actors[hit].sprite.setAnimation(actors[hit].step);
-					cursorPos[0] = x + actors[hit].sprite.x;
-					cursorPos[1] = y + actors[hit].sprite.y - actors[hit].sprite.height();
+					actors[hit].animTarget.setFrame(actors[hit].step);
+					cursorPos[0] = x + actors[hit].animTarget.posX;
+					cursorPos[1] = y + actors[hit].animTarget.posY - actors[hit].animTarget.height();
 					hit = -1;
 				} else {
-					x = x - 30 + MathUtil.random(10, 60);
-					y = y - 30 + MathUtil.random(7, 60);
+					x = x - 30 + Graphics2.randomInRange(10, 60);
+					y = y - 30 + Graphics2.randomInRange(7, 60);
 				}
 			} else {
 				int damage = 1;
-				if (player.variant == 1) {
+				if (player.mode == 1) {
 					damage = 30;
 				}
-				if (MainCanvas.getSetting(3) != 0) {
+				if (GameScreen2.getFlag(3) != 0) {
 					damage <<= 1;
 				}
 				actors[hit].damage(damage);
-				if (actors[hit].hp > 0) {
+				if (actors[hit].hitPoints > 0) {
 					spawnEffect(3, 130, 240,
-							actors[hit].sprite.x + toScreenX(actors[hit].posX)
-									+ MathUtil.random(actors[hit].sprite.left(), actors[hit].sprite.right()),
-							actors[hit].sprite.y + toScreenY(actors[hit].posY)
-									+ MathUtil.random(actors[hit].sprite.top(), actors[hit].sprite.bottom()), 1, 0xffffff, 3, 0);
+							actors[hit].animTarget.posX + toScreenX(actors[hit].posX)
+									+ Graphics2.randomInRange(actors[hit].animTarget.left(), actors[hit].animTarget.right()),
+							actors[hit].animTarget.posY + toScreenY(actors[hit].posY)
+									+ Graphics2.randomInRange(actors[hit].animTarget.top(), actors[hit].animTarget.bottom()), 1, 0xffffff, 3, 0);
 				}
 				cursorPos[2] = 1;
 				cursorPos[3] = hit;
-				cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].sprite.x;
-				cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].sprite.y - actors[cursorPos[3]].sprite.height();
+				cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].animTarget.posX;
+				cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].animTarget.posY - actors[cursorPos[3]].animTarget.height();
 			}
 		}
-		spawnEffect(7, 130, 240, x + MathUtil.random(-10, 10), y + MathUtil.random(-7, 7), 1, 0xffffff, 3, hit == -1 ? 1 : 0);
+		spawnEffect(7, 130, 240, x + Graphics2.randomInRange(-10, 10), y + Graphics2.randomInRange(-7, 7), 1, 0xffffff, 3, hit == -1 ? 1 : 0);
 		if (hit != -1) {
-			statValues[4] += 150;
+			statistics[4] += 150;
 		}
-		SoundPlayer.play(8);
+		Graphics2.playSound(8);
 	}
 
 	private void retargetAt(int x, int y, boolean bomb) {
 		int effect = findEffectIn(9, x - 30, y - 30, x + 30, y + 30);
 		while (effect != -1) {
-			MathUtil.fill(effects[effect], 0);
+			Graphics2.clearArray(effects[effect], 0);
 			effect = findEffectIn(9, x - 30, y - 30, x + 30, y + 30);
 			retargetAt(x, y, false);
 		}
@@ -2844,20 +2830,20 @@ public final class BattleScreen extends GameState {
 		int left = x - 30;
 		int top = y - 30;
 		for (int i = actorCount - 1; i >= 0; i--) {
-			Actor actor;
-			if ((actor = actors[i]).state != 1 && actor.sprite.visible && actor.state != -1 && actor.kind == 2
-					&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), left, top, 60, 60)) {
-				actor.damage(damage == -1 ? (int) actor.hp : damage);
+			Graphics2 actor;
+			if ((actor = actors[i]).state != 1 && actor.animTarget.visible && actor.state != -1 && actor.type == 2
+					&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), left, top, 60, 60)) {
+				actor.damage(damage == -1 ? (int) actor.hitPoints : damage);
 			}
 		}
 	}
 
 	private void updateCursor() {
-		if (MainCanvas.getSetting(3) != 0 && difficulty != -1) {
-			boolean up = key == 3 || key == 17;
-			boolean down = key == 9 || key == 18;
-			boolean left = key == 5 || key == 19;
-			boolean right = key == 7 || key == 20;
+		if (GameScreen2.getFlag(3) != 0 && difficulty != -1) {
+			boolean up = lastKey == 3 || lastKey == 17;
+			boolean down = lastKey == 9 || lastKey == 18;
+			boolean left = lastKey == 5 || lastKey == 19;
+			boolean right = lastKey == 7 || lastKey == 20;
 			boolean moved = up || down || left || right;
 			int x = cursorPos[0];
 			int y = cursorPos[1];
@@ -2916,9 +2902,9 @@ public final class BattleScreen extends GameState {
 							continue;
 						}
 						for (int i = actorCount - 1; i >= 0; i--) {
-							Actor actor;
-							if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.kind == 3 && actor.target == 6 && actor.count <= 0
-									&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)) {
+							Graphics2 actor;
+							if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.type == 3 && actor.targetId == 6 && actor.moveCount <= 0
+									&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)) {
 								found = i;
 								if (i != cursorPos[3]) {
 									break;
@@ -2926,35 +2912,35 @@ public final class BattleScreen extends GameState {
 							}
 						}
 						if (found != -1) {
-							cursorPos[0] = toScreenX(actors[found].posX) + actors[found].sprite.x;
-							cursorPos[1] = toScreenY(actors[found].posY) + actors[found].sprite.y - actors[found].sprite.height();
+							cursorPos[0] = toScreenX(actors[found].posX) + actors[found].animTarget.posX;
+							cursorPos[1] = toScreenY(actors[found].posY) + actors[found].animTarget.posY - actors[found].animTarget.height();
 							cursorPos[2] = 1;
 							cursorPos[3] = found;
 							continue;
 						}
 						for (int i = actorCount - 1; i >= 0; i--) {
-							Actor actor;
-							if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.kind == 3 && actor.count <= 0 && i != cursorPos[3]
-									&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)) {
+							Graphics2 actor;
+							if ((actor = actors[i]).state != 1 && actor.state != -1 && actor.type == 3 && actor.moveCount <= 0 && i != cursorPos[3]
+									&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)) {
 								found = i;
 								break;
 							}
 						}
 						if (found != -1) {
-							cursorPos[0] = toScreenX(actors[found].posX) + actors[found].sprite.x;
-							cursorPos[1] = toScreenY(actors[found].posY) + actors[found].sprite.y - actors[found].sprite.height();
+							cursorPos[0] = toScreenX(actors[found].posX) + actors[found].animTarget.posX;
+							cursorPos[1] = toScreenY(actors[found].posY) + actors[found].animTarget.posY - actors[found].animTarget.height();
 							cursorPos[2] = 1;
 							cursorPos[3] = found;
 							continue;
 						}
 						for (int i = actorCount - 1; i >= 0; i--) {
-							Actor actor;
-							if ((actor = actors[i]).state != 1 && actor.sprite.visible && actor.state != -1 && actor.kind == 2
-									&& AnimSprite.intersects(actor.sprite, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)
+							Graphics2 actor;
+							if ((actor = actors[i]).state != 1 && actor.animTarget.visible && actor.state != -1 && actor.type == 2
+									&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), minX, minY, maxX - minX, maxY - minY)
 									&& i != cursorPos[3]) {
 								found = i;
-								cursorPos[0] = toScreenX(actors[found].posX) + actors[found].sprite.x;
-								cursorPos[1] = toScreenY(actors[found].posY) + actors[found].sprite.y - actors[found].sprite.height();
+								cursorPos[0] = toScreenX(actors[found].posX) + actors[found].animTarget.posX;
+								cursorPos[1] = toScreenY(actors[found].posY) + actors[found].animTarget.posY - actors[found].animTarget.height();
 								cursorPos[2] = 1;
 								cursorPos[3] = found;
 								break;
@@ -2990,9 +2976,9 @@ public final class BattleScreen extends GameState {
 						cursorPos[3] = -1;
 						break;
 					case 1:
-						if (actors[cursorPos[3]].hp > 0) {
-							cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].sprite.x;
-							cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].sprite.y - actors[cursorPos[3]].sprite.height();
+						if (actors[cursorPos[3]].hitPoints > 0) {
+							cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].animTarget.posX;
+							cursorPos[1] = toScreenY(actors[cursorPos[3]].posY) + actors[cursorPos[3]].animTarget.posY - actors[cursorPos[3]].animTarget.height();
 							break;
 						}
 						cursorPos[2] = -1;
@@ -3003,9 +2989,9 @@ public final class BattleScreen extends GameState {
 					}
 				}
 				// the cursor wobbles more as the player loses health
-				int wobble = 100 * (player.maxHp - player.hp + 1) / player.maxHp * 5 / 100 + 1;
-				cursorPos[0] += MathUtil.random(-wobble, wobble);
-				cursorPos[1] += MathUtil.random(-wobble, wobble);
+				int wobble = 100 * (player.maxHitPoints - player.hitPoints + 1) / player.maxHitPoints * 5 / 100 + 1;
+				cursorPos[0] += Graphics2.randomInRange(-wobble, wobble);
+				cursorPos[1] += Graphics2.randomInRange(-wobble, wobble);
 			}
 			if (cursorPos[0] < boardX + 21) {
 				cursorPos[0] = boardX + 21;
@@ -3025,20 +3011,20 @@ public final class BattleScreen extends GameState {
 
 	private void onUpdateStart() {
 		selectedSlot = -1;
-		player.hp = player.maxHp;
-		player.variant = 0;
-		if (Assets.livesLeft > 0) {
+		player.hitPoints = player.maxHitPoints;
+		player.mode = 0;
+		if (GameCanvas.retries > 0) {
 			player.state = 4;
-			playerSprite.setAnimation(player.variant == 1 ? 8 : 0);
+			level.setFrame(player.mode == 1 ? 8 : 0);
 		} else {
 			player.state = 1;
-			playerSprite.x += offset;
-			playerSprite.y += index;
-			playerSprite.setAnimation(0);
+			level.posX += cameraX;
+			level.posY += cameraY;
+			level.setFrame(0);
 		}
-		resetHud();
-		if (markers == null || markers.length != player.maxHp) {
-			markers = new int[player.maxHp][3];
+		centerDialog();
+		if (markers == null || markers.length != player.maxHitPoints) {
+			markers = new int[player.maxHitPoints][3];
 		}
 		for (int i = 0; i < markers.length; i++) {
 			markers[i][0] = -1;
@@ -3054,22 +3040,22 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void swapEnemy() {
-		if (this.nextBoss != null) {
-			Actor previous = this.nextBoss;
-			this.nextBoss = boss;
-			boss = previous;
+		if (this.hudSprite != null) {
+			Graphics2 previous = this.hudSprite;
+			this.hudSprite = actorSprite;
+			actorSprite = previous;
 			player.state = 2;
-			playerSprite.y = index + 220 - playerSprite.bottom();
-			playerSprite.startAnimation(15);
-			playerSprite.update();
-			pointAt(-1);
+			level.posY = cameraY + 220 - level.bottom();
+			level.setAnim(15);
+			level.tickAnimation();
+			updateScrollOffset(-1);
 			for (int i = actorCount - 1; i >= 0; i--) {
-				Actor actor;
-				if ((actor = actors[i]).kind == 2) {
-					if (actor.sprite.flip == 0) {
-						actor.sprite.flip = 1;
+				Graphics2 actor;
+				if ((actor = actors[i]).type == 2) {
+					if (actor.animTarget.dir == 0) {
+						actor.animTarget.dir = 1;
 					} else {
-						actor.sprite.flip = 0;
+						actor.animTarget.dir = 0;
 					}
 				}
 			}
@@ -3078,14 +3064,14 @@ public final class BattleScreen extends GameState {
 
 	private static void spawnCoins(int count) {
 		if (markers != null && player != null) {
-			int cellHeight = 180 / player.maxHp;
-			int margin = (player.maxHp - player.hp) * (180 / player.maxHp / 2);
+			int cellHeight = 180 / player.maxHitPoints;
+			int margin = (player.maxHitPoints - player.hitPoints) * (180 / player.maxHitPoints / 2);
 			while (count > 0) {
-				int x = playerSprite.flip == 0 ? MathUtil.random(offset + margin, offset + 176) : MathUtil.random(offset, offset + 176 - margin);
-				int y = index + 20 + (player.maxHp - player.hp - count + 1) * cellHeight + MathUtil.random(-cellHeight / 2, cellHeight / 2);
+				int x = level.dir == 0 ? Graphics2.randomInRange(cameraX + margin, cameraX + 176) : Graphics2.randomInRange(cameraX, cameraX + 176 - margin);
+				int y = cameraY + 20 + (player.maxHitPoints - player.hitPoints - count + 1) * cellHeight + Graphics2.randomInRange(-cellHeight / 2, cellHeight / 2);
 				int anim = 0;
-				if (Assets.markerSprite != null) {
-					anim = MathUtil.random(0, Assets.markerSprite.animCount() - 1);
+				if (GameCanvas.audioPlayer != null) {
+					anim = Graphics2.randomInRange(0, GameCanvas.audioPlayer.animCount() - 1);
 				}
 				for (int i = 0; i < markers.length; i++) {
 					if (markers[i][0] == -1) {
@@ -3097,10 +3083,10 @@ public final class BattleScreen extends GameState {
 				}
 				count--;
 				if (sparkSprite != null) {
-					int sparkX = playerSprite.x + playerSprite.left() + MathUtil.random(0, playerSprite.width() / 2);
-					int sparkY = playerSprite.y + playerSprite.top() + MathUtil.random(0, playerSprite.height());
-					int sparkAnim = MathUtil.random(0, sparkSprite.animCount() - 1);
-					spawnEffect(12, sparkX, sparkY, sparkX, sparkY, 4, 0xffffff, sparkSprite.frameCount(sparkAnim) - 1, sparkAnim);
+					int sparkX = level.posX + level.left() + Graphics2.randomInRange(0, level.width() / 2);
+					int sparkY = level.posY + level.top() + Graphics2.randomInRange(0, level.height());
+					int sparkAnim = Graphics2.randomInRange(0, sparkSprite.animCount() - 1);
+					spawnEffect(12, sparkX, sparkY, sparkX, sparkY, 4, 0xffffff, sparkSprite.stepCount(sparkAnim) - 1, sparkAnim);
 				}
 			}
 		}
@@ -3117,30 +3103,30 @@ public final class BattleScreen extends GameState {
 		}
 	}
 
-	private void drawMessages(CanvasData g, int y) {
-		if (summaryLines == null) {
+	private void drawMessages(Graphics2 g, int y) {
+		if (textLines == null) {
 			return;
 		}
-		int lineHeight = TextRenderer.fontHeight(4);
-		if (y < index + lineHeight) {
-			y = index + lineHeight;
+		int lineHeight = Graphics2.fontHeightAt(4);
+		if (y < cameraY + lineHeight) {
+			y = cameraY + lineHeight;
 		}
-		int textHeight = summaryLines.length * lineHeight;
-		drawPanel(offset, y - lineHeight, 176, textHeight + 2 * lineHeight, 9, false);
-		for (int i = 0; i < summaryLines.length; i++) {
-			TextRenderer.drawText(4, summaryLines[i], MainCanvas.width / 2, y, 17);
+		int textHeight = textLines.length * lineHeight;
+		drawDialogBox(cameraX, y - lineHeight, 176, textHeight + 2 * lineHeight, 9, false);
+		for (int i = 0; i < textLines.length; i++) {
+			Graphics2.drawText(4, textLines[i], BaseScreen.width / 2, y, 17);
 			y += lineHeight;
 		}
-		if (mode == 9 || mode == 11) {
-			g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
-			Assets.drawLabel(offset + 88, Math.min(index + 220, MainCanvas.height) - 17, 33);
+		if (screenState == 9 || screenState == 11) {
+			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+			GameCanvas.drawAnimatedIcon(cameraX + 88, Math.min(cameraY + 220, BaseScreen.height) - 17, 33);
 		}
 	}
 
 	private static int pickFrame(int slot, boolean firing) {
 		int column = slot % 3;
 		int frame = 1;
-		if (playerSprite.flip == 0) {
+		if (level.dir == 0) {
 			if (column == 1) {
 				frame = 3;
 			} else if (column == 2) {
@@ -3154,41 +3140,41 @@ public final class BattleScreen extends GameState {
 		if (firing) {
 			frame++;
 		}
-		if (player.variant == 1) {
+		if (player.mode == 1) {
 			frame += 8;
 		}
 		return frame;
 	}
 
-	final void tapSprite(AnimSprite sprite, int code) {
-		if (boss != null && boss.sprite == sprite) {
-			boss.hp = 0;
-			boss.sprite.setAnimation(boss.sprite.animCount() - 1);
+	final void tapSprite(Graphics2 sprite, int code) {
+		if (actorSprite != null && actorSprite.animTarget == sprite) {
+			actorSprite.hitPoints = 0;
+			actorSprite.animTarget.setFrame(actorSprite.animTarget.animCount() - 1);
 			return;
 		}
 		int found = -1;
 		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && actors[i].kind == 2 && actors[i].sprite == sprite) {
+			if (actors[i] != null && actors[i].type == 2 && actors[i].animTarget == sprite) {
 				found = i;
 				break;
 			}
 		}
 		if (found >= 0) {
-			if (actors[found].hp <= 0) {
+			if (actors[found].hitPoints <= 0) {
 				actors[found].state = 1;
-				sprite.startAnimation(5);
-				if (MathUtil.chance(50)) {
-					SoundPlayer.play(4);
+				sprite.setAnim(5);
+				if (Graphics2.chance(50)) {
+					Graphics2.playSound(4);
 					return;
 				}
 			} else {
 				if (code == 6) {
-					sprite.flip = sprite.flip == 0 ? (byte) 1 : (byte) 0;
-					sprite.startAnimation(1);
+					sprite.dir = sprite.dir == 0 ? (byte) 1 : (byte) 0;
+					sprite.setAnim(1);
 					return;
 				}
-				actors[found].count = 0;
-				sprite.startAnimation(1);
+				actors[found].moveCount = 0;
+				sprite.setAnim(1);
 			}
 		}
 	}

@@ -22,17 +22,17 @@ public abstract class GameBase
     private static int pendingSoundId;
     static int offsetX;
     static int offsetY;
-    protected PathGraph pathGraphA;
+    protected Graphics2 pathGraphA;
     protected int scrollX;
     protected int scrollY;
-    protected PathGraph pathGraphB;
+    protected Graphics2 pathGraphB;
     protected int cameraX;
     protected int cameraY;
     private int startX;
-    static Actor playerActor;
-    static Sprite currentLevel;
-    Actor tileActor;
-    Actor idleActor;
+    static Graphics2 playerActor;
+    static Graphics2 currentLevel;
+    Graphics2 tileActor;
+    Graphics2 idleActor;
     public String[] dialogText;
     static boolean optionFlag = false;
     static boolean stateFlag;
@@ -89,7 +89,7 @@ public abstract class GameBase
                     if (mode != 9) {
                         text += "||" + GameCanvas.texts[1];
                     }
-                    dialogText = TextRenderer.wrap(text, 122, 4);
+                    dialogText = Graphics2.wrapText(text, 122, 4);
                     // Only mode 3 records a new best value in unlockFlags[4], and only when the
                     // score strictly exceeds it; mode 9 shows the same summary without the
                     // trailing prompt and without saving.
@@ -111,7 +111,7 @@ public abstract class GameBase
                         text += GameCanvas.texts[43] + ": " + unlockProgress[1] + "|";
                         text += GameCanvas.texts[0] + ": " + unlockProgress[0];
                     }
-                    dialogText = TextRenderer.wrap(text, 122, 4);
+                    dialogText = Graphics2.wrapText(text, 122, 4);
                 }
                 break;
             default:
@@ -126,19 +126,19 @@ public abstract class GameBase
      * The buffer holds twice the slot count; if the fixed ids plus the level item count exceed
      * that, the writes go past the end of the array and throw.
      */
-    public static void fillVisibleIndexes(int[] entries, Scene screen) {
+    public static void fillVisibleIndexes(int[] entries, GameBase screen) {
         int count = 0;
         // Unused entries stay 0, so index 0 is always part of the list handed to retainImages.
-        int[] allIndexes = new int[2 * Sprite.slots.length];
+        int[] allIndexes = new int[2 * Graphics2.templates.length];
         for (int i = 0; i < menuHiddenIds.length; i++) {
             allIndexes[count++] = menuHiddenIds[i];
         }
-        if (screen != null && screen.level != null && screen.level.items != null) {
-            for (int i = 0; i < screen.level.items.length; i++) {
-                allIndexes[count++] = screen.level.items[i].imageIndex;
+        if (screen != null && screen.pathGraphA != null && screen.pathGraphA.subItems != null) {
+            for (int i = 0; i < screen.pathGraphA.subItems.length; i++) {
+                allIndexes[count++] = screen.pathGraphA.subItems[i].animStep;
             }
         }
-        GameConfig.retainImages(allIndexes);
+        GameScreen2.loadSprites(allIndexes);
     }
 
     public final void handleKeyPress(int keyCode) {
@@ -168,7 +168,7 @@ public abstract class GameBase
                     onDialogOpen();
                     return;
                 case 3:
-                    GameConfig.menuBar.activate();
+                    GameScreen2.instance.onUpdate();
                     return;
                 default:
                     // With no dialog open, key 14 pauses the game and clears held keys so nothing
@@ -282,7 +282,7 @@ public abstract class GameBase
         lastTime = now;
         // Each frame adds at most 125 ms, so a long stall or a clock going backwards cannot push
         // accumulatedTime by more than one capped step.
-        clampedDelta = RandomUtil.clamp(delta, 0, 125);
+        clampedDelta = Graphics2.clampPercent(delta, 0, 125);
         accumulatedTime += clampedDelta;
         updateMenuSelection();
         if (activeDialog == -1 && gameMode == 1) {
@@ -292,7 +292,7 @@ public abstract class GameBase
         if (!frozen) {
             // A pending sound plays once and is then cleared; markDirty sets it again to sound 1.
             if (pendingSoundId != -1) {
-                SoundPlayer.play(pendingSoundId);
+                Graphics2.playSound(pendingSoundId);
                 pendingSoundId = -1;
             }
             PlatformUtil.requestRepaint();
@@ -328,19 +328,19 @@ public abstract class GameBase
     protected void drawBackground() {}
     protected void drawOverlay() {}
     protected final void drawMenuHint() {
-        PlatformUtil.getCanvas().setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         if (activeDialog != -1) {
-            RandomUtil.drawSoftKeys(-1, -1);
+            Graphics2.drawLabels(-1, -1);
             return;
         }
         switch (gameMode) {
             case 1:
-                RandomUtil.drawSoftKeyImage(GameConfig.images[1], null);
+                Graphics2.drawCaption(GameScreen2.items[1], null);
                 return;
             case 3:
             case 4:
-                RandomUtil.drawSoftKeys(9, 10);
+                Graphics2.drawLabels(9, 10);
                 break;
             default:
                 break;
@@ -358,7 +358,7 @@ public abstract class GameBase
     }
 
     public final void releaseResources() {
-        for (int i = 0; i < Sprite.slots.length; i++) {
+        for (int i = 0; i < Graphics2.templates.length; i++) {
             boolean hidden = false;
             for (int j = 0; j < menuHiddenIds.length; j++) {
                 if (i == menuHiddenIds[j]) {
@@ -366,16 +366,16 @@ public abstract class GameBase
                     break;
                 }
             }
-            if (!hidden) Sprite.release(i);
+            if (!hidden) Graphics2.releaseFrameRefs(i);
         }
         currentLevel = null;
         // Clears every slot except the ids in menuHiddenIds, so the menu images survive a level
         // unload.
         currentLevel = null;
-        PathGraph.clear();
+        Graphics2.clearTiles();
         pathGraphA = null;
         pathGraphB = null;
-        Sprite.compact();
+        Graphics2.releaseUnused();
     }
 
     protected static void markDirty() {
@@ -385,23 +385,23 @@ public abstract class GameBase
     final void loadDialogImages(String dir, int srcStart, int tileIndex) {
         pathGraphA = null;
         pathGraphB = null;
-        PathGraph.clear();
+        Graphics2.clearTiles();
         // Both graphs are nulled just above, so the null checks always pass; loading depends only
         // on the -1 sentinels.
         if (srcStart != -1 && this.pathGraphA == null) {
-            pathGraphA = PathGraph.load(dir, srcStart);
+            pathGraphA = Graphics2.loadTile(dir, srcStart);
         }
         if (tileIndex != -1 && this.pathGraphB == null) {
-            pathGraphB = PathGraph.load(dir, tileIndex);
+            pathGraphB = Graphics2.loadTile(dir, tileIndex);
         }
         // fit is called only after finishLoad, so the loaded graphs are measured when their size
         // is applied.
-        PathGraph.finishLoad();
+        Graphics2.flushTiles();
         if (srcStart != -1) {
-            pathGraphA.fit(128, 160, 1, 1);
+            pathGraphA.setupGrid(128, 160, 1, 1);
         }
         if (tileIndex != -1) {
-            pathGraphB.fit(128, 160, 1, 1);
+            pathGraphB.setupGrid(128, 160, 1, 1);
         }
         resetCamera();
     }
@@ -414,23 +414,23 @@ public abstract class GameBase
         if (currentLevel == null) return;
         if (tickIndex < 0) {
             cameraX = startX;
-            if (tileActor != null) tileActor.swayX = 0;
+            if (tileActor != null) tileActor.offsetX = 0;
         } else if (tickIndex % 3 == 0) {
             cameraX = startX;
             // Sway is applied only when the current tile has a non-zero attribute; tileRow and
             // tileCol must be inside the loaded tile arrays.
             if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.swayX = (short) ((currentLevel.facing == 0) ? 10 : -10);
+                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 10 : -10);
             }
         } else if (tickIndex % 3 == 2) {
             cameraX = startX;
             if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.swayX = (short) ((currentLevel.facing == 0) ? 14 : -14);
+                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 14 : -14);
             }
         } else {
             cameraX = startX;
             if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.swayX = (short) ((currentLevel.facing == 0) ? 12 : -12);
+                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 12 : -12);
             }
         }
         scrollX = cameraX;
@@ -445,38 +445,38 @@ public abstract class GameBase
             // Centres the camera on the larger graph. offsetX and offsetY then place the 128x160
             // play area inside the screen, for example width 176 gives cameraX 24 when the screen
             // is 128.
-            cameraX = (pathGraphB.width - GameConfig.screenWidth) / 2;
-            cameraY = (pathGraphB.height - GameConfig.screenHeight) / 2;
-            offsetX = -cameraX + ((pathGraphB.width - 128) / 2);
-            offsetY = -cameraY + ((pathGraphB.height - 160) / 2);
+            cameraX = (pathGraphB.cursor - GameScreen2.screenWidth) / 2;
+            cameraY = (pathGraphB.posX - GameScreen2.screenHeight) / 2;
+            offsetX = -cameraX + ((pathGraphB.cursor - 128) / 2);
+            offsetY = -cameraY + ((pathGraphB.posX - 160) / 2);
         }
         startX = cameraX;
         scrollX = cameraX;
         scrollY = cameraY;
         if (tileActor != null) {
-            tileActor.swayX = 0;
-            tileActor.swayY = 0;
+            tileActor.offsetX = 0;
+            tileActor.offsetY = 0;
         }
     }
 
-    protected static boolean checkTile(Sprite path, int left, int top) {
-        return path.hitTest(left, top, 0, offsetY, GameConfig.screenWidth, GameConfig.screenHeight);
+    protected static boolean checkTile(Graphics2 path, int left, int top) {
+        return path.hitTest(left, top, 0, offsetY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
     /**
      * Data layout: an ignored short, then the layer count; for each layer an ignored short, the
      * tile count, then per tile a type byte, a subtype byte and a count of (tag, value) pairs.
      */
-    public static void loadTileData(DataReader tileData) {
-        tileData.readShort();
-        tileTypes = new short[layerCount = tileData.readShort()][];
+    public static void loadTileData(Graphics2 tileData) {
+        tileData.readS16();
+        tileTypes = new short[layerCount = tileData.readS16()][];
         tileSubtypes = new short[layerCount][];
         tileParams = new short[layerCount][];
         tileAttributes = new short[layerCount][];
         int layer = 0;
         while (layer < layerCount) {
-            tileData.readShort();
-            tileCount = tileData.readShort();
+            tileData.readS16();
+            tileCount = tileData.readS16();
             tileTypes[layer] = new short[tileCount];
             tileSubtypes[layer] = new short[tileCount];
             tileParams[layer] = new short[tileCount];
@@ -490,7 +490,7 @@ public abstract class GameBase
                 tileParams[layer][col] = 3;
                 tileAttributes[layer][col] = 12;
                 // 每个格子后面跟若干个 (标签, 值) 属性对
-                int meta = tileData.readShort();
+                int meta = tileData.readS16();
                 while (--meta >= 0) {
                     byte tag = tileData.readByte();
                     if (tag != 0) {
@@ -515,13 +515,13 @@ public abstract class GameBase
         dialogWidth = 122;
         textAreaWidth = dialogWidth - 14;
         textLineOffset = 0;
-        dialogLines = TextRenderer.wrap(GameCanvas.texts[dialogId], textAreaWidth, font);
-        int lineHeight = FontUtil.lineHeight(font);
+        dialogLines = Graphics2.wrapText(GameCanvas.texts[dialogId], textAreaWidth, font);
+        int lineHeight = Graphics2.fontHeightAt(font);
         // The dialog is at least 4 lines tall, plus one spare line and 6 px. For example 2 lines
         // at 12 px give 4*12+6 = 54.
         int requiredHeight = Math.max(4, dialogLines.length + 1) * lineHeight + 6;
 
-        int bgSafeTop = GameConfig.images[17] == null ? 0 : GameConfig.imageHeight(17);
+        int bgSafeTop = GameScreen2.items[17] == null ? 0 : GameScreen2.getItemHeight(17);
         // Height is capped at 120 minus the height of image 17; longer text scrolls, showing
         // dialogHeight / lineHeight rows.
         int maxHeight = 120 - bgSafeTop;
@@ -535,13 +535,13 @@ public abstract class GameBase
             .append(" lines=").append(dialogLines.length).toString();
 
         PlatformUtil.incrementFrame();
-        dialogLeft = (GameConfig.screenWidth - dialogWidth) / 2;
+        dialogLeft = (GameScreen2.screenWidth - dialogWidth) / 2;
         dialogTop = offsetY + 3;
         if (anchor == 1) {
             // Anchor 1 places the dialog at the bottom of the 160 px area, or at the screen bottom
             // if that is higher, leaving 15 px. Anchor 3 centres it, and any other value puts it
             // at the top.
-            dialogTop = Math.min(offsetY + 160, GameConfig.screenHeight) - 12 - 3 - dialogHeight;
+            dialogTop = Math.min(offsetY + 160, GameScreen2.screenHeight) - 12 - 3 - dialogHeight;
         } else if (anchor == 3) {
             dialogTop = offsetY + 80 - dialogHeight / 2;
         }
@@ -551,40 +551,40 @@ public abstract class GameBase
 
     public static void drawDialog() {
         if (activeDialog == -1) return;
-        Painter g = PlatformUtil.getCanvas();
-        g.setClip(offsetX, offsetY, 128, 160);
+        Graphics2 g = PlatformUtil.getCanvas();
+        g.clipRect(offsetX, offsetY, 128, 160);
         int textX = dialogLeft + 5 + 2;
-        int textY = dialogTop + (dialogHeight - dialogLines.length * FontUtil.lineHeight(2)) / 2;
+        int textY = dialogTop + (dialogHeight - dialogLines.length * Graphics2.fontHeightAt(2)) / 2;
 
         if (dialogFrameId >= 0) {
             drawFrame(dialogLeft, dialogTop, dialogWidth, dialogHeight, dialogFrameId, true);
             // The text is centred vertically using font 2's line height, even though the lines are
             // drawn with dialogFontId.
-            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + dialogLines.length * FontUtil.lineHeight(2), 24);
+            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + dialogLines.length * Graphics2.fontHeightAt(2), 24);
         }
-        if (GameConfig.images[17] != null) {
-            RandomUtil.drawImage(GameConfig.images[17], textX, dialogTop - GameConfig.imageHeight(17), 2, 1, 0, 0);
+        if (GameScreen2.items[17] != null) {
+            Graphics2.drawStrip(GameScreen2.items[17], textX, dialogTop - GameScreen2.getItemHeight(17), 2, 1, 0, 0);
         }
 
-        g.setClip(offsetX, offsetY, 128, 160);
+        g.clipRect(offsetX, offsetY, 128, 160);
         int scrollEnd = dialogVisibleRows;
-        int lineHeight = FontUtil.lineHeight(dialogFontId);
+        int lineHeight = Graphics2.fontHeightAt(dialogFontId);
         int drawY = textY;
         for (int i = 0; i < scrollEnd && dialogScrollPos + i < dialogLines.length; i++) {
-            FontUtil.drawString(dialogFontId, dialogLines[dialogScrollPos + i], textX, drawY, 20);
+            Graphics2.drawText(dialogFontId, dialogLines[dialogScrollPos + i], textX, drawY, 20);
             drawY += lineHeight;
         }
         boolean upArrow = dialogScrollPos > 0;
         // The down arrow appears only when lines remain below the last visible row.
         boolean downArrow = dialogLines.length - dialogVisibleRows > dialogScrollPos;
-        g.setClip(offsetX, offsetY, 128, 160);
-        GameConfig.menuBar.drawScrollArrows(downArrow, upArrow, false, false, GameConfig.screenWidth / 2, dialogTop + dialogHeight);
+        g.clipRect(offsetX, offsetY, 128, 160);
+        PlatformMIDlet.screen.onLayoutChanged(downArrow, upArrow, false, false, GameScreen2.screenWidth / 2, dialogTop + dialogHeight);
     }
 
     public static void drawFrame(int x, int y, int w, int h, int gfxId, boolean drawCorners) {
-        Bitmap img = GameConfig.images[gfxId];
+        Graphics2 img = GameScreen2.items[gfxId];
         if (img == null) return;
-        PlatformUtil.getCanvas().setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // The frame image is a 3x3 grid of equal cells: corners, edge strips and a centre that is
         // tiled over the box.
         int cornerW = img.image.getWidth() / 3;
@@ -595,16 +595,16 @@ public abstract class GameBase
             x -= cornerW;
             w += cornerW * 2;
         }
-        RandomUtil.fillTiled(x + cornerW, y, w - cornerW * 2, h - cornerH, img, cornerW * 1, cornerH * 1, cornerW, cornerH);
-        RandomUtil.fillTiled(x + cornerW, y, w - cornerW * 2, cornerH, img, cornerW * 1, cornerH * 0, cornerW, cornerH);
-        RandomUtil.fillTiled(x + cornerW, y + h - cornerH, w - cornerW * 2, cornerH, img, cornerW * 1, cornerH * 2, cornerW, cornerH);
-        RandomUtil.fillTiled(x, y + cornerH, cornerW, h - cornerH * 2, img, cornerW * 0, cornerH * 1, cornerW, cornerH);
-        RandomUtil.fillTiled(x + w - cornerW, y + cornerH, cornerW, h - cornerH * 2, img, cornerW * 2, cornerH * 1, cornerW, cornerH);
+        Graphics2.fillTiled(x + cornerW, y, w - cornerW * 2, h - cornerH, img, cornerW * 1, cornerH * 1, cornerW, cornerH);
+        Graphics2.fillTiled(x + cornerW, y, w - cornerW * 2, cornerH, img, cornerW * 1, cornerH * 0, cornerW, cornerH);
+        Graphics2.fillTiled(x + cornerW, y + h - cornerH, w - cornerW * 2, cornerH, img, cornerW * 1, cornerH * 2, cornerW, cornerH);
+        Graphics2.fillTiled(x, y + cornerH, cornerW, h - cornerH * 2, img, cornerW * 0, cornerH * 1, cornerW, cornerH);
+        Graphics2.fillTiled(x + w - cornerW, y + cornerH, cornerW, h - cornerH * 2, img, cornerW * 2, cornerH * 1, cornerW, cornerH);
         if (drawCorners) {
-            RandomUtil.drawRegion(img, cornerW * 2, cornerH * 0, cornerW, cornerH, x + w - cornerW, y, 0);
-            RandomUtil.drawRegion(img, cornerW * 0, cornerH * 0, cornerW, cornerH, x, y, 0);
-            RandomUtil.drawRegion(img, cornerW * 0, cornerH * 2, cornerW, cornerH, x, y + h - cornerH, 0);
-            RandomUtil.drawRegion(img, cornerW * 2, cornerH * 2, cornerW, cornerH, x + w - cornerW, y + h - cornerH, 0);
+            Graphics2.drawAligned(img, cornerW * 2, cornerH * 0, cornerW, cornerH, x + w - cornerW, y, 0);
+            Graphics2.drawAligned(img, cornerW * 0, cornerH * 0, cornerW, cornerH, x, y, 0);
+            Graphics2.drawAligned(img, cornerW * 0, cornerH * 2, cornerW, cornerH, x, y + h - cornerH, 0);
+            Graphics2.drawAligned(img, cornerW * 2, cornerH * 2, cornerW, cornerH, x + w - cornerW, y + h - cornerH, 0);
         }
     }
 
@@ -630,7 +630,7 @@ public abstract class GameBase
         // All key state is cleared so a key used by the dialog does not also move the game.
         keyStateCode = 0;
         pressedKeyMask = 0;
-        GameConfig.pendingKey = 0;
+        GameScreen2.pendingKey = 0;
         lastKeyCode = 0;
         return activeDialog != -1;
     }

@@ -34,27 +34,27 @@ public abstract class GameScreen {
     static int exitRequested;
     static boolean suspended;
     static int screenState;
-    private static int soundToPlay;
+    static int soundToPlay;
     static int cameraX;
     static int cameraY;
     // ---------------------------------------------------------------------------
     // Instance State - Rendering
     // ---------------------------------------------------------------------------
-    protected Image primaryImage;
+    protected Graphics2 primaryImage;
     protected int scrollX;
     protected int scrollY;
-    protected Image secondaryImage;
+    protected Graphics2 secondaryImage;
     protected int dialogOffsetX;
     protected int dialogOffsetY;
     private int baseOffsetX;
     // ---------------------------------------------------------------------------
     // Game Objects
     // ---------------------------------------------------------------------------
-    static Sprite player;
-    static Level level;
-    Sprite actorSprite;
-    Sprite hudSprite;
-    Sprite effectSprite;
+    static Graphics2 player;
+    static Graphics2 level;
+    Graphics2 actorSprite;
+    Graphics2 hudSprite;
+    Graphics2 effectSprite;
     public String[] textLines;
     // ---------------------------------------------------------------------------
     // Dialog State
@@ -114,7 +114,7 @@ public abstract class GameScreen {
 
                     case 4: // '\004'
                         buildInfoText(3);
-                        GraphicsProvider.sleep(200);
+                        PlatformUtil.sleepMillis(200);
                         return;
 
                     case 0: // '\0'
@@ -143,7 +143,7 @@ public abstract class GameScreen {
                             room = 5;
                             stage = 1;
                         }
-                        GameApp.instance.startGame();
+                        GameScreen2.instance.onUpdate();
                         return;
 
                     case 4: // '\004'
@@ -341,21 +341,21 @@ public abstract class GameScreen {
         elapsedTime = savedTime;
         // lastFrameTime is reset to now so the first frame after resuming does not count the whole
         // pause as its delta.
-        lastFrameTime = (int) GraphicsProvider.currentTime();
+        lastFrameTime = (int) PlatformUtil.currentTimeMillis();
         suspended = false;
     }
 
     public final boolean updateFrame() {
-        int i = (int) GraphicsProvider.currentTime();
+        int i = (int) PlatformUtil.currentTimeMillis();
         // Time is read twice: i marks the start of the frame for the sleep budget, cur feeds the
         // frame delta.
-        int cur = (int) GraphicsProvider.currentTime();
+        int cur = (int) PlatformUtil.currentTimeMillis();
         
         int prev = lastFrameTime;
         lastFrameTime = cur;
         // The frame step is held to 0..125 ms, so a stall or a clock that moves backwards never
         // jumps game time by more than one step.
-        frameDelta = RandomUtil.clamp(cur - prev, 0, 125);
+        frameDelta = Graphics2.clampPercent(cur - prev, 0, 125);
         elapsedTime += frameDelta;
         advance();
         // Frame and tick counters advance only in play state 1 with no dialog open, so dialogs and
@@ -371,17 +371,17 @@ public abstract class GameScreen {
             // is queued.
             if(soundToPlay != -1)
             {
-                SoundPlayer.play(soundToPlay);
+                Graphics2.playSound(soundToPlay);
                 soundToPlay = -1;
             }
-            GraphicsProvider.flush();
+            PlatformUtil.flush();
             // Sleep for the rest of a 71 ms frame
             int j = 71;
             int k;
-            if((k = j - ((int) GraphicsProvider.currentTime() - i)) > 0)
-                GraphicsProvider.sleep(Math.min(j, k));
+            if((k = j - ((int) PlatformUtil.currentTimeMillis() - i)) > 0)
+                PlatformUtil.sleepMillis(Math.min(j, k));
             else
-                GraphicsProvider.sleep(0);
+                PlatformUtil.sleepMillis(0);
         }
         // Any nonzero exitRequested ends the loop; state 3 sets it to 2 on key 15.
         return exitRequested != 0;
@@ -418,19 +418,19 @@ public abstract class GameScreen {
     protected final void drawHud() {
         // The clip is reset to the whole screen because drawDialog narrows it to the 320x480
         // camera area.
-        GraphicsProvider.getGraphics().setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         // Soft keys are cleared whenever a dialog is open or the screen is halted, so no soft-key
         // labels show over them.
         if (dialogId == -1 && !halted) {
             switch (screenState) {
             case 1: // '\001'
-                RandomUtil.drawFrame(GameApp.frames[1], null);
+                Graphics2.drawCaption(GameScreen2.items[1], null);
                 break;
 
             case 3: // '\003'
             case 4: // '\004'
-                RandomUtil.setSoftKeys(9, 10);
+                Graphics2.drawLabels(9, 10);
                 break;
 
             case 2: // '\002'
@@ -445,13 +445,13 @@ public abstract class GameScreen {
                 break;
             }
         } else {
-            RandomUtil.setSoftKeys(-1, -1);
+            Graphics2.drawLabels(-1, -1);
         }
     }
 
     public void reset() {
         exitRequested = 0;
-        lastFrameTime = (int) GraphicsProvider.currentTime();
+        lastFrameTime = (int) PlatformUtil.currentTimeMillis();
         elapsedTime = savedTime = 0;
         gameTicks = frameCount = 0;
         dialogId = -1;
@@ -460,7 +460,7 @@ public abstract class GameScreen {
     public final void releaseResources() {
         // Every resource not in reservedIds is released, so only those ids survive a screen
         // change.
-        for (int j = 0; j < Level.resources.length; j++) {
+        for (int j = 0; j < Graphics2.templates.length; j++) {
             boolean flag = false;
             for (int k = 0; k < reservedIds.length; k++) {
                 if (j != reservedIds[k]) {
@@ -471,18 +471,18 @@ public abstract class GameScreen {
             }
 
             if (!flag) {
-                Level.release(j);
+                Graphics2.releaseFrameRefs(j);
             }
         }
 
         level = null;
         level = null;
-        Image.releaseAll();
+        Graphics2.clearTiles();
         primaryImage = secondaryImage = null;
-        Level.clearAll();
-        Image.releaseAll();
+        Graphics2.releaseUnused();
+        Graphics2.clearTiles();
         primaryImage = secondaryImage = null;
-        Level.clearAll();
+        Graphics2.releaseUnused();
     }
 
     public abstract void advance();
@@ -501,20 +501,20 @@ public abstract class GameScreen {
     final void loadImages(String filename, int primaryId, int secondaryId) {
         primaryImage = null;
         secondaryImage = null;
-        Image.releaseAll();
+        Graphics2.clearTiles();
         if (primaryId != -1 && primaryImage == null) {
-            primaryImage = Image.load(filename, primaryId);
+            primaryImage = Graphics2.loadTile(filename, primaryId);
         }
         if (secondaryId != -1 && secondaryImage == null) {
-            secondaryImage = Image.load(filename, secondaryId);
+            secondaryImage = Graphics2.loadTile(filename, secondaryId);
         }
-        Image.finishLoading();
+        Graphics2.flushTiles();
         // Each loaded image is fitted to the 320x480 layout before centerDialog reads its size.
         if (primaryId != -1) {
-            primaryImage.fit(320, 480, 1, 1);
+            primaryImage.setupGrid(320, 480, 1, 1);
         }
         if (secondaryId != -1) {
-            secondaryImage.fit(320, 480, 1, 1);
+            secondaryImage.setupGrid(320, 480, 1, 1);
         }
 
         centerDialog();
@@ -533,21 +533,21 @@ public abstract class GameScreen {
                 actorSprite.offsetX = 0;
             }
         } else if (frame % 3 == 0) {
-            dialogOffsetX = baseOffsetX - (level.direction == 0 ? 3 : -3);
+            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 3 : -3);
             // The actor only shakes when the current room and stage have a nonzero tileCollision
             // value.
             if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.direction == 0 ? 10 : -10);
+                actorSprite.offsetX = (short) (level.dir == 0 ? 10 : -10);
             }
         } else if (frame % 3 == 2) {
-            dialogOffsetX = baseOffsetX - (level.direction == 0 ? 7 : -7);
+            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 7 : -7);
             if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.direction == 0 ? 14 : -14);
+                actorSprite.offsetX = (short) (level.dir == 0 ? 14 : -14);
             }
         } else {
-            dialogOffsetX = baseOffsetX - (level.direction == 0 ? 5 : -5);
+            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 5 : -5);
             if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.direction == 0 ? 12 : -12);
+                actorSprite.offsetX = (short) (level.dir == 0 ? 12 : -12);
             }
         }
         scrollX = dialogOffsetX;
@@ -560,10 +560,10 @@ public abstract class GameScreen {
         if (secondaryImage != null) {
             // The larger image is centered on the screen; e.g. a 360-wide image on a 320 screen
             // gives offset 20 and cameraX -20 + 20 = 0.
-            dialogOffsetX = (secondaryImage.width - GameApp.screenWidth) / 2;
-            dialogOffsetY = (secondaryImage.height - GameApp.screenHeight) / 2;
-            cameraX = -dialogOffsetX + (secondaryImage.width - 320) / 2;
-            cameraY = -dialogOffsetY + (secondaryImage.height - 480) / 2;
+            dialogOffsetX = (secondaryImage.cursor - GameScreen2.screenWidth) / 2;
+            dialogOffsetY = (secondaryImage.posX - GameScreen2.screenHeight) / 2;
+            cameraX = -dialogOffsetX + (secondaryImage.cursor - 320) / 2;
+            cameraY = -dialogOffsetY + (secondaryImage.posX - 480) / 2;
         }
         // baseOffsetX is the rest position updateScrollOffset returns to for a negative frame.
         baseOffsetX = dialogOffsetX;
@@ -575,15 +575,15 @@ public abstract class GameScreen {
         }
     }
 
-    protected static boolean isBlockedAt(Level level, int tileX, int tileY) {
-        return level.hitTest(tileX, tileY, 0, cameraY, GameApp.screenWidth, GameApp.screenHeight);
+    protected static boolean isBlockedAt(Graphics2 level, int tileX, int tileY) {
+        return level.hitTest(tileX, tileY, 0, cameraY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
-    public static void loadLevelData(DataInput input) {
+    public static void loadLevelData(Graphics2 input) {
         // Each header short before a count is read and discarded; counts come from the short that
         // follows.
-        input.readShort();
-        rowCount = input.readShort();
+        input.readS16();
+        rowCount = input.readS16();
 
         tileIds = new short[rowCount][];
         tileFlags = new short[rowCount][];
@@ -591,8 +591,8 @@ public abstract class GameScreen {
         tileCollision = new short[rowCount][];
 
         for (int row = 0; row < rowCount; row++) {
-            input.readShort();
-            rowLength = input.readShort();
+            input.readS16();
+            rowLength = input.readS16();
             tileIds[row] = new short[rowLength];
             tileFlags[row] = new short[rowLength];
             tileSlots[row] = new short[rowLength];
@@ -609,7 +609,7 @@ public abstract class GameScreen {
 
                 // Entries are read as tag bytes: tag 0 sets the slot, tag 1 the collision value;
                 // any other tag reads no payload byte.
-                int flagCount = input.readShort();
+                int flagCount = input.readS16();
                 while (--flagCount >= 0) {
                     switch (input.readByte()) {
                     case 0: // '\0'
@@ -626,11 +626,11 @@ public abstract class GameScreen {
     }
     public static void showDialog(int id, int mode, int portrait, int font, int box) {
         // A null text leaves the current dialog state untouched.
-        if (Resources.texts[id] == null) {
+        if (GameCanvas.texts[id] == null) {
             return;
         }
         if (portrait >= 0) {
-            Resources.loadFrame("/i8", 17);
+            GameCanvas.loadImageSlot("/i8", 17);
         }
         dialogId = id;
         fontId = font;
@@ -638,15 +638,15 @@ public abstract class GameScreen {
         dialogWidth = 310;
         textWidth = 310 - 26;
         portraitIndex = portrait;
-        dialogLines = TextBuilder.wrap(Resources.texts[id], textWidth, font);
-        int lineHeight = FontRenderer.getHeight(font);
+        dialogLines = Graphics2.wrapText(GameCanvas.texts[id], textWidth, font);
+        int lineHeight = Graphics2.fontHeightAt(font);
         // The box holds at least 4 lines, one spare line beyond the text, plus 14 px padding; e.g.
         // 2 lines of 16 px give 16*4+14 = 78.
         int desiredHeight = lineHeight * Math.max(4, dialogLines.length + 1) + 14;
 
         int headerHeight = 0;
         if (portrait >= 0) {
-            headerHeight = GameApp.frames[17] == null ? 0 : GameApp.getFrameHeight(17);
+            headerHeight = GameScreen2.items[17] == null ? 0 : GameScreen2.getItemHeight(17);
         }
         // Height is capped at 380 minus the portrait height, and visibleLines is how many lines
         // fit in that capped box.
@@ -654,13 +654,13 @@ public abstract class GameScreen {
         dialogHeight = Math.min(desiredHeight, availableHeight);
         visibleLines = dialogHeight / lineHeight;
         scrollPos = 0;
-        GraphicsProvider.repaint();
-        dialogX = (GameApp.screenWidth - dialogWidth) / 2;
+        PlatformUtil.requestRepaint();
+        dialogX = (GameScreen2.screenWidth - dialogWidth) / 2;
         dialogY = cameraY + 5;
         // Mode 1 puts the box near the bottom, 46+5 px above the camera or screen bottom and then
         // a further 46 px up; mode 3 centers it on a 480 view; other modes put it at the top.
         if (mode == 1) {
-            dialogY = Math.min(cameraY + 480, GameApp.screenHeight) - 46 - 5 - dialogHeight;
+            dialogY = Math.min(cameraY + 480, GameScreen2.screenHeight) - 46 - 5 - dialogHeight;
             dialogY -= 46;
         } else if (mode == 3) {
             dialogY = cameraY + 240 - dialogHeight / 2;
@@ -674,45 +674,45 @@ public abstract class GameScreen {
         if (dialogId == -1) {
             return;
         }
-        Graphics g;
-        (g = GraphicsProvider.getGraphics()).setClip(cameraX, cameraY, 320, 480);
+        Graphics2 g;
+        (g = PlatformUtil.getCanvas()).clipRect(cameraX, cameraY, 320, 480);
         int textX = dialogX + 13;
-        int textLineHeight = FontRenderer.getHeight(2);
+        int textLineHeight = Graphics2.fontHeightAt(2);
         // Text is centered vertically using font 2's height, while lines are then stepped with the
         // dialog font's height.
         int textY = dialogY + (dialogHeight - dialogLines.length * textLineHeight) / 2;
         if (boxIndex >= 0) {
             drawDialogBox(dialogX, dialogY, dialogWidth, dialogHeight, boxIndex, true);
-            Resources.drawIndicator(dialogX + dialogWidth - 2, textY + dialogLines.length * textLineHeight, 24);
+            GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + dialogLines.length * textLineHeight, 24);
         }
-        if (portraitIndex >= 0 && GameApp.frames[17] != null) {
-            RandomUtil.drawRegion(GameApp.frames[17], textX, dialogY - GameApp.getFrameHeight(17), 2, 1, portraitIndex, 0);
+        if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
+            Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
         }
-        g.setClip(cameraX, cameraY, 320, 480);
+        g.clipRect(cameraX, cameraY, 320, 480);
         int rows = visibleLines;
-        int lineHeight = FontRenderer.getHeight(fontId);
+        int lineHeight = Graphics2.fontHeightAt(fontId);
         // Only visibleLines lines starting at scrollPos are drawn, stopping early at the end of
         // the text.
         for (int i = 0; i < rows && scrollPos + i < dialogLines.length; i++) {
-            FontRenderer.drawString(fontId, dialogLines[scrollPos + i], textX, textY, 20);
+            Graphics2.drawText(fontId, dialogLines[scrollPos + i], textX, textY, 20);
             textY += lineHeight;
         }
         boolean canScrollUp = scrollPos > 0;
         boolean canScrollDown = dialogLines.length - visibleLines > scrollPos;
-        g.setClip(cameraX, cameraY, 320, 480);
-        GameApp.instance.drawScrollArrows(canScrollDown, canScrollUp, false, false, GameApp.screenWidth / 2, dialogY + dialogHeight);
+        g.clipRect(cameraX, cameraY, 320, 480);
+        GameScreen2.instance.onLayoutChanged(canScrollDown, canScrollUp, false, false, GameScreen2.screenWidth / 2, dialogY + dialogHeight);
     }
 
     // Draws a box from a frame split into a 3x3 grid of tiles
     public static void drawDialogBox(int x, int y, int w, int h, int boxIndex, boolean drawCorners) {
-        Frame frame = GameApp.frames[boxIndex];
+        Graphics2 frame = GameScreen2.items[boxIndex];
         if (frame == null)
             return;
         // On screens wider than 320 with frame 10 loaded, corners are always drawn.
-        if (GameApp.frames[10] != null && GameApp.screenWidth > 320) {
+        if (GameScreen2.items[10] != null && GameScreen2.screenWidth > 320) {
             drawCorners = true;
         }
-        GraphicsProvider.getGraphics().setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // The frame is cut into thirds; each edge and the center are filled with one tile, and
         // corners are drawn separately.
         int sw = frame.image.getWidth() / 3;
@@ -724,17 +724,17 @@ public abstract class GameScreen {
             w += sw * 2;
         }
 
-        RandomUtil.fillRegion(x + sw, y, w - sw * 2, h - sh, frame, sw * 1, sh * 1, sw, sh);
-        RandomUtil.fillRegion(x + sw, y, w - sw * 2, sh, frame, sw * 1, sh * 0, sw, sh);
-        RandomUtil.fillRegion(x + sw, y + h - sh, w - sw * 2, sh, frame, sw * 1, sh * 2, sw, sh);
-        RandomUtil.fillRegion(x, y + sh, sw, h - sh * 2, frame, sw * 0, sh * 1, sw, sh);
-        RandomUtil.fillRegion(x + w - sw, y + sh, sw, h - sh * 2, frame, sw * 2, sh * 1, sw, sh);
+        Graphics2.fillTiled(x + sw, y, w - sw * 2, h - sh, frame, sw * 1, sh * 1, sw, sh);
+        Graphics2.fillTiled(x + sw, y, w - sw * 2, sh, frame, sw * 1, sh * 0, sw, sh);
+        Graphics2.fillTiled(x + sw, y + h - sh, w - sw * 2, sh, frame, sw * 1, sh * 2, sw, sh);
+        Graphics2.fillTiled(x, y + sh, sw, h - sh * 2, frame, sw * 0, sh * 1, sw, sh);
+        Graphics2.fillTiled(x + w - sw, y + sh, sw, h - sh * 2, frame, sw * 2, sh * 1, sw, sh);
 
         if (drawCorners) {
-            RandomUtil.drawRegion(frame, sw * 2, sh * 0, sw, sh, x + w - sw, y, 0);
-            RandomUtil.drawRegion(frame, sw * 0, sh * 0, sw, sh, x, y, 0);
-            RandomUtil.drawRegion(frame, sw * 0, sh * 2, sw, sh, x, y + h - sh, 0);
-            RandomUtil.drawRegion(frame, sw * 2, sh * 2, sw, sh, x + w - sw, y + h - sh, 0);
+            Graphics2.drawAligned(frame, sw * 2, sh * 0, sw, sh, x + w - sw, y, 0);
+            Graphics2.drawAligned(frame, sw * 0, sh * 0, sw, sh, x, y, 0);
+            Graphics2.drawAligned(frame, sw * 0, sh * 2, sw, sh, x, y + h - sh, 0);
+            Graphics2.drawAligned(frame, sw * 2, sh * 2, sw, sh, x + w - sw, y + h - sh, 0);
         }
     }
 
@@ -758,7 +758,7 @@ public abstract class GameScreen {
             }
         }
         // All pending input is cleared so a key used by the dialog is not also seen by the game.
-        GameApp.pendingKey = actionCode = keyMask = lastKey = 0;
+        GameScreen2.pendingKey = actionCode = keyMask = lastKey = 0;
         if (dialogId == -1) {
             return false;
         }
@@ -780,104 +780,104 @@ public abstract class GameScreen {
     }
 
     public final void drawCheatMenu() {
-        Graphics g = GraphicsProvider.getGraphics();
-        int w = GameApp.screenWidth;
-        int h = GameApp.screenHeight;
-        g.setClip(0, 0, w, h);
+        Graphics2 g = PlatformUtil.getCanvas();
+        int w = GameScreen2.screenWidth;
+        int h = GameScreen2.screenHeight;
+        g.clipRect(0, 0, w, h);
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
         int x = w / 2;
         int y = cameraY + 10;
-        int rowHeight = FontRenderer.getHeight(0);
-        int headerGap = 10 + FontRenderer.getHeight(2);
+        int rowHeight = Graphics2.fontHeightAt(0);
+        int headerGap = 10 + Graphics2.fontHeightAt(2);
         switch (cheatMenu) {
             case 0: // '\0'
-                FontRenderer.drawString(2, "*** CHEATING AREA ***", x, y, 17);
+                Graphics2.drawText(2, "*** CHEATING AREA ***", x, y, 17);
                 y += headerGap;
                 for (int i = 0; i + 0 < cheatOptions.length; i++) {
-                    FontRenderer.drawString(0 + i == cheatOption ? 1 : 0, cheatOptions[0 + i], x, y, 17);
+                    Graphics2.drawText(0 + i == cheatOption ? 1 : 0, cheatOptions[0 + i], x, y, 17);
                     y += rowHeight;
                 }
                 break;
 
             case 1: // '\001'
-                FontRenderer.drawString(2, "Cheating go to...", x, y, 17);
+                Graphics2.drawText(2, "Cheating go to...", x, y, 17);
                 y += headerGap;
                 for (int i = 0; i + 0 < roomNames.length; i++) {
-                    FontRenderer.drawString(0 + i == cheatRoom ? 1 : 0, roomNames[0 + i], x, y, 17);
+                    Graphics2.drawText(0 + i == cheatRoom ? 1 : 0, roomNames[0 + i], x, y, 17);
                     y += rowHeight;
                 }
                 break;
 
             case 2: // '\002'
-                FontRenderer.drawString(2, roomNames[cheatRoom], x, y, 17);
+                Graphics2.drawText(2, roomNames[cheatRoom], x, y, 17);
                 y += headerGap;
                 // Levels listed for a room are the columns of tileFlags for that row.
                 for (int i = 0; i + 0 < tileFlags[cheatRoom].length; i++) {
-                    FontRenderer.drawString(0 + i == cheatLevel ? 1 : 0, (new StringBuffer()).append("Level ").append(0 + i).toString(), x, y, 17);
+                    Graphics2.drawText(0 + i == cheatLevel ? 1 : 0, (new StringBuffer()).append("Level ").append(0 + i).toString(), x, y, 17);
                     y += rowHeight;
                 }
                 break;
 
             case 3: // '\003'
-                FontRenderer.drawString(2, "Start scriptId: ", x, y, 17);
+                Graphics2.drawText(2, "Start scriptId: ", x, y, 17);
                 y += headerGap;
-                if (primaryImage == null || primaryImage.scripts == null) {
-                    FontRenderer.drawString(0, "no scripts ", x, y, 17);
+                if (primaryImage == null || primaryImage.sequences == null) {
+                    Graphics2.drawText(0, "no scripts ", x, y, 17);
                     break;
                 }
-                for (int i = 0; i + 0 < primaryImage.scripts.length; i++) {
-                    FontRenderer.drawString(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
+                for (int i = 0; i + 0 < primaryImage.sequences.length; i++) {
+                    Graphics2.drawText(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
                     y += rowHeight;
                 }
 
                 break;
 
             case 4: // '\004'
-                FontRenderer.drawString(2, "Statistics: ", x, y, 17);
+                Graphics2.drawText(2, "Statistics: ", x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("Room ").append(room).append(" Lv.").append(difficulty).append(" St.").append(stage).append(" Wave ").append(0).append(" Diff. ").append(Resources.difficultyLevel).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("Room ").append(room).append(" Lv.").append(difficulty).append(" St.").append(stage).append(" Wave ").append(0).append(" Diff. ").append(GameCanvas.difficultyLevel).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("Score Stage/Level/Game: ").append(statistics[0]).append("/").append(levelScores[0]).append("/").append(bestScores[0]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("Score Stage/Level/Game: ").append(statistics[0]).append("/").append(levelScores[0]).append("/").append(bestScores[0]).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("Score L1/L2/L3: ").append(bestScores[1]).append("/").append(bestScores[2]).append("/").append(bestScores[3]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("Score L1/L2/L3: ").append(bestScores[1]).append("/").append(bestScores[2]).append("/").append(bestScores[3]).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("Enemies killed W/L/G: ").append(killCounts[1]).append("/").append(statistics[1]).append("/").append(bestScores[1]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("Enemies killed W/L/G: ").append(killCounts[1]).append("/").append(statistics[1]).append("/").append(bestScores[1]).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("Destroyable destroyed: ").append(statistics[2]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("Destroyable destroyed: ").append(statistics[2]).toString(), x, y, 17);
                 y += headerGap;
                 // statistics[4] holds good rounds scaled by 100, so it is divided by 100 here; bad
                 // is total minus good.
-                FontRenderer.drawString(0, (new StringBuffer()).append("PC rounds good/bad/total: ").append(statistics[4] / 100).append("/").append(statistics[3] - statistics[4] / 100).append("/").append(statistics[3]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("PC rounds good/bad/total: ").append(statistics[4] / 100).append("/").append(statistics[3] - statistics[4] / 100).append("/").append(statistics[3]).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("PC damage taken: ").append(statistics[6]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("PC damage taken: ").append(statistics[6]).toString(), x, y, 17);
                 y += headerGap;
-                FontRenderer.drawString(0, (new StringBuffer()).append("NPC rounds count: ").append(statistics[5]).toString(), x, y, 17);
+                Graphics2.drawText(0, (new StringBuffer()).append("NPC rounds count: ").append(statistics[5]).toString(), x, y, 17);
                 break;
 
             case 5: // '\005'
-                FontRenderer.drawString(2, "Start scriptId: ", x, y, 17);
+                Graphics2.drawText(2, "Start scriptId: ", x, y, 17);
                 y += headerGap;
-                if (primaryImage == null || primaryImage.scripts == null) {
-                    FontRenderer.drawString(0, "no scripts ", x, y, 17);
+                if (primaryImage == null || primaryImage.sequences == null) {
+                    Graphics2.drawText(0, "no scripts ", x, y, 17);
                     break;
                 }
                 // This page always lists 10 scripts; the choice is clamped to the real count only
                 // when confirmed.
                 for (int i = 0; i + 0 < 10; i++) {
-                    FontRenderer.drawString(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
+                    Graphics2.drawText(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
                     y += rowHeight;
                 }
                 break;
 
             case 6: // '\006'
                 for (int i = 0; i < 11; i++) {
-                    FontRenderer.drawString(i == cheatOption ? 1 : 0, (new StringBuffer()).append("Play Sound ").append(i).toString(), x, y, 17);
+                    Graphics2.drawText(i == cheatOption ? 1 : 0, (new StringBuffer()).append("Play Sound ").append(i).toString(), x, y, 17);
                     y += rowHeight;
                 }
                 break;
         }
-        RandomUtil.setSoftKeys(31, 5);
+        Graphics2.drawLabels(31, 5);
     }
 
     public final int handleCheatInput(int keyCode) {
@@ -969,22 +969,22 @@ public abstract class GameScreen {
             case 3: // '\003'
                 // With no scripts, any confirm or back key leaves for the main page, which keeps
                 // the arrow keys below from reading a null script list.
-                if ((primaryImage == null || primaryImage.scripts == null)
+                if ((primaryImage == null || primaryImage.sequences == null)
                         && (keyCode == 16 || keyCode == 6 || keyCode == 14 || keyCode == 15)) {
                     cheatMenu = 0;
                     return 0;
                 }
                 if (keyCode == 17 || keyCode == 3) {
                     if (--cheatScript < 0) {
-                        cheatScript = primaryImage.scripts.length - 1;
+                        cheatScript = primaryImage.sequences.length - 1;
                     }
                 } else if (keyCode == 18 || keyCode == 9) {
-                    if (++cheatScript > primaryImage.scripts.length - 1) {
+                    if (++cheatScript > primaryImage.sequences.length - 1) {
                         cheatScript = 0;
                     }
                 } else if (keyCode == 16 || keyCode == 6 || keyCode == 14) {
-                    GameApp.instance.startGame();
-                    BattleScreen.instance.startScript(cheatScript);
+                    GameScreen2.instance.onUpdate();
+                    BattleScreen.instance.triggerScript(cheatScript);
                     // statistics[7] is set to one less than the chosen script.
                     statistics[7] = cheatScript - 1;
                     screenState = 1;
@@ -1000,7 +1000,7 @@ public abstract class GameScreen {
                 break;
 
             case 5: // '\005'
-                if ((primaryImage == null || primaryImage.scripts == null)
+                if ((primaryImage == null || primaryImage.sequences == null)
                         && (keyCode == 16 || keyCode == 6 || keyCode == 14 || keyCode == 15)) {
                     cheatMenu = 0;
                     return 0;
@@ -1014,11 +1014,11 @@ public abstract class GameScreen {
                         cheatScript = 0;
                     }
                 } else if (keyCode == 16 || keyCode == 6 || keyCode == 14) {
-                    GameApp.instance.startGame();
-                    if (cheatScript > primaryImage.scripts.length - 1) {
-                        cheatScript = primaryImage.scripts.length - 1;
+                    GameScreen2.instance.onUpdate();
+                    if (cheatScript > primaryImage.sequences.length - 1) {
+                        cheatScript = primaryImage.sequences.length - 1;
                     }
-                    BattleScreen.instance.startScript(cheatScript);
+                    BattleScreen.instance.triggerScript(cheatScript);
                     statistics[7] = cheatScript - 1;
                     screenState = 1;
                 } else if (keyCode == 15) {
@@ -1038,7 +1038,7 @@ public abstract class GameScreen {
                 } else if (keyCode == 16 || keyCode == 6 || keyCode == 14) {
                     // The sound page cycles over 11 entries, 0 to 10, and plays the selected one.
                     if (cheatOption >= 0 && cheatOption < 11) {
-                        SoundPlayer.play(cheatOption);
+                        Graphics2.playSound(cheatOption);
                     }
                 } else if (keyCode == 15) {
                     cheatMenu = 0;
@@ -1051,69 +1051,69 @@ public abstract class GameScreen {
         switch (mode) {
             case 3: // '\003'
             case 9: // '\t'
-                Resources.cachedSummary = null;
+                GameCanvas.wrappedLines = null;
                 
                 String text = "";
                 if (difficulty == -1) {
-                    text = text + Resources.texts[4] + "||";
-                } else if (Resources.resultMode != 0) {
-                    text += (mode == 3 ? Resources.texts[42] : Resources.texts[41]) + "||";
+                    text = text + GameCanvas.texts[4] + "||";
+                } else if (GameCanvas.resultMode != 0) {
+                    text += (mode == 3 ? GameCanvas.texts[42] : GameCanvas.texts[41]) + "||";
                 }
                 
-                text = text + Resources.texts[43] + ": " + statistics[1] + "|";
+                text = text + GameCanvas.texts[43] + ": " + statistics[1] + "|";
                 // Adding 1 to the divisor avoids division by zero with no rounds, and the result
                 // is capped at 99.
                 int acc = statistics[4] / (statistics[3] + 1);
                 if (acc > 99) acc = 99;
-                text = text + Resources.texts[44] + ": " + acc + "%|";
-                text = text + Resources.texts[45] + ": " + statistics[6] + "||";
+                text = text + GameCanvas.texts[44] + ": " + acc + "%|";
+                text = text + GameCanvas.texts[45] + ": " + statistics[6] + "||";
                 
                 // Difficulty 3 scales the score once per call: bonus 1 gives 150%, bonus 2
                 // doubles; calling again scales it again.
                 if (difficulty == 3) {
-                    if (Resources.scoreBonus == 1) {
+                    if (GameCanvas.scoreBonus == 1) {
                         statistics[0] = statistics[0] * 150 / 100;
-                    } else if (Resources.scoreBonus == 2) {
+                    } else if (GameCanvas.scoreBonus == 2) {
                         statistics[0] <<= 1;
                     }
                 }
                 
-                text = text + Resources.texts[0] + ": " + statistics[0];
+                text = text + GameCanvas.texts[0] + ": " + statistics[0];
                 
                 if (mode == 9) {
                     if (statistics[8] != 0) {
-                        text = text + "||" + Resources.texts[134] + ":";
-                        for (int i = 0; i < Resources.achievements.length; i++) {
+                        text = text + "||" + GameCanvas.texts[134] + ":";
+                        for (int i = 0; i < GameCanvas.achievements.length; i++) {
                             // Bit i of statistics[8] marks achievement i as earned; its name is
                             // the text at index achievements[i][1].
                             if ((statistics[8] >> i & 1) == 1) {
-                                text = text + "|" + Resources.texts[Resources.achievements[i][1]];
+                                text = text + "|" + GameCanvas.texts[GameCanvas.achievements[i][1]];
                             }
                         }
                     }
                 } else {
-                    text = text + "||" + Resources.texts[1];
+                    text = text + "||" + GameCanvas.texts[1];
                 }
                 
-                textLines = TextBuilder.wrap(text, 310, 5);
+                textLines = Graphics2.wrapText(text, 310, 5);
                 
                 // Only mode 3 at difficulty 3 stores a new best in bestScores[4] and saves
                 // records.
                 if (mode == 3 && difficulty == 3 && statistics[0] > bestScores[4]) {
                     bestScores[4] = statistics[0];
-                    Resources.saveRecords();
+                    GameCanvas.playMenuMusic();
                 }
                 break;
 
             case 11: // '\013'
                 text = "";
                 if (difficulty > -1) {
-                    text += Resources.texts[10 + difficulty] + " ";
-                    text += Resources.texts[8] + "||";
-                    text += Resources.texts[43] + ": " + levelScores[1] + "|";
-                    text += Resources.texts[0] + ": " + levelScores[0];
+                    text += GameCanvas.texts[10 + difficulty] + " ";
+                    text += GameCanvas.texts[8] + "||";
+                    text += GameCanvas.texts[43] + ": " + levelScores[1] + "|";
+                    text += GameCanvas.texts[0] + ": " + levelScores[0];
                 }
-                textLines = TextBuilder.wrap(text, 310, 5);
+                textLines = Graphics2.wrapText(text, 310, 5);
                 break;
         }
         // The mode becomes the screen state, so buildInfoText also switches screens.
@@ -1127,19 +1127,19 @@ public abstract class GameScreen {
         int count = 0;
         // The buffer holds twice the resource count; the reserved ids plus battle object ids must
         // fit in it.
-        int[] entries = new int[2 * Level.resources.length];
+        int[] entries = new int[2 * Graphics2.templates.length];
         
         for (int i = 0; i < reservedIds.length; i++) {
             entries[count++] = reservedIds[i];
         }
 
-        if (battle != null && battle.primaryImage != null && battle.primaryImage.objects != null) {
-            for (int i = 0; i < battle.primaryImage.objects.length; i++) {
-                entries[count++] = battle.primaryImage.objects[i].resourceId;
+        if (battle != null && battle.primaryImage != null && battle.primaryImage.subItems != null) {
+            for (int i = 0; i < battle.primaryImage.subItems.length; i++) {
+                entries[count++] = battle.primaryImage.subItems[i].animStep;
             }
         }
 
-        GameApp.retainFrames(entries);
+        GameScreen2.loadSprites(entries);
     }
 
     public final void onPointerPressed(int x, int y) {
@@ -1149,7 +1149,7 @@ public abstract class GameScreen {
                     return;
                 }
                 keyMask = 0;
-                if (!GameApp.instance.pointerBlocked) {
+                if (!GameScreen2.instance.pointerBlocked) {
                     handlePointerInput(x, y);
                 }
                 break;
@@ -1168,7 +1168,7 @@ public abstract class GameScreen {
             case 1: // '\001'
                 // Player state 1 turns any touch into key 6.
                 if (player.state == 1) {
-                    GameApp.instance.pressKey(6);
+                    GameScreen2.instance.pressKey(6);
                     break;
                 }
                 
@@ -1176,37 +1176,37 @@ public abstract class GameScreen {
                     // A touch within the dialog box or 10 px below it confirms; other touches are
                     // ignored while it is open.
                     if (y > dialogY && y < dialogY + dialogHeight + 10) {
-                        GameApp.instance.pressKey(6);
+                        GameScreen2.instance.pressKey(6);
                     }
                     return;
                 } else if (x >= BattleScreen.boardX && x <= BattleScreen.boardX + 100) {
                     if (y >= BattleScreen.boardY) {
                         if (y <= BattleScreen.boardY + 100) {
-                            GameApp.instance.pressKey(2);
+                            GameScreen2.instance.pressKey(2);
                         } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
-                            GameApp.instance.pressKey(5);
+                            GameScreen2.instance.pressKey(5);
                         } else if (y <= BattleScreen.boardY + 300) {
-                            GameApp.instance.pressKey(8);
+                            GameScreen2.instance.pressKey(8);
                         }
                     }
                 } else if (x >= BattleScreen.boardX + 200 && x <= BattleScreen.boardX + 300) {
                     if (y >= BattleScreen.boardY) {
                         if (y <= BattleScreen.boardY + 100) {
-                            GameApp.instance.pressKey(4);
+                            GameScreen2.instance.pressKey(4);
                         } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
-                            GameApp.instance.pressKey(7);
+                            GameScreen2.instance.pressKey(7);
                         } else if (y <= BattleScreen.boardY + 300) {
-                            GameApp.instance.pressKey(10);
+                            GameScreen2.instance.pressKey(10);
                         }
                     }
                 } else if (x >= BattleScreen.boardX + 100 && x <= BattleScreen.boardX + 200) {
                     if (y >= BattleScreen.boardY) {
                         if (y <= BattleScreen.boardY + 100) {
-                            GameApp.instance.pressKey(3);
+                            GameScreen2.instance.pressKey(3);
                         } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
-                            GameApp.instance.pressKey(6);
+                            GameScreen2.instance.pressKey(6);
                         } else if (y <= BattleScreen.boardY + 300) {
-                            GameApp.instance.pressKey(9);
+                            GameScreen2.instance.pressKey(9);
                         }
                     }
                 }
@@ -1214,16 +1214,16 @@ public abstract class GameScreen {
                 // Touches at or below the board's bottom edge also press key 1, even if a grid key
                 // was pressed.
                 if (y >= BattleScreen.boardY + 300) {
-                    GameApp.instance.pressKey(1);
+                    GameScreen2.instance.pressKey(1);
                 }
                 
-                if (GameApp.instance.topBarActive && y < BattleScreen.boardY) {
+                if (GameScreen2.instance.topBarActive && y < BattleScreen.boardY) {
                     // In the top bar, the 46x46 top-left corner presses key 12 and anywhere else
                     // above the board presses key 11.
                     if (x < 46 && y < 46) {
-                        GameApp.instance.pressKey(12);
+                        GameScreen2.instance.pressKey(12);
                     } else {
-                        GameApp.instance.pressKey(11);
+                        GameScreen2.instance.pressKey(11);
                     }
                 }
                 break;
@@ -1235,13 +1235,13 @@ public abstract class GameScreen {
             case 9: // '\t'
             case 10: // '\n'
             case 11: // '\013'
-                GameApp.instance.pressKey(6);
+                GameScreen2.instance.pressKey(6);
                 break;
 
             case 6: // '\006'
                 if (dialogId != -1) {
                     if (y > dialogY && y < dialogY + dialogHeight + 10) {
-                        GameApp.instance.pressKey(6);
+                        GameScreen2.instance.pressKey(6);
                     }
                 }
                 break;

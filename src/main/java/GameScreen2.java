@@ -5,14 +5,14 @@ public abstract class GameScreen2 extends BaseScreen
     
     /**
      * The constructor publishes this screen as the static instance, and it sizes the item table at
-     * 8 slots.
+     * 26 slots.
      */
     public GameScreen2() {
         this.hidden = false;
         this.resumed = false;
         GameScreen2.instance = this;
-        GameScreen2.items = new Graphics2[8];
-        GameScreen2.itemSizes = new byte[8];
+        GameScreen2.items = new Graphics2[26];
+        GameScreen2.itemSizes = new byte[26];
     }
     
     /**
@@ -20,9 +20,9 @@ public abstract class GameScreen2 extends BaseScreen
      */
     public void show() {
         this.hidden = true;
-        Graphics2.stopAll();
+        Graphics2.stopAllSounds();
         if (GameScreen2.gameState != null) {
-            GameScreen2.gameState.suspend();
+            GameScreen2.gameState.resetInput();
         }
     }
     
@@ -32,26 +32,26 @@ public abstract class GameScreen2 extends BaseScreen
         GameScreen2.pendingKey = 0;
     }
     
-    public void keyPressed(final int keyCode) {
+    public void pressKey(final int keyCode) {
         // Key 13 is handled before the loading and input checks. It can exit or navigate even when
         // other keys would be dropped.
         if (keyCode == 13) {
             if (GameScreen2.mode == 1 || GameScreen2.mode == 0) {
-                Graphics2.exitApp();
+                Graphics2.shutdown();
                 return;
             }
             if (this.current != null) {
                 // The status item built by createStatusItem carries 0x2000, so key 13 on it exits.
-                if ((this.current.attributes & 0x2000) != 0x0) {
-                    Graphics2.exitApp();
+                if ((this.current.flags & 0x2000) != 0x0) {
+                    Graphics2.shutdown();
                     return;
                 }
                 if (this.current == this.root) {
                     // The quit item is built on first use and then reused.
-                    if (MenuScreen.quitItem == null) {
-                        MenuScreen.quitItem = new Graphics2(0, 9, (byte)0);
+                    if (GameCanvas.extraCommand == null) {
+                        GameCanvas.extraCommand = new Graphics2(0, 9, (byte)0);
                     }
-                    this.setCurrent(this.createLinkedItem(MenuScreen.quitItem, this.current, GameScreen2.strings[35]));
+                    this.setCurrent(this.createLinkedItem(GameCanvas.extraCommand, this.current, GameScreen2.strings[35]));
                     return;
                 }
                 if (this.current == this.backItem) {
@@ -67,10 +67,10 @@ public abstract class GameScreen2 extends BaseScreen
         }
         // During play, keys go straight to the game state instead of waiting for the next tick.
         if (GameScreen2.mode == 3) {
-            GameScreen2.gameState.keyPressed(keyCode);
+            GameScreen2.gameState.onKeyPressed(keyCode);
             return;
         }
-        if (GameState.inputLocked) {
+        if (GameScreen.halted) {
             return;
         }
         // Only one key is queued. A later press before the next tick replaces it.
@@ -80,23 +80,23 @@ public abstract class GameScreen2 extends BaseScreen
     /**
      * Key releases are only forwarded during play (mode 3).
      */
-    public static void keyReleased(final int keyCode) {
+    public void releaseKey(final int keyCode) {
         if (GameScreen2.loading) {
             return;
         }
         if (GameScreen2.mode == 3) {
-            GameScreen2.gameState.keyReleased(keyCode);
+            GameScreen2.gameState.onKeyReleased(keyCode);
         }
     }
     
     public void onTick() {
-        Graphics2.cleanup();
+        Graphics2.collectGarbage();
         switch (GameScreen2.state) {
             case 0: {
                 GameScreen2.loading = true;
                 // Whether record 0 exists decides whether later steps read it (step 0) or create
                 // it (step 10).
-                if (Graphics2.readRecord(0) == null) {
+                if (PlatformUtil.readRecord(0) == null) {
                     GameScreen2.resourceMissing = true;
                 }
                 else {
@@ -126,22 +126,22 @@ public abstract class GameScreen2 extends BaseScreen
                         // entries follow. For example, size 3 moves i by 3 and reads two more
                         // entries into slot 0. A size of 0 still moves i by 1.
                         while (i < itemCount) {
-                            Graphics2.readEntry(dis, GameScreen2.items, GameScreen2.itemSizes, i, -1);
+                            Graphics2.loadImage(dis, GameScreen2.items, GameScreen2.itemSizes, i, -1);
                             int j = GameScreen2.itemSizes[i];
                             i += Math.max(1, j);
                             for (; j > 1; --j) {
-                                Graphics2.readEntry(dis, GameScreen2.items, GameScreen2.itemSizes, 0, -1);
+                                Graphics2.loadImage(dis, GameScreen2.items, GameScreen2.itemSizes, 0, -1);
                             }
                         }
-                        Graphics2.readExtras(dis);
+                        Graphics2.loadSounds(dis);
                         this.onLoadDone(dis);
                         if (dis != null) {
-                            dis.close();
+                            dis.closeInput();
                         }
                         // The step is set to 4 outright, so the increment already made by
                         // advanceStep is not added to.
                         GameScreen2.step = 4;
-                        Graphics2.repaintNow();
+                        PlatformUtil.flush();
                         return;
                     }
                     case 5: {
@@ -152,25 +152,25 @@ public abstract class GameScreen2 extends BaseScreen
                         if (!this.advanceStep()) {
                             return;
                         }
-                        if (GameScreen2.items != null && GameScreen2.items[1] == null) {
-                            GameScreen2.items[1] = Graphics2.loadImage("/st");
+                        if (GameScreen2.items != null && GameScreen2.items[2] == null) {
+                            GameScreen2.items[2] = PlatformUtil.loadImage("/st");
                         }
                         ++GameScreen2.step;
-                        Graphics2.repaintNow();
+                        PlatformUtil.flush();
                         return;
                     }
                     case 4: {
                         final Graphics2 spr = Graphics2.openResource("/spr");
                         // The sprite file is optional. GameState.init runs either way.
                         if (spr != null) {
-                            Graphics2.setSpriteCount(spr.readShort());
-                            Graphics2.readSpriteHeader(spr);
-                            Graphics2.setFrameCount(spr.readShort());
+                            Graphics2.allocTiles(spr.readS16());
+                            Graphics2.loadFrameInfo(spr);
+                            Graphics2.allocTemplates(spr.readS16());
                             if (spr != null) {
-                                spr.close();
+                                spr.closeInput();
                             }
                         }
-                        GameState.init();
+                        GameState.loadAll();
                         break;
                     }
                     case 1: {
@@ -194,26 +194,26 @@ public abstract class GameScreen2 extends BaseScreen
                             }
                             else {
                                 GameScreen2.langCodes[GameScreen2.langCount] = GameScreen2.langCodes[i];
-                                langFile.close();
+                                langFile.closeInput();
                                 ++GameScreen2.langCount;
                             }
                         }
                         GameScreen2.demoNames = new String[GameScreen2.langCount];
                         GameScreen2.demoMessages = new String[GameScreen2.langCount];
-                        while (!dis.eof) {
-                            final String key = dis.readString();
+                        while (!dis.visible) {
+                            final String key = dis.readUTF();
                             final int keylen = key.length();
                             // The "demo" key has no value after it. Every other key is followed by
                             // one value string.
                             if ("demo".equals(key)) {
                                 GameScreen2.demoOn = true;
-                                final String demoProperty = Graphics2.getProperty("Demo");
+                                final String demoProperty = PlatformUtil.getAppProperty("Demo");
                                 if (demoProperty != null && demoProperty.length() > 0) {
                                     GameScreen2.demoOn = demoProperty.equals("ON");
                                 }
                                 continue;
                             }
-                            final String data = dis.readString();
+                            final String data = dis.readUTF();
                             // Only keys with exactly two characters after the prefix are matched.
                             // The suffix is compared with each kept language code.
                             if (key.startsWith("demoMsg__") && keylen == "demoMsg__".length() + 2) {
@@ -226,12 +226,12 @@ public abstract class GameScreen2 extends BaseScreen
                         }
                         // The "DemoMode" property is read after the whole file, so it overrides
                         // both the "demo" key and the "Demo" property.
-                        final String demoSetting = Graphics2.getProperty("DemoMode");
+                        final String demoSetting = PlatformUtil.getAppProperty("DemoMode");
                         if (demoSetting != null && demoSetting.length() > 0) {
                             GameScreen2.demoOn = demoSetting.equals("ON");
                         }
                         if (dis != null) {
-                            dis.close();
+                            dis.closeInput();
                         }
                         GameScreen2.langIndex = 0;
                         this.demo = false;
@@ -271,14 +271,14 @@ public abstract class GameScreen2 extends BaseScreen
                                 this.setCurrent(this.createDemoItem());
                             }
                             else {
-                                this.setCurrent(this.createStatusItem());
+                                this.setCurrent(this.createDefault());
                             }
                         }
                         else if (GameScreen2.demoOn && GameScreen2.flags[6] == 1) {
                             this.onReady();
                         }
                         else {
-                            this.setCurrent(this.createStatusItem());
+                            this.setCurrent(this.createDefault());
                         }
                         this.onLoadStart();
                         break;
@@ -286,10 +286,10 @@ public abstract class GameScreen2 extends BaseScreen
                     case 12: {
                         // This is the last loading step. It switches to the menu state and clears
                         // any key queued during loading.
-                        for (int i = 0; i < Graphics2.sprites.length; ++i) {
-                            Graphics2.prepareSprite(i);
+                        for (int i = 0; i < Graphics2.templates.length; ++i) {
+                            Graphics2.countFrameRefs(i);
                         }
-                        Graphics2.finishSprites();
+                        Graphics2.releaseUnused();
                         this.restart();
                         GameScreen2.state = 2;
                         GameScreen2.mode = 2;
@@ -312,8 +312,8 @@ public abstract class GameScreen2 extends BaseScreen
                     GameScreen2.pendingKey = 0;
                     this.hidden = false;
                     this.resumed = false;
-                    if (GameState.musicState == 0) {
-                        Graphics2.playMusic(0);
+                    if (GameScreen.soundToPlay == 0) {
+                        Graphics2.playSound(0);
                     }
                 }
                 final int keyCode = GameScreen2.pendingKey;
@@ -328,18 +328,18 @@ public abstract class GameScreen2 extends BaseScreen
                 }
                 // Items with 0x40000 scroll up 2 px per tick until they are fully above the top.
                 // Then, if they also have 0x80000, the root is shown.
-                if (this.current != null && (this.current.attributes & 0x40000) != 0x0) {
-                    if (this.current.y > -this.current.height) {
+                if (this.current != null && (this.current.flags & 0x40000) != 0x0) {
+                    if (this.current.posY > -this.current.viewSize) {
                         final Graphics2 current = this.current;
-                        current.y -= 2;
+                        current.posY -= 2;
                     }
-                    else if ((this.current.attributes & 0x80000) != 0x0) {
+                    else if ((this.current.flags & 0x80000) != 0x0) {
                         this.setCurrent(this.root);
                     }
                 }
                 this.onStart();
                 final int t0 = (int)Graphics2.now();
-                Graphics2.repaintNow();
+                PlatformUtil.flush();
                 // The target frame time is 71 ms. A 30 ms repaint sleeps 41 ms, and a 65 ms
                 // repaint leaves 6 ms, which is too little to sleep. The 100 ms cap only applies
                 // if the measured time comes out negative.
@@ -347,11 +347,11 @@ public abstract class GameScreen2 extends BaseScreen
                 // Pad the frame to a steady rate
                 if (dt2 > 10) {
                     dt2 = Math.min(100, dt2);
-                    Graphics2.sleep(dt2);
+                    PlatformUtil.sleepMillis(dt2);
                 }
                 if (GameScreen2.mode == 4) {
                     if (GameScreen2.demoMode == 0) {
-                        GameScreen.demoRunner.update();
+                        BattleScreen.instance.runPhase();
                     }
                     return;
                 }
@@ -369,25 +369,25 @@ public abstract class GameScreen2 extends BaseScreen
                     this.hidden = false;
                     this.resumed = false;
                 }
-                final boolean finished = GameState.finished;
+                final boolean finished = GameScreen.suspended;
                 if (!wasHidden && !finished) {
-                    final boolean done = GameScreen2.gameState.update();
+                    final boolean done = GameScreen2.gameState.updateFrame();
                     if (done) {
                         this.returnToMenu();
                     }
                     break;
                 }
                 if (finished) {
-                    GameScreen2.gameState.suspend();
+                    GameScreen2.gameState.resetInput();
                 }
                 GameScreen2.state = 2;
-                this.backItem.layout();
+                this.backItem.layoutItems();
                 this.setCurrent(this.backItem);
                 // After a hide, show() has already stopped all sound.
                 if (!wasHidden) {
-                    Graphics2.stopAll();
+                    Graphics2.stopAllSounds();
                 }
-                GameState.inputLocked = false;
+                GameScreen.halted = false;
                 return;
             }
             default: {}
@@ -422,12 +422,12 @@ public abstract class GameScreen2 extends BaseScreen
     
     public static void showLoading() {
         // The loading image is shown only when the platform reports one.
-        if (!Graphics2.hasLoadingScreen()) {
+        if (!Graphics2.fontsMissing()) {
             return;
         }
-        final Graphics2 image = Graphics2.openResource(Graphics2.loadingPath);
-        Graphics2.showImage(image);
-        image.close();
+        final Graphics2 image = Graphics2.openResource(Graphics2.fontPath);
+        Graphics2.loadFonts(image);
+        image.closeInput();
     }
     
     public void onLoadDone(final Graphics2 x) {
@@ -443,16 +443,16 @@ public abstract class GameScreen2 extends BaseScreen
             return;
         }
         // The first count is skipped. The loop uses the count read after the header.
-        spr.readShort();
-        Graphics2.readSpriteHeader(spr);
-        final int spriteCount = spr.readShort();
+        spr.readS16();
+        Graphics2.loadFrameInfo(spr);
+        final int spriteCount = spr.readS16();
         Graphics2 first = null;
         for (int i = 0; i < spriteCount; ++i) {
             Graphics2 s = new Graphics2();
-            s.value = i;
-            s.read(spr);
+            s.cursor = i;
+            s.load(spr);
             // Zero-length sprites after the first are replaced by that first instance.
-            if (s.dataLength() == 0) {
+            if (s.animCount() == 0) {
                 if (first == null) {
                     first = s;
                 }
@@ -468,16 +468,16 @@ public abstract class GameScreen2 extends BaseScreen
                 }
             }
             if (found) {
-                Graphics2.sprites[i] = s;
+                Graphics2.templates[i] = s;
             }
             else {
-                Graphics2.sprites[i] = null;
+                Graphics2.templates[i] = null;
             }
         }
         if (spr != null) {
-            spr.close();
+            spr.closeInput();
         }
-        Graphics2.cleanup();
+        Graphics2.collectGarbage();
     }
     
     public void onUpdate() {
@@ -487,11 +487,11 @@ public abstract class GameScreen2 extends BaseScreen
         GameScreen2.state = 2;
         GameScreen2.mode = 2;
         if (GameScreen2.gameState != null) {
-            Graphics2.stopAll();
-            GameState.reset();
+            Graphics2.stopAllSounds();
+            GameScreen2.gameState.releaseResources();
         }
-        Graphics2.playMusic(0);
-        GameState.musicState = 0;
+        Graphics2.playSound(0);
+        GameScreen.soundToPlay = 0;
     }
     
     /**
@@ -500,20 +500,20 @@ public abstract class GameScreen2 extends BaseScreen
      */
     public void goBack() {
         this.setCurrent((Graphics2)null);
-        GameScreen2.gameState.prepare();
+        GameScreen2.gameState.restoreState();
         GameScreen2.state = 3;
         GameScreen2.mode = 3;
-        GameState.begin();
+        GameScreen.requestMenuSound();
     }
     
     public void paintFrame() {
-        final Graphics2 dis = Graphics2.screen;
+        final Graphics2 dis = Graphics2.instance;
         // The translation is reset to the origin because item painting may leave it shifted.
-        dis.translate(-dis.graphics.getTranslateX(), -dis.graphics.getTranslateY());
+        dis.translate2(-dis.screenGraphics.getTranslateX(), -dis.screenGraphics.getTranslateY());
         switch (GameScreen2.mode) {
             case 1: {
-                GameScreen2.screenWidth = GameCanvas.width;
-                GameScreen2.screenHeight = GameCanvas.height;
+                GameScreen2.screenWidth = BaseScreen.width;
+                GameScreen2.screenHeight = BaseScreen.height;
                 this.onSettled();
                 return;
             }
@@ -524,16 +524,16 @@ public abstract class GameScreen2 extends BaseScreen
             case 2: {
                 this.paintItem(this.current);
                 // The DEMO badge is drawn top-left unless the item has bit 0x8 or 0x20000.
-                if (GameScreen2.demoOn && this.current != null && (this.current.attributes & 0x8) == 0x0 && (this.current.attributes & 0x20000) == 0x0) {
+                if (GameScreen2.demoOn && this.current != null && (this.current.flags & 0x8) == 0x0 && (this.current.flags & 0x20000) == 0x0) {
                     dis.setColor(0);
-                    dis.fillRect(0, 0, Graphics2.stringWidth(0, "DEMO") + 2, Graphics2.fontHeight(0) + 1);
-                    Graphics2.drawString(0, "DEMO", 1, 0, 20);
+                    dis.fillRect(0, 0, Graphics2.textWidth(0, "DEMO") + 2, Graphics2.fontHeightAt(0) + 1);
+                    Graphics2.drawText(0, "DEMO", 1, 0, 20);
                     return;
                 }
                 break;
             }
             case 3: {
-                GameScreen2.gameState.paint();
+                GameScreen2.gameState.tick();
                 return;
             }
         }
@@ -551,66 +551,66 @@ public abstract class GameScreen2 extends BaseScreen
             if (GameScreen2.mode == 3) {
                 GameScreen2.mode = 2;
             }
-            this.current.invalidate();
+            this.current.layoutItems();
         }
     }
     
     public static Graphics2 createFrame() {
-        final int menuH = Graphics2.computeHeight(35, 12);
+        final int menuH = Graphics2.bottomRowY(35, 12);
         final Graphics2 frame = new Graphics2(GameScreen2.screenWidth - 4, menuH);
-        frame.x = GameScreen2.screenWidth / 2;
-        frame.value = 17;
-        frame.y = 35;
-        frame.viewHeight = frame.height;
-        frame.attributes = 32;
+        frame.posX = GameScreen2.screenWidth / 2;
+        frame.cursor = 17;
+        frame.posY = 35;
+        frame.spanLimit = frame.viewSize;
+        frame.flags = 32;
         frame.listener = GameScreen2.instance;
         return frame;
     }
     
     public static Graphics2 createChoice(final int label, final String[] channels) {
         final Graphics2 choice = new Graphics2(0, label, (byte)0);
-        choice.kind = 1;
-        choice.options = channels;
+        choice.highlightStyle = 1;
+        choice.texts = channels;
         return choice;
     }
     
     public static Graphics2 createText(final String text) {
         final Graphics2 textItem = new Graphics2(0, text);
-        textItem.kind = 1;
+        textItem.highlightStyle = 1;
         return textItem;
     }
     
     public static Graphics2 createLink(final int id, final Graphics2 url) {
         final Graphics2 link = new Graphics2(3, id, (byte)0);
-        link.target = url;
+        link.payload = url;
         return link;
     }
     
     public Graphics2 createPanel(final String title, final Graphics2 item, final Graphics2 item2) {
-        final int menuH = Graphics2.computeHeight(35, 12);
+        final int menuH = Graphics2.bottomRowY(35, 12);
         final Graphics2 panel = new Graphics2(GameScreen2.screenWidth - 10, menuH);
-        panel.attributes |= 0x10;
-        panel.x = GameScreen2.screenWidth >> 1;
-        panel.y = 35;
-        panel.value = 17;
-        panel.alignment = 1;
-        panel.addLine(title);
+        panel.flags |= 0x10;
+        panel.posX = GameScreen2.screenWidth >> 1;
+        panel.posY = 35;
+        panel.cursor = 17;
+        panel.rows = 1;
+        panel.addText(title);
         int totalHeight = 0;
-        for (int i = 0; i < panel.lines.size(); ++i) {
-            final Graphics2 t = (Graphics2)panel.lines.elementAt(i);
+        for (int i = 0; i < panel.entries.size(); ++i) {
+            final Graphics2 t = (Graphics2)panel.entries.elementAt(i);
             if (t != null) {
-                totalHeight += t.lineHeight + t.lineSpacing();
+                totalHeight += t.itemHeight() + t.animIndex;
             }
         }
         // Center the text vertically when it fits
-        if (totalHeight < panel.height) {
+        if (totalHeight < panel.viewSize) {
             // The expression is (screenHeight - totalHeight) >> 1, because the shift binds after
             // the minus. Height 208 with 60 px of text gives y = 74.
-            panel.y = GameScreen2.screenHeight - totalHeight >> 1;
+            panel.posY = GameScreen2.screenHeight - totalHeight >> 1;
         }
-        panel.leftCommand = item;
-        panel.rightCommand = item2;
-        panel.layout();
+        panel.headItem = item;
+        panel.footItem = item2;
+        panel.layoutItems();
         panel.listener = this;
         return panel;
     }
@@ -634,15 +634,15 @@ public abstract class GameScreen2 extends BaseScreen
     }
     
     public static Graphics2 createSpacer() {
-        final int menuH = Graphics2.computeHeight(8, 12);
+        final int menuH = Graphics2.bottomRowY(8, 12);
         final Graphics2 spacer = new Graphics2(GameScreen2.screenWidth - 6, menuH);
         // 264 is 0x108. Its 0x8 bit suppresses the DEMO badge, so the info panel adds its own DEMO
         // line.
-        spacer.attributes = 264;
-        spacer.value = 20;
-        spacer.x = 3;
-        spacer.y = 8;
-        spacer.alignment = 0;
+        spacer.flags = 264;
+        spacer.cursor = 20;
+        spacer.posX = 3;
+        spacer.posY = 8;
+        spacer.rows = 0;
         return spacer;
     }
     
@@ -659,30 +659,38 @@ public abstract class GameScreen2 extends BaseScreen
         final GameScreen2 gameScreen2 = this;
         // 786432 is 0x40000 | 0x80000. The panel scrolls up from near the bottom and then returns
         // to the root.
-        p.attributes |= 786432;
-        p.value = 17;
-        p.x = gameScreen2.screenWidth / 2;
-        p.y = gameScreen2.screenHeight - 12;
-        p.rightCommand = title;
+        p.flags |= 786432;
+        p.cursor = 17;
+        p.posX = gameScreen2.screenWidth / 2;
+        p.posY = gameScreen2.screenHeight - 12;
+        p.footItem = title;
         if (GameScreen2.demoOn) {
-            p.addLine("DEMO");
+            p.addText("DEMO");
         }
-        p.addLine(MenuScreen.labels[50]);
-        final String buildInfo = Graphics2.getBuildInfo();
+        p.addText(GameCanvas.texts[50]);
+        final String buildInfo = PlatformUtil.getAppVersion();
         if (buildInfo != null) {
-            p.addLine("");
-            p.addLine(GameScreen2.strings[14].concat(": ").concat(buildInfo));
+            p.addText("");
+            p.addText(GameScreen2.strings[14].concat(": ").concat(buildInfo));
         }
         int totalWidth = 0;
-        for (int i = 0; i < p.lines.size(); ++i) {
-            final Graphics2 t = (Graphics2)p.lines.elementAt(i);
+        for (int i = 0; i < p.entries.size(); ++i) {
+            final Graphics2 t = (Graphics2)p.entries.elementAt(i);
             if (t != null) {
-                totalWidth += t.lineHeight + t.lineSpacing();
+                totalWidth += t.itemHeight() + t.animIndex;
             }
         }
         // The height is set to the sum of the line heights plus their spacing.
-        p.height = totalWidth;
+        p.viewSize = totalWidth;
         this.setCurrent(p);
+    }
+    
+    /**
+     * Fills the help text into the given page and returns it. The two numbers are not used.
+     */
+    public Graphics2 createPagedScreen(final Graphics2 page, final int unused, final int unused2) {
+        page.addText(GameCanvas.texts[49]);
+        return page;
     }
     
     public void paintItem(final Graphics2 it) {
@@ -691,15 +699,15 @@ public abstract class GameScreen2 extends BaseScreen
         }
         // A negative viewHeight marks an item not yet laid out. It is laid out once on first
         // paint.
-        if (it.viewHeight < 0) {
-            it.viewHeight = it.height;
-            it.layout();
+        if (it.spanLimit < 0) {
+            it.spanLimit = it.viewSize;
+            it.layoutItems();
         }
         this.onItemPainted(it);
-        final Graphics2 dis = Graphics2.screen;
-        dis.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        it.paint(dis);
-        dis.translate(-dis.graphics.getTranslateX(), -dis.graphics.getTranslateY());
+        final Graphics2 dis = Graphics2.instance;
+        dis.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        it.paintItems(dis);
+        dis.translate2(-dis.screenGraphics.getTranslateX(), -dis.screenGraphics.getTranslateY());
     }
     
     public void onItemPainted(final Graphics2 item) {
@@ -709,12 +717,12 @@ public abstract class GameScreen2 extends BaseScreen
     }
     
     public void loadResource(final int id) {
-        final byte[] b = Graphics2.readRecord(id);
+        final byte[] b = PlatformUtil.readRecord(id);
         Graphics2 dis = null;
         // A missing record is passed to the callback as null.
         if (b != null) {
             dis = new Graphics2((byte)0);
-            dis.setBuffer(b, 0, b.length);
+            dis.setSource(b, 0, b.length);
         }
         this.onResourceReady(id, dis);
     }
@@ -724,9 +732,9 @@ public abstract class GameScreen2 extends BaseScreen
         // length.
         final Graphics2 ds = new Graphics2((byte)0);
         final byte[] buf = new byte[1024];
-        ds.setBuffer(buf, 0, buf.length);
+        ds.setSource(buf, 0, buf.length);
         this.onStreamReady(id, ds);
-        Graphics2.writeRecord(id, buf, ds.value);
+        PlatformUtil.writeRecord(id, buf, ds.cursor);
     }
     
     public void onResourceReady(final int id, final Graphics2 dis) {
@@ -745,8 +753,8 @@ public abstract class GameScreen2 extends BaseScreen
         final Graphics2 dis = Graphics2.openResource(resName);
         if (dis != null) {
             final GameScreen2 gameScreen2 = this;
-            dis.readShort();
-            final int count = dis.readInt();
+            dis.readS16();
+            final int count = dis.readS32();
             // The arrays are sized by the first file read and then cleared on each reload.
             if (GameScreen2.langItems == null) {
                 GameScreen2.langItems = new Graphics2[count];
@@ -756,23 +764,23 @@ public abstract class GameScreen2 extends BaseScreen
                 GameScreen2.langItems[i] = null;
                 GameScreen2.langSizes[i] = 0;
             }
-            Graphics2.readEntries(dis, GameScreen2.langItems, GameScreen2.langSizes, count);
-            dis.readShort();
+            Graphics2.loadImages(dis, GameScreen2.langItems, GameScreen2.langSizes, count);
+            dis.readS16();
             GameScreen2.strings = mergeStrings(GameScreen2.strings, dis);
             GameScreen2.strings[50] = GameScreen2.strings[40] + " / " + GameScreen2.strings[41];
             GameScreen2.strings[43] = "//";
             GameScreen2.strings[44] = "////";
             GameScreen2.strings[45] = "//////";
             GameScreen2.strings[50] = GameScreen2.strings[40] + " + " + GameScreen2.strings[41];
-            dis.readShort();
+            dis.readS16();
             gameScreen2.onLoadDone2(dis);
             if (dis != null) {
-                dis.close();
+                dis.closeInput();
             }
         }
         // Invalidating makes the visible item lay out again with the new text.
         if (this.current != null) {
-            this.current.invalidate();
+            this.current.layoutItems();
         }
     }
     
@@ -808,7 +816,7 @@ public abstract class GameScreen2 extends BaseScreen
             GameScreen2.demoMode = 0;
             GameScreen2.state = 2;
             GameScreen2.mode = 4;
-            Graphics2.repaintNow();
+            PlatformUtil.flush();
             return true;
         }
         return false;
@@ -818,11 +826,11 @@ public abstract class GameScreen2 extends BaseScreen
         final Graphics2 rootItem = this.root;
         final GameScreen2 gameScreen2 = this;
         // Setting flag 2 to 0 stops the music.
-        setStringItem(2, 0);
+        setFlag(2, 0);
         final Graphics2 panel = createLink(9, rootItem);
-        panel.action = 1;
+        panel.frame = 1;
         final Graphics2 linkedItem = gameScreen2.createLinkedItem(panel, rootItem, GameScreen2.strings[34]);
-        linkedItem.attributes |= 0x2000;
+        linkedItem.flags |= 0x2000;
         return linkedItem;
     }
     
@@ -830,26 +838,27 @@ public abstract class GameScreen2 extends BaseScreen
     
     public abstract void handleCommand(final Graphics2 item, final Graphics2 source);
     
-    public void onItemSelected(final Graphics2 it1, final Graphics2 it2, final int cmd) {
+    public void paintItem(final Graphics2 list, final Graphics2 item, final int anchor) {
+        item.paint(Graphics2.instance, anchor);
     }
     
-    public static void setStringItem(final int id, final int mode) {
+    public static void setFlag(final int id, final int mode) {
         final byte prevMode = GameScreen2.flags[id];
         GameScreen2.flags[id] = (byte)mode;
         // Flag 2 switches the music
         if (id == 2) {
             if (mode == 0) {
-                Graphics2.stopMusic();
+                Graphics2.stopPlaying();
                 return;
             }
             // Music restarts only when the flag goes from 0 to on and musicState is 0.
-            if (prevMode == 0 && GameState.musicState == 0) {
-                Graphics2.playMusic(0);
+            if (prevMode == 0 && GameScreen.soundToPlay == 0) {
+                Graphics2.playSound(0);
             }
         }
     }
     
-    public static byte getStringItem(final int id) {
+    public static byte getFlag(final int id) {
         return GameScreen2.flags[id];
     }
     
@@ -876,11 +885,14 @@ public abstract class GameScreen2 extends BaseScreen
     public static byte[] langSizes;
     public static int step;
     public static int mode;
-    public static GameState gameState;
+    public static GameScreen gameState;
     public static int maxItems;
     public static Graphics2[] items;
     public static byte[] itemSizes;
     public static byte[] flags;
+    public static int progressValue;
+    public static String licenseLink;
+    public static String sponsorName;
     
     static {
         final int[] sizes = { 8, 7 };

@@ -21,17 +21,17 @@ public abstract class GameState {
     public static int pendingSound;
     public static int offsetX;
     public static int offsetY;
-    public Engine backgroundImage;
+    public Graphics2 backgroundImage;
     public int viewX;
     public int viewY;
-    public Engine mapImage;
+    public Graphics2 mapImage;
     public int targetX;
     public int targetY;
     public int homeX;
-    public static Engine sharedSprite;
-    public static Engine player;
-    public Engine pointer;
-    public Engine auxSprite;
+    public static Graphics2 sharedSprite;
+    public static Graphics2 player;
+    public Graphics2 pointer;
+    public Graphics2 auxSprite;
     public String[] labels;
     public static boolean leftPressed;
     public static boolean rightPressed;
@@ -60,7 +60,7 @@ public abstract class GameState {
             switch (state) {
                 case 4:
                     setState(3);
-                    Engine.sleep(200);
+                    PlatformUtil.sleepMillis(200);
                     return;
                 case 3:
                     exitCode = 2;
@@ -80,7 +80,7 @@ public abstract class GameState {
                     onEnter();
                     return;
                 case 3:
-                    Game.instance.restart();
+                    GameScreen2.instance.restart();
                     return;
             }
             if (noMenuActive()) {
@@ -224,18 +224,18 @@ public abstract class GameState {
         lastKey = 0;
         keyBits = 0;
         distance = savedDistance;
-        lastTime = (int) Engine.time();
+        lastTime = (int) PlatformUtil.currentTimeMillis();
         idle = false;
     }
 
     public boolean tick() {
-        int t0 = (int) Engine.time();
-        int now = (int) Engine.time();
+        int t0 = (int) PlatformUtil.currentTimeMillis();
+        int now = (int) PlatformUtil.currentTimeMillis();
         int elapsed = now - lastTime;
         lastTime = now;
         // Caps each step at 125 ms and stops a backward clock from subtracting. A 400 ms stall
         // adds only 125 to distance.
-        delta = Engine.clamp(elapsed, 0, 125);
+        delta = Graphics2.clampPercent(elapsed, 0, 125);
 
         distance += delta;
 
@@ -249,17 +249,17 @@ public abstract class GameState {
 
         if (!idle) {
             if (pendingSound != -1) {
-                Engine.playSound(pendingSound);
+                Graphics2.playSound(pendingSound);
                 pendingSound = -1;
             }
 
-            Engine.clear();
+            PlatformUtil.flush();
             // keep a frame time of about 71 ms
-            int duration = 71 - ((int) Engine.time() - t0);
+            int duration = 71 - ((int) PlatformUtil.currentTimeMillis() - t0);
             if (duration > 0)
-                Engine.sleep(Math.min(71, duration));
+                PlatformUtil.sleepMillis(Math.min(71, duration));
             else
-                Engine.sleep(0);
+                PlatformUtil.sleepMillis(0);
         }
 
         // Stays true until reset clears exitCode.
@@ -269,7 +269,7 @@ public abstract class GameState {
     public void draw() {
         if (idle)
             return;
-        Engine.beginFrame();
+        Graphics2.collectGarbage();
         drawExtra();
         // Checked again because drawExtra may set idle, which then skips drawFrame.
         if (!idle)
@@ -291,28 +291,28 @@ public abstract class GameState {
     }
 
     public void drawMap() {
-        Engine.buffer.clip(0, 0, Game.screenWidth, Game.screenHeight);
+        Graphics2.instance.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         // With a menu open, the cursor is drawn at -1,-1 and nothing state-specific is drawn.
         if (activeMenu != -1) {
-            Engine.drawCursor(-1, -1);
+            Graphics2.drawLabels(-1, -1);
             return;
         }
 
         switch (state) {
             case 4:
             case 3:
-                Engine.drawCursor(9, 10);
+                Graphics2.drawLabels(9, 10);
                 break;
             case 1:
-                Engine.drawImage(Game.items[0], null);
+                Graphics2.drawCaption(GameScreen2.items[0], null);
                 break;
         }
     }
 
     public void reset() {
         exitCode = 0;
-        lastTime = (int) Engine.time();
+        lastTime = (int) PlatformUtil.currentTimeMillis();
         savedDistance = 0;
         distance = 0;
         roundFrames = 0;
@@ -321,7 +321,7 @@ public abstract class GameState {
     }
 
     public static void clearScreen() {
-        Engine.beginFrame();
+        Graphics2.collectGarbage();
     }
 
     public abstract void step();
@@ -340,22 +340,22 @@ public abstract class GameState {
     public void setLabels(String start, int left, int right) {
         backgroundImage = null;
         mapImage = null;
-        Engine.beginText();
+        Graphics2.clearTiles();
 
         if (left != -1) {
             if (backgroundImage == null)
-                backgroundImage = Engine.loadImage(start, left);
+                backgroundImage = Graphics2.loadTile(start, left);
         }
         if (right != -1) {
             if (mapImage == null)
-                mapImage = Engine.loadImage(start, right);
+                mapImage = Graphics2.loadTile(start, right);
         }
-        Engine.endText();
+        Graphics2.flushTiles();
         if (left != -1) {
-            backgroundImage.resize(128, 128, 1, 1);
+            backgroundImage.setupGrid(128, 128, 1, 1);
         }
         if (right != -1) {
-            mapImage.resize(128, 128, 1, 1);
+            mapImage.setupGrid(128, 128, 1, 1);
         }
         resetCamera();
     }
@@ -367,21 +367,21 @@ public abstract class GameState {
         if (phase < 0) {
             this.targetX = this.homeX;
             if (this.pointer != null)
-                this.pointer.shiftX = 0;
+                this.pointer.offsetX = 0;
         } else if (phase % 3 == 0) {
             this.targetX = this.homeX;
             // The pointer shifts 10, 12 or 14 for phase%3 of 0, 1 or 2, positive when facing is 0,
             // and only when tileSolid[row][frameHeight] is nonzero.
             if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.shiftX = (short) (player.facing == 0 ? 10 : -10);
+                this.pointer.offsetX = (short) (player.dir == 0 ? 10 : -10);
         } else if (phase % 3 == 2) {
             this.targetX = this.homeX;
             if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.shiftX = (short) (player.facing == 0 ? 14 : -14);
+                this.pointer.offsetX = (short) (player.dir == 0 ? 14 : -14);
         } else {
             this.targetX = this.homeX;
             if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.shiftX = (short) (player.facing == 0 ? 12 : -12);
+                this.pointer.offsetX = (short) (player.dir == 0 ? 12 : -12);
         }
         this.viewX = this.targetX;
     }
@@ -394,10 +394,10 @@ public abstract class GameState {
         if (this.mapImage != null) {
             // Centers the map on the screen. With width 240 and screen 176, targetX is 32 and
             // offsetX is -32+56=24, which equals (176-128)/2.
-            this.targetX = (this.mapImage.width - Game.screenWidth) / 2;
-            this.targetY = (this.mapImage.height - Game.screenHeight) / 2;
-            offsetX = -this.targetX + (this.mapImage.width - 128) / 2;
-            offsetY = -this.targetY + (this.mapImage.height - 128) / 2;
+            this.targetX = (this.mapImage.cursor - GameScreen2.screenWidth) / 2;
+            this.targetY = (this.mapImage.posX - GameScreen2.screenHeight) / 2;
+            offsetX = -this.targetX + (this.mapImage.cursor - 128) / 2;
+            offsetY = -this.targetY + (this.mapImage.posX - 128) / 2;
         }
 
         this.homeX = this.targetX;
@@ -405,16 +405,16 @@ public abstract class GameState {
         this.viewY = this.targetY;
 
         if (this.pointer != null) {
-            this.pointer.shiftX = 0;
-            this.pointer.shiftY = 0;
+            this.pointer.offsetX = 0;
+            this.pointer.offsetY = 0;
         }
     }
 
     /**
      * The tested rectangle is screen-sized, starting at x 0 and y offsetY.
      */
-    public static boolean inBounds(Engine sprite, int x, int y) {
-        return sprite.overlaps(x, y, 0, offsetY, Game.screenWidth, Game.screenHeight);
+    public static boolean inBounds(Graphics2 sprite, int x, int y) {
+        return sprite.hitTest(x, y, 0, offsetY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
     /**
@@ -422,9 +422,9 @@ public abstract class GameState {
      * cell has an id byte, a flags byte, a property count and that many key bytes. Only keys 0 and
      * 1 are followed by a value byte.
      */
-    public static void loadLevels(Engine data) {
-        data.readInt();
-        int levels = data.readInt();
+    public static void loadLevels(Graphics2 data) {
+        data.readS32();
+        int levels = data.readS32();
         layerCount = levels;
         tileIds = new short[levels][];
         tileFlags = new short[levels][];
@@ -434,8 +434,8 @@ public abstract class GameState {
         int layers = 0;
 
         while (levelNumber < levels) {
-            data.readInt();
-            int cells = data.readInt();
+            data.readS32();
+            int cells = data.readS32();
             // Ends up holding the last level's cell count.
             cellCount = cells;
             tileIds[levelNumber] = new short[cells];
@@ -449,7 +449,7 @@ public abstract class GameState {
                 // Defaults used when a cell lists no property for them.
                 tileTypes[levelNumber][layers] = 3;
                 tileSolid[levelNumber][layers] = 12;
-                int b = data.readInt();
+                int b = data.readS32();
 
                 while (--b >= 0) {
                     int key = data.readByte();
@@ -472,8 +472,8 @@ public abstract class GameState {
     }
 
     public static void drawFrameBox(int x, int y, int frameCount, int height, int c2, int c3) {
-        Engine g = Engine.buffer;
-        g.clip(offsetX, offsetY, 128, 128); // задает окно вывода
+        Graphics2 g = Graphics2.instance;
+        g.clipRect(offsetX, offsetY, 128, 128); // задает окно вывода
         g.setColor(c3);
         g.fillRect(x, y, 128, height);
 
@@ -492,9 +492,9 @@ public abstract class GameState {
             // States 3 and 9 build a '|'-joined summary. Only state 3 adds labels[1] and may
             // update the high score.
             case 9: {
-                MenuScreen.cache = null;
-                Engine.setVolume(1);
-                String text = "" + MenuScreen.labels[14];
+                GameCanvas.wrappedLines = null;
+                Graphics2.volume = 1;
+                String text = "" + GameCanvas.texts[14];
                 text += ": " + stats[1] + "|";
 
                 // The +1 avoids a division by zero. For example, 150/(2+1) gives 50, and results
@@ -503,19 +503,19 @@ public abstract class GameState {
                 if (accuracy > 99)
                     accuracy = 99;
 
-                text += MenuScreen.labels[15] + ": " + accuracy + "%|";
-                text += MenuScreen.labels[16] + ": " + stats[6] + "||";
-                text += MenuScreen.labels[0] + ": " + stats[0];
+                text += GameCanvas.texts[15] + ": " + accuracy + "%|";
+                text += GameCanvas.texts[16] + ": " + stats[6] + "||";
+                text += GameCanvas.texts[0] + ": " + stats[0];
 
                 if (s != 9) {
-                    text += "||" + MenuScreen.labels[1];
+                    text += "||" + GameCanvas.texts[1];
                 }
 
-                labels = Engine.loadText(text, 122, 1);
+                labels = Graphics2.wrapText(text, 122, 1);
                 if (s == 3) {
                     if (stats[0] > highScores[4]) {
                         highScores[4] = stats[0];
-                        MenuScreen.flushOutput();
+                        GameCanvas.playMenuMusic();
                     }
                 }
                 break;
@@ -528,10 +528,10 @@ public abstract class GameState {
 
     public static void loadAll() {
         // Only the first half is filled with indices; the second half stays 0.
-        int[] sprites = new int[2 * Engine.tiles.length];
-        for (int i = 0; i < Engine.tiles.length; ++i) {
+        int[] sprites = new int[2 * Graphics2.templates.length];
+        for (int i = 0; i < Graphics2.templates.length; ++i) {
             sprites[i] = i;
         }
-        Game.loadSprites(sprites);
+        GameScreen2.loadSprites(sprites);
     }
 }

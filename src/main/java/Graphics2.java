@@ -105,7 +105,7 @@ public class Graphics2 {
      * loadSounds, so an event with no link resolves to a null sound and plays nothing.
      */
     public static int[] soundSlots;
-    public static Sound[] sounds;
+    public static SoundPlayer[] sounds;
     /**
      * Index in sounds of the sound last started, or -1 when none is playing.
      */
@@ -129,11 +129,11 @@ public class Graphics2 {
     public short animLoops;
     public short reserved;
     public byte contentKind;
-    public short reservedX;
-    public short reservedY;
-    public short reservedZ;
+    public short offsetX;
+    public short offsetY;
+    public short pathNode;
     public byte moveTicks;
-    public byte reservedByte;
+    public byte state;
     public short hitPoints;
     public short maxHitPoints;
     public byte mode;
@@ -143,6 +143,17 @@ public class Graphics2 {
     public byte moveCount;
     public byte solid;
     public Graphics2 animTarget;
+    /**
+     * Actor fields of the round: its index in the level's actor list, the step of its current
+     * action and its distance along the path from pathNode.
+     */
+    public int index;
+    public byte step;
+    public short pathPos;
+    /**
+     * A list entry's countdown (a message shown for a while).
+     */
+    public byte timer;
     public DataInputStream input;
     public static Graphics sharedGraphics;
     /**
@@ -214,6 +225,10 @@ public class Graphics2 {
 
     public void fillRect(int x, int y, int width, int height) {
         this.screenGraphics.fillRect(x, y, width, height);
+    }
+
+    public void drawRect(int x, int y, int width, int height) {
+        this.screenGraphics.drawRect(x, y, width, height);
     }
 
     public void clipRect(int x, int y, int width, int height) {
@@ -654,11 +669,11 @@ public class Graphics2 {
             if (this.leftImage != null) {
                 g.drawImage(this.leftImage, leftX, GameScreen2.screenHeight + 1 - this.leftImage.image.getHeight(), 36);
             } else if (this.leftText != null) {
-                // Known command strings draw as a cell of the 4-cell strip in GameScreen2.items[2]
+                // Known command strings draw as a cell of the 4-cell strip in GameScreen2.items[3]
                 // instead of text. 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
                 int kind = labelKind(this.leftText);
                 if (kind != -1) {
-                    drawStrip(GameScreen2.items[2], leftX, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(2), 4, 1, kind, 0);
+                    drawStrip(GameScreen2.items[3], leftX, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
                 } else {
                     drawText(labelFont, this.leftText, leftX, GameScreen2.screenHeight - 1, 36);
                 }
@@ -667,7 +682,7 @@ public class Graphics2 {
             if (this.rightText != null) {
                 int kind = labelKind(this.rightText);
                 if (kind != -1) {
-                    drawStrip(GameScreen2.items[2], rightX - GameScreen2.getItemWidth(2) / 4, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(2), 4, 1, kind, 0);
+                    drawStrip(GameScreen2.items[3], rightX - GameScreen2.getItemWidth(3) / 4, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
                 } else {
                     drawText(labelFont, this.rightText, rightX, GameScreen2.screenHeight - 1, 40);
                 }
@@ -1076,12 +1091,12 @@ public class Graphics2 {
                     item.moveTicks = 3;
                     item.mode = 0;
                     item.maxHitPoints = 10;
-                    if (MenuScreen.difficulty == 1) {
+                    if (GameScreen.difficulty == 1) {
                         item.maxHitPoints = 14;
                         break;
                     }
 
-                    if (MenuScreen.difficulty == 2) {
+                    if (GameScreen.difficulty == 2) {
                         item.maxHitPoints = 12;
                     }
                     break;
@@ -1094,12 +1109,12 @@ public class Graphics2 {
                     break;
                 case 5:
                 case 6:
-                    if (MenuScreen.difficulty == 1) {
+                    if (GameScreen.difficulty == 1) {
                         item.maxHitPoints = 300;
                         break;
                     }
 
-                    if (MenuScreen.difficulty == 3) {
+                    if (GameScreen.difficulty == 3) {
                         item.maxHitPoints = 150;
                         break;
                     }
@@ -1362,6 +1377,27 @@ public class Graphics2 {
         g.drawImage(source, x - sourceX, y - sourceY, 16 | 4);
     }
 
+    /**
+     * Repeats the cell at sourceX, sourceY (cellWidth × cellHeight) of source over the area,
+     * left to right and top to bottom. Cells at the right and bottom edges are clipped to the
+     * area. An empty area draws nothing.
+     */
+    public static void fillTiled(int x, int y, int width, int height, Graphics2 source, int sourceX, int sourceY, int cellWidth, int cellHeight) {
+        Graphics2 g = instance;
+        if (width <= 0 || height <= 0 || cellWidth <= 0 || cellHeight <= 0) {
+            return;
+        }
+
+        for (int cellY = y; cellY < y + height; cellY += cellHeight) {
+            int h = Math.min(cellHeight, y + height - cellY);
+            for (int cellX = x; cellX < x + width; cellX += cellWidth) {
+                int w = Math.min(cellWidth, x + width - cellX);
+                g.clipRect(cellX, cellY, w, h);
+                g.drawImage(source, cellX - sourceX, cellY - sourceY, 16 | 4);
+            }
+        }
+    }
+
     public static void drawCaption(Graphics2 left, Graphics2 right) {
         Graphics2 g = instance;
         g.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -1381,7 +1417,7 @@ public class Graphics2 {
         if (left != -1) {
             int kind = labelKind(GameScreen2.strings[left]);
             if (kind != -1) {
-                drawStrip(GameScreen2.items[2], 2, y - GameScreen2.getItemHeight(2), 4, 1, kind, 0);
+                drawStrip(GameScreen2.items[3], 2, y - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
             } else {
                 drawText(1, GameScreen2.strings[left], 2, y, 36);
             }
@@ -1391,7 +1427,7 @@ public class Graphics2 {
             int x = GameScreen2.screenWidth - 2;
             int kind = labelKind(GameScreen2.strings[right]);
             if (kind != -1) {
-                drawStrip(GameScreen2.items[2], x - GameScreen2.getItemWidth(2) / 4, y - GameScreen2.getItemHeight(2), 4, 1, kind, 0);
+                drawStrip(GameScreen2.items[3], x - GameScreen2.getItemWidth(3) / 4, y - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
                 return;
             }
 
@@ -1514,7 +1550,7 @@ public class Graphics2 {
             }
 
             int slot = soundSlots[event];
-            Sound sound = sounds[slot];
+            SoundPlayer sound = sounds[slot];
             if (sound == null) {
                 return;
             }
@@ -1523,14 +1559,14 @@ public class Graphics2 {
                 stopPlaying();
             }
 
-            sound.play();
+            sound.playSound();
             playingSound = slot;
         }
     }
 
     public static void stopPlaying() {
         if (playingSound >= 0) {
-            Sound sound = sounds[playingSound];
+            SoundPlayer sound = sounds[playingSound];
             if (sound != null) {
                 sound.stopSound();
             }
@@ -1545,7 +1581,7 @@ public class Graphics2 {
         }
 
         for (int i = 0; i < sounds.length; ++i) {
-            Sound sound = sounds[i];
+            SoundPlayer sound = sounds[i];
             if (sound != null) {
                 sound.stopSound();
             }
@@ -1562,7 +1598,7 @@ public class Graphics2 {
     public static void loadSounds(Graphics2 in) {
         soundSlots = new int[11];
         short count = in.readS16();
-        sounds = new Sound[count + 1];
+        sounds = new SoundPlayer[count + 1];
 
         for (int i = 1; i <= count; ++i) {
             byte kind = in.readByte();
@@ -1589,7 +1625,7 @@ public class Graphics2 {
                     break;
             }
 
-            Sound sound = createSound(channel, bytes);
+            SoundPlayer sound = createSound(channel, bytes);
             sounds[i] = sound;
             int links = in.readS16();
             while (links-- > 0) {
@@ -1783,6 +1819,26 @@ public class Graphics2 {
         this.solid = 100;
     }
 
+    /**
+     * Takes hit points off an actor of the round. At 0 the actor dies (state 1) and the kill is
+     * counted: kills, wave kills, the score (scaled by the combo and the difficulty, outside the
+     * tutorial), the combo and the kill statistic of its achievement.
+     */
+    public void damage(int amount) {
+        this.hitPoints = (short) Math.max(0, this.hitPoints - amount);
+        if (this.hitPoints == 0) {
+            this.state = 1;
+            ++GameScreen.statistics[1];
+            ++GameScreen.killCounts[1];
+            if (GameScreen.difficulty != -1) {
+                GameScreen.statistics[0] += BattleScreen.scaleByDifficulty(100 * GameScreen.gameSpeed);
+            }
+
+            ++GameScreen.gameSpeed;
+            ++GameScreen.statistics[10];
+        }
+    }
+
     public Graphics2(DataInputStream input) {
         this.input = input;
     }
@@ -1896,7 +1952,7 @@ public class Graphics2 {
     }
 
     public static void shutdown() {
-        Engine.quit();
+        BaseScreen.shutdown();
     }
 
     public static void collectGarbage() {
@@ -1928,11 +1984,11 @@ public class Graphics2 {
     }
 
     public static String getAppProperty2(String key) {
-        return ((MIDlet) PlatformMIDlet.midlet).getAppProperty(key);
+        return ((MIDlet) PlatformMIDlet.instance).getAppProperty(key);
     }
 
     public static String getVersion() {
-        return ((MIDlet) PlatformMIDlet.midlet).getAppProperty("MIDlet-Version");
+        return ((MIDlet) PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -1940,7 +1996,7 @@ public class Graphics2 {
      * resource returns null, and callers must check it before reading.
      */
     public static Graphics2 openResource(String path) {
-        InputStream stream = PlatformMIDlet.midlet.getClass().getResourceAsStream(path);
+        InputStream stream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         if (stream == null) {
             return null;
         }
@@ -2014,7 +2070,7 @@ public class Graphics2 {
         }
     }
 
-    public static Sound createSound(int channel, byte[] bytes) {
+    public static SoundPlayer createSound(int channel, byte[] bytes) {
         return new SoundPlayer(channel, bytes);
     }
 
@@ -2042,7 +2098,7 @@ public class Graphics2 {
     }
 
     public static void markReady() {
-        Engine.ready = true;
+        BaseScreen.repaintRequested = true;
     }
 
     public static int fontHeight(int font) {
@@ -2154,7 +2210,7 @@ public class Graphics2 {
                         }
 
                         if ((sequence[2] & 8) > 0) {
-                            GameScreen.instance.onSpriteClicked(this, this.animIndex);
+                            BattleScreen.instance.tapSprite(this, this.animIndex);
                         }
 
                         return;
@@ -2240,6 +2296,19 @@ public class Graphics2 {
         }
 
         return step - 1;
+    }
+
+    /**
+     * The number of steps in sequence anim: 4 shorts per step, or 2 for kind 4, after the 3
+     * header slots.
+     */
+    public int stepCount(int anim) {
+        short[] sequence = this.tileRefs[anim];
+        if (sequence[0] != 4) {
+            return (sequence.length - 3) / 4;
+        }
+
+        return (sequence.length - 3) / 2;
     }
 
     public int animCount() {
@@ -2451,6 +2520,29 @@ public class Graphics2 {
     }
 
     /**
+     * The inverse of countFrameRefs: a counted template gives back one reference per part and is
+     * marked uncounted. releaseUnused then frees the images left with no references.
+     */
+    public static void releaseFrameRefs(int index) {
+        if (loadCount[index] != 0 && templates[index] != null) {
+            loadCount[index] = 0;
+            Graphics2 template = templates[index];
+
+            for (int f = 0; f < template.frames.length; ++f) {
+                int weight = 1;
+                byte[] parts = template.frames[f];
+                int pos = 5;
+                while (pos < parts.length) {
+                    pos += 2;
+                    int tile = (short) ((short) (parts[pos++] & 0xff) << 8) | (short) (parts[pos++] & 0xff);
+                    int imageIndex = frameInfo[tile * 5 + 4] & 0xff;
+                    frameRefCount[imageIndex] -= weight;
+                }
+            }
+        }
+    }
+
+    /**
      * First frees used images with no references, including every variant slot (flag count,
      * doubled for pairs; 0x83 clears 6 slots), and collects garbage. Then it loads referenced but
      * missing images from "/s" plus the index. A paired image also loads "/s" plus index + 1 into
@@ -2544,6 +2636,20 @@ public class Graphics2 {
     }
 
     /**
+     * A list entry showing an image (contentKind 2).
+     */
+    public Graphics2(int type, Graphics2 image) {
+        this.texts = GameScreen2.strings;
+        this.visible = true;
+        this.animIndex = 2;
+        this.type = (byte) type;
+        this.payload = image;
+        this.contentKind = 2;
+        this.animWait = -1;
+        this.setDirection(type);
+    }
+
+    /**
      * An option entry for cycling through text indices. Its type stays 0, and frame picks the
      * shown option.
      */
@@ -2575,8 +2681,8 @@ public class Graphics2 {
     /**
      * Draws at the current translation. A caption draws first, in bold style 1 when this entry is
      * highlighted, and the content then moves down by the caption's font height. A caption index
-     * of texts.length or more selects MenuScreen.labels. For example, with 40 texts, 42 gives
-     * labels[2].
+     * of texts.length or more selects GameCanvas.texts. For example, with 40 texts, 42 gives
+     * GameCanvas.texts[2].
      */
     public void paint(Graphics2 g, int anchor) {
         int labelHeight = 0;
@@ -2586,7 +2692,7 @@ public class Graphics2 {
             labelHeight = fontHeightAt(labelStyle);
             String label;
             if (this.animWait >= this.texts.length) {
-                label = MenuScreen.labels[this.animWait - this.texts.length];
+                label = GameCanvas.texts[this.animWait - this.texts.length];
             } else {
                 label = this.texts[this.animWait];
             }
@@ -2830,7 +2936,7 @@ public class Graphics2 {
         }
 
         if (this.animWait != -1) {
-            String label = this.animWait >= this.texts.length ? MenuScreen.labels[this.animWait - this.texts.length] : this.texts[this.animWait];
+            String label = this.animWait >= this.texts.length ? GameCanvas.texts[this.animWait - this.texts.length] : this.texts[this.animWait];
             width = Math.max(width, textWidth(1, label));
         }
 

@@ -67,13 +67,13 @@ public class MenuScreen extends GameScreen2 {
       loadResource(1);
       resetState();
       loadResource(2);
-      Graphics2.reset();
+      Graphics2.initTiles();
       if (progressBar == null) {
          progressBar = new Graphics2(1, (byte)0);
-         Graphics2.setFont(1);
+         Graphics2.countFrameRefs(1);
       }
 
-      Graphics2.flush();
+      Graphics2.releaseUnused();
    }
 
    public void onStart() {
@@ -81,7 +81,7 @@ public class MenuScreen extends GameScreen2 {
    }
 
    public Graphics2 createItem() {
-      Graphics2 item = super.createItem();
+      Graphics2 item = super.createDemoItem();
       item.flags |= 1;
       return item;
    }
@@ -94,29 +94,29 @@ public class MenuScreen extends GameScreen2 {
       // Bit 4096 on the source marks the language chooser, whose item value becomes the new
       // langIndex before the menus are rebuilt.
       if ((source.flags & 4096) != 0) {
-         GameScreen2.langIndex = item.value;
+         GameScreen2.langIndex = item.frame;
          loadFromStream(0);
-         rebuildMenu();
-         GameScreen2.loadDefaultResource();
-         setCurrent(getRootMenu());
+         showLoading();
+         this.loadDefaultResource();
+         setCurrent(createDefault());
       } else if ((source.flags & 8192) != 0) {
          // A value of 0 leaves flag 2 unchanged.
-         if (item.value > 0) {
+         if (item.frame > 0) {
             GameScreen2.setFlag(2, 1);
          }
       } else if (item == settingsItem) {
-         openSettings();
+         goBack();
       } else if (item == toggleItem) {
          // A command coming from rootPanel returns to it. Any other source returns to the main
          // root.
-         createInfoPanel(source != super.rootPanel ? normalPanel : selectedPanel);
+         createInfoPanel(source != super.backItem ? normalPanel : selectedPanel);
       } else if (item != playItem && item != backgroundItem) {
          if (item == leaveItem) {
             if (quitItem == null) {
                quitItem = new Graphics2(0, 9, (byte)0);
             }
 
-            setCurrent(createLinkedItem(quitItem, super.backItem, GameScreen2.strings[35]));
+            setCurrent(createLinkedItem(quitItem, super.root, GameScreen2.strings[35]));
          } else if (item == quitItem) {
             // In demo mode with a leave message longer than one character, a message panel is
             // shown instead of quitting.
@@ -139,98 +139,98 @@ public class MenuScreen extends GameScreen2 {
                   setCurrent(createPanel(text, null, target));
                }
             } else {
-               Graphics2.quit();
+               Graphics2.shutdown();
             }
          } else if (item == soundTrack) {
             // soundTrack.timer is set by playTrack and counted down once per onReady call, so
             // selecting this panel only quits after that countdown has reached zero.
             if (soundTrack.timer <= 0) {
-               Graphics2.quit();
+               Graphics2.shutdown();
             }
          } else if (item == creditsItem) {
-            setCurrent(createLinkedItem(demoItem, super.rootPanel, labels[3]));
+            setCurrent(createLinkedItem(demoItem, super.backItem, labels[3]));
          } else if (item == demoItem) {
-            GameState.nextState = 2;
+            GameScreen.exitRequested = 2;
             restart();
          } else if (item == musicItem) {
             // The three selector widgets are refreshed from flags 2, 3 and 4 before the menu
             // opens. launched is cleared so that leaving through menuPanel reloads record 0 only
             // if a setting changed.
-            leftCursor.state = (short)GameScreen2.getFlag(2);
-            rightCursor.state = (short)GameScreen2.getFlag(3);
-            selectorIcon.state = (short)GameScreen2.getFlag(4);
+            leftCursor.frame = (short)GameScreen2.getFlag(2);
+            rightCursor.frame = (short)GameScreen2.getFlag(3);
+            selectorIcon.frame = (short)GameScreen2.getFlag(4);
             launched = false;
-            if (GameState.mode == 0) {
+            if (GameScreen.screenState == 0) {
                setCurrent(mainPanel);
             } else {
                setCurrent(selectedMenu);
             }
          } else if (item == null) {
             launched = true;
-            GameScreen2.setFlag(1, ((Graphics2)null).state);
+            GameScreen2.setFlag(1, ((Graphics2)null).frame);
          } else if (item == leftCursor) {
             launched = true;
-            GameScreen2.setFlag(2, leftCursor.state);
+            GameScreen2.setFlag(2, leftCursor.frame);
             // The style change is applied only when the setting is changed from mainPanel.
-            if (super.currentMenu != selectedMenu) {
-               Graphics2.setStyle(8);
+            if (super.current != selectedMenu) {
+               Graphics2.playSound(8);
             }
          } else if (item == null) {
             launched = true;
-            GameScreen2.langIndex = (byte)((Graphics2)null).state;
-            rebuildMenu();
-            GameScreen2.loadDefaultResource();
+            GameScreen2.langIndex = (byte)((Graphics2)null).frame;
+            showLoading();
+            this.loadDefaultResource();
             titleLines = null;
          } else if (item == rightCursor) {
             launched = true;
-            GameScreen2.setFlag(3, rightCursor.state);
+            GameScreen2.setFlag(3, rightCursor.frame);
          } else if (item == selectorIcon) {
             launched = true;
-            GameScreen2.setFlag(4, selectorIcon.state);
+            GameScreen2.setFlag(4, selectorIcon.frame);
          } else if (item == scoreItem) {
             setCurrent(createLinkedItem(closeItem, mainPanel, GameScreen2.strings[36]));
          } else if (item == closeItem) {
             resetState();
             GameScreen2.instance.loadFromStream(2);
-            setCurrent(super.backItem);
+            setCurrent(super.root);
          } else if (item == menuPanel) {
             // launched is set by any of the setting widgets above.
             if (launched) {
                loadFromStream(0);
             }
 
-            if (GameState.mode == 0) {
-               Graphics2.setStyle(0);
-               setCurrent(super.backItem);
+            if (GameScreen.screenState == 0) {
+               Graphics2.playSound(0);
+               setCurrent(super.root);
             } else {
-               setCurrent(super.rootPanel);
+               setCurrent(super.backItem);
             }
          } else if (item == aboutItem) {
             // The panel spans the screen width minus 2 and is centred horizontally.
-            int panelHeight = Graphics2.chooseSize(8, 12);
+            int panelHeight = Graphics2.bottomRowY(8, 12);
             int panelWidth = GameScreen2.screenWidth - 2;
             Graphics2 panel = new Graphics2(panelWidth, panelHeight);
             panel.flags = 131336;
             panel.posX = GameScreen2.screenWidth / 2;
-            panel.scrollY = 8;
-            panel.align = 17;
-            panel.margin = 0;
-            if (panel.children != null) {
-               panel.children.removeAllElements();
+            panel.posY = 8;
+            panel.cursor = 17;
+            panel.rows = 0;
+            if (panel.entries != null) {
+               panel.entries.removeAllElements();
             }
 
             String heading = GameScreen2.strings[32] + "||";
-            panel.setText(heading + "|" + labels[0] + ": " + GameState.slots[4] + "||");
-            panel.icon = null;
-            exitItem = GameScreen2.createLink(5, super.backItem);
-            panel.subPanel = exitItem;
-            panel.owner = this;
-            panel.layout();
+            panel.addText(heading + "|" + labels[0] + ": " + GameScreen.bestScores[4] + "||");
+            panel.headItem = null;
+            exitItem = GameScreen2.createLink(5, super.root);
+            panel.footItem = exitItem;
+            panel.listener = this;
+            panel.layoutItems();
             setCurrent(panel);
          } else if (item == exitItem) {
-            setCurrent(super.backItem);
+            setCurrent(super.root);
          } else if (item == resetItem) {
-            Graphics2.releaseAll();
+            Graphics2.clearTiles();
             creditLines = null;
             onHidden();
          } else {
@@ -244,70 +244,70 @@ public class MenuScreen extends GameScreen2 {
 
                // Unlike resetState, which leaves level at -1, a new game starts at level 0.
                resumeFlag = 0;
-               GameState.score = 0;
-               GameState.level = 0;
-               GameState.stage = 0;
+               GameScreen.room = 0;
+               GameScreen.difficulty = 0;
+               GameScreen.stage = 0;
                stateCode = 3;
                onHidden();
             }
 
             if (item == helpItem) {
-               Graphics2 panel = GameScreen2.newTextItem();
+               Graphics2 panel = GameScreen2.createSpacer();
                panel.flags = panel.flags;
-               panel.subPanel = GameScreen2.createLink(5, source);
-               panel.setText(labels[49]);
-               panel.owner = this;
-               panel.layout();
+               panel.footItem = GameScreen2.createLink(5, source);
+               panel.addText(labels[49]);
+               panel.listener = this;
+               panel.layoutItems();
                setCurrent(panel);
             } else if (item == infoItem) {
-               Graphics2 panel = GameScreen2.newTextItem();
+               Graphics2 panel = GameScreen2.createSpacer();
                panel.flags = panel.flags;
-               panel.subPanel = GameScreen2.createLink(5, source);
-               panel.setText(labels[6] + ":||" + labels[38] + "||" + labels[39] + ": " + labels[20] + "-" + labels[28] + ".||" + labels[40] + ": " + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".||" + labels[5] + ":||" + labels[47] + ": " + labels[35] + "/" + labels[21] + ", " + labels[36] + "/" + labels[27] + ", " + labels[33] + "/" + labels[23] + ", " + labels[34] + "/" + labels[25] + ".||" + labels[48] + ": " + labels[37] + "/" + labels[24] + ".||" + labels[40] + ": " + labels[29] + "/" + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".");
-               panel.owner = this;
-               panel.layout();
+               panel.footItem = GameScreen2.createLink(5, source);
+               panel.addText(labels[6] + ":||" + labels[38] + "||" + labels[39] + ": " + labels[20] + "-" + labels[28] + ".||" + labels[40] + ": " + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".||" + labels[5] + ":||" + labels[47] + ": " + labels[35] + "/" + labels[21] + ", " + labels[36] + "/" + labels[27] + ", " + labels[33] + "/" + labels[23] + ", " + labels[34] + "/" + labels[25] + ".||" + labels[48] + ": " + labels[37] + "/" + labels[24] + ".||" + labels[40] + ": " + labels[29] + "/" + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".");
+               panel.listener = this;
+               panel.layoutItems();
                setCurrent(panel);
             }
          }
       } else {
-         Graphics2 backPanel = source != super.rootPanel ? normalPanel : selectedPanel;
-         boolean centered = source == super.rootPanel;
-         Graphics2 panel = GameScreen2.newItem();
+         Graphics2 backPanel = source != super.backItem ? normalPanel : selectedPanel;
+         boolean centered = source == super.backItem;
+         Graphics2 panel = GameScreen2.createFrame();
          if (centered) {
-            panel.align = 17;
+            panel.cursor = 17;
             panel.posX = GameScreen2.screenWidth / 2;
          }
 
          panel.flags |= 1;
-         panel.subPanel = backPanel;
+         panel.footItem = backPanel;
          // infoItem and helpItem are created anew each time this panel is built, replacing the
          // earlier instances.
-         infoItem = GameScreen2.createLabel(GameScreen2.strings[29]);
+         infoItem = GameScreen2.createText(GameScreen2.strings[29]);
          helpItem = GameScreen2.createChoice(7, labels);
          backgroundItem = GameScreen2.createChoice(5, GameScreen2.strings);
-         panel.addChild(infoItem);
-         panel.addChild(helpItem);
-         panel.owner = this;
-         panel.layout();
+         panel.addItem(infoItem);
+         panel.addItem(helpItem);
+         panel.listener = this;
+         panel.layoutItems();
          setCurrent(panel);
       }
    }
 
    public void drawChild(Graphics2 item, Graphics2 child, int step) {
-      Graphics2 screen = Graphics2.screen;
+      Graphics2 screen = Graphics2.instance;
       // A child is targeted only when the item has bit 32 and points at that child. With bit 4096
       // set, it is hidden while bit 2 of dirtyCount is clear, so it shows for 4 counts and hides
       // for 4.
-      boolean targeted = (item.flags & 32) != 0 && item.target == child;
+      boolean targeted = (item.flags & 32) != 0 && item.current == child;
       if ((item.flags & 4096) != 0) {
          // targeted children only blink every few frames
          if (targeted && (dirtyCount & 4) == 0) {
             return;
          }
 
-         child.draw(screen, step);
+         child.paint(screen, step);
       } else {
-         child.draw(screen, step);
+         child.paint(screen, step);
       }
 
    }
@@ -318,7 +318,7 @@ public class MenuScreen extends GameScreen2 {
          int frameWidth = GameScreen2.getItemWidth(5) / 2;
          int frameHeight = GameScreen2.getItemHeight(5);
          // items[5] holds two frames side by side. Each frame is shown for 6 of every 12 calls.
-         Graphics2.drawRegion(GameScreen2.items[5], (barFlag % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, 33);
+         Graphics2.drawAligned(GameScreen2.items[5], (barFlag % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, 33);
       }
    }
 
@@ -332,11 +332,11 @@ public class MenuScreen extends GameScreen2 {
             int arrowHeight = arrows.image.getHeight() / 2;
             int top = y - arrowHeight;
             if (leftArrow) {
-               Graphics2.drawRegion(arrows, 0, 0, arrowWidth, arrowHeight, x - 1, top, 24);
+               Graphics2.drawAligned(arrows, 0, 0, arrowWidth, arrowHeight, x - 1, top, 24);
             }
 
             if (rightArrow) {
-               Graphics2.drawRegion(arrows, 0, arrowHeight, arrowWidth, arrowHeight, x + 1, top, 20);
+               Graphics2.drawAligned(arrows, 0, arrowHeight, arrowWidth, arrowHeight, x + 1, top, 20);
             }
          }
 
@@ -349,19 +349,19 @@ public class MenuScreen extends GameScreen2 {
     */
    private static void resetState() {
       savedIndex = -1;
-      GameState.level = -1;
-      GameState.score = 0;
-      GameState.stage = 0;
-      if (GameState.slots == null) {
-         GameState.slots = new int[20];
+      GameScreen.difficulty = -1;
+      GameScreen.room = 0;
+      GameScreen.stage = 0;
+      if (GameScreen.bestScores == null) {
+         GameScreen.bestScores = new int[20];
       }
 
-      Graphics2.fill(GameState.slots, 0);
+      Graphics2.clearArray(GameScreen.bestScores, 0);
       mode = 3;
    }
 
    public Graphics2 createRoot() {
-      Graphics2 root = GameScreen2.newItem();
+      Graphics2 root = GameScreen2.createFrame();
       root.flags |= 513;
       this.startItem = GameScreen2.createChoice(38, GameScreen2.strings);
       this.aboutItem = GameScreen2.createChoice(32, GameScreen2.strings);
@@ -369,24 +369,24 @@ public class MenuScreen extends GameScreen2 {
       this.playItem = GameScreen2.createChoice(2, GameScreen2.strings);
       this.toggleItem = GameScreen2.createChoice(3, GameScreen2.strings);
       this.leaveItem = GameScreen2.createChoice(1, GameScreen2.strings);
-      root.subPanel = null;
-      root.addChild(this.startItem);
-      root.addChild(this.aboutItem);
-      root.addChild(this.musicItem);
-      root.addChild(this.playItem);
-      root.addChild(this.toggleItem);
-      root.addChild(this.leaveItem);
+      root.footItem = null;
+      root.addItem(this.startItem);
+      root.addItem(this.aboutItem);
+      root.addItem(this.musicItem);
+      root.addItem(this.playItem);
+      root.addItem(this.toggleItem);
+      root.addItem(this.leaveItem);
       // The cursors and selectorIcon must exist before buildSubMenu runs below, because both
       // submenus add them.
       this.leftCursor = new Graphics2(0, new int[]{8, 7});
-      this.leftCursor.cursorOffset = 21;
-      this.leftCursor.kind = 1;
+      this.leftCursor.animWait = 21;
+      this.leftCursor.highlightStyle = 1;
       this.rightCursor = new Graphics2(0, new int[]{53, 52});
-      this.rightCursor.cursorOffset = 29;
-      this.rightCursor.kind = 1;
+      this.rightCursor.animWait = 29;
+      this.rightCursor.highlightStyle = 1;
       this.selectorIcon = new Graphics2(0, new int[]{7, 8});
-      this.selectorIcon.cursorOffset = (short)(GameScreen2.strings.length + 43);
-      this.selectorIcon.kind = 1;
+      this.selectorIcon.animWait = (short)(GameScreen2.strings.length + 43);
+      this.selectorIcon.highlightStyle = 1;
       this.scoreItem = GameScreen2.createChoice(54, GameScreen2.strings);
       this.settingsItem = GameScreen2.createChoice(13, GameScreen2.strings);
       resetItem = GameScreen2.createChoice(33, GameScreen2.strings);
@@ -401,17 +401,17 @@ public class MenuScreen extends GameScreen2 {
          soundTrack = new Graphics2(0, 1, (byte)0);
       }
 
-      super.rootPanel = GameScreen2.newItem();
-      super.rootPanel.align = 17;
-      super.rootPanel.posX = GameScreen2.screenWidth / 2;
+      super.backItem = GameScreen2.createFrame();
+      super.backItem.cursor = 17;
+      super.backItem.posX = GameScreen2.screenWidth / 2;
       // rootPanel is 47 pixels shorter than the screen. For example, height 320 gives 273.
-      super.rootPanel.height = GameScreen2.screenHeight - 35 - 12;
-      super.rootPanel.anchorY = super.rootPanel.height;
-      super.rootPanel.addChild(this.settingsItem);
-      super.rootPanel.addChild(this.musicItem);
-      super.rootPanel.addChild(this.creditsItem);
-      super.rootPanel.layout();
-      selectedPanel = GameScreen2.createLink(5, super.rootPanel);
+      super.backItem.viewSize = GameScreen2.screenHeight - 35 - 12;
+      super.backItem.spanLimit = super.backItem.viewSize;
+      super.backItem.addItem(this.settingsItem);
+      super.backItem.addItem(this.musicItem);
+      super.backItem.addItem(this.creditsItem);
+      super.backItem.layoutItems();
+      selectedPanel = GameScreen2.createLink(5, super.backItem);
       GameScreen2.createChoice(30, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
@@ -420,28 +420,28 @@ public class MenuScreen extends GameScreen2 {
       // one shows in the other.
       mainPanel = this.buildSubMenu(false);
       selectedMenu = this.buildSubMenu(true);
-      root.layout();
+      root.layoutItems();
       return root;
    }
 
    private Graphics2 buildSubMenu(boolean centered) {
-      Graphics2 menu = GameScreen2.newItem();
+      Graphics2 menu = GameScreen2.createFrame();
       menu.flags |= 65536;
       if (centered) {
-         menu.align = 17;
+         menu.cursor = 17;
          menu.posX = GameScreen2.screenWidth / 2;
       }
 
-      menu.addChild(this.leftCursor);
+      menu.addItem(this.leftCursor);
       // Only the non-centred mainPanel offers rightCursor, and it offers scoreItem only outside
       // demo mode.
       if (!centered) {
-         menu.addChild(this.rightCursor);
+         menu.addItem(this.rightCursor);
       }
 
-      menu.addChild(this.selectorIcon);
+      menu.addItem(this.selectorIcon);
       if (!centered && !GameScreen2.demoOn) {
-         menu.addChild(this.scoreItem);
+         menu.addItem(this.scoreItem);
       }
 
       // Both submenus share one menuPanel as their back target.
@@ -449,9 +449,9 @@ public class MenuScreen extends GameScreen2 {
          this.menuPanel = new Graphics2(0, 5, (byte)0);
       }
 
-      menu.subPanel = this.menuPanel;
-      menu.owner = this;
-      menu.layout();
+      menu.footItem = this.menuPanel;
+      menu.listener = this;
+      menu.layoutItems();
       return menu;
    }
 
@@ -465,19 +465,19 @@ public class MenuScreen extends GameScreen2 {
       case 0:
          // This read order must match onStreamReady exactly: saveData bytes and then langIndex for
          // record 0. Records 2 to 4 hold savedIndex, stateCode, and then one short per slot.
-         input.readBytes(GameScreen2.saveData, 0, GameScreen2.saveData.length);
-         GameScreen2.langIndex = input.readInt();
+         input.readBytes(GameScreen2.flags, 0, GameScreen2.flags.length);
+         GameScreen2.langIndex = input.readIntBE();
          return;
       case 2:
       case 3:
       case 4:
-         savedIndex = input.readInt();
-         stateCode = input.readInt();
+         savedIndex = input.readIntBE();
+         stateCode = input.readIntBE();
 
          // GameState.slots must already be allocated, as resetState does. Its length must be the
          // same when writing and reading, or the record is misread.
-         for(int slot = 0; slot < GameState.slots.length; ++slot) {
-            GameState.slots[slot] = input.readShort();
+         for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
+            GameScreen.bestScores[slot] = input.readIntBE();
          }
          break;
       default:
@@ -489,7 +489,7 @@ public class MenuScreen extends GameScreen2 {
    public void onStreamReady(int record, Graphics2 output) {
       switch(record) {
       case 0:
-         output.writeBytes(GameScreen2.saveData, 0, GameScreen2.saveData.length);
+         output.writeBytes(GameScreen2.flags, 0, GameScreen2.flags.length);
          output.writeInt(GameScreen2.langIndex);
          return;
       case 2:
@@ -500,8 +500,8 @@ public class MenuScreen extends GameScreen2 {
 
          // Slots go through writeShort, and onResourceReady reads them back with readShort in the
          // same order.
-         for(int slot = 0; slot < GameState.slots.length; ++slot) {
-            output.writeShort(GameState.slots[slot]);
+         for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
+            output.writeInt(GameScreen.bestScores[slot]);
          }
          break;
       default:
@@ -519,7 +519,7 @@ public class MenuScreen extends GameScreen2 {
    }
 
    public void onLoadDone(Graphics2 source) {
-      GameState.applyOption(source);
+      GameScreen.loadLevelData(source);
    }
 
    public void onItemPainted(Graphics2 item) {
@@ -529,13 +529,13 @@ public class MenuScreen extends GameScreen2 {
       boolean plain = (itemFlags & 24) != 0;
       Graphics2 screen;
       if ((itemFlags & 8) != 0) {
-         (screen = Graphics2.screen).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          screen.setColor(0);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       } else if ((itemFlags & 56) != 0) {
          // Outside mode 0 the heading text replaces the title image.
-         if (GameState.mode != 0) {
-            (screen = Graphics2.screen).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         if (GameScreen.screenState != 0) {
+            (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.setColor(0xffffff);
             screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (!plain) {
@@ -546,7 +546,7 @@ public class MenuScreen extends GameScreen2 {
             return;
          }
 
-         (screen = Graphics2.screen).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          screen.setColor(0xffffff);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          if (GameScreen2.items[1] != null) {
@@ -563,19 +563,19 @@ public class MenuScreen extends GameScreen2 {
          return;
       }
 
-      Graphics2.screen.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-      super.onItemSelected(item);
+      Graphics2.instance.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      super.paintItem(item);
    }
 
    public void onTick() {
       Graphics2 screen;
-      (screen = Graphics2.screen).setColor(0);
+      (screen = Graphics2.instance).setColor(0);
       screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       if (creditLines != null) {
          int lineHeight;
          // The credit block ends at the vertical middle of the screen but never starts above one
          // line height. For example, height 320, line height 16 and 5 lines start at 80.
-         int lineY = Math.max(lineHeight = Graphics2.lineHeight(0), GameScreen2.screenHeight / 2 - creditLines.length * lineHeight);
+         int lineY = Math.max(lineHeight = Graphics2.fontHeightAt(0), GameScreen2.screenHeight / 2 - creditLines.length * lineHeight);
 
          for(int line = 0; line < creditLines.length; ++line) {
             Graphics2.drawText(0, creditLines[line], GameScreen2.screenWidth / 2, lineY, 17);
@@ -583,7 +583,7 @@ public class MenuScreen extends GameScreen2 {
          }
       }
 
-      int lineHeight = Graphics2.lineHeight(0);
+      int lineHeight = Graphics2.fontHeightAt(0);
       // This leaves room for three text lines above the bottom margin. For example, height 320 and
       // line height 16 give textY = 256.
       int textY = GameScreen2.screenHeight - 12 - 1 - lineHeight * 3 - 3;
@@ -609,9 +609,9 @@ public class MenuScreen extends GameScreen2 {
       if (item != null && (item.flags & 524288) != 0 && (key == 18 || key == 9)) {
          // This applies only to items with bit 524288 and keys 18 or 9. The item must have at
          // least one child, whose height plus 3 is the scroll step.
-         item.scrollY -= ((Graphics2)item.children.elementAt(0)).totalHeight() + 3;
+         item.posY -= ((Graphics2)item.entries.elementAt(0)).itemHeight() + 3;
       } else {
-         super.setItemFlag(item, key);
+         super.onResourceReady2(item, key);
       }
 
    }
@@ -619,19 +619,18 @@ public class MenuScreen extends GameScreen2 {
    public void onHidden() {
       // The title is wrapped and the current item cleared before the game screen is created, which
       // happens only once, and then started.
-      GameScreen2.menuOpen = true;
-      GameScreen.counter = 0;
+      GameScreen2.loading = true;
+      BattleScreen.slideOffset = 0;
       GameScreen2.progressValue = 0;
-      GameScreen2.openRecord(0);
+      GameScreen2.startDemo(0);
       buildTitle();
       setCurrent((Graphics2)null);
-      Graphics2.resetAll();
-      if (GameScreen2.gameScreen == null) {
-         GameScreen2.gameScreen = new GameScreen();
+      Graphics2.stopPlaying();
+      if (GameScreen2.gameState == null) {
+         GameScreen2.gameState = new BattleScreen();
       }
 
-      GameScreen2.gameScreen.init();
-      GameScreen2.gameScreen.start();
+      GameScreen2.gameState.reset();
    }
 
    public void restart() {
@@ -639,11 +638,11 @@ public class MenuScreen extends GameScreen2 {
       creditLines = null;
       // nextState 3 starts demo mode and 4 opens the info panel. Any other value, such as the 2
       // set by demoItem, returns to the back item.
-      if (GameState.nextState == 3) {
+      if (GameScreen.exitRequested == 3) {
          GameScreen2.setFlag(6, 1);
          loadFromStream(0);
          playTrack(soundTrack, 42);
-      } else if (GameState.nextState == 4) {
+      } else if (GameScreen.exitRequested == 4) {
          createInfoPanel(normalPanel);
       } else {
          setCurrent(super.backItem);
@@ -660,7 +659,7 @@ public class MenuScreen extends GameScreen2 {
       // language index. A missing title becomes "DEMO".
       String demoName = GameScreen2.demoNames[GameScreen2.langIndex];
       String title;
-      if ((title = GameScreen2.demoTitles[GameScreen2.langIndex]) == null) {
+      if ((title = GameScreen2.demoMessages[GameScreen2.langIndex]) == null) {
          title = "DEMO";
       }
 
@@ -699,28 +698,28 @@ public class MenuScreen extends GameScreen2 {
 
    // advances the splash sequence; returns true when it is finished
    public boolean updateSplash() {
-      int elapsed = (int)Graphics2.currentTime() - this.startTime;
+      int elapsed = (int)PlatformUtil.currentTimeMillis() - this.startTime;
       // loadStep is not advanced here once it reads 3 or 11. At any other value it grows by one on
       // every call.
-      if (GameScreen2.loadStep != 3 && GameScreen2.loadStep != 11) {
-         ++GameScreen2.loadStep;
+      if (GameScreen2.step != 3 && GameScreen2.step != 11) {
+         ++GameScreen2.step;
       }
 
       switch(splashStep) {
       case 0:
          splashStep = 1;
-         hoverItem = Graphics2.loadImage("/br0");
-         textImage = Graphics2.loadImage("/br1");
-         Graphics2.requestRepaint();
-         this.startTime = (int)Graphics2.currentTime();
+         hoverItem = PlatformUtil.loadImage("/br0");
+         textImage = PlatformUtil.loadImage("/br1");
+         PlatformUtil.requestRepaint();
+         this.startTime = (int)PlatformUtil.currentTimeMillis();
          return false;
       // Moving from step 1 to step 2 is the only transition that returns true. Steps 2 to 4 return
       // false until their own timers run out.
       case 1:
          if (elapsed > 2000) {
             splashStep = 2;
-            Graphics2.requestRepaint();
-            this.startTime = (int)Graphics2.currentTime();
+            PlatformUtil.requestRepaint();
+            this.startTime = (int)PlatformUtil.currentTimeMillis();
             return true;
          }
 
@@ -729,27 +728,27 @@ public class MenuScreen extends GameScreen2 {
          if (elapsed > 2000) {
             // The localized title image is loaded only when langIndex is a valid index into
             // languageCodes. It falls back to "/st" when the language-specific image is missing.
-            if (GameScreen2.languageCodes != null && GameScreen2.langIndex >= 0 && GameScreen2.langIndex < GameScreen2.languageCodes.length) {
+            if (GameScreen2.langCodes != null && GameScreen2.langIndex >= 0 && GameScreen2.langIndex < GameScreen2.langCodes.length) {
                // The two splash images are drawn only in splash steps 1 and 2, so they are dropped
                // here.
                hoverItem = null;
                textImage = null;
                if (GameScreen2.items != null) {
-                  GameScreen2.items[1] = Graphics2.loadImage("/st__" + GameScreen2.languageCodes[GameScreen2.langIndex].toLowerCase());
+                  GameScreen2.items[1] = PlatformUtil.loadImage("/st__" + GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase());
                   if (GameScreen2.items[1] == null) {
-                     GameScreen2.items[1] = Graphics2.loadImage("/st");
+                     GameScreen2.items[1] = PlatformUtil.loadImage("/st");
                   }
                }
             }
 
             splashStep = 3;
-            Graphics2.requestRepaint();
-            this.startTime = (int)Graphics2.currentTime();
+            PlatformUtil.requestRepaint();
+            this.startTime = (int)PlatformUtil.currentTimeMillis();
          }
 
          return false;
       case 3:
-         Graphics2.requestRepaint();
+         PlatformUtil.requestRepaint();
          if (elapsed > 2000) {
             // Without demo mode or a credit text longer than one character, the sequence ends
             // after step 3 and step 4 is skipped.
@@ -759,13 +758,13 @@ public class MenuScreen extends GameScreen2 {
 
             creditLines = Graphics2.wrapText(labels[45], GameScreen2.screenWidth - 14, 0);
             splashStep = 4;
-            Graphics2.requestRepaint();
-            this.startTime = (int)Graphics2.currentTime();
+            PlatformUtil.requestRepaint();
+            this.startTime = (int)PlatformUtil.currentTimeMillis();
          }
 
          return false;
       case 4:
-         Graphics2.requestRepaint();
+         PlatformUtil.requestRepaint();
          if (elapsed > 5000) {
             creditLines = null;
             return true;
@@ -779,12 +778,12 @@ public class MenuScreen extends GameScreen2 {
 
    public void drawSplash() {
       Graphics2 screen;
-      (screen = Graphics2.screen).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       switch(splashStep) {
       case 1:
          if (hoverItem != null) {
             Graphics2 canvas;
-            (canvas = Graphics2.screen).setColor(16777215);
+            (canvas = Graphics2.instance).setColor(16777215);
             canvas.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.drawImage(hoverItem, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
@@ -794,7 +793,7 @@ public class MenuScreen extends GameScreen2 {
       case 2:
          if (textImage != null) {
             Graphics2 canvas;
-            (canvas = Graphics2.screen).setColor(16777215);
+            (canvas = Graphics2.instance).setColor(16777215);
             canvas.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.drawImage(textImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
@@ -809,13 +808,13 @@ public class MenuScreen extends GameScreen2 {
             screen.drawImage(GameScreen2.items[1], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - titleHeight / 2, 17);
          }
 
-         if (GameScreen2.loadStep < 9) {
+         if (GameScreen2.step < 9) {
             // The loading bar is 80% of the screen width and fills in ninths of loadStep. For
             // example, width 240 gives 192 and loadStep 4 fills 192*4/9 = 85. The bar disappears
             // from loadStep 9 onward.
             int barWidth = 80 * GameScreen2.screenWidth / 100;
             int fullWidth = barWidth;
-            int filled = Math.min(barWidth, barWidth * GameScreen2.loadStep / 9);
+            int filled = Math.min(barWidth, barWidth * GameScreen2.step / 9);
             drawSlider(GameScreen2.screenWidth / 2, GameScreen2.screenHeight - barColors.length, barColors, barLevels, fullWidth, filled, 0, false);
          }
 
@@ -824,7 +823,7 @@ public class MenuScreen extends GameScreen2 {
          screen.setColor(0);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          if (creditLines != null) {
-            int lineHeight = Graphics2.lineHeight(0);
+            int lineHeight = Graphics2.fontHeightAt(0);
             // The credit lines start at the top here, while onTick centres them.
             int lineY = 10;
             for(int line = 0; line < creditLines.length; ++line) {
@@ -846,7 +845,7 @@ public class MenuScreen extends GameScreen2 {
     */
    public static void drawSlider(int x, int y, int[] colors, int[] backColors, int width, int fill, int style, boolean closedEdges) {
       Graphics2 screen;
-      (screen = Graphics2.screen).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       // The bar is centred on x and ends just above y. For example, x=120 and width 230 give left
       // = 120 - 116 = 4, and 4 colors with y=300 start at row 294.
       int left = x - (width + 2) / 2;

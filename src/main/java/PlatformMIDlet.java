@@ -23,7 +23,7 @@ public class PlatformMIDlet extends MIDlet
     }
     
     public void destroyApp(final boolean unconditional) {
-        GameCanvas.shutdown();
+        BaseScreen.shutdown();
     }
     
     public static PlatformMIDlet instance;

@@ -16,7 +16,7 @@ public final class PlatformUtil {
     private static int frameCount = 0;
 
     public static void flush() {
-        GameScreen.flushBuffers();
+        BaseScreen.flushBuffers();
     }
 
     public static void showAlert(String message) {
@@ -31,7 +31,7 @@ public final class PlatformUtil {
             // again; any exception ends the wait.
             while (true) {
                 Thread.sleep(1000L);
-                if (display.getCurrent() == PlatformMIDlet.mainScreen)
+                if (display.getCurrent() == PlatformMIDlet.screen)
                     break;
             }
             return;
@@ -74,7 +74,7 @@ public final class PlatformUtil {
     public static void openPlatformUrl(String url) {
         // Saves before the platform request because the app is destroyed right after, whether or
         // not the request succeeded.
-        Storage.saveAll();
+        Graphics2.stopAllSounds();
         try {
             ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
         } catch (Exception ignored) {
@@ -83,20 +83,20 @@ public final class PlatformUtil {
         PlatformMIDlet.instance.destroyApp(true);
     }
 
-    public static DataReader openDataStream(String url) {
+    public static Graphics2 openDataStream(String url) {
         try {
             DataInputStream inputStream = Connector.openDataInputStream(url);
-            return new DataReader(inputStream);
+            return new Graphics2(inputStream);
         } catch (Throwable ignored) {
             return null;
         }
     }
 
-    public static DataReader openResourceStream(String path) {
+    public static Graphics2 openResourceStream(String path) {
         InputStream inputStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
         if (inputStream == null)
             return null;
-        return new DataReader(new DataInputStream(inputStream));
+        return new Graphics2(new DataInputStream(inputStream));
     }
 
     /**
@@ -163,34 +163,34 @@ public final class PlatformUtil {
         }
     }
 
-    public static Storage createRecordStorage(int slot, byte[] payload) {
-        return new RecordStorage(slot, payload);
+    public static SoundPlayer createRecordStorage(int slot, byte[] payload) {
+        return new SoundPlayer(slot, payload);
     }
 
-    public static Painter getCanvas() {
+    public static Graphics2 getCanvas() {
         return canvasInstance;
     }
 
     public static int getScreenWidth() {
-        return GameScreen.width;
+        return BaseScreen.width;
     }
 
     public static int getScreenHeight() {
-        return GameScreen.height;
+        return BaseScreen.height;
     }
 
-    public static Bitmap createImage(byte[] imageData, int offset, int length) {
+    public static Graphics2 createImage(byte[] imageData, int offset, int length) {
         // The offset argument is ignored; decoding always starts at index 0 of imageData.
         Image image = Image.createImage(imageData, 0, length);
-        return new Bitmap(image);
+        return new Graphics2(image);
     }
 
-    public static Bitmap loadImage(String path) {
+    public static Graphics2 loadImage(String path) {
         InputStream inputStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
         Image image = (inputStream == null) ? null : createImageFromStream(inputStream);
         if (image == null)
             return null;
-        return new Bitmap(image);
+        return new Graphics2(image);
     }
 
     // 无论成功失败都关闭流。
@@ -211,7 +211,7 @@ public final class PlatformUtil {
     }
 
     public static void requestRepaint() {
-        GameScreen.repaintRequested = true;
+        BaseScreen.repaintRequested = true;
     }
 
     public static void incrementFrame() {
@@ -229,6 +229,6 @@ public final class PlatformUtil {
     }
 
     static Graphics graphics;
-    static final Painter canvasInstance = new Painter();
+    static final Graphics2 canvasInstance = Graphics2.instance;
     private static Font[] fontCache;
 }
