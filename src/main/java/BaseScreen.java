@@ -75,6 +75,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
     }
     
     public static void flushBuffers() {
+        // After shutdown the display is gone and serviceRepaints would wait for ever, so the tick
+        // that called shutdown could never return to end the loop.
+        if (!BaseScreen.running) {
+            return;
+        }
         GameScreen2.instance.repaint();
         GameScreen2.instance.serviceRepaints();
     }

@@ -20,6 +20,8 @@ public abstract class GameScreen2 extends BaseScreen
      */
     public void show() {
         this.hidden = true;
+        // The canvas's first showNotify came before any hide; only a later one resumes.
+        this.resumed = false;
         Graphics2.stopAllSounds();
         if (GameScreen2.gameState != null) {
             GameScreen2.gameState.resetInput();
@@ -525,6 +527,8 @@ public abstract class GameScreen2 extends BaseScreen
                 this.paintItem(this.current);
                 // The DEMO badge is drawn top-left unless the item has bit 0x8 or 0x20000.
                 if (GameScreen2.demoOn && this.current != null && (this.current.flags & 0x8) == 0x0 && (this.current.flags & 0x20000) == 0x0) {
+                    // The list's soft-key labels leave the clip on their strip cell.
+                    dis.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                     dis.setColor(0);
                     dis.fillRect(0, 0, Graphics2.textWidth(0, "DEMO") + 2, Graphics2.fontHeightAt(0) + 1);
                     Graphics2.drawText(0, "DEMO", 1, 0, 20);

@@ -6,12 +6,15 @@ public class PlatformMIDlet extends MIDlet
     public void startApp() {
         PlatformMIDlet.instance = this;
         // startApp runs again after a pause. The display check makes the canvas setup happen only
-        // once.
+        // once; a later start reports the canvas shown again, as pauseApp reported it hidden.
         if (PlatformMIDlet.display == null) {
             PlatformMIDlet.screen = new GameCanvas();
             PlatformMIDlet.display = Display.getDisplay(this);
             PlatformMIDlet.display.setCurrent(PlatformMIDlet.screen);
             PlatformMIDlet.screen.start();
+        }
+        else {
+            PlatformMIDlet.screen.showNotify();
         }
     }
     

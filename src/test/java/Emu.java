@@ -15,9 +15,14 @@ public class Emu {
         boolean holds() throws Exception;
     }
 
+    /** A jad file whose attributes (DemoMode, MIDlet-Version, ...) the next start() gives the MIDlet. */
+    public static String propertiesJad;
+
     /** Starts the game and waits until its loading steps are done and a list is shown. */
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PlatformMIDlet"});
+        org.microemu.app.Headless.main(propertiesJad == null
+                ? new String[] {"--rms", "memory", "--appclassloader", "system", "PlatformMIDlet"}
+                : new String[] {"--rms", "memory", "--appclassloader", "system", "PlatformMIDlet", "--propertiesjad", propertiesJad});
         waitFor("the canvas", () -> PlatformMIDlet.screen != null && GameScreen2.instance != null);
         // The test thread reads the MIDlet's record stores as the MIDlet's own threads do.
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(PlatformMIDlet.instance));
@@ -56,7 +61,8 @@ public class Emu {
     }
 
     public static void waitFor(String what, Cond c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        // 40 s: a start in demo mode shows the trial notice for 10 s after the splash.
+        long end = System.currentTimeMillis() + 40000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
