@@ -4,9 +4,11 @@
 #  /l          image records for item slots 0-14, 11 sounds (one WAV per sound event 0-10), level table 6x2
 #  /lang       language codes ("en");  /l18n__en  55 framework strings and 153 game texts, English
 #  /font       7 text styles: colour, bold, size
-#  /spr        6 sprite sheet images, 11 tiles, 71 sprite templates;  /s0../s5  the sheet images (records)
-#  /a0         the map every level cell uses: path nodes, player, cover (type 5 "boss"), 2 walking
+#  /spr        7 sprite sheet images, 13 tiles, 71 sprite templates;  /s0../s6  the sheet images (records)
+#  /a0         mission 1 (room 0 stage 0): path nodes, player, cover (type 5 "boss"), 2 walking
 #              shooters, crate, pickup, background /bg0, script 0 (intro dialog, setup), script 1 (wave, end)
+#  /a1         room 0 stage 1: a boss (grenade thrower with a hit-point bar) walks in; the end leads to room 2
+#  /a2         room 2: endless random waves at difficulty 3 (its game-over score is the Info page's best)
 #  /bg0        map background;  /br0 /br1 /splash /st  splash and title pictures (plain PNG files)
 #  /i1-/i4 /i6 rules-page icons;  /i8  2-cell dialog portrait (image records)
 # Art is flat-colour placeholder PNGs; the HUD digits and the soft-key strip carry 3x5 pixel glyphs.
@@ -84,17 +86,19 @@ slots = {
 }
 sounds = p('h', 11) + b''.join(p('bh', 1, len(w)) + w + p('hbh', 1, ev, 0)
                                for ev, w in enumerate(wav(300 + 90 * e) for e in range(11)))
-levels = p('hh', 0, 6) + b''.join(p('hh', 0, 2) + p('bbh', 0, 0, 0) * 2 for _ in range(6))
+# level table 6 rooms x 2 stages: (map A, map B) per cell, no tags; room 2 is the endless map /a2
+levels = p('hh', 0, 6) + b''.join(p('hh', 0, 2) + p('bbhbbh', m, m, 0, n, n, 0)
+                                  for m, n in [(0, 1), (0, 1), (2, 2), (0, 1), (0, 1), (0, 1)])
 L = p('B', 15) + b''.join(rec(slots.get(i)) for i in range(15)) + sounds + levels
 
 # ---- /spr: sheet images, tiles (image, x, y, w, h), templates
 SHEETS = [(24, 32, 0x4060c0), (16, 24, 0xc03030), (8, 8, 0xffe060), (48, 16, 0x806040), (20, 20, 0xb08840),
-          (12, 12, 0x40c040)]
+          (12, 12, 0x40c040), (24, 36, 0x701020)]
 TILES = [(0, 0, 0, 24, 32), (0, 0, 12, 24, 20), (1, 0, 0, 16, 24), (1, 0, 12, 16, 12), (1, 0, 0, 6, 6),
          (2, 0, 0, 8, 8), (3, 0, 0, 48, 16), (3, 0, 8, 48, 8), (4, 0, 0, 20, 20), (4, 0, 10, 20, 10),
-         (5, 0, 0, 12, 12)]
+         (5, 0, 0, 12, 12), (6, 0, 0, 24, 36), (6, 0, 18, 24, 18)]
 # tile numbers: 0 player standing, 1 player in cover, 2 enemy, 3 enemy down, 4 damage marker, 5 effect,
-# 6 cover, 7 cover damaged, 8 crate, 9 crate broken, 10 pickup
+# 6 cover, 7 cover damaged, 8 crate, 9 crate broken, 10 pickup, 11 boss, 12 boss down
 
 
 def frame(t):  # one part, anchored at the bottom centre; header: flags, left, top, right, bottom
@@ -117,19 +121,26 @@ T[3] = tmpl([2, 3], [anim(0)] * 5 + [anim(0, 1, loop=1)])  # shooter: 0-4, 5 die
 T[4] = tmpl([6, 7], [anim(0), anim(0), anim(1)])  # cover ("boss")
 T[5] = tmpl([8, 9], [anim(0), anim(1)])  # crate
 T[6] = tmpl([10], [anim(0), anim(0, loop=1)])  # pickup
+T[7] = tmpl([11, 12], [anim(0)] * 4 + [anim(0, loop=1), anim(0, 1, loop=1)])  # boss: 4 throws a grenade, 5 dies (both end)
 T[37] = tmpl([5], [anim(0, loop=1, flags=2)])  # fire flash
 groups = b''.join(p('hB', sum(t[0] == i for t in TILES), i)
                   + b''.join(p('BBBB', *t[1:]) for t in TILES if t[0] == i) for i in range(len(SHEETS)))
 SPR = p('h', len(SHEETS)) + p('hh', len(TILES), len(SHEETS)) + groups + p('h', len(T)) + b''.join(T)
 
-# ---- /a0: no cells (tileset byte -1), slot 0, 11-px cells, 16x20 = 176x220 px, empty palette
-NODES = [(0, 70, 1, 2, [1]), (60, 70, 0, 0, []), (174, 130, 1, 2, [3]), (110, 130, 0, 0, [])]  # x y kind act links
-nodes = p('HH', len(NODES), sum(len(n[4]) for n in NODES)) + b''.join(
-    p('i', n[0] // 2 | n[1] // 2 << 12 | (n[2] << 6 | n[3]) << 24) + b''.join(p('h', l) for l in n[4]) for n in NODES)
+# ---- maps /a0 /a1 /a2: no cells (tileset byte -1), slot 0, 11-px cells, 16x20 = 176x220 px, empty palette,
+# background /bg0; nodes (x, y, link kind, arrival act, links), actors (type, template, x, y), scripts
+def amap(NODES, ACTORS, SCRIPTS):
+    nodes = p('HH', len(NODES), sum(len(n[4]) for n in NODES)) + b''.join(
+        p('i', n[0] // 2 | n[1] // 2 << 12 | (n[2] << 6 | n[3]) << 24) + b''.join(p('h', l) for l in n[4]) for n in NODES)
+    actors = p('H', len(ACTORS)) + b''.join(p('BBhhBBBbh', k, t, x, y, 0, 0, 0, 0, 0) for k, t, x, y in ACTORS)
+    scripts = p('h', len(SCRIPTS)) + b''.join(p('h', 2 * len(s)) + p('%dh' % len(s), *s) for s in SCRIPTS)
+    return p('bbbhhB', -1, 0, 11, 16, 20, 0) + p('hH', 0, 0) + nodes + actors + p('HBhh', 1, 0, 0, 0) + scripts
+
+
+NODES = [(0, 70, 1, 2, [1]), (60, 70, 0, 0, []), (174, 130, 1, 2, [3]), (110, 130, 0, 0, [])]
 ACTORS = [(1, 2, 150, 219), (5, 4, 140, 219), (2, 3, 0, 70), (2, 3, 174, 130), (4, 5, 30, 190), (3, 6, 30, 190)]
-actors = p('H', len(ACTORS)) + b''.join(p('BBhhBBBbh', k, t, x, y, 0, 0, 0, 0, 0) for k, t, x, y in ACTORS)
-SCRIPTS = [  # loop limit 1, then (op, wait, args...)
-    [1, 12, 1, 0, 51, 0, 0,        # level 0 intro dialog texts[51] with portrait 0 (/i8)
+A0 = amap(NODES, ACTORS, [  # mission 1, room 0 stage 0; script: loop limit 1, then (op, wait, args...)
+    [1, 12, 1, 0, 51, 0, 0,        # difficulty 0, intro dialog texts[51] with portrait 0 (/i8)
      0, 1, 0, 0,                   # dialog texts[73+0]
      16, 0, 4, 5, -1, -1, -1,      # crate (actor 4): 5 hit points
      23, 0, 4, 5,                  # crate drops the pickup (actor 5)
@@ -139,9 +150,20 @@ SCRIPTS = [  # loop limit 1, then (op, wait, args...)
      17, 1, 3, 2, 3,               # shooter 3 walks from node 2
      20, 1,                        # wait until every spawned enemy is down
      0, 1, 2, 0,                   # dialog texts[73+2]
-     7, 0, 0, 1, 0]]               # level end; next: room 0, stage 1
-scripts = p('h', len(SCRIPTS)) + b''.join(p('h', 2 * len(s)) + p('%dh' % len(s), *s) for s in SCRIPTS)
-A0 = p('bbbhhB', -1, 0, 11, 16, 20, 0) + p('hH', 0, 0) + nodes + actors + p('HBhh', 1, 0, 0, 0) + scripts
+     7, 0, 0, 1, 0]])              # level end; next: room 0, stage 1, same mission
+A1 = amap([(174, 110, 1, 2, [1]), (120, 110, 0, 0, [])],  # boss level, room 0 stage 1
+          [(1, 2, 150, 219), (5, 4, 140, 219), (2, 7, 174, 110)], [
+    [1, 0, 1, 3, 0,                # dialog texts[73+3]
+     16, 0, 2, 40, 4, -1, -1,      # boss (actor 2): 40 hit points (thick bar from 15), variant 4: grenades
+     17, 1, 2, 0, 3,               # boss walks from node 0
+     20, 1,                        # wait until the boss is down
+     0, 1, 4, 0,                   # dialog texts[73+4]
+     7, 0, 2, 0, 1]])              # level end; next: room 2, stage 0, mission 2 (a demo stops here)
+A2 = amap(NODES, ACTORS[:4], [     # endless waves, room 2 stage 0
+    [1, 12, 1, 3, 52, 0, 0,        # difficulty 3 (endless), intro dialog texts[52]
+     8, 1, 1],                     # a random wave
+    [1, 17, 20, 2, 0, 3, 20, 1, 0, 1, 5, 0, 8, 1, 2],  # shooter 2 walks in; when down, dialog texts[73+5], next wave
+    [1, 17, 20, 3, 2, 3, 20, 1, 8, 1, 1]])             # shooter 3 walks in; when down, next wave
 
 # ---- /font: colour, (ignored), bold, size (8 small, 0 medium)
 STYLES = [(0x808080, 0, 8), (0xe05000, 1, 8), (0x000000, 1, 0), (0xffffff, 0, 8), (0x000000, 1, 8),
@@ -171,11 +193,13 @@ TEXTS.update({
         'power-ups. Clear each wave to finish the level.',
     50: 'A shooting game for MIDP 2 phones.|Placeholder art and sound.',
     51: 'Mission 1: hold the street. Two gunmen are coming. Press 5 to begin.',
+    52: 'Mission 2: hold out against endless waves for as long as you can. Press 5 to begin.',
     67: 'Tip: take cover with 0 to reload your gun.', 68: 'Tip: while your cover holds, you heal in cover.',
     69: 'Tip: shoot crates to find power-ups.', 70: 'Tip: a bar over an enemy shows when it will fire.',
     71: 'Tip: change the controls in Settings.', 72: 'Area cleared. Moving on...',
     73: 'Enemies ahead! Keys 1-9 shoot at the nine squares of the screen, 0 takes cover and reloads.',
-    75: 'Wave cleared! Well done.', 90: 'The end. Press 5 to see the credits.',
+    75: 'Wave cleared! Well done.', 76: 'Their leader is coming. Shoot him down!',
+    77: 'The leader is down!', 78: 'Another wave is coming!', 90: 'The end. Press 5 to see the credits.',
     91: 'Taking cover!', 92: 'Reloading...', 93: 'Phew!', 94: 'Close one!', 95: 'Stay down!',
     96: 'Wait for it...', 97: 'Catch your breath.', 98: 'Almost had them!', 99: 'Keep your head down!',
     100: 'Back in cover!', 101: 'Hold on!', 102: 'Ready soon.', 103: 'Grenades running low!',
@@ -188,7 +212,7 @@ TEXTS.update({
 L18N = p('hi', 0, 0) + p('h', 0) + table(STRINGS, 55) + p('h', 0) + table(TEXTS, 153)
 
 FILES = {
-    'l': L, 'lang': table({0: 'en'}, 1), 'l18n__en': L18N, 'font': FONT, 'spr': SPR, 'a0': A0,
+    'l': L, 'lang': table({0: 'en'}, 1), 'l18n__en': L18N, 'font': FONT, 'spr': SPR, 'a0': A0, 'a1': A1, 'a2': A2,
     'bg0': flat(176, 220, 0x304030), 'br0': flat(64, 32, 0x909090), 'br1': flat(64, 32, 0x606060),
     'splash': flat(128, 20, 0x2050a0), 'st': flat(60, 24, 0x2050a0),
     'i1': rec(flat(16, 16, 0x3060ff)), 'i2': rec(flat(16, 16, 0x707070)), 'i3': rec(flat(16, 16, 0x40e0e0)),

@@ -2652,8 +2652,9 @@ public final class BattleScreen extends GameScreen {
 				smokeSprites[effects[hit][9]].posY = y;
 				smokeSprites[effects[hit][9]].setAnim(1);
 			}
+			boolean bomb = effects[hit][10] == 4;
 			Graphics2.clearArray(effects[hit], 0);
-			retargetAt(x, y, effects[hit][10] == 4);
+			retargetAt(x, y, bomb);
 			cursorPos[2] = 0;
 			cursorPos[3] = hit;
 			cursorPos[0] = x;

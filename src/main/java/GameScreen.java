@@ -416,7 +416,7 @@ public abstract class GameScreen {
     }
 
     protected final void drawHud() {
-        // The clip is reset to the whole screen because drawDialog narrows it to the 320x480
+        // The clip is reset to the whole screen because drawDialog narrows it to the 176x220
         // camera area.
         PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
@@ -509,12 +509,12 @@ public abstract class GameScreen {
             secondaryImage = Graphics2.loadTile(filename, secondaryId);
         }
         Graphics2.flushTiles();
-        // Each loaded image is fitted to the 320x480 layout before centerDialog reads its size.
+        // Each loaded image is fitted to the 176x220 layout before centerDialog reads its size.
         if (primaryId != -1) {
-            primaryImage.setupGrid(320, 480, 1, 1);
+            primaryImage.setupGrid(176, 220, 1, 1);
         }
         if (secondaryId != -1) {
-            secondaryImage.setupGrid(320, 480, 1, 1);
+            secondaryImage.setupGrid(176, 220, 1, 1);
         }
 
         centerDialog();
@@ -558,12 +558,12 @@ public abstract class GameScreen {
         dialogOffsetY = 0;
         cameraY = cameraX = 0;
         if (secondaryImage != null) {
-            // The larger image is centered on the screen; e.g. a 360-wide image on a 320 screen
+            // The larger image is centered on the screen; e.g. a 216-wide image on a 176 screen
             // gives offset 20 and cameraX -20 + 20 = 0.
             dialogOffsetX = (secondaryImage.cursor - GameScreen2.screenWidth) / 2;
             dialogOffsetY = (secondaryImage.posX - GameScreen2.screenHeight) / 2;
-            cameraX = -dialogOffsetX + (secondaryImage.cursor - 320) / 2;
-            cameraY = -dialogOffsetY + (secondaryImage.posX - 480) / 2;
+            cameraX = -dialogOffsetX + (secondaryImage.cursor - 176) / 2;
+            cameraY = -dialogOffsetY + (secondaryImage.posX - 220) / 2;
         }
         // baseOffsetX is the rest position updateScrollOffset returns to for a negative frame.
         baseOffsetX = dialogOffsetX;
@@ -635,8 +635,8 @@ public abstract class GameScreen {
         dialogId = id;
         fontId = font;
         boxIndex = box;
-        dialogWidth = 310;
-        textWidth = 310 - 26;
+        dialogWidth = 166;
+        textWidth = 166 - 26;
         portraitIndex = portrait;
         dialogLines = Graphics2.wrapText(GameCanvas.texts[id], textWidth, font);
         int lineHeight = Graphics2.fontHeightAt(font);
@@ -648,9 +648,9 @@ public abstract class GameScreen {
         if (portrait >= 0) {
             headerHeight = GameScreen2.items[17] == null ? 0 : GameScreen2.getItemHeight(17);
         }
-        // Height is capped at 380 minus the portrait height, and visibleLines is how many lines
+        // Height is capped at 174 minus the portrait height, and visibleLines is how many lines
         // fit in that capped box.
-        int availableHeight = 380 - headerHeight;
+        int availableHeight = 174 - headerHeight;
         dialogHeight = Math.min(desiredHeight, availableHeight);
         visibleLines = dialogHeight / lineHeight;
         scrollPos = 0;
@@ -658,12 +658,12 @@ public abstract class GameScreen {
         dialogX = (GameScreen2.screenWidth - dialogWidth) / 2;
         dialogY = cameraY + 5;
         // Mode 1 puts the box near the bottom, 46+5 px above the camera or screen bottom and then
-        // a further 46 px up; mode 3 centers it on a 480 view; other modes put it at the top.
+        // a further 46 px up; mode 3 centers it on a 220 view; other modes put it at the top.
         if (mode == 1) {
-            dialogY = Math.min(cameraY + 480, GameScreen2.screenHeight) - 46 - 5 - dialogHeight;
+            dialogY = Math.min(cameraY + 220, GameScreen2.screenHeight) - 46 - 5 - dialogHeight;
             dialogY -= 46;
         } else if (mode == 3) {
-            dialogY = cameraY + 240 - dialogHeight / 2;
+            dialogY = cameraY + 110 - dialogHeight / 2;
         }
         // The box never starts above the portrait height plus a 5 px margin, so the portrait drawn
         // above it stays on screen.
@@ -675,7 +675,7 @@ public abstract class GameScreen {
             return;
         }
         Graphics2 g;
-        (g = PlatformUtil.getCanvas()).clipRect(cameraX, cameraY, 320, 480);
+        (g = PlatformUtil.getCanvas()).clipRect(cameraX, cameraY, 176, 220);
         int textX = dialogX + 13;
         int textLineHeight = Graphics2.fontHeightAt(2);
         // Text is centered vertically using font 2's height, while lines are then stepped with the
@@ -688,7 +688,7 @@ public abstract class GameScreen {
         if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
         }
-        g.clipRect(cameraX, cameraY, 320, 480);
+        g.clipRect(cameraX, cameraY, 176, 220);
         int rows = visibleLines;
         int lineHeight = Graphics2.fontHeightAt(fontId);
         // Only visibleLines lines starting at scrollPos are drawn, stopping early at the end of
@@ -699,7 +699,7 @@ public abstract class GameScreen {
         }
         boolean canScrollUp = scrollPos > 0;
         boolean canScrollDown = dialogLines.length - visibleLines > scrollPos;
-        g.clipRect(cameraX, cameraY, 320, 480);
+        g.clipRect(cameraX, cameraY, 176, 220);
         GameScreen2.instance.onLayoutChanged(canScrollDown, canScrollUp, false, false, GameScreen2.screenWidth / 2, dialogY + dialogHeight);
     }
 
@@ -1095,7 +1095,7 @@ public abstract class GameScreen {
                     text = text + "||" + GameCanvas.texts[1];
                 }
                 
-                textLines = Graphics2.wrapText(text, 310, 5);
+                textLines = Graphics2.wrapText(text, 166, 5);
                 
                 // Only mode 3 at difficulty 3 stores a new best in bestScores[4] and saves
                 // records.
@@ -1113,7 +1113,7 @@ public abstract class GameScreen {
                     text += GameCanvas.texts[43] + ": " + levelScores[1] + "|";
                     text += GameCanvas.texts[0] + ": " + levelScores[0];
                 }
-                textLines = Graphics2.wrapText(text, 310, 5);
+                textLines = Graphics2.wrapText(text, 166, 5);
                 break;
         }
         // The mode becomes the screen state, so buildInfoText also switches screens.
@@ -1143,16 +1143,15 @@ public abstract class GameScreen {
     }
 
     public final void onPointerPressed(int x, int y) {
+        // Every state goes on to handlePointerInput, which confirms an open dialog under the press
+        // and continues the summaries; in play the held keys are dropped first.
         switch (screenState) {
             case 1:
-                if (dialogId != -1) {
-                    return;
-                }
                 keyMask = 0;
-                if (!GameScreen2.instance.pointerBlocked) {
-                    handlePointerInput(x, y);
-                }
                 break;
+        }
+        if (!GameScreen2.instance.pointerBlocked) {
+            handlePointerInput(x, y);
         }
     }
 
@@ -1162,7 +1161,7 @@ public abstract class GameScreen {
         keyMask = 0;
     }
 
-    // Maps a touch on the 3x3 board grid (100 px cells) to a key press
+    // Maps a touch on BattleScreen's 3x3 board grid (60 px cells) to a key press
     public static void handlePointerInput(int x, int y) {
         switch (screenState) {
             case 1: // '\001'
@@ -1179,33 +1178,33 @@ public abstract class GameScreen {
                         GameScreen2.instance.pressKey(6);
                     }
                     return;
-                } else if (x >= BattleScreen.boardX && x <= BattleScreen.boardX + 100) {
+                } else if (x >= BattleScreen.boardX && x <= BattleScreen.boardX + 60) {
                     if (y >= BattleScreen.boardY) {
-                        if (y <= BattleScreen.boardY + 100) {
+                        if (y <= BattleScreen.boardY + 60) {
                             GameScreen2.instance.pressKey(2);
-                        } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
+                        } else if (y > BattleScreen.boardY + 60 && y < BattleScreen.boardY + 120) {
                             GameScreen2.instance.pressKey(5);
-                        } else if (y <= BattleScreen.boardY + 300) {
+                        } else if (y <= BattleScreen.boardY + 180) {
                             GameScreen2.instance.pressKey(8);
                         }
                     }
-                } else if (x >= BattleScreen.boardX + 200 && x <= BattleScreen.boardX + 300) {
+                } else if (x >= BattleScreen.boardX + 120 && x <= BattleScreen.boardX + 180) {
                     if (y >= BattleScreen.boardY) {
-                        if (y <= BattleScreen.boardY + 100) {
+                        if (y <= BattleScreen.boardY + 60) {
                             GameScreen2.instance.pressKey(4);
-                        } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
+                        } else if (y > BattleScreen.boardY + 60 && y < BattleScreen.boardY + 120) {
                             GameScreen2.instance.pressKey(7);
-                        } else if (y <= BattleScreen.boardY + 300) {
+                        } else if (y <= BattleScreen.boardY + 180) {
                             GameScreen2.instance.pressKey(10);
                         }
                     }
-                } else if (x >= BattleScreen.boardX + 100 && x <= BattleScreen.boardX + 200) {
+                } else if (x >= BattleScreen.boardX + 60 && x <= BattleScreen.boardX + 120) {
                     if (y >= BattleScreen.boardY) {
-                        if (y <= BattleScreen.boardY + 100) {
+                        if (y <= BattleScreen.boardY + 60) {
                             GameScreen2.instance.pressKey(3);
-                        } else if (y > BattleScreen.boardY + 100 && y < BattleScreen.boardY + 200) {
+                        } else if (y > BattleScreen.boardY + 60 && y < BattleScreen.boardY + 120) {
                             GameScreen2.instance.pressKey(6);
-                        } else if (y <= BattleScreen.boardY + 300) {
+                        } else if (y <= BattleScreen.boardY + 180) {
                             GameScreen2.instance.pressKey(9);
                         }
                     }
@@ -1213,7 +1212,7 @@ public abstract class GameScreen {
                 
                 // Touches at or below the board's bottom edge also press key 1, even if a grid key
                 // was pressed.
-                if (y >= BattleScreen.boardY + 300) {
+                if (y >= BattleScreen.boardY + 180) {
                     GameScreen2.instance.pressKey(1);
                 }
                 

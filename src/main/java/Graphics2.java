@@ -1380,7 +1380,8 @@ public class Graphics2 {
     /**
      * Repeats the cell at sourceX, sourceY (cellWidth × cellHeight) of source over the area,
      * left to right and top to bottom. Cells at the right and bottom edges are clipped to the
-     * area. An empty area draws nothing.
+     * area. An empty area draws nothing. The clip is put back as it was, so text drawn after a
+     * box (GameScreen.drawDialogBox) is not cut to its last cell.
      */
     public static void fillTiled(int x, int y, int width, int height, Graphics2 source, int sourceX, int sourceY, int cellWidth, int cellHeight) {
         Graphics2 g = instance;
@@ -1388,6 +1389,11 @@ public class Graphics2 {
             return;
         }
 
+        javax.microedition.lcdui.Graphics s = g.screenGraphics;
+        int clipX = s.getClipX();
+        int clipY = s.getClipY();
+        int clipW = s.getClipWidth();
+        int clipH = s.getClipHeight();
         for (int cellY = y; cellY < y + height; cellY += cellHeight) {
             int h = Math.min(cellHeight, y + height - cellY);
             for (int cellX = x; cellX < x + width; cellX += cellWidth) {
@@ -1396,6 +1402,7 @@ public class Graphics2 {
                 g.drawImage(source, cellX - sourceX, cellY - sourceY, 16 | 4);
             }
         }
+        g.clipRect(clipX, clipY, clipW, clipH);
     }
 
     public static void drawCaption(Graphics2 left, Graphics2 right) {
