@@ -97,6 +97,7 @@ public class SoundTest {
         }
         assertTrue("a shot plays event 8", plays(8));
         Emu.shot("target/sound-round.png");
+        Thread.sleep(400); // a shot lasts three frames; let it end before hiding
 
         // Hiding the canvas stops the round; showing it again opens the silent pause menu,
         // and Resume plays the round music again.
@@ -106,8 +107,11 @@ public class SoundTest {
         Emu.waitFor("the pause menu", () -> app.current == app.backItem);
         Thread.sleep(300);
         assertTrue(silent());
-        Emu.key(Emu.action(Canvas.FIRE)); // Resume
+        // Resume plays the round music on the next frame; the channel is single, so a later
+        // effect of the running round replaces it: watch from the press on.
+        Emu.display().keyPressed(Emu.action(Canvas.FIRE)); // Resume
         Emu.waitFor("the round music again", () -> GameScreen2.mode == 3 && plays(1));
+        Emu.display().keyReleased(Emu.action(Canvas.FIRE));
 
         Emu.key(-6); // pause
         Emu.waitFor("the pause menu", () -> app.current == app.backItem);
