@@ -30,16 +30,4 @@ public class Sound
     public void stop() {
         this.playing = false;
     }
-
-    public boolean isPlaying() {
-        return this.playing;
-    }
-
-    public int getLoops() {
-        return this.loops;
-    }
-
-    public byte[] getData() {
-        return this.data;
-    }
 }
