@@ -800,6 +800,7 @@ public final class GameCanvas extends GameScreen2 {
       }
 
       gameState.reset();
+      gameState.restoreState();
    }
 
    public final void returnToMenu() {

@@ -491,6 +491,7 @@ public abstract class GameScreen2 extends BaseScreen
         if (GameScreen2.gameState != null) {
             Graphics2.stopAllSounds();
             GameScreen2.gameState.releaseResources();
+            GameScreen2.gameState = null;
         }
         Graphics2.playSound(0);
         GameScreen.soundToPlay = 0;

@@ -7,7 +7,8 @@ import org.junit.Test;
  * A round with the shipped levels: new game, mission 1 (/a0: dialogs, a wave walking its path,
  * crate and pickup), the level summary and record 2, the boss level (/a1), the mission summary,
  * the endless level (/a2) with the pause menu, a lost life, the continue countdown, the game-over
- * summary and its best score in record 2, and leaving through the pause menu's question.
+ * summary and its best score in record 2, Restart level, leaving through the pause menu's question,
+ * the main menu's settings after it and a new game.
  */
 public class RoundTest {
     static void fire() throws Exception {
@@ -198,6 +199,17 @@ public class RoundTest {
         Emu.waitFor("the intro", () -> GameScreen.dialogId == 52);
         fire();
         Emu.waitFor("play", () -> GameScreen.screenState == 1);
+        MenuTest.app = app;
+        Emu.key(-6);
+        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        MenuTest.pick(1); // Restart level: the level reloads and goes on, not back to the pause menu
+        waitLoaded();
+        Thread.sleep(500);
+        assertNull(app.current);
+        fire();
+        Emu.waitFor("the intro", () -> GameScreen.dialogId == 52);
+        fire();
+        Emu.waitFor("play", () -> GameScreen.screenState == 1);
         Emu.key(-8); // the clear key pauses too; the last item leaves after a question
         Emu.waitFor("the pause menu", () -> app.current == app.backItem);
         for (int i = 0; i < 4; i++) {
@@ -208,11 +220,19 @@ public class RoundTest {
         Emu.shot("target/round-leave.png");
         Emu.key(-6);
         Emu.waitFor("the main menu", () -> app.current == app.root);
-        Emu.key(Emu.action(Canvas.DOWN));
-        fire();
-        Emu.waitFor("the info page", () -> app.current != app.root);
+        Emu.shot("target/round-menu.png");
+        MenuTest.pick(2); // no round runs now: the main menu's own Settings, and back to it
+        assertEquals(4, app.current.entries.size());
+        MenuTest.back(app.root);
+        MenuTest.pick(1); // the Info page shows that best score
         Emu.shot("target/round-info.png");
-        MenuTest.app = app; // the Info page shows that best score
         assertTrue(MenuTest.text(), MenuTest.text().contains(GameCanvas.texts[0] + ": " + record2Score(4) + "|"));
+        MenuTest.back(app.root);
+        MenuTest.pick(0); // a new game after leaving plays, not the pause menu
+        waitLoaded();
+        Thread.sleep(500);
+        assertNull(app.current);
+        fire();
+        Emu.waitFor("the intro", () -> GameScreen.dialogId == 51);
     }
 }
