@@ -2510,18 +2510,20 @@ public class Graphics2 {
     public static void countFrameRefs(int index) {
         if (loadCount[index] == 0) {
             ++loadCount[index];
-            Graphics2 template = templates[index];
+            addFrameRefs(templates[index], 1);
+        }
+    }
 
-            for (int f = 0; f < template.frames.length; ++f) {
-                int weight = 1;
-                byte[] parts = template.frames[f];
-                int pos = 5;
-                while (pos < parts.length) {
-                    pos += 2;
-                    int tile = (short) ((short) (parts[pos++] & 0xff) << 8) | (short) (parts[pos++] & 0xff);
-                    int imageIndex = frameInfo[tile * 5 + 4] & 0xff;
-                    frameRefCount[imageIndex] += weight;
-                }
+    /** Adds weight to the reference count of each part's image, in every frame of the template. */
+    private static void addFrameRefs(Graphics2 template, int weight) {
+        for (int f = 0; f < template.frames.length; ++f) {
+            byte[] parts = template.frames[f];
+            int pos = 5;
+            while (pos < parts.length) {
+                pos += 2;
+                int tile = (short) ((short) (parts[pos++] & 0xff) << 8) | (short) (parts[pos++] & 0xff);
+                int imageIndex = frameInfo[tile * 5 + 4] & 0xff;
+                frameRefCount[imageIndex] += weight;
             }
         }
     }
@@ -2533,19 +2535,7 @@ public class Graphics2 {
     public static void releaseFrameRefs(int index) {
         if (loadCount[index] != 0 && templates[index] != null) {
             loadCount[index] = 0;
-            Graphics2 template = templates[index];
-
-            for (int f = 0; f < template.frames.length; ++f) {
-                int weight = 1;
-                byte[] parts = template.frames[f];
-                int pos = 5;
-                while (pos < parts.length) {
-                    pos += 2;
-                    int tile = (short) ((short) (parts[pos++] & 0xff) << 8) | (short) (parts[pos++] & 0xff);
-                    int imageIndex = frameInfo[tile * 5 + 4] & 0xff;
-                    frameRefCount[imageIndex] -= weight;
-                }
-            }
+            addFrameRefs(templates[index], -1);
         }
     }
 
