@@ -21,9 +21,10 @@ public class SoundPlayer extends SoundBase
     }
     
     public void playSound() {
-        // The Sound object is static and built by the first instance to play. Later instances
-        // replay that same data.
-        if (SoundPlayer.player == null) {
+        // The Sound object is static, one channel for all sounds. It is built again from this
+        // instance's data when another instance played last; replaying the same one reuses it.
+        if (SoundPlayer.player == null || SoundPlayer.owner != this) {
+            SoundPlayer.owner = this;
             int fmt = 0;
             // Type 0 maps to the Nokia tone format (1) and type 1 to WAV (5). Any other type
             // passes 0.
@@ -36,7 +37,8 @@ public class SoundPlayer extends SoundBase
             SoundPlayer.player = new Sound(this.soundData, fmt);
         }
         try {
-            // A negative volume is raised to 0.
+            // The volume setting is the loop count: the music's -1 is raised to 0, which loops
+            // until stopped, and effects (1) play once.
             final int volume = Math.max(this.volume, 0);
             SoundPlayer.player.play(volume);
         }
@@ -51,4 +53,5 @@ public class SoundPlayer extends SoundBase
     public int soundType;
     public byte[] soundData;
     public static Sound player;
+    static SoundPlayer owner;
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -63,13 +64,13 @@ public class MenuTest {
         pick(2);
         Graphics2 settings = app.current;
         assertEquals(4, settings.entries.size()); // sound, controls, grid, reset scores
-        int played = SoundPlayer.player.playCount;
+        int played = Sound.playCount;
         pick(0); // sound on -> off
         assertEquals(0, GameScreen2.getFlag(2));
         pick(0); // off -> on again (two options wrap around), with the preview sound
         assertEquals(1, GameScreen2.getFlag(2));
         assertEquals(Graphics2.soundSlots[8], Graphics2.playingSound);
-        assertTrue(SoundPlayer.player.playCount > played);
+        assertTrue(Sound.playCount > played);
         pick(1); // keypad -> cursor
         pick(2); // grid on -> off
         assertEquals(1, GameScreen2.getFlag(3));

@@ -21,9 +21,13 @@ public class SoundTest {
         return SoundPlayer.player;
     }
 
-    /** Whether the sound linked to this event plays now: music loops forever (0), effects once. */
+    /**
+     * Whether the sound linked to this event plays now, from its own data: music loops forever (0),
+     * effects once.
+     */
     static boolean plays(int event) {
         return player() != null && player().playing && Graphics2.playingSound == Graphics2.soundSlots[event]
+                && player().data == Graphics2.sounds[Graphics2.soundSlots[event]].soundData
                 && player().loops == (event <= 1 ? 0 : 1);
     }
 
@@ -56,12 +60,12 @@ public class SoundTest {
         Emu.key(Emu.action(Canvas.FIRE));
         Emu.waitFor("sound off", () -> GameScreen2.getFlag(2) == 0);
         assertTrue(silent());
-        int count = player().playCount;
+        int count = Sound.playCount;
         Emu.key(-7); // back to the main menu, which asks for the menu music again
         Emu.waitFor("the main menu", () -> app.current == app.root);
         Thread.sleep(300);
         assertTrue(silent());
-        assertEquals(count, player().playCount);
+        assertEquals(count, Sound.playCount);
 
         down(2); // the main menu opens on its first item
         Emu.key(Emu.action(Canvas.FIRE));
@@ -69,7 +73,7 @@ public class SoundTest {
         Emu.key(Emu.action(Canvas.FIRE));
         // Turning sound on restarts the menu music, then the preview (event 8) plays over it.
         Emu.waitFor("the settings preview", () -> plays(8));
-        assertEquals(count + 2, player().playCount);
+        assertEquals(count + 2, Sound.playCount);
         Emu.shot("target/sound-settings.png");
         Emu.key(-7);
         Emu.waitFor("the menu music again", () -> plays(0) && app.current == app.root);

@@ -3,7 +3,8 @@ package com.nokia.mid.sound;
 /**
  * A plain stand-in for the Nokia UI API device sound class (com.nokia.mid.sound.Sound), which no
  * package registry serves. It makes no sound; it only keeps what was asked of it (the data, the
- * format, the loop count and whether it is playing) so a test can see what was played.
+ * format, the loop count, whether it is playing, and the plays of all sounds) so a test can see
+ * what was played.
  */
 public class Sound
 {
@@ -14,7 +15,7 @@ public class Sound
     public int type;
     public int loops;
     public boolean playing;
-    public int playCount;
+    public static int playCount;
 
     public Sound(byte[] data, int type) {
         this.data = data;
