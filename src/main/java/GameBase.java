@@ -554,13 +554,13 @@ public abstract class GameBase
         Graphics2 g = PlatformUtil.getCanvas();
         g.clipRect(offsetX, offsetY, 128, 160);
         int textX = dialogLeft + 5 + 2;
-        int textY = dialogTop + (dialogHeight - dialogLines.length * Graphics2.fontHeightAt(2)) / 2;
+        int textY = dialogTop + (dialogHeight - Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId)) / 2;
 
         if (dialogFrameId >= 0) {
             drawFrame(dialogLeft, dialogTop, dialogWidth, dialogHeight, dialogFrameId, true);
-            // The text is centred vertically using font 2's line height, even though the lines are
-            // drawn with dialogFontId.
-            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + dialogLines.length * Graphics2.fontHeightAt(2), 24);
+            // The lines shown (at most dialogVisibleRows) are centred vertically using the line
+            // height of dialogFontId, which they are drawn with.
+            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId), 24);
         }
         if (GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogTop - GameScreen2.getItemHeight(17), 2, 1, 0, 0);

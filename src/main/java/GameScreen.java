@@ -677,13 +677,13 @@ public abstract class GameScreen {
         Graphics2 g;
         (g = PlatformUtil.getCanvas()).clipRect(cameraX, cameraY, 176, 220);
         int textX = dialogX + 13;
-        int textLineHeight = Graphics2.fontHeightAt(2);
-        // Text is centered vertically using font 2's height, while lines are then stepped with the
-        // dialog font's height.
-        int textY = dialogY + (dialogHeight - dialogLines.length * textLineHeight) / 2;
+        int textLineHeight = Graphics2.fontHeightAt(fontId);
+        // The lines shown (at most visibleLines) are centered vertically with the dialog font's
+        // height, the height they are stepped with.
+        int textY = dialogY + (dialogHeight - Math.min(dialogLines.length, visibleLines) * textLineHeight) / 2;
         if (boxIndex >= 0) {
             drawDialogBox(dialogX, dialogY, dialogWidth, dialogHeight, boxIndex, true);
-            GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + dialogLines.length * textLineHeight, 24);
+            GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + Math.min(dialogLines.length, visibleLines) * textLineHeight, 24);
         }
         if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
@@ -967,11 +967,12 @@ public abstract class GameScreen {
                 break;
 
             case 3: // '\003'
-                // With no scripts, any confirm or back key leaves for the main page, which keeps
-                // the arrow keys below from reading a null script list.
-                if ((primaryImage == null || primaryImage.sequences == null)
-                        && (keyCode == 16 || keyCode == 6 || keyCode == 14 || keyCode == 15)) {
-                    cheatMenu = 0;
+                // With no scripts, any confirm or back key leaves for the main page and the other
+                // keys do nothing, which keeps the arrow keys below from reading a null script list.
+                if (primaryImage == null || primaryImage.sequences == null) {
+                    if (keyCode == 16 || keyCode == 6 || keyCode == 14 || keyCode == 15) {
+                        cheatMenu = 0;
+                    }
                     return 0;
                 }
                 if (keyCode == 17 || keyCode == 3) {

@@ -71,8 +71,8 @@ public class Emu {
         }
     }
 
-    /** Paints the canvas into a 176x220 PNG, to look at what a test reached. */
-    public static void shot(String file) throws Exception {
+    /** Paints the canvas into a 176x220 PNG, to look at what a test reached, and returns its pixels. */
+    public static int[] shot(String file) throws Exception {
         Image img = Image.createImage(176, 220);
         Graphics g = img.getGraphics();
         java.lang.reflect.Method p = Canvas.class.getDeclaredMethod("paint", Graphics.class);
@@ -85,5 +85,6 @@ public class Emu {
         BufferedImage b = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
         b.setRGB(0, 0, 176, 220, px, 0, 176);
         javax.imageio.ImageIO.write(b, "png", new File(file));
+        return px;
     }
 }

@@ -67,9 +67,17 @@ public class RoundTest {
         fire(); // the start script: op 12 sets the difficulty and opens the portrait dialog
         Emu.waitFor("the intro", () -> GameScreen.screenState == 10 && GameScreen.dialogId == 51);
         assertEquals(0, GameScreen.difficulty);
+        // A text longer than the box scrolls; the box shows its first lines from its top down, so
+        // its lower half (y 120-170 of the 5-179 box) holds text, not the box colour alone.
+        GameCanvas.texts[73] = new String(new char[200]).replace("\0", "word ");
         fire();
         Emu.waitFor("the op-0 dialog", () -> GameScreen.dialogId == 73);
-        Emu.shot("target/round-dialog.png");
+        int[] px = Emu.shot("target/round-dialog.png");
+        int ink = 0;
+        for (int i = 120 * 176; i < 170 * 176; i++) {
+            ink += i % 176 > 10 && i % 176 < 166 && px[i] != px[150 * 176 + 8] ? 1 : 0;
+        }
+        assertTrue("text in the box's lower half", ink > 0);
         fire();
         Emu.waitFor("play", () -> GameScreen.screenState == 1 && GameScreen.dialogId == -1);
         // ops 16, 23, 24: the crate gets 5 hit points and drops pickup kind 5 (first aid)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.sound.Sound;
 import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -122,9 +123,9 @@ public class TouchTest {
         Emu.shot("target/cheat-sound.png");
         boolean[] played = new boolean[11];
         for (int i = 0; i < 11; i++) { // the cursor starts at 8 and wraps
-            final int event = (8 + i) % 11, count = SoundPlayer.player.playCount;
+            final int event = (8 + i) % 11, count = Sound.playCount;
             Emu.key(fire);
-            Emu.waitFor("sound " + event, () -> SoundPlayer.player.playCount == count + 1
+            Emu.waitFor("sound " + event, () -> Sound.playCount == count + 1
                     && Graphics2.playingSound == Graphics2.soundSlots[event]);
             played[event] = true;
             Emu.key(down);
@@ -155,8 +156,14 @@ public class TouchTest {
         Emu.key(down);
         Emu.key(fire);
         Emu.waitFor("the script page", () -> page() == 3);
+        // A level with no scripts: the arrow keys do nothing and back still leaves.
+        Graphics2 level = BattleScreen.instance.primaryImage;
+        short[][] scripts = level.sequences;
+        level.sequences = null;
+        Emu.key(down);
         Emu.key(-7);
         Emu.waitFor("back", () -> page() == 0);
+        level.sequences = scripts;
         Emu.key(fire);
         Emu.waitFor("the script page", () -> page() == 3);
         Emu.key(down);
