@@ -157,7 +157,8 @@ public abstract class GameScreen2 extends BaseScreen
                         if (GameScreen2.items != null && GameScreen2.items[2] == null) {
                             GameScreen2.items[2] = PlatformUtil.loadImage("/st");
                         }
-                        ++GameScreen2.step;
+                        // Set outright, as in step 3, whether or not advanceStep added one.
+                        GameScreen2.step = 12;
                         PlatformUtil.flush();
                         return;
                     }
