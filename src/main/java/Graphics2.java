@@ -287,7 +287,7 @@ public class Graphics2 {
             end = text.length();
         }
 
-        while (start < end) {
+        while (start < text.length()) {
             // Each wrapped line becomes its own entry, so scrolling moves one wrapped line at a
             // time.
             String[] lines = wrapText(text.substring(start, end), this.viewWidth, style);
@@ -1326,7 +1326,7 @@ public class Graphics2 {
     }
 
     public static Graphics2 imageFrom(byte[] bytes, int offset, int length) {
-        Image created = Image.createImage(bytes, 0, length);
+        Image created = Image.createImage(bytes, offset, length);
         return new Graphics2(created);
     }
 
@@ -2238,13 +2238,12 @@ public class Graphics2 {
             }
 
             // Movement from the current step applies on every tick, not only when the step
-            // changes, and is negated when dir is 1.
+            // changes; its x part is negated when dir is 1, the mirrored sprite.
             if (sequence[0] != 4) {
                 int dx = sequence[this.animStep - 3];
                 int dy = sequence[this.animStep - 2];
                 if (this.dir == 1) {
                     dx = -dx;
-                    dy = -dy;
                 }
 
                 this.posX += dx;
@@ -2600,7 +2599,7 @@ public class Graphics2 {
                 right = -oldLeft;
             }
 
-            return rectsOverlap(baseX + left, baseY + top, baseX + right, baseY + bottom, 0, areaY, areaRight, areaBottom);
+            return rectsOverlap(baseX + left, baseY + top, baseX + right, baseY + bottom, areaX, areaY, areaRight, areaBottom);
         }
 
         return false;

@@ -180,8 +180,7 @@ public final class PlatformUtil {
     }
 
     public static Graphics2 createImage(byte[] imageData, int offset, int length) {
-        // The offset argument is ignored; decoding always starts at index 0 of imageData.
-        Image image = Image.createImage(imageData, 0, length);
+        Image image = Image.createImage(imageData, offset, length);
         return new Graphics2(image);
     }
 

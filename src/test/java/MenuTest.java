@@ -53,8 +53,12 @@ public class MenuTest {
         // Six entries: no licence or sponsor entry while licenseLink / sponsorName are unset.
         assertEquals(6, app.root.entries.size());
         GameScreen.bestScores[4] = 4321; // as a finished round leaves it
+        // A heading with a blank line in it (two newlines) keeps all that follows.
+        String heading = GameScreen2.strings[32];
+        GameScreen2.strings[32] = heading + "\n\n" + heading;
         pick(1);
-        assertTrue(text(), text().startsWith(GameScreen2.strings[32] + "|") && text().contains(GameCanvas.texts[0] + ": 4321"));
+        GameScreen2.strings[32] = heading;
+        assertTrue(text(), text().startsWith(heading + "||" + heading + "|") && text().contains(GameCanvas.texts[0] + ": 4321"));
         Emu.shot("target/menu-info.png");
         back(app.root);
     }
