@@ -696,7 +696,8 @@ public class MenuScreen extends GameScreen2 {
       textImage = null;
    }
 
-   // advances the splash sequence; returns true when it is finished
+   // advances the splash sequence; returns true when loading held at step 3 or 11 may go on:
+   // after the first image (step 3 loads the data) and when the sequence is finished
    public boolean updateSplash() {
       int elapsed = (int)PlatformUtil.currentTimeMillis() - this.startTime;
       // loadStep is not advanced here once it reads 3 or 11. At any other value it grows by one on
