@@ -23,7 +23,7 @@ public class SoundPlayer extends SoundBase
     public void playSound() {
         // The Sound object is static, one channel for all sounds. It is built again from this
         // instance's data when another instance played last; replaying the same one reuses it.
-        if (SoundPlayer.player == null || SoundPlayer.owner != this) {
+        if (SoundPlayer.owner != this) {
             SoundPlayer.owner = this;
             int fmt = 0;
             // Type 0 maps to the Nokia tone format (1) and type 1 to WAV (5). Any other type
