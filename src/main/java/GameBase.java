@@ -554,13 +554,14 @@ public abstract class GameBase
         Graphics2 g = PlatformUtil.getCanvas();
         g.clipRect(offsetX, offsetY, 128, 160);
         int textX = dialogLeft + 5 + 2;
-        int textY = dialogTop + (dialogHeight - Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId)) / 2;
+        int shownHeight = Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId);
+        int textY = dialogTop + (dialogHeight - shownHeight) / 2;
 
         if (dialogFrameId >= 0) {
             drawFrame(dialogLeft, dialogTop, dialogWidth, dialogHeight, dialogFrameId, true);
             // The lines shown (at most dialogVisibleRows) are centred vertically using the line
             // height of dialogFontId, which they are drawn with.
-            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId), 24);
+            GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + shownHeight, 24);
         }
         if (GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogTop - GameScreen2.getItemHeight(17), 2, 1, 0, 0);

@@ -680,10 +680,11 @@ public abstract class GameScreen {
         int textLineHeight = Graphics2.fontHeightAt(fontId);
         // The lines shown (at most visibleLines) are centered vertically with the dialog font's
         // height, the height they are stepped with.
-        int textY = dialogY + (dialogHeight - Math.min(dialogLines.length, visibleLines) * textLineHeight) / 2;
+        int shownHeight = Math.min(dialogLines.length, visibleLines) * textLineHeight;
+        int textY = dialogY + (dialogHeight - shownHeight) / 2;
         if (boxIndex >= 0) {
             drawDialogBox(dialogX, dialogY, dialogWidth, dialogHeight, boxIndex, true);
-            GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + Math.min(dialogLines.length, visibleLines) * textLineHeight, 24);
+            GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + shownHeight, 24);
         }
         if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
