@@ -11,7 +11,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
     public static int width;
     public static int height;
     /**
-     * Set by PlatformUtil.requestRepaint and Graphics2.markReady; the run loop repaints and clears
+     * Set by PlatformUtil.requestRepaint and Graphics2.requestRepaint; the run loop repaints and clears
      * it after the next tick.
      */
     public static boolean repaintRequested;
@@ -33,7 +33,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
     /**
      * The hide handler (hideNotify calls it).
      */
-    public abstract void show();
+    public abstract void onHide();
     
     public abstract void onResume();
     
@@ -95,7 +95,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
     }
     
     public void hideNotify() {
-        this.show();
+        this.onHide();
     }
     
     public void showNotify() {

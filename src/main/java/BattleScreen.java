@@ -2,9 +2,9 @@ public final class BattleScreen extends GameScreen {
 	static int slideOffset;
 	private static int slideRange;
 	private static int selectedSlot = -1;
-	private static int energy;
+	private static int bullets;
 	private static int charge;
-	private static int ammo;
+	private static int grenades;
 	private static int flashTimer;
 	// effect rows: 0 type, 1/2 position, 3 layer mask, 4/5 velocity, 6/7 target, 8 ticks left, 9 value or color, 10 variant
 	private static int[][] effects;
@@ -19,7 +19,7 @@ public final class BattleScreen extends GameScreen {
 	static int boardY = 0;
 	private static int[] cursorPos; // x, y, target kind (0: effect, 1: actor, -1: none), target index
 	private static int[][] markers;
-	public static int checkbox;
+	public static int powerUps;
 	private static int shieldTicks;
 	private static int slowTicks;
 	private static int boostTicks;
@@ -27,8 +27,8 @@ public final class BattleScreen extends GameScreen {
 	private boolean pendingNext = false;
 	private Graphics2[] actors = new Graphics2[32];
 	private int actorCount;
-	private int hitX;
-	private int hitY;
+	private int pathX;
+	private int pathY;
 	private short pathIndex;
 	private short pathOffset;
 
@@ -58,7 +58,7 @@ public final class BattleScreen extends GameScreen {
 			}
 			break;
 		case 83:
-			energy += 100;
+			bullets += 100;
 			return;
 		case 84:
 			if (player != null) {
@@ -95,7 +95,7 @@ public final class BattleScreen extends GameScreen {
 		case 88:
 			if (player != null) {
 				player.mode = 1;
-				ammo = 3;
+				grenades = 3;
 				return;
 			}
 			break;
@@ -126,7 +126,7 @@ public final class BattleScreen extends GameScreen {
 			break;
 		case 2:
 			GameCanvas.clearImageSlot(0);
-			level = null;
+			playerSprite = null;
 			GameCanvas.wrapTexts();
 			break;
 		case 3:
@@ -139,9 +139,9 @@ public final class BattleScreen extends GameScreen {
 				loadImages("/a", tileIds[room][stage], tileFlags[room][stage]);
 			}
 			flashTimer = 0;
-			energy = 30;
+			bullets = 30;
 			charge = 0;
-			ammo = 0;
+			grenades = 0;
 			GameCanvas.retries = (byte) tileSlots[room][stage];
 			boardX = cameraX - 2;
 			boardY = cameraY + 20;
@@ -152,7 +152,7 @@ public final class BattleScreen extends GameScreen {
 			cursorPos[1] = boardY + 90;
 			cursorPos[2] = -1;
 			cursorPos[3] = -1;
-			gameSpeed = 1;
+			combo = 1;
 			clearEffects();
 			if (statistics == null) {
 				statistics = new int[11];
@@ -164,7 +164,7 @@ public final class BattleScreen extends GameScreen {
 			Graphics2.clearArray(killCounts, 0);
 			break;
 		case 4:
-			setHiddenEntries(null, this);
+			loadRoundSprites(null, this);
 			if (burstSprites == null) {
 				burstSprites = new Graphics2[9];
 				for (int i = 0; i < burstSprites.length; i++) {
@@ -213,7 +213,7 @@ public final class BattleScreen extends GameScreen {
 				case 1:
 					if (actor != null) {
 						player = actor;
-						actor.animTarget = actor.copyItem();
+						actor.animTarget = actor.createSprite();
 						if (GameCanvas.retries > 0) {
 							player.state = 4;
 							player.posX = 0;
@@ -225,19 +225,19 @@ public final class BattleScreen extends GameScreen {
 						}
 						player.offsetX = 0;
 						player.offsetY = 0;
-						if ((level = player.animTarget) != null && player.state != 1) {
-							int bottom = 220 - level.bottom();
+						if ((playerSprite = player.animTarget) != null && player.state != 1) {
+							int bottom = 220 - playerSprite.bottom();
 							int left;
-							if (level.dir == 0) {
-								left = 176 - level.right();
+							if (playerSprite.dir == 0) {
+								left = 176 - playerSprite.right();
 							} else {
-								left = -level.left();
+								left = -playerSprite.left();
 							}
 							if (GameCanvas.retries > 0) {
-								level.posX = left + cameraX;
-								level.posY = bottom + cameraY;
+								playerSprite.posX = left + cameraX;
+								playerSprite.posY = bottom + cameraY;
 							}
-							level.setAnim(0);
+							playerSprite.setAnim(0);
 						}
 					}
 					break;
@@ -256,16 +256,16 @@ public final class BattleScreen extends GameScreen {
 					break;
 				case 5:
 					addActor(actor);
-					actorSprite = actor;
+					cover = actor;
 					break;
 				case 6:
 					addActor(actor);
-					hudSprite = actor;
+					otherCover = actor;
 					break;
 				case 7:
 					addActor(actor);
 					actor.animTarget.visible = false;
-					effectSprite = actor;
+					coverHitSprite = actor;
 					break;
 				case 8:
 					addActor(actor);
@@ -278,17 +278,17 @@ public final class BattleScreen extends GameScreen {
 				Graphics2.countFrameRefs(actor.animStep);
 			}
 			Graphics2.releaseUnused();
-			onUpdateStart();
+			resetPlayer();
 			break;
 		}
 		case 6:
-			if (actorSprite != null) {
-				actorSprite.animTarget.setAnim(0);
-				actorSprite.animTarget.tickAnimation();
+			if (cover != null) {
+				cover.animTarget.setAnim(0);
+				cover.animTarget.tickAnimation();
 			}
-			if (effectSprite != null) {
-				effectSprite.reset();
-				effectSprite.animTarget.visible = false;
+			if (coverHitSprite != null) {
+				coverHitSprite.reset();
+				coverHitSprite.animTarget.visible = false;
 			}
 			break;
 		case 7:
@@ -300,7 +300,7 @@ public final class BattleScreen extends GameScreen {
 			GameScreen2.state = 3;
 			GameScreen2.mode = 3;
 			GameScreen2.loading = false;
-			requestMenuSound();
+			requestRoundMusic();
 			break;
 		default:
 			break;
@@ -308,15 +308,15 @@ public final class BattleScreen extends GameScreen {
 		GameScreen2.progressValue++;
 	}
 
-	protected final void onSelect() {
+	protected final void continueRound() {
 		flashTimer = 0;
-		energy = 30;
+		bullets = 30;
 		charge = 0;
-		onUpdateStart();
+		resetPlayer();
 		clearEffects();
-		if (effectSprite != null) {
-			effectSprite.reset();
-			effectSprite.animTarget.visible = false;
+		if (coverHitSprite != null) {
+			coverHitSprite.reset();
+			coverHitSprite.animTarget.visible = false;
 		}
 		screenState = 1;
 	}
@@ -385,7 +385,7 @@ public final class BattleScreen extends GameScreen {
 			if (--tickTimer <= 0) {
 				buildInfoText(3);
 			} else if (isConfirmKey(lastKey) && tickTimer < 130) {
-				onSelect();
+				continueRound();
 			}
 			actionCode = 0;
 			keyMask = 0;
@@ -401,8 +401,8 @@ public final class BattleScreen extends GameScreen {
 			GameCanvas.wrappedLines = null;
 			slideOffset = -110;
 			slideRange = 110;
-			if (primaryImage != null && primaryImage.effectCount >= 0) {
-				triggerScript(primaryImage.effectCount);
+			if (primaryImage != null && primaryImage.startScript >= 0) {
+				triggerScript(primaryImage.startScript);
 			}
 			screenState = 8;
 			break;
@@ -472,7 +472,7 @@ public final class BattleScreen extends GameScreen {
 							switch (op) {
 							case 0: {
 								short text = script[script[0]++];
-								short duration = script[script[0]++];
+								short placement = script[script[0]++];
 								if (screenState != 1 && screenState != 6) {
 									script[0] -= 4;
 									continue;
@@ -482,9 +482,9 @@ public final class BattleScreen extends GameScreen {
 								keyMask = 0;
 								int textId = text + 73;
 								if (text == 1 && player.state == 4) {
-									moveCursor(10, 0);
+									updatePlayer(10, 0);
 								}
-								showDialog(textId, duration, -1, 5, 9);
+								showDialog(textId, placement, -1, 5, 9);
 								continue;
 							}
 							case 1:
@@ -499,7 +499,7 @@ public final class BattleScreen extends GameScreen {
 							case 3: {
 								short expectedKey = script[script[0]++];
 								short text = script[script[0]++];
-								short duration = script[script[0]++];
+								short placement = script[script[0]++];
 								boolean matched = lastKey == expectedKey;
 								if (expectedKey == 6 && lastKey == 16) {
 									matched = true;
@@ -517,7 +517,7 @@ public final class BattleScreen extends GameScreen {
 									actionCode = 0;
 									keyMask = 0;
 									tickTimer = 70;
-									showDialog(text + 73, duration, -1, 5, 9);
+									showDialog(text + 73, placement, -1, 5, 9);
 								}
 								script[0] -= 5;
 								continue;
@@ -529,7 +529,7 @@ public final class BattleScreen extends GameScreen {
 									matched = true;
 								}
 								if (expectedKey == 3 && difficulty == -1) {
-									if (energy <= 0) {
+									if (bullets <= 0) {
 										matched = false;
 									}
 									if (player.mode == 1) {
@@ -624,8 +624,8 @@ public final class BattleScreen extends GameScreen {
 									bestScores[1 + difficulty] = levelScores[0];
 								}
 								if (result != difficulty) {
-									if (result > GameCanvas.selectedIndex) {
-										GameCanvas.selectedIndex = result;
+									if (result > GameCanvas.unlockedLevel) {
+										GameCanvas.unlockedLevel = result;
 									}
 									if (difficulty > -1) {
 										pendingNext = true;
@@ -644,7 +644,7 @@ public final class BattleScreen extends GameScreen {
 										bestScores[15] = bestScores[16] + bestScores[17] + bestScores[18];
 									}
 								}
-								GameCanvas.playMenuMusic();
+								GameCanvas.saveProgress();
 								screenState = 9;
 								buildInfoText(screenState);
 								continue;
@@ -654,8 +654,8 @@ public final class BattleScreen extends GameScreen {
 								if (GameCanvas.playMode == 0) {
 									for (target = Graphics2.randomInRange(1, primaryImage.sequences.length - 1); isScriptActive(primaryImage.sequences[target]); target = Graphics2.randomInRange(1,
 											primaryImage.sequences.length - 1)) {}
-									if (actorSprite != null && actorSprite.hitPoints <= 0 && hudSprite != null && hudSprite.hitPoints > 0) {
-										swapEnemy();
+									if (cover != null && cover.hitPoints <= 0 && otherCover != null && otherCover.hitPoints > 0) {
+										switchCover();
 									}
 								}
 								triggerScript(target);
@@ -698,15 +698,15 @@ public final class BattleScreen extends GameScreen {
 								difficulty = script[script[0]++];
 								short text = script[script[0]++];
 								script[0]++;
-								short next = script[script[0]++];
+								short portrait = script[script[0]++];
 								GameCanvas.wrappedLines = null;
-								showDialog(text, 3, next, 3, -1);
+								showDialog(text, 3, portrait, 3, -1);
 								slideOffset = 0;
 								screenState = 10;
 								continue;
 							}
 							case 13:
-								swapEnemy();
+								switchCover();
 								continue;
 							case 14: {
 								short id = script[script[0]++];
@@ -714,7 +714,7 @@ public final class BattleScreen extends GameScreen {
 								int slot;
 								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
 									if (GameCanvas.playMode == 0) {
-										if (level.dir == 1) {
+										if (playerSprite.dir == 1) {
 											if (flip == 0) {
 												actors[slot].animTarget.dir = 1;
 												continue;
@@ -734,7 +734,7 @@ public final class BattleScreen extends GameScreen {
 								short anim = script[script[0]++];
 								int slot;
 								if (primaryImage != null && (slot = findActorSlot(id)) >= 0) {
-									actors[slot].animTarget.setFrame(anim);
+									actors[slot].animTarget.playAnim(anim);
 								}
 								continue;
 							}
@@ -766,13 +766,13 @@ public final class BattleScreen extends GameScreen {
 										if (GameCanvas.playMode == 0 && (accuracy += statistics[7]) > 100) {
 											accuracy = 100;
 										}
-										actors[slot].speed = (byte) accuracy;
+										actors[slot].accuracy = (byte) accuracy;
 									}
 									if (period != -1) {
 										if (GameCanvas.playMode == 0 && (period -= statistics[7]) < 7) {
 											period = 7;
 										}
-										actors[slot].range = (byte) period;
+										actors[slot].attackPeriod = (byte) period;
 									}
 								}
 								continue;
@@ -797,9 +797,9 @@ public final class BattleScreen extends GameScreen {
 									actors[slot].state = 4;
 									actors[slot].pathNode = node;
 									actors[slot].pathPos = 0;
-									actors[slot].reserved = 6;
+									actors[slot].pathSpeed = 6;
 									if (speed != -1) {
-										actors[slot].reserved = speed;
+										actors[slot].pathSpeed = speed;
 									}
 								}
 								continue;
@@ -813,20 +813,20 @@ public final class BattleScreen extends GameScreen {
 									}
 								}
 								if (found != -1) {
-									actors[found].animTarget.posX = level.posX;
-									actors[found].animTarget.posY = level.posY;
+									actors[found].animTarget.posX = playerSprite.posX;
+									actors[found].animTarget.posY = playerSprite.posY;
 									actors[found].posX = 0;
 									actors[found].posY = 0;
-									actors[found].animTarget.dir = level.dir;
-									(level = actors[found].animTarget).visible = true;
+									actors[found].animTarget.dir = playerSprite.dir;
+									(playerSprite = actors[found].animTarget).visible = true;
 								}
-								if (actorSprite != null && actorSprite.animTarget.animIndex < actorSprite.animTarget.animCount() - 2) {
-									actorSprite.animTarget.setFrame(actorSprite.animTarget.animCount() - 2);
+								if (cover != null && cover.animTarget.animIndex < cover.animTarget.animCount() - 2) {
+									cover.animTarget.playAnim(cover.animTarget.animCount() - 2);
 								}
-								if (hudSprite != null && hudSprite.animTarget.animIndex < hudSprite.animTarget.animCount() - 2) {
-									hudSprite.animTarget.setFrame(hudSprite.animTarget.animCount() - 2);
+								if (otherCover != null && otherCover.animTarget.animIndex < otherCover.animTarget.animCount() - 2) {
+									otherCover.animTarget.playAnim(otherCover.animTarget.animCount() - 2);
 								}
-								level.setAnim(0);
+								playerSprite.setAnim(0);
 								slideRange = slideOffset = Math.max((BaseScreen.height - 180) / 2, 10);
 								continue;
 							}
@@ -847,8 +847,8 @@ public final class BattleScreen extends GameScreen {
 							case 21: {
 								short node = script[script[0]++];
 								short flags = script[script[0]++];
-								if (secondaryImage != null && secondaryImage.frameW != null && node >= 0 && node < secondaryImage.frameW.length) {
-									secondaryImage.frameW[node] = flags;
+								if (secondaryImage != null && secondaryImage.nodeFlags != null && node >= 0 && node < secondaryImage.nodeFlags.length) {
+									secondaryImage.nodeFlags[node] = flags;
 								}
 								continue;
 							}
@@ -882,7 +882,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 			if (screenState != 10 && screenState != 8) {
-				moveCursor(pressed, lastKey);
+				updatePlayer(pressed, lastKey);
 				for (int i = 0; i < actorCount; i++) {
 					Graphics2 actor = actors[i];
 					Graphics2 sprite = actor.animTarget;
@@ -892,7 +892,7 @@ public final class BattleScreen extends GameScreen {
 					switch (actor.type) {
 					case 0:
 						sprite.visible = true;
-						sprite.setFrame(0);
+						sprite.playAnim(0);
 						break;
 					case 2:
 						switch (state) {
@@ -903,14 +903,14 @@ public final class BattleScreen extends GameScreen {
 						case 0:
 							sprite.visible = true;
 							actor.moveCount++;
-							if (actor.moveCount == actor.range >> 1 && (actor.solid >= 99 || Graphics2.chance(31)) && sprite.animCount() > 6) {
+							if (actor.moveCount == actor.attackPeriod >> 1 && (actor.attackCountdown >= 99 || Graphics2.chance(31)) && sprite.animCount() > 6) {
 								actor.moveCount++;
-								sprite.setFrame(6);
+								sprite.playAnim(6);
 							}
-							if (actor.moveCount % actor.range == 0) {
+							if (actor.moveCount % actor.attackPeriod == 0) {
 								if (sprite.animIndex < 2) {
 									actor.moveCount = 0;
-									actor.solid--;
+									actor.attackCountdown--;
 									statistics[5]++;
 									actor.state = 2;
 									actor.step = 1;
@@ -927,9 +927,9 @@ public final class BattleScreen extends GameScreen {
 							continue;
 						case 1:
 							sprite.visible = true;
-							sprite.setFrame(5);
+							sprite.playAnim(5);
 							sprite.tickAnimation();
-							if (sprite.animStepCount() == -1) {
+							if (sprite.currentStep() == -1) {
 								if (actor.targetId >= 0) {
 									actors[actor.targetId].state = 5;
 									actors[actor.targetId].posX = actor.posX;
@@ -960,10 +960,10 @@ public final class BattleScreen extends GameScreen {
 							case 3: {
 								int toY = cameraY + 220 - 80;
 								int toX;
-								if (level.dir == 0) {
-									toX = cameraX + 176 - level.width() / 2;
+								if (playerSprite.dir == 0) {
+									toX = cameraX + 176 - playerSprite.width() / 2;
 								} else {
-									toX = cameraX + level.width() / 2;
+									toX = cameraX + playerSprite.width() / 2;
 								}
 								int shotCount;
 								switch (actor.mode) {
@@ -990,7 +990,7 @@ public final class BattleScreen extends GameScreen {
 									} else {
 										actor.step = 0;
 										spawnEffect(8, fromX, fromY, toX, toY, 1, 0xffffff, 4,
-												Graphics2.chance(actor.speed) ? (int) actor.mode : -1);
+												Graphics2.chance(actor.accuracy) ? actor.mode : -1);
 									}
 								} else {
 									actor.step = 1;
@@ -1006,9 +1006,9 @@ public final class BattleScreen extends GameScreen {
 										sprite.selectFrame(actor.mode == 4 ? 4 : 3, actor.step);
 									} else {
 										fromY -= actor.animTarget.height();
-										sprite.setFrame(actor.mode == 4 ? 4 : 3);
+										sprite.playAnim(actor.mode == 4 ? 4 : 3);
 										actor.step = 1;
-										if (sprite.animStepCount() != -1) {
+										if (sprite.currentStep() != -1) {
 											sprite.tickAnimation();
 											continue;
 										}
@@ -1020,10 +1020,10 @@ public final class BattleScreen extends GameScreen {
 										toY -= cameraY + 55;
 									}
 									int toX;
-									if (level.dir == 0) {
-										toX = Graphics2.randomInRange(cameraX + 176 - level.right(), cameraX + 176);
+									if (playerSprite.dir == 0) {
+										toX = Graphics2.randomInRange(cameraX + 176 - playerSprite.right(), cameraX + 176);
 									} else {
-										toX = cameraX + Graphics2.randomInRange(0, level.width() / 2);
+										toX = cameraX + Graphics2.randomInRange(0, playerSprite.width() / 2);
 									}
 									spawnEffect(9, fromX, fromY, toX, toY, 2, 0xffffff, 35, actor.mode);
 									continue;
@@ -1077,38 +1077,38 @@ public final class BattleScreen extends GameScreen {
 							actor.frame = (short) (actor.posX >> 16);
 							actor.animIndex = (short) (actor.posY >> 16);
 							sprite.dir = flip;
-							sprite.setFrame(anim);
+							sprite.playAnim(anim);
 							sprite.tickAnimation();
 							continue;
 						case 4: {
 							sprite.visible = true;
-							actor.moveCount = (byte) (actor.range - 1);
+							actor.moveCount = (byte) (actor.attackPeriod - 1);
 							short node = actor.pathNode;
-							if (secondaryImage.frameCount[node] != 0) {
+							if (secondaryImage.linkCount[node] != 0) {
 								int distance = actor.pathPos;
 								short current = node;
 								boolean onPath;
 								// walk along the path links until the travelled distance falls inside a segment
 								while (true) {
-									short next = secondaryImage.frameIds[secondaryImage.frameOffset[current]];
+									short next = secondaryImage.linkTargets[secondaryImage.linkStart[current]];
 									short fromNodeX = secondaryImage.frameX[current];
-									short fromNodeY = secondaryImage.frameY[current];
+									short fromNodeY = secondaryImage.nodeY[current];
 									short toNodeX = secondaryImage.frameX[next];
-									short toNodeY = secondaryImage.frameY[next];
+									short toNodeY = secondaryImage.nodeY[next];
 									int dx = toNodeX - fromNodeX;
 									int dy = toNodeY - fromNodeY;
 									int length = Graphics2.isqrt(dx * dx + dy * dy);
 									if (distance <= length) {
-										hitX = Graphics2.lerp(fromNodeX, toNodeX, distance, length);
-										hitY = Graphics2.lerp(fromNodeY, toNodeY, distance, length);
+										pathX = Graphics2.lerp(fromNodeX, toNodeX, distance, length);
+										pathY = Graphics2.lerp(fromNodeY, toNodeY, distance, length);
 										pathIndex = current;
 										pathOffset = (short) distance;
 										onPath = true;
 										break;
 									}
-									if (secondaryImage.frameCount[next] == 0) {
-										hitX = toNodeX;
-										hitY = toNodeY;
+									if (secondaryImage.linkCount[next] == 0) {
+										pathX = toNodeX;
+										pathY = toNodeY;
 										onPath = false;
 										break;
 									}
@@ -1117,17 +1117,17 @@ public final class BattleScreen extends GameScreen {
 								}
 								if (onPath) {
 									boolean nodeChanged = node != pathIndex;
-									short speed = actor.reserved;
+									short speed = actor.pathSpeed;
 									actor.pathNode = pathIndex;
 									actor.pathPos = (short) (pathOffset + speed);
-									actor.posX = hitX << 16;
-									actor.posY = hitY << 16;
+									actor.posX = pathX << 16;
+									actor.posY = pathY << 16;
 									if (nodeChanged) {
 										int flags;
-										if ((flags = secondaryImage.frameW[pathIndex] & 0x3f) == 0) {
+										if ((flags = secondaryImage.nodeFlags[pathIndex] & 0x3f) == 0) {
 											actor.state = 0;
 											if (sprite.animCount() > 6) {
-												sprite.setFrame(6);
+												sprite.playAnim(6);
 											}
 										} else if (flags == 1) {
 											actor.state = 2;
@@ -1136,14 +1136,14 @@ public final class BattleScreen extends GameScreen {
 										}
 									}
 								} else {
-									sprite.setFrame(1);
+									sprite.playAnim(1);
 									actor.state = 0;
 								}
 							} else {
 								actor.state = 0;
-								sprite.setFrame(1);
+								sprite.playAnim(1);
 								actor.posX = secondaryImage.frameX[node] << 16;
-								actor.posY = secondaryImage.frameY[node] << 16;
+								actor.posY = secondaryImage.nodeY[node] << 16;
 							}
 							actor.frame = (short) (actor.posX >> 16);
 							actor.animIndex = (short) (actor.posY >> 16);
@@ -1159,14 +1159,14 @@ public final class BattleScreen extends GameScreen {
 							if (actor.moveCount > 0) {
 								actor.moveCount--;
 							}
-							sprite.setFrame(0);
+							sprite.playAnim(0);
 							sprite.visible = true;
 							break;
 						}
 						if (actor.state == 1) {
-							if (sprite.animStepCount() != -1 && sprite.animCount() > 1) {
+							if (sprite.currentStep() != -1 && sprite.animCount() > 1) {
 								sprite.visible = true;
-								sprite.setFrame(1);
+								sprite.playAnim(1);
 								break;
 							}
 							actor.state = -1;
@@ -1198,12 +1198,12 @@ public final class BattleScreen extends GameScreen {
 									step = -3;
 								}
 								sprite.posX += step;
-								if (sprite.animStepCount() == -1) {
+								if (sprite.currentStep() == -1) {
 									sprite.setAnim(1);
 								}
 								break;
 							}
-							if (sprite.animIndex == 1 && sprite.animStepCount() == -1) {
+							if (sprite.animIndex == 1 && sprite.currentStep() == -1) {
 								slideOffset = 110;
 								slideRange = 110;
 								GameCanvas.wrappedLines = Graphics2.wrapText(GameCanvas.texts[72], 168, 3);
@@ -1306,48 +1306,48 @@ public final class BattleScreen extends GameScreen {
 							}
 							int projectile = effects[i][10];
 							applyHit: {
-								if (player.state != 3 && actorSprite.hitPoints > 0 && player.state != 5) {
-									if (player.state == 4 && actorSprite.hitPoints > 0 && actorSprite != null) {
+								if (player.state != 3 && cover.hitPoints > 0 && player.state != 5) {
+									if (player.state == 4 && cover.hitPoints > 0 && cover != null) {
 										switch (projectile) {
 										case 0:
-											actorSprite.hitPoints--;
+											cover.hitPoints--;
 											break;
 										case 1:
-											actorSprite.hitPoints--;
+											cover.hitPoints--;
 											break;
 										case 2:
-											actorSprite.hitPoints--;
+											cover.hitPoints--;
 											break;
 										case 3:
-											actorSprite.hitPoints--;
+											cover.hitPoints--;
 											break;
 										case 4:
-											actorSprite.hitPoints -= 10;
+											cover.hitPoints -= 10;
 											break;
 										case 5:
-											actorSprite.hitPoints -= 10;
+											cover.hitPoints -= 10;
 											break;
 										default:
 											break;
 										}
-										int lastAnim = actorSprite.animTarget.animCount() - 2;
-										if (actorSprite.animTarget.animIndex < lastAnim) {
-											actorSprite.step = (byte) (lastAnim - actorSprite.hitPoints * lastAnim / actorSprite.maxHitPoints);
-											if (actorSprite.step >= actorSprite.animTarget.animCount()) {
-												actorSprite.step = (byte) (actorSprite.animTarget.animCount() - 1);
+										int lastAnim = cover.animTarget.animCount() - 2;
+										if (cover.animTarget.animIndex < lastAnim) {
+											cover.step = (byte) (lastAnim - cover.hitPoints * lastAnim / cover.maxHitPoints);
+											if (cover.step >= cover.animTarget.animCount()) {
+												cover.step = (byte) (cover.animTarget.animCount() - 1);
 											}
-											if (actorSprite.step < 0) {
-												actorSprite.step = 0;
+											if (cover.step < 0) {
+												cover.step = 0;
 											}
-											actorSprite.animTarget.setFrame(actorSprite.step);
+											cover.animTarget.playAnim(cover.step);
 										}
-										if (effectSprite != null && actorSprite != null && !effectSprite.animTarget.visible) {
-											effectSprite.animTarget.visible = true;
-											effectSprite.posX = actorSprite.posX
-													+ (Graphics2.randomInRange(effectSprite.animTarget.left(), effectSprite.animTarget.right()) << 16);
-											effectSprite.posY = actorSprite.posY
-													+ (Graphics2.randomInRange(effectSprite.animTarget.top(), effectSprite.animTarget.bottom()) << 16);
-											effectSprite.animTarget.setAnim(Graphics2.randomInRange(0, effectSprite.animTarget.animCount() - 1));
+										if (coverHitSprite != null && cover != null && !coverHitSprite.animTarget.visible) {
+											coverHitSprite.animTarget.visible = true;
+											coverHitSprite.posX = cover.posX
+													+ (Graphics2.randomInRange(coverHitSprite.animTarget.left(), coverHitSprite.animTarget.right()) << 16);
+											coverHitSprite.posY = cover.posY
+													+ (Graphics2.randomInRange(coverHitSprite.animTarget.top(), coverHitSprite.animTarget.bottom()) << 16);
+											coverHitSprite.animTarget.setAnim(Graphics2.randomInRange(0, coverHitSprite.animTarget.animCount() - 1));
 										}
 									}
 								} else {
@@ -1375,9 +1375,9 @@ public final class BattleScreen extends GameScreen {
 										break;
 									}
 									// an active shield absorbs damage first
-									if (checkbox >= 0 && (checkbox & 1) == 1) {
+									if (powerUps >= 0 && (powerUps & 1) == 1) {
 										if ((shieldTicks -= damage) <= 0) {
-											checkbox &= ~1;
+											powerUps &= ~1;
 										}
 										if (shieldTicks >= 0) {
 											break applyHit;
@@ -1411,8 +1411,8 @@ public final class BattleScreen extends GameScreen {
 											}
 										}
 									} else if (damage > 0) {
-										gameSpeed = 1;
-										spawnCoins(damage);
+										combo = 1;
+										spawnMarkers(damage);
 										Graphics2.playSound(Graphics2.chance(50) ? 6 : 7);
 									}
 								}
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends GameScreen {
 									fireSprite.posX = effects[i][1];
 									fireSprite.posY = effects[i][2];
 									fireSprite.visible = true;
-									fireSprite.setFrame(0);
+									fireSprite.playAnim(0);
 								}
 								Graphics2.playSound(3);
 							} else if (effects[i][10] == 5) {
@@ -1433,14 +1433,14 @@ public final class BattleScreen extends GameScreen {
 									smokeSprites[effects[i][9]].visible = false;
 								}
 								if (fireSprite != null) {
-									if (level.dir == 0) {
+									if (playerSprite.dir == 0) {
 										fireSprite.posX = cameraX + 176 - fireSprite.right();
 									} else {
 										fireSprite.posX = cameraX - fireSprite.left();
 									}
 									fireSprite.posY = cameraY + 220;
 									fireSprite.visible = true;
-									fireSprite.setFrame(0);
+									fireSprite.playAnim(0);
 								}
 								Graphics2.playSound(3);
 							}
@@ -1491,10 +1491,10 @@ public final class BattleScreen extends GameScreen {
 					}
 					if (fireSprite != null) {
 						fireSprite.tickAnimation();
-						if (actorSprite != null) {
-							actorSprite.offsetY = 0;
-							if (fireSprite.visible && fireSprite.animStepCount() == 0) {
-								actorSprite.offsetY = 2;
+						if (cover != null) {
+							cover.offsetY = 0;
+							if (fireSprite.visible && fireSprite.currentStep() == 0) {
+								cover.offsetY = 2;
 							}
 						}
 					}
@@ -1503,10 +1503,10 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 				updateCursor();
-				if (checkbox >= 0) {
-					if ((checkbox >> 2 & 1) == 1) {
+				if (powerUps >= 0) {
+					if ((powerUps >> 2 & 1) == 1) {
 						if (--slowTicks == 0) {
-							checkbox &= ~4;
+							powerUps &= ~4;
 							if (pulseSprite != null) {
 								pulseSprite.visible = false;
 							}
@@ -1518,8 +1518,8 @@ public final class BattleScreen extends GameScreen {
 							}
 						}
 					}
-					if ((checkbox >> 3 & 1) == 1 && --boostTicks == 0) {
-						checkbox &= ~8;
+					if ((powerUps >> 3 & 1) == 1 && --boostTicks == 0) {
+						powerUps &= ~8;
 					}
 				}
 				if (flashTimer > 0) {
@@ -1537,7 +1537,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void moveCursor(int pressed, int code) {
+	private void updatePlayer(int pressed, int code) {
 		boolean up = (keyMask & 0x10) != 0;
 		boolean down = (keyMask & 0x20) != 0;
 		boolean left = (keyMask & 4) != 0;
@@ -1548,28 +1548,28 @@ public final class BattleScreen extends GameScreen {
 				int baseX = player.posX >> 16;
 				int baseY = player.posY >> 16;
 				if (up) {
-					level.posY--;
+					playerSprite.posY--;
 				}
 				if (down) {
-					level.posY++;
+					playerSprite.posY++;
 				}
 				if (left) {
-					level.posX--;
+					playerSprite.posX--;
 				}
 				if (right) {
-					level.posX++;
+					playerSprite.posX++;
 				}
-				if (level.posX > baseX + level.right()) {
-					level.posX = (short) (baseX + level.right());
+				if (playerSprite.posX > baseX + playerSprite.right()) {
+					playerSprite.posX = (short) (baseX + playerSprite.right());
 				}
-				if (level.posX < baseX + level.left()) {
-					level.posX = (short) (baseX + level.left());
+				if (playerSprite.posX < baseX + playerSprite.left()) {
+					playerSprite.posX = (short) (baseX + playerSprite.left());
 				}
-				if (level.posY > baseY + level.bottom()) {
-					level.posY = (short) (baseY + level.bottom());
+				if (playerSprite.posY > baseY + playerSprite.bottom()) {
+					playerSprite.posY = (short) (baseY + playerSprite.bottom());
 				}
-				if (level.posY < baseY + level.top()) {
-					level.posY = (short) (baseY + level.top());
+				if (playerSprite.posY < baseY + playerSprite.top()) {
+					playerSprite.posY = (short) (baseY + playerSprite.top());
 				}
 				break;
 			}
@@ -1579,27 +1579,27 @@ public final class BattleScreen extends GameScreen {
 			return;
 		case 2: {
 			int step = 8;
-			if (level.dir == 0) {
+			if (playerSprite.dir == 0) {
 				step = -8;
 			}
-			level.posX += step;
-			level.posY += (frameCount & 1) == 0 ? 0 : 5;
-			if (level.animStepCount() == -1 && level.animIndex >= 0) {
-				level.posY = cameraY + 220 - level.bottom();
-				if (level.dir == 1) {
-					level.dir = 0;
-					level.posX = cameraX + 176 - level.right();
+			playerSprite.posX += step;
+			playerSprite.posY += (frameCount & 1) == 0 ? 0 : 5;
+			if (playerSprite.currentStep() == -1 && playerSprite.animIndex >= 0) {
+				playerSprite.posY = cameraY + 220 - playerSprite.bottom();
+				if (playerSprite.dir == 1) {
+					playerSprite.dir = 0;
+					playerSprite.posX = cameraX + 176 - playerSprite.right();
 				} else {
-					level.dir = 1;
-					level.posX = cameraX - level.left();
+					playerSprite.dir = 1;
+					playerSprite.posX = cameraX - playerSprite.left();
 				}
-				if (effectSprite != null) {
-					effectSprite.animTarget.dir = level.dir;
+				if (coverHitSprite != null) {
+					coverHitSprite.animTarget.dir = playerSprite.dir;
 				}
 				player.state = 4;
-				level.setAnim(player.mode == 1 ? 8 : 0);
+				playerSprite.setAnim(player.mode == 1 ? 8 : 0);
 			}
-			level.tickAnimation();
+			playerSprite.tickAnimation();
 			break;
 		}
 		case 3:
@@ -1608,16 +1608,16 @@ public final class BattleScreen extends GameScreen {
 				if (pressed != 10 && (GameScreen2.getFlag(3) == 0 || lastKey != 15)) {
 					if (player.mode == 0) {
 						if (selectedSlot >= 0) {
-							handleTap(selectedSlot);
+							shootAt(selectedSlot);
 							updateScrollOffset(selectedSlot);
 							player.step++;
 							player.step %= 2;
-							level.selectFrame(pickFrame(selectedSlot, true), player.step);
+							playerSprite.selectFrame(pickFrame(selectedSlot, true), player.step);
 							player.moveTicks++;
-							if (player.moveTicks >= 3 || energy <= 0) {
+							if (player.moveTicks >= 3 || bullets <= 0) {
 								player.moveTicks = 0;
-								level.setAnim(pickFrame(selectedSlot, false));
-								level.tickAnimation();
+								playerSprite.setAnim(pickFrame(selectedSlot, false));
+								playerSprite.tickAnimation();
 								selectedSlot = -1;
 							}
 							if (GameScreen2.getFlag(3) == 0 || difficulty == -1) {
@@ -1669,15 +1669,15 @@ public final class BattleScreen extends GameScreen {
 							}
 						}
 					} else if (player.mode == 1 && selectedSlot >= 0) {
-						handleTap(selectedSlot);
+						shootAt(selectedSlot);
 						updateScrollOffset(selectedSlot);
-						if (--ammo <= 0) {
-							ammo = 0;
+						if (--grenades <= 0) {
+							grenades = 0;
 							player.moveTicks = 0;
 							player.mode = 0;
 						}
-						level.setFrame(pickFrame(selectedSlot, false));
-						level.tickAnimation();
+						playerSprite.playAnim(pickFrame(selectedSlot, false));
+						playerSprite.tickAnimation();
 						selectedSlot = -1;
 						return;
 					}
@@ -1695,10 +1695,10 @@ public final class BattleScreen extends GameScreen {
 					break;
 				}
 				player.state = 4;
-				level.setAnim(player.mode == 1 ? 8 : 0);
-				level.tickAnimation();
+				playerSprite.setAnim(player.mode == 1 ? 8 : 0);
+				playerSprite.tickAnimation();
 				updateScrollOffset(-1);
-				if (GameCanvas.wrappedLines == null && difficulty > -1 && checkbox == 0 && Graphics2.randomInRange(0, 100) < 40) {
+				if (GameCanvas.wrappedLines == null && difficulty > -1 && powerUps == 0 && Graphics2.randomInRange(0, 100) < 40) {
 					int text = Graphics2.randomInRange(91, 102);
 					spawnEffect(11, cameraX + 44, cameraY + 220, 0, 0, 4, text, 20, -1);
 				}
@@ -1720,14 +1720,14 @@ public final class BattleScreen extends GameScreen {
 					player.moveTicks = 0;
 					updateScrollOffset(selectedSlot);
 				}
-				if (energy < 30 && player.mode == 0 && boostTicks == 0
+				if (bullets < 30 && player.mode == 0 && boostTicks == 0
 						&& (charge += 100 / ((GameCanvas.difficultyLevel == 1 ? 700 : 1000) / 71)) >= 100) {
-					level.setFrame(7);
-					energy = 30;
+					playerSprite.playAnim(7);
+					bullets = 30;
 					charge = 0;
 					Graphics2.playSound(5);
 				}
-				if (player.hitPoints < player.maxHitPoints && actorSprite.hitPoints > 0 && frameCount % 4 == 0) {
+				if (player.hitPoints < player.maxHitPoints && cover.hitPoints > 0 && frameCount % 4 == 0) {
 					if (markers != null) {
 						for (int i = markers.length - 1; i >= 0; i--) {
 							if (markers[i][0] != -1) {
@@ -1745,18 +1745,18 @@ public final class BattleScreen extends GameScreen {
 				break;
 			}
 			player.state = 3;
-			level.setAnim(3);
-			level.tickAnimation();
+			playerSprite.setAnim(3);
+			playerSprite.tickAnimation();
 			updateScrollOffset(1);
 			return;
 		default:
 			break;
 		}
-		level.tickAnimation();
+		playerSprite.tickAnimation();
 	}
 
 	private void addActor(Graphics2 actor) {
-		actor.animTarget = actor.copyItem();
+		actor.animTarget = actor.createSprite();
 		actor.animTarget.posX = 0;
 		actor.animTarget.posY = 0;
 		actor.posX = actor.frame << 16;
@@ -1787,11 +1787,11 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private int toScreenY(int posY) {
-		return (posY >> 16) - dialogOffsetY;
+		return (posY >> 16) - viewOffsetY;
 	}
 
 	private int toScreenX(int posX) {
-		return (posX >> 16) - dialogOffsetX;
+		return (posX >> 16) - viewOffsetX;
 	}
 
 	public static int scaleByDifficulty(int value) {
@@ -1809,15 +1809,15 @@ public final class BattleScreen extends GameScreen {
 
 	private void sortActors(Graphics2[] list) {
 		int length = list.length;
-		int bossY = 0;
-		if (actorSprite != null) {
-			bossY = actorSprite.posY;
-			actorSprite.posY = cameraY + 220 << 16;
+		int coverY = 0;
+		if (cover != null) {
+			coverY = cover.posY;
+			cover.posY = cameraY + 220 << 16;
 		}
-		int nextBossY = 0;
-		if (hudSprite != null) {
-			nextBossY = hudSprite.posY;
-			hudSprite.posY = cameraY + 220 << 16;
+		int otherCoverY = 0;
+		if (otherCover != null) {
+			otherCoverY = otherCover.posY;
+			otherCover.posY = cameraY + 220 << 16;
 		}
 		boolean swapped;
 		do {
@@ -1832,11 +1832,11 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		} while (swapped);
-		if (actorSprite != null) {
-			actorSprite.posY = bossY;
+		if (cover != null) {
+			cover.posY = coverY;
 		}
-		if (hudSprite != null) {
-			hudSprite.posY = nextBossY;
+		if (otherCover != null) {
+			otherCover.posY = otherCoverY;
 		}
 	}
 
@@ -1877,10 +1877,10 @@ public final class BattleScreen extends GameScreen {
 		Graphics2 g = PlatformUtil.getCanvas();
 		int width = BaseScreen.width;
 		int height = BaseScreen.height;
-		g.clipRect(0, 0, width, height);
+		g.setClip(0, 0, width, height);
 		if (slideOffset == 0 && screenState != 6) {
 			g.setColor(0);
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
 			int lineHeight = Graphics2.fontHeightAt(3);
 			if (GameCanvas.wrappedLines != null && screenState != 11 && screenState != 9) {
@@ -1890,7 +1890,7 @@ public final class BattleScreen extends GameScreen {
 					y += lineHeight;
 				}
 			}
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 			GameCanvas.drawAnimatedIcon(width / 2, Math.min(cameraY + 220, height) - 17, 33);
 		} else if (dialogId == -1 || screenState == 6) {
 			if (slideOffset < 0) {
@@ -1912,14 +1912,14 @@ public final class BattleScreen extends GameScreen {
 	protected final void drawOverlay() {
 		Graphics2 g;
 		(g = PlatformUtil.getCanvas()).setColor(0x1a0201);
-		g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+		g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 		g.fillRect(0, 0, BaseScreen.width, cameraY);
 		g.fillRect(0, BaseScreen.height - cameraY, BaseScreen.width, cameraY);
 		g.fillRect(0, 0, cameraX, BaseScreen.height);
 		g.fillRect(cameraX + 176, 0, cameraX, BaseScreen.height);
 		if (BaseScreen.width > 176 || BaseScreen.height > 220) {
 			g.setColor(0x1a0201);
-			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+			g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 			g.fillRect(0, 0, BaseScreen.width, cameraY);
 			g.fillRect(0, BaseScreen.height - cameraY, BaseScreen.width, cameraY);
 			g.fillRect(0, 0, cameraX, BaseScreen.height);
@@ -1932,13 +1932,13 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	protected final void onUpdate() {
+	protected final void drawScene() {
 		Graphics2 g = PlatformUtil.getCanvas();
 		int width = BaseScreen.width;
 		int height = BaseScreen.height;
 		if (screenState != 9) {
 			g.setColor(0x1a0201);
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
 		}
 		switch (screenState) {
@@ -1954,38 +1954,38 @@ public final class BattleScreen extends GameScreen {
 			return;
 		default: {
 			if (this.secondaryImage != null) {
-				this.secondaryImage.drawSprites(scrollX, scrollY);
+				this.secondaryImage.drawMap(scrollX, scrollY);
 			}
 			if (this.primaryImage != null) {
 				Graphics2[] list = this.primaryImage.subItems;
 				int count = this.primaryImage.subItems.length;
-				PlatformUtil.getCanvas().clipRect(0, 0, BaseScreen.width, BaseScreen.height);
-				int viewX = this.dialogOffsetX;
-				int viewY = this.dialogOffsetY;
+				PlatformUtil.getCanvas().setClip(0, 0, BaseScreen.width, BaseScreen.height);
+				int viewX = this.viewOffsetX;
+				int viewY = this.viewOffsetY;
 				for (int i = 0; i < count; i++) {
 					Graphics2 actor;
-					if ((actor = list[i]) != player && actor.type != 3 && actor != effectSprite) {
+					if ((actor = list[i]) != player && actor.type != 3 && actor != coverHitSprite) {
 						byte state = actor.state;
 						Graphics2 sprite = actor.animTarget;
 						int x = (actor.posX >> 16) - viewX;
 						int y = (actor.posY >> 16) - viewY;
-						if (actor == actorSprite) {
+						if (actor == cover) {
 							if (fireSprite != null) {
 								fireSprite.drawFrame(0, 0);
 							}
-							x += actorSprite.offsetX;
-							y += actorSprite.offsetY;
+							x += cover.offsetX;
+							y += cover.offsetY;
 						}
-						if (sprite != null && isBlockedAt(sprite, x, y)) {
+						if (sprite != null && isOnScreen(sprite, x, y)) {
 							if (state != -1) {
 								sprite.drawFrame(x, y);
 							}
 							if (actor.type == 2 && actor.hitPoints > 0) {
 								int barWidth = sprite.right() - sprite.left();
 								int barHeight = Math.max(sprite.top() - sprite.bottom(), 3);
-								if (actor.range > 1 && actor.moveCount > 0 && actor.range - actor.moveCount > 1) {
+								if (actor.attackPeriod > 1 && actor.moveCount > 0 && actor.attackPeriod - actor.moveCount > 1) {
 									int fill;
-									if ((fill = barWidth - actor.moveCount * barWidth / actor.range) < 1) {
+									if ((fill = barWidth - actor.moveCount * barWidth / actor.attackPeriod) < 1) {
 										fill = 1;
 									}
 									GameCanvas.drawProgressBar(x + sprite.posX + sprite.left() + barWidth / 2,
@@ -2007,40 +2007,40 @@ public final class BattleScreen extends GameScreen {
 				}
 				for (int i = 0; i < count; i++) {
 					Graphics2 actor;
-					if ((actor = list[i]).type == 3 || actor == effectSprite) {
+					if ((actor = list[i]).type == 3 || actor == coverHitSprite) {
 						byte state = actor.state;
 						Graphics2 sprite = actor.animTarget;
 						int x = (actor.posX >> 16) - viewX;
 						int y = (actor.posY >> 16) - viewY;
-						if (sprite != null && isBlockedAt(sprite, x, y) && state != -1) {
+						if (sprite != null && isOnScreen(sprite, x, y) && state != -1) {
 							sprite.drawFrame(x, y);
 						}
 					}
 				}
 			}
-			g.clipRect(cameraX, cameraY, 176, 220);
+			g.setClip(cameraX, cameraY, 176, 220);
 			drawEffects(3);
 			if (GameScreen2.getFlag(4) == 0 && player != null && player.state != 1 && player.state != 5) {
-				g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+				g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 				g.setColor(0xc0c0c0);
 				g.drawLine(boardX + 60, boardY, boardX + 60, boardY + 180);
 				g.drawLine(boardX + 120, boardY, boardX + 120, boardY + 180);
 				g.drawLine(boardX, boardY + 60, boardX + 180, boardY + 60);
 				g.drawLine(boardX, boardY + 120, boardX + 180, boardY + 120);
 			}
-			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
-			if (level != null) {
+			g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
+			if (playerSprite != null) {
 				Graphics2 sprite;
 				int x;
 				int y;
 				if (tileCollision[room][stage] == 0 && (player.state == 4 || player.state == 2)) {
-					sprite = level;
+					sprite = playerSprite;
 					x = 0;
-					y = level.height() / 3;
+					y = playerSprite.height() / 3;
 				} else {
-					sprite = level;
+					sprite = playerSprite;
 					x = 0;
-					y = player.state == 4 ? level.height() / 4 : 0;
+					y = player.state == 4 ? playerSprite.height() / 4 : 0;
 				}
 				sprite.drawFrame(x, y);
 			}
@@ -2056,13 +2056,13 @@ public final class BattleScreen extends GameScreen {
 				int x = cursorPos[0];
 				int y = cursorPos[1];
 				if (GameScreen2.items[16] != null) {
-					g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+					g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 					g.drawImage(GameScreen2.items[16], cursorPos[0] - GameScreen2.items[16].image.getWidth() / 2,
 							cursorPos[1] - GameScreen2.items[16].image.getHeight() / 2, 20);
 					return;
 				}
 				g.setColor(0xffffff);
-				g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+				g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 				g.drawLine(x - 10, y, x + 10, y);
 				g.drawLine(x, y - 10, x, y + 10);
 				for (int i = 1; i < 3; i++) {
@@ -2082,7 +2082,7 @@ public final class BattleScreen extends GameScreen {
 		Graphics2 g = PlatformUtil.getCanvas();
 		int width = BaseScreen.width;
 		int height = BaseScreen.height;
-		g.clipRect(0, 0, width, height);
+		g.setClip(0, 0, width, height);
 		switch (screenState) {
 		case 1:
 			if (slideOffset != 0) {
@@ -2091,7 +2091,7 @@ public final class BattleScreen extends GameScreen {
 			drawHud();
 			if (player != null) {
 				if (player.state == 1) {
-					g.clipRect(0, 0, width, height);
+					g.setClip(0, 0, width, height);
 					Graphics2.drawText(6, GameCanvas.texts[90], width / 2, Math.min(cameraY + 220, height) - 17 - GameScreen2.getItemHeight(8), 33);
 					GameCanvas.drawAnimatedIcon(width / 2, Math.min(cameraY + 220, height) - 17, 33);
 					break;
@@ -2105,15 +2105,15 @@ public final class BattleScreen extends GameScreen {
 					int scoreWidth = GameScreen2.items[12].image.getWidth();
 					int iconHeight = GameScreen2.items[14].image.getHeight();
 					int iconWidth = GameScreen2.items[14].image.getWidth() / 3;
-					if (checkbox != 0) {
+					if (powerUps != 0) {
 						int iconX = Math.max(0, cameraX) + 14;
 						int iconY = Math.max(0, cameraY) + 7;
-						if ((checkbox & 1) == 1) {
+						if ((powerUps & 1) == 1) {
 							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 2, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, shieldTicks * 88 / 10, 0, false);
 							iconY += iconHeight;
 						}
-						if ((checkbox >> 2 & 1) == 1) {
+						if ((powerUps >> 2 & 1) == 1) {
 							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 1, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, slowTicks * 88 / 140, 0, false);
 							iconY += iconHeight;
@@ -2121,7 +2121,7 @@ public final class BattleScreen extends GameScreen {
 								pulseSprite.drawFrame(cameraX + 88, Math.min(cameraY + 220, height) - scoreHeight);
 							}
 						}
-						if ((checkbox >> 3 & 1) == 1) {
+						if ((powerUps >> 3 & 1) == 1) {
 							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 0, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, boostTicks * 88 / 140, 0, false);
 						}
@@ -2135,14 +2135,14 @@ public final class BattleScreen extends GameScreen {
 						int shift = 0 - digitWidth / 2;
 						g.drawImage(GameScreen2.items[12], x - scoreWidth - digitWidth * 11 + shift, y, 20);
 						Graphics2.drawNumber(GameScreen2.items[7], statistics[0], 7, x - 2 * digitWidth + shift, y + ammoHeight / 2 - digitHeight / 2, 1, true);
-						if (gameSpeed > 1) {
-							g.clipRect(0, 0, width, height);
-							Graphics2.drawText(6, gameSpeed + "x", x - scoreWidth - digitWidth * 15 + shift * 2,
+						if (combo > 1) {
+							g.setClip(0, 0, width, height);
+							Graphics2.drawText(6, combo + "x", x - scoreWidth - digitWidth * 15 + shift * 2,
 									y + ammoHeight / 2 - Graphics2.fontHeightAt(6) / 2, 0);
 						}
 					}
 					if (player.mode == 0 && GameScreen2.items[11] != null) {
-						if (energy <= 0 && player.state == 3 && dialogId == -1) {
+						if (bullets <= 0 && player.state == 3 && dialogId == -1) {
 							int lineHeight = Graphics2.fontHeightAt(4);
 							int textY = 110 - (stage == 0 && room == 0 ? lineHeight : 0);
 							drawDialogBox(cameraX, textY - lineHeight, 176, lineHeight * 3 + (stage == 0 && room == 0 ? lineHeight : 0), 9, false);
@@ -2155,43 +2155,43 @@ public final class BattleScreen extends GameScreen {
 										BaseScreen.width / 2, textY + lineHeight, 17);
 							}
 						} else {
-							g.clipRect(0, 0, width, height);
+							g.setClip(0, 0, width, height);
 							g.drawImage(GameScreen2.items[11], x, y, 20);
 						}
 						if (charge > 0) {
 							GameCanvas.drawProgressBar(x + ammoWidth / 2, y, GameCanvas.selectionColors, GameCanvas.focusColors, ammoWidth, charge * ammoWidth / 100, 0, false);
 						}
-						Graphics2.drawNumber(GameScreen2.items[7], energy, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
-					} else if (player.mode == 1 && ammo > 0 && GameScreen2.items[13] != null) {
-						int whipHeight = GameScreen2.items[13].image.getHeight();
-						int whipStep = GameScreen2.items[13].image.getWidth() + 2;
-						int whipY = Math.min(cameraY + 220, height) - (ammoHeight - whipHeight / 2) - 2;
+						Graphics2.drawNumber(GameScreen2.items[7], bullets, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
+					} else if (player.mode == 1 && grenades > 0 && GameScreen2.items[13] != null) {
+						int grenadeHeight = GameScreen2.items[13].image.getHeight();
+						int grenadeStep = GameScreen2.items[13].image.getWidth() + 2;
+						int grenadeY = Math.min(cameraY + 220, height) - (ammoHeight - grenadeHeight / 2) - 2;
 						if (BaseScreen.height > cameraY + 220 + ammoHeight + scoreHeight) {
-							whipY = cameraY + 220 + scoreHeight - 2;
+							grenadeY = cameraY + 220 + scoreHeight - 2;
 						}
-						for (int i = 0; i < ammo; i++) {
-							g.drawImage(GameScreen2.items[13], x + i * whipStep, whipY, 20);
+						for (int i = 0; i < grenades; i++) {
+							g.drawImage(GameScreen2.items[13], x + i * grenadeStep, grenadeY, 20);
 						}
 					}
 					if (GameScreen2.items[10] != null) {
 						int barWidth = GameScreen2.items[10].image.getWidth();
 						int barHeight = GameScreen2.items[10].image.getHeight();
 						if (BaseScreen.width > 176 + barWidth * 2 + 10) {
-							g.clipRect(0, 0, width, height);
+							g.setClip(0, 0, width, height);
 							if (player.mode == 0) {
-								for (int i = 0; i < energy; i++) {
+								for (int i = 0; i < bullets; i++) {
 									g.drawImage(GameScreen2.items[10],
 											cameraX + 176 + Math.min(barWidth / 2, (BaseScreen.width - 176) / 4 - barWidth / 2)
 													- ((i & 1) == 0 ? 0 : 2),
 											Math.min(BaseScreen.height - barHeight, cameraY + 220) - barHeight - i * barHeight, 20);
 								}
 							} else if (GameScreen2.items[18] != null) {
-								int whipWidth = GameScreen2.items[18].image.getWidth();
-								int whipHeight = GameScreen2.items[18].image.getHeight();
-								for (int i = 0; i < ammo; i++) {
+								int grenadeWidth = GameScreen2.items[18].image.getWidth();
+								int grenadeHeight = GameScreen2.items[18].image.getHeight();
+								for (int i = 0; i < grenades; i++) {
 									g.drawImage(GameScreen2.items[18],
-											cameraX + 176 + Math.min(whipWidth / 2, (BaseScreen.width - 176) / 4 - whipWidth / 2),
-											Math.min(BaseScreen.height, cameraY + 220) - whipHeight - i * whipHeight, 20);
+											cameraX + 176 + Math.min(grenadeWidth / 2, (BaseScreen.width - 176) / 4 - grenadeWidth / 2),
+											Math.min(BaseScreen.height, cameraY + 220) - grenadeHeight - i * grenadeHeight, 20);
 								}
 							}
 							Graphics2.drawText(3, GameScreen2.strings[48], cameraX + 176 + Math.min(barWidth / 2, (BaseScreen.width - 176) / 4) + barWidth / 2,
@@ -2216,7 +2216,7 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-				g.clipRect(cameraX, cameraY, 176, 220);
+				g.setClip(cameraX, cameraY, 176, 220);
 				drawEffects(4);
 				drawDialog();
 			}
@@ -2262,12 +2262,12 @@ public final class BattleScreen extends GameScreen {
 			break;
 		}
 		if (GameCanvas.showDebug) {
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 			g.setColor(0x00ff00);
 			Graphics2.drawText(0, "Fr:" + frameCount + " W:" + gameTicks + " Wave:" + statistics[7], 0, 0, 0);
-			if (actorSprite != null) {
-				Graphics2.drawText(0, actorSprite.hitPoints + "/" + actorSprite.maxHitPoints, actorSprite.frame + actorSprite.animTarget.left() - 3, actorSprite.animIndex, 0);
-				Graphics2.drawText(0, "Anim: " + actorSprite.animTarget.animIndex, actorSprite.frame + actorSprite.animTarget.left() - 3, actorSprite.animIndex + 10, 0);
+			if (cover != null) {
+				Graphics2.drawText(0, cover.hitPoints + "/" + cover.maxHitPoints, cover.frame + cover.animTarget.left() - 3, cover.animIndex, 0);
+				Graphics2.drawText(0, "Anim: " + cover.animTarget.animIndex, cover.frame + cover.animTarget.left() - 3, cover.animIndex + 10, 0);
 			}
 		}
 	}
@@ -2306,7 +2306,7 @@ public final class BattleScreen extends GameScreen {
 					aimSprite.posX = targetX;
 					aimSprite.posY = targetY;
 					aimSprite.visible = true;
-					aimSprite.setFrame(1);
+					aimSprite.playAnim(1);
 				}
 				break;
 			case 6:
@@ -2476,12 +2476,12 @@ public final class BattleScreen extends GameScreen {
 							break;
 						case 1: {
 							int spread = 4 - effects[i][8];
-							g.clipRect(effects[i][1] + spread * 60 / 2, cameraY, effects[i][1] + spread * 60 + 30, 220);
+							g.setClip(effects[i][1] + spread * 60 / 2, cameraY, effects[i][1] + spread * 60 + 30, 220);
 							for (int j = 0; j < 4; j++) {
 								g.drawLine(effects[i][1] + j * spread, effects[i][2] + j * spread, effects[i][6] + j * spread,
 										effects[i][7] + j * (spread + 3));
 							}
-							g.clipRect(cameraX, cameraY, 176, 220);
+							g.setClip(cameraX, cameraY, 176, 220);
 							break;
 						}
 						default:
@@ -2575,7 +2575,7 @@ public final class BattleScreen extends GameScreen {
 						if (BaseScreen.height > boxHeight + 220 && (y -= boxHeight) < 8) {
 							y = 8;
 						}
-						g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+						g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 						for (int j = 0; j < GameCanvas.wrappedLines.length; j++) {
 							Graphics2.drawText(2, GameCanvas.wrappedLines[j], cameraX + 88, y, 17);
 							y += lineHeight;
@@ -2618,23 +2618,23 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void handleTap(int slot) {
+	private void shootAt(int slot) {
 		int x = boardX + slot % 3 * 60 + 30;
 		int y = boardY + slot / 3 * 60 + 30;
 		if (player.mode == 1) {
 			spawnEffect(2, 130, 240, x, y, 2, 0xffffff, 2, 0);
-			retargetAt(x, y, true);
-			if (difficulty > -1 && ammo == 2 && checkbox == 0) {
+			explodeAt(x, y, true);
+			if (difficulty > -1 && grenades == 2 && powerUps == 0) {
 				spawnEffect(11, 44, 220, 0, 0, 2, 103, 20, -1);
 			}
 			Graphics2.playSound(9);
 			return;
 		}
-		if (energy <= 0) {
+		if (bullets <= 0) {
 			return;
 		}
-		if ((checkbox >> 3 & 1) == 0) {
-			energy--;
+		if ((powerUps >> 3 & 1) == 0) {
+			bullets--;
 		}
 		statistics[3]++;
 		int hit;
@@ -2654,7 +2654,7 @@ public final class BattleScreen extends GameScreen {
 			}
 			boolean bomb = effects[hit][10] == 4;
 			Graphics2.clearArray(effects[hit], 0);
-			retargetAt(x, y, bomb);
+			explodeAt(x, y, bomb);
 			cursorPos[2] = 0;
 			cursorPos[3] = hit;
 			cursorPos[0] = x;
@@ -2663,7 +2663,7 @@ public final class BattleScreen extends GameScreen {
 			x = toScreenX(actors[hit].posX);
 			y = toScreenY(actors[hit].posY);
 			actors[hit].state = 1;
-			retargetAt(x, y, false);
+			explodeAt(x, y, false);
 			cursorPos[2] = 1;
 			cursorPos[3] = hit;
 			cursorPos[0] = toScreenX(actors[cursorPos[3]].posX) + actors[cursorPos[3]].animTarget.posX;
@@ -2679,43 +2679,43 @@ public final class BattleScreen extends GameScreen {
 				keyMask = 0;
 				selectedSlot = -1;
 				player.moveTicks = 0;
-				level.setAnim(pickFrame(selectedSlot, false));
-				level.tickAnimation();
+				playerSprite.setAnim(pickFrame(selectedSlot, false));
+				playerSprite.tickAnimation();
 				int bonus = 0;
 				switch (pickup.targetId) {
 				case 0:
-					bonus = scaleByDifficulty(50 * gameSpeed);
+					bonus = scaleByDifficulty(50 * combo);
 					player.hitPoints = player.maxHitPoints;
 					shieldTicks = 10;
-					checkbox |= 1 << pickup.targetId;
+					powerUps |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 27, 36, 6);
 					break;
 				case 1:
-					bonus = scaleByDifficulty(50 * gameSpeed);
+					bonus = scaleByDifficulty(50 * combo);
 					player.mode = 1;
-					ammo = 3;
+					grenades = 3;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 28, 36, 6);
 					break;
 				case 2:
-					bonus = scaleByDifficulty(50 * gameSpeed);
+					bonus = scaleByDifficulty(50 * combo);
 					slowTicks = 140;
-					checkbox |= 1 << pickup.targetId;
+					powerUps |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 29, 36, 6);
 					if (pulseSprite != null) {
 						pulseSprite.visible = true;
-						pulseSprite.setFrame(0);
+						pulseSprite.playAnim(0);
 					}
 					break;
 				case 3:
-					bonus = scaleByDifficulty(50 * gameSpeed);
-					energy = 30;
+					bonus = scaleByDifficulty(50 * combo);
+					bullets = 30;
 					charge = 0;
 					boostTicks = 140;
-					checkbox |= 1 << pickup.targetId;
+					powerUps |= 1 << pickup.targetId;
 					spawnEffect(6, labelX, labelY, labelX, labelY - 72, 4, 30, 36, 6);
 					break;
 				case 4:
-					bonus = scaleByDifficulty(500 * gameSpeed);
+					bonus = scaleByDifficulty(500 * combo);
 					levelScores[3]++;
 					statistics[9]++;
 					if (messageLines == null) {
@@ -2778,7 +2778,7 @@ public final class BattleScreen extends GameScreen {
 							actors[hit].step = 0;
 						}
 					}
-					actors[hit].animTarget.setFrame(actors[hit].step);
+					actors[hit].animTarget.playAnim(actors[hit].step);
 					cursorPos[0] = x + actors[hit].animTarget.posX;
 					cursorPos[1] = y + actors[hit].animTarget.posY - actors[hit].animTarget.height();
 					hit = -1;
@@ -2815,17 +2815,17 @@ public final class BattleScreen extends GameScreen {
 		Graphics2.playSound(8);
 	}
 
-	private void retargetAt(int x, int y, boolean bomb) {
+	private void explodeAt(int x, int y, boolean bomb) {
 		int effect = findEffectIn(9, x - 30, y - 30, x + 30, y + 30);
 		while (effect != -1) {
 			Graphics2.clearArray(effects[effect], 0);
 			effect = findEffectIn(9, x - 30, y - 30, x + 30, y + 30);
-			retargetAt(x, y, false);
+			explodeAt(x, y, false);
 		}
 		int pickup;
 		while ((pickup = findActorIn(x - 30, y - 30, x + 30, y + 30, 6)) != -1) {
 			actors[pickup].state = -1;
-			retargetAt(x, y, false);
+			explodeAt(x, y, false);
 		}
 		int damage = bomb ? 30 : -1;
 		int left = x - 30;
@@ -2834,7 +2834,7 @@ public final class BattleScreen extends GameScreen {
 			Graphics2 actor;
 			if ((actor = actors[i]).state != 1 && actor.animTarget.visible && actor.state != -1 && actor.type == 2
 					&& Graphics2.overlaps(actor.animTarget, toScreenX(actor.posX), toScreenY(actor.posY), left, top, 60, 60)) {
-				actor.damage(damage == -1 ? (int) actor.hitPoints : damage);
+				actor.damage(damage == -1 ? actor.hitPoints : damage);
 			}
 		}
 	}
@@ -3010,28 +3010,28 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void onUpdateStart() {
+	private void resetPlayer() {
 		selectedSlot = -1;
 		player.hitPoints = player.maxHitPoints;
 		player.mode = 0;
 		if (GameCanvas.retries > 0) {
 			player.state = 4;
-			level.setFrame(player.mode == 1 ? 8 : 0);
+			playerSprite.playAnim(player.mode == 1 ? 8 : 0);
 		} else {
 			player.state = 1;
-			level.posX += cameraX;
-			level.posY += cameraY;
-			level.setFrame(0);
+			playerSprite.posX += cameraX;
+			playerSprite.posY += cameraY;
+			playerSprite.playAnim(0);
 		}
-		centerDialog();
+		resetCamera();
 		if (markers == null || markers.length != player.maxHitPoints) {
 			markers = new int[player.maxHitPoints][3];
 		}
 		for (int i = 0; i < markers.length; i++) {
 			markers[i][0] = -1;
 		}
-		ammo = 0;
-		checkbox = 0;
+		grenades = 0;
+		powerUps = 0;
 		shieldTicks = 0;
 		slowTicks = 0;
 		boostTicks = 0;
@@ -3040,15 +3040,15 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void swapEnemy() {
-		if (this.hudSprite != null) {
-			Graphics2 previous = this.hudSprite;
-			this.hudSprite = actorSprite;
-			actorSprite = previous;
+	private void switchCover() {
+		if (this.otherCover != null) {
+			Graphics2 previous = this.otherCover;
+			this.otherCover = cover;
+			cover = previous;
 			player.state = 2;
-			level.posY = cameraY + 220 - level.bottom();
-			level.setAnim(15);
-			level.tickAnimation();
+			playerSprite.posY = cameraY + 220 - playerSprite.bottom();
+			playerSprite.setAnim(15);
+			playerSprite.tickAnimation();
 			updateScrollOffset(-1);
 			for (int i = actorCount - 1; i >= 0; i--) {
 				Graphics2 actor;
@@ -3063,12 +3063,12 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private static void spawnCoins(int count) {
+	private static void spawnMarkers(int count) {
 		if (markers != null && player != null) {
 			int cellHeight = 180 / player.maxHitPoints;
 			int margin = (player.maxHitPoints - player.hitPoints) * (180 / player.maxHitPoints / 2);
 			while (count > 0) {
-				int x = level.dir == 0 ? Graphics2.randomInRange(cameraX + margin, cameraX + 176) : Graphics2.randomInRange(cameraX, cameraX + 176 - margin);
+				int x = playerSprite.dir == 0 ? Graphics2.randomInRange(cameraX + margin, cameraX + 176) : Graphics2.randomInRange(cameraX, cameraX + 176 - margin);
 				int y = cameraY + 20 + (player.maxHitPoints - player.hitPoints - count + 1) * cellHeight + Graphics2.randomInRange(-cellHeight / 2, cellHeight / 2);
 				int anim = 0;
 				if (GameCanvas.audioPlayer != null) {
@@ -3084,8 +3084,8 @@ public final class BattleScreen extends GameScreen {
 				}
 				count--;
 				if (sparkSprite != null) {
-					int sparkX = level.posX + level.left() + Graphics2.randomInRange(0, level.width() / 2);
-					int sparkY = level.posY + level.top() + Graphics2.randomInRange(0, level.height());
+					int sparkX = playerSprite.posX + playerSprite.left() + Graphics2.randomInRange(0, playerSprite.width() / 2);
+					int sparkY = playerSprite.posY + playerSprite.top() + Graphics2.randomInRange(0, playerSprite.height());
 					int sparkAnim = Graphics2.randomInRange(0, sparkSprite.animCount() - 1);
 					spawnEffect(12, sparkX, sparkY, sparkX, sparkY, 4, 0xffffff, sparkSprite.stepCount(sparkAnim) - 1, sparkAnim);
 				}
@@ -3119,7 +3119,7 @@ public final class BattleScreen extends GameScreen {
 			y += lineHeight;
 		}
 		if (screenState == 9 || screenState == 11) {
-			g.clipRect(0, 0, BaseScreen.width, BaseScreen.height);
+			g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
 			GameCanvas.drawAnimatedIcon(cameraX + 88, Math.min(cameraY + 220, BaseScreen.height) - 17, 33);
 		}
 	}
@@ -3127,7 +3127,7 @@ public final class BattleScreen extends GameScreen {
 	private static int pickFrame(int slot, boolean firing) {
 		int column = slot % 3;
 		int frame = 1;
-		if (level.dir == 0) {
+		if (playerSprite.dir == 0) {
 			if (column == 1) {
 				frame = 3;
 			} else if (column == 2) {
@@ -3147,10 +3147,10 @@ public final class BattleScreen extends GameScreen {
 		return frame;
 	}
 
-	final void tapSprite(Graphics2 sprite, int code) {
-		if (actorSprite != null && actorSprite.animTarget == sprite) {
-			actorSprite.hitPoints = 0;
-			actorSprite.animTarget.setFrame(actorSprite.animTarget.animCount() - 1);
+	final void onAnimationEnd(Graphics2 sprite, int anim) {
+		if (cover != null && cover.animTarget == sprite) {
+			cover.hitPoints = 0;
+			cover.animTarget.playAnim(cover.animTarget.animCount() - 1);
 			return;
 		}
 		int found = -1;
@@ -3169,7 +3169,7 @@ public final class BattleScreen extends GameScreen {
 					return;
 				}
 			} else {
-				if (code == 6) {
+				if (anim == 6) {
 					sprite.dir = sprite.dir == 0 ? (byte) 1 : (byte) 0;
 					sprite.setAnim(1);
 					return;

@@ -26,13 +26,13 @@ public abstract class GameBase
     protected int scrollX;
     protected int scrollY;
     protected Graphics2 pathGraphB;
-    protected int cameraX;
-    protected int cameraY;
+    protected int viewOffsetX;
+    protected int viewOffsetY;
     private int startX;
     static Graphics2 playerActor;
-    static Graphics2 currentLevel;
-    Graphics2 tileActor;
-    Graphics2 idleActor;
+    static Graphics2 playerSprite;
+    Graphics2 cover;
+    Graphics2 otherCover;
     public String[] dialogText;
     static boolean optionFlag = false;
     static boolean stateFlag;
@@ -41,7 +41,7 @@ public abstract class GameBase
     static short[][] tileSubtypes;
     static short[][] tileParams;
     static short[][] tileAttributes;
-    static int defaultStep = 1;
+    static int combo = 1;
     static int[] unlockFlags = new int[20];
     static int[] unlockProgress = new int[4];
     static int[] resultStats;
@@ -60,9 +60,9 @@ public abstract class GameBase
     private static int dialogFrameId;
     private static int dialogFontId;
 
-    private static final int[] menuHiddenIds = { 1, 12, 17 };
+    private static final int[] reservedIds = { 1, 12, 17 };
 
-    public abstract void updateMenuSelection();
+    public abstract void advance();
 
     public final void setGameMode(int mode) {
         int i;
@@ -95,7 +95,7 @@ public abstract class GameBase
                     // trailing prompt and without saving.
                     if (mode == 3 && resultStats[0] > unlockFlags[4]) {
                         unlockFlags[4] = resultStats[0];
-                        GameCanvas.playMenuMusic();
+                        GameCanvas.saveProgress();
                     }
                 }
                 break;
@@ -126,12 +126,12 @@ public abstract class GameBase
      * The buffer holds twice the slot count; if the fixed ids plus the level item count exceed
      * that, the writes go past the end of the array and throw.
      */
-    public static void fillVisibleIndexes(int[] entries, GameBase screen) {
+    public static void loadRoundSprites(int[] entries, GameBase screen) {
         int count = 0;
-        // Unused entries stay 0, so index 0 is always part of the list handed to retainImages.
+        // Unused entries stay 0, so index 0 is always part of the list handed to loadSprites.
         int[] allIndexes = new int[2 * Graphics2.templates.length];
-        for (int i = 0; i < menuHiddenIds.length; i++) {
-            allIndexes[count++] = menuHiddenIds[i];
+        for (int i = 0; i < reservedIds.length; i++) {
+            allIndexes[count++] = reservedIds[i];
         }
         if (screen != null && screen.pathGraphA != null && screen.pathGraphA.subItems != null) {
             for (int i = 0; i < screen.pathGraphA.subItems.length; i++) {
@@ -165,10 +165,10 @@ public abstract class GameBase
                 case 2: case 5: case 6: case 7: case 8: case 9: case 10: case 11:
                     return;
                 case 4:
-                    onDialogOpen();
+                    continueRound();
                     return;
                 case 3:
-                    GameScreen2.instance.onUpdate();
+                    GameScreen2.instance.startRound();
                     return;
                 default:
                     // With no dialog open, key 14 pauses the game and clears held keys so nothing
@@ -251,10 +251,10 @@ public abstract class GameBase
     }
 
     /**
-     * Freezes the loop and saves the accumulated time so restoreInputState can continue from the
+     * Freezes the loop and saves the accumulated time so resume can continue from the
      * same value.
      */
-    protected final void resetInputState() {
+    protected final void suspend() {
         frozen = true;
         keyStateCode = 0;
         lastKeyCode = 0;
@@ -262,7 +262,7 @@ public abstract class GameBase
         savedAccumulator = accumulatedTime;
     }
 
-    protected final void restoreInputState() {
+    protected final void resume() {
         keyStateCode = 0;
         lastKeyCode = 0;
         pressedKeyMask = 0;
@@ -282,15 +282,15 @@ public abstract class GameBase
         lastTime = now;
         // Each frame adds at most 125 ms, so a long stall or a clock going backwards cannot push
         // accumulatedTime by more than one capped step.
-        clampedDelta = Graphics2.clampPercent(delta, 0, 125);
+        clampedDelta = Graphics2.clamp(delta, 0, 125);
         accumulatedTime += clampedDelta;
-        updateMenuSelection();
+        advance();
         if (activeDialog == -1 && gameMode == 1) {
             menuTicks++;
             menuSteps++;
         }
         if (!frozen) {
-            // A pending sound plays once and is then cleared; markDirty sets it again to sound 1.
+            // A pending sound plays once and is then cleared; requestRoundMusic queues sound 1 again.
             if (pendingSoundId != -1) {
                 Graphics2.playSound(pendingSoundId);
                 pendingSoundId = -1;
@@ -309,17 +309,17 @@ public abstract class GameBase
         return resultCode != 0;
     }
 
-    public final void tick() {
-        // updateGame may set frozen, so it is checked again before render to skip drawing that
+    public final void paint() {
+        // drawScene may set frozen, so it is checked again before render to skip drawing that
         // frame.
         if (frozen) return;
-        updateGame();
+        drawScene();
         if (!frozen) {
             render();
         }
     }
 
-    protected void updateGame() {}
+    protected void drawScene() {}
     protected void render() {
         drawBackground();
         drawDialog();
@@ -328,7 +328,7 @@ public abstract class GameBase
     protected void drawBackground() {}
     protected void drawOverlay() {}
     protected final void drawMenuHint() {
-        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         if (activeDialog != -1) {
             Graphics2.drawLabels(-1, -1);
@@ -359,48 +359,48 @@ public abstract class GameBase
 
     public final void releaseResources() {
         for (int i = 0; i < Graphics2.templates.length; i++) {
-            boolean hidden = false;
-            for (int j = 0; j < menuHiddenIds.length; j++) {
-                if (i == menuHiddenIds[j]) {
-                    hidden = true;
+            boolean reserved = false;
+            for (int j = 0; j < reservedIds.length; j++) {
+                if (i == reservedIds[j]) {
+                    reserved = true;
                     break;
                 }
             }
-            if (!hidden) Graphics2.releaseFrameRefs(i);
+            if (!reserved) Graphics2.releaseFrameRefs(i);
         }
-        currentLevel = null;
-        // Clears every slot except the ids in menuHiddenIds, so the menu images survive a level
+        playerSprite = null;
+        // Clears every slot except the ids in reservedIds, so the menu images survive a level
         // unload.
-        currentLevel = null;
+        playerSprite = null;
         Graphics2.clearTiles();
         pathGraphA = null;
         pathGraphB = null;
         Graphics2.releaseUnused();
     }
 
-    protected static void markDirty() {
+    protected static void requestRoundMusic() {
         pendingSoundId = 1;
     }
-    protected void onDialogOpen() {}
-    final void loadDialogImages(String dir, int srcStart, int tileIndex) {
+    protected void continueRound() {}
+    final void loadImages(String filename, int primaryId, int secondaryId) {
         pathGraphA = null;
         pathGraphB = null;
         Graphics2.clearTiles();
         // Both graphs are nulled just above, so the null checks always pass; loading depends only
         // on the -1 sentinels.
-        if (srcStart != -1 && this.pathGraphA == null) {
-            pathGraphA = Graphics2.loadTile(dir, srcStart);
+        if (primaryId != -1 && this.pathGraphA == null) {
+            pathGraphA = Graphics2.loadMap(filename, primaryId);
         }
-        if (tileIndex != -1 && this.pathGraphB == null) {
-            pathGraphB = Graphics2.loadTile(dir, tileIndex);
+        if (secondaryId != -1 && this.pathGraphB == null) {
+            pathGraphB = Graphics2.loadMap(filename, secondaryId);
         }
-        // fit is called only after finishLoad, so the loaded graphs are measured when their size
+        // setupGrid runs only after flushTiles, so the loaded graphs are measured when their size
         // is applied.
         Graphics2.flushTiles();
-        if (srcStart != -1) {
+        if (primaryId != -1) {
             pathGraphA.setupGrid(128, 160, 1, 1);
         }
-        if (tileIndex != -1) {
+        if (secondaryId != -1) {
             pathGraphB.setupGrid(128, 160, 1, 1);
         }
         resetCamera();
@@ -410,57 +410,57 @@ public abstract class GameBase
      * The sway depends on tickIndex mod 3: 0 gives 10, 2 gives 14 and 1 gives 12, and the sign
      * flips when facing is not 0. A negative index resets the sway to 0.
      */
-    final void updateSpriteDirection(int tickIndex) {
-        if (currentLevel == null) return;
+    final void updateScrollOffset(int tickIndex) {
+        if (playerSprite == null) return;
         if (tickIndex < 0) {
-            cameraX = startX;
-            if (tileActor != null) tileActor.offsetX = 0;
+            viewOffsetX = startX;
+            if (cover != null) cover.offsetX = 0;
         } else if (tickIndex % 3 == 0) {
-            cameraX = startX;
+            viewOffsetX = startX;
             // Sway is applied only when the current tile has a non-zero attribute; tileRow and
             // tileCol must be inside the loaded tile arrays.
-            if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 10 : -10);
+            if (cover != null && tileAttributes[tileRow][tileCol] != 0) {
+                cover.offsetX = (short) ((playerSprite.dir == 0) ? 10 : -10);
             }
         } else if (tickIndex % 3 == 2) {
-            cameraX = startX;
-            if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 14 : -14);
+            viewOffsetX = startX;
+            if (cover != null && tileAttributes[tileRow][tileCol] != 0) {
+                cover.offsetX = (short) ((playerSprite.dir == 0) ? 14 : -14);
             }
         } else {
-            cameraX = startX;
-            if (tileActor != null && tileAttributes[tileRow][tileCol] != 0) {
-                tileActor.offsetX = (short) ((currentLevel.dir == 0) ? 12 : -12);
+            viewOffsetX = startX;
+            if (cover != null && tileAttributes[tileRow][tileCol] != 0) {
+                cover.offsetX = (short) ((playerSprite.dir == 0) ? 12 : -12);
             }
         }
-        scrollX = cameraX;
+        scrollX = viewOffsetX;
     }
 
     final void resetCamera() {
-        cameraX = 0;
-        cameraY = 0;
+        viewOffsetX = 0;
+        viewOffsetY = 0;
         offsetX = 0;
         offsetY = 0;
         if (pathGraphB != null) {
             // Centres the camera on the larger graph. offsetX and offsetY then place the 128x160
-            // play area inside the screen, for example width 176 gives cameraX 24 when the screen
-            // is 128.
-            cameraX = (pathGraphB.cursor - GameScreen2.screenWidth) / 2;
-            cameraY = (pathGraphB.posX - GameScreen2.screenHeight) / 2;
-            offsetX = -cameraX + ((pathGraphB.cursor - 128) / 2);
-            offsetY = -cameraY + ((pathGraphB.posX - 160) / 2);
+            // play area inside the screen, for example width 176 gives viewOffsetX 24 when the
+            // screen is 128.
+            viewOffsetX = (pathGraphB.cursor - GameScreen2.screenWidth) / 2;
+            viewOffsetY = (pathGraphB.posX - GameScreen2.screenHeight) / 2;
+            offsetX = -viewOffsetX + ((pathGraphB.cursor - 128) / 2);
+            offsetY = -viewOffsetY + ((pathGraphB.posX - 160) / 2);
         }
-        startX = cameraX;
-        scrollX = cameraX;
-        scrollY = cameraY;
-        if (tileActor != null) {
-            tileActor.offsetX = 0;
-            tileActor.offsetY = 0;
+        startX = viewOffsetX;
+        scrollX = viewOffsetX;
+        scrollY = viewOffsetY;
+        if (cover != null) {
+            cover.offsetX = 0;
+            cover.offsetY = 0;
         }
     }
 
-    protected static boolean checkTile(Graphics2 path, int left, int top) {
-        return path.hitTest(left, top, 0, offsetY, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    protected static boolean isOnScreen(Graphics2 sprite, int x, int y) {
+        return sprite.hitTest(x, y, 0, offsetY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
     /**
@@ -528,11 +528,6 @@ public abstract class GameBase
         dialogHeight = Math.min(requiredHeight, maxHeight);
         dialogVisibleRows = dialogHeight / lineHeight;
         dialogScrollPos = 0;
-        new StringBuffer().append("Game.showDialogSequence: maxHeight=").append(maxHeight)
-            .append(" requiredHeight=").append(requiredHeight)
-            .append(" dialogBoxHeight=").append(dialogHeight)
-            .append(" dialogScrollVisible=").append(dialogVisibleRows)
-            .append(" lines=").append(dialogLines.length).toString();
 
         PlatformUtil.incrementFrame();
         dialogLeft = (GameScreen2.screenWidth - dialogWidth) / 2;
@@ -552,7 +547,7 @@ public abstract class GameBase
     public static void drawDialog() {
         if (activeDialog == -1) return;
         Graphics2 g = PlatformUtil.getCanvas();
-        g.clipRect(offsetX, offsetY, 128, 160);
+        g.setClip(offsetX, offsetY, 128, 160);
         int textX = dialogLeft + 5 + 2;
         int shownHeight = Math.min(dialogLines.length, dialogVisibleRows) * Graphics2.fontHeightAt(dialogFontId);
         int textY = dialogTop + (dialogHeight - shownHeight) / 2;
@@ -567,7 +562,7 @@ public abstract class GameBase
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogTop - GameScreen2.getItemHeight(17), 2, 1, 0, 0);
         }
 
-        g.clipRect(offsetX, offsetY, 128, 160);
+        g.setClip(offsetX, offsetY, 128, 160);
         int scrollEnd = dialogVisibleRows;
         int lineHeight = Graphics2.fontHeightAt(dialogFontId);
         int drawY = textY;
@@ -578,14 +573,14 @@ public abstract class GameBase
         boolean upArrow = dialogScrollPos > 0;
         // The down arrow appears only when lines remain below the last visible row.
         boolean downArrow = dialogLines.length - dialogVisibleRows > dialogScrollPos;
-        g.clipRect(offsetX, offsetY, 128, 160);
-        PlatformMIDlet.screen.onLayoutChanged(downArrow, upArrow, false, false, GameScreen2.screenWidth / 2, dialogTop + dialogHeight);
+        g.setClip(offsetX, offsetY, 128, 160);
+        PlatformMIDlet.screen.drawScrollArrows(downArrow, upArrow, false, false, GameScreen2.screenWidth / 2, dialogTop + dialogHeight);
     }
 
     public static void drawFrame(int x, int y, int w, int h, int gfxId, boolean drawCorners) {
         Graphics2 img = GameScreen2.items[gfxId];
         if (img == null) return;
-        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // The frame image is a 3x3 grid of equal cells: corners, edge strips and a centre that is
         // tiled over the box.
         int cornerW = img.image.getWidth() / 3;

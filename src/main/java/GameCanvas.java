@@ -1,37 +1,37 @@
 public final class GameCanvas extends GameScreen2 {
    private Graphics2 startCommand;
+   private Graphics2 quitCommand;
    private Graphics2 helpCommand;
-   private Graphics2 playCommand;
-   private Graphics2 backToMenuCommand;
+   private Graphics2 infoPanelCommand;
    private Graphics2 infoCommand;
    private Graphics2 okCommand;
    private static Graphics2 restartCommand;
    private static Graphics2 backCommand;
    private static Graphics2 cancelCommand;
-   private Graphics2 optionsCommand;
+   private Graphics2 helpPageCommand;
    private Graphics2 rulesCommand;
    private Graphics2 aboutCommand;
-   private Graphics2 quitCommand;
+   private Graphics2 helpBackCommand;
    private Graphics2 scoreCommand;
-   private Graphics2 resetCommand;
-   private Graphics2 continueCommand;
+   private Graphics2 resetYesCommand;
+   private Graphics2 leaveGameCommand;
+   private Graphics2 resumeCommand;
+   private Graphics2 leaveYesCommand;
+   public static Graphics2 quitYesCommand;
    private Graphics2 settingsCommand;
-   private Graphics2 replayCommand;
-   public static Graphics2 extraCommand;
-   private Graphics2 confirmCommand;
-   private static Graphics2 menuScreen;
-   private static Graphics2 centeredMenuScreen;
-   private Graphics2 menuCommand;
-   private Graphics2 leftItem;
-   private Graphics2 rightItem;
-   private Graphics2 centerItem;
-   private Graphics2 pauseCommand;
+   private static Graphics2 settingsMenu;
+   private static Graphics2 centeredSettingsMenu;
+   private Graphics2 settingsBackCommand;
+   private Graphics2 soundItem;
+   private Graphics2 controlsItem;
+   private Graphics2 gridItem;
+   private Graphics2 resetScoresCommand;
    private static Graphics2 licenseCommand;
    private static Graphics2 dialogScreen;
    private static Graphics2 acceptCommand;
    private static Graphics2 timerItem;
    private static Graphics2 creditsCommand;
-   private boolean actionPending;
+   private boolean settingsChanged;
    public static String[] texts;
    public static String[] wrappedLines;
    public static String[] statusLines;
@@ -40,7 +40,7 @@ public final class GameCanvas extends GameScreen2 {
    private static int animFrame;
    private static String dialogTitle;
    static int lives = 3;
-   static int selectedIndex = -1;
+   static int unlockedLevel = -1;
    static byte retries;
    static int[][] achievements = new int[][]{{0, 143, 0}, {0, 144, 0}, {0, 145, 0}, {0, 146, 0}, {0, 147, 0}, {0, 148, 0}, {0, 149, 0}, {0, 150, 0}, {0, 151, 0}, {0, 152, 0}};
    static int difficultyLevel = 1;
@@ -55,7 +55,7 @@ public final class GameCanvas extends GameScreen2 {
    private Graphics2 brandImageB;
    private Graphics2 splashImage;
    private static int[] loadingColors = new int[]{12565441, 12565441, 12565441, 12565441};
-   private static int[] loadingOffsets = new int[]{0, 0, 0, 0};
+   private static int[] loadingBackground = new int[]{0, 0, 0, 0};
    static final int[] barForeground = new int[]{6837334, 5256502, 3415584, 1246984};
    static final int[] barBackground = new int[]{16645361, 16645361, 16645361, 16645361};
    static final int[] ghostColors = new int[]{12320648, 4578646};
@@ -66,9 +66,9 @@ public final class GameCanvas extends GameScreen2 {
 
    public final void restart() {
       this.clearImages();
-      this.loadResource(1);
+      this.restoreRecord(1);
       resetGameState();
-      this.loadResource(2);
+      this.restoreRecord(2);
       Graphics2.initTiles();
       if (audioPlayer == null) {
          audioPlayer = new Graphics2(1, (byte)0);
@@ -84,20 +84,19 @@ public final class GameCanvas extends GameScreen2 {
 
    public final Graphics2 createDefault() {
       Graphics2 screen = super.createDefault();
-      Graphics2 screen0 = screen;
       screen.flags |= 1;
-      return screen0;
+      return screen;
    }
 
    public final void handleCommand(Graphics2 command, Graphics2 screen) {
       if (command != null) {
-         // Screens flagged 4096 are level pickers: the chosen item's index becomes the level, then
-         // the level is refreshed and saved before the current screen is rebuilt.
+         // Screens flagged 4096 are language pickers: the chosen item's index becomes langIndex, then
+         // it is saved and the texts are reloaded before the current screen is rebuilt.
          if ((screen.flags & 4096) != 0) {
             langIndex = command.frame;
-            loadFromStream(0);
-            showLoading();
-            loadDefaultResource();
+            storeRecord(0);
+            loadFontsIfMissing();
+            loadLanguage();
             this.setCurrent(createDefault());
          } else if ((screen.flags & 8192) != 0) {
             if (command.frame > 0) {
@@ -107,7 +106,7 @@ public final class GameCanvas extends GameScreen2 {
             dialogTitle = licenseLink;
             dialogScreen = this.createLinkedItem(this.scoreCommand, root, strings[25] + " " + texts[5]);
             // Keeps the dialog at least 35 pixels from the top, below the logo drawn by
-            // paintScreen.
+            // paintBackground.
             if (dialogScreen.posY < 35) {
                dialogScreen.posY = 35;
             }
@@ -128,26 +127,25 @@ public final class GameCanvas extends GameScreen2 {
             this.setCurrent(dialogScreen);
          } else if (screen == dialogScreen && command == dialogScreen.headItem) {
             PlatformUtil.openPlatformUrl(dialogTitle);
-         } else if (command == this.settingsCommand) {
+         } else if (command == this.resumeCommand) {
             this.goBack();
-         } else if (command == this.backToMenuCommand) {
-            // Leaving from the pause screen uses cancelCommand, which goes back to pauseScreen;
+         } else if (command == this.infoPanelCommand) {
+            // Leaving from the pause screen uses cancelCommand, which goes back to backItem;
             // from anywhere else backCommand returns to the main menu.
             Graphics2 target = screen != backItem ? backCommand : cancelCommand;
             this.createInfoPanel(target);
-         } else if (command != this.playCommand && command != this.quitCommand) {
-            if (command == this.helpCommand) {
-               if (extraCommand == null) {
-                  extraCommand = new Graphics2(0, 9, (byte)0);
+         } else if (command != this.helpCommand && command != this.helpBackCommand) {
+            if (command == this.quitCommand) {
+               if (quitYesCommand == null) {
+                  quitYesCommand = new Graphics2(0, 9, (byte)0);
                }
 
-               this.setCurrent(this.createLinkedItem(extraCommand, root, strings[35]));
-            } else if (command == extraCommand) {
+               this.setCurrent(this.createLinkedItem(quitYesCommand, root, strings[35]));
+            } else if (command == quitYesCommand) {
                // In trial mode a text of one character or less counts as absent, so the store
                // opens directly instead of showing a message.
                if (demoOn && strings[46].length() > 1) {
                   Graphics2 target = timerItem;
-                  GameScreen2 canvas = this;
                   String text = demoNames[langIndex];
                   String bul = strings[46];
                   // target is always timerItem here, so bl is timerItem either way.
@@ -158,10 +156,10 @@ public final class GameCanvas extends GameScreen2 {
                      }
 
                      dialogTitle = text;
-                     dialogScreen = canvas.createPanel(bul, acceptCommand, bl);
-                     canvas.setCurrent(dialogScreen);
+                     dialogScreen = this.createPanel(bul, acceptCommand, bl);
+                     this.setCurrent(dialogScreen);
                   } else {
-                     canvas.setCurrent(canvas.createPanel(bul, null, bl));
+                     this.setCurrent(this.createPanel(bul, null, bl));
                   }
                } else {
                   Graphics2.shutdown();
@@ -170,59 +168,59 @@ public final class GameCanvas extends GameScreen2 {
                if (timerItem.timer <= 0) {
                   Graphics2.shutdown();
                }
-            } else if (command == this.continueCommand) {
-               this.setCurrent(this.createLinkedItem(this.replayCommand, backItem, texts[3]));
-            } else if (command == this.replayCommand) {
+            } else if (command == this.leaveGameCommand) {
+               this.setCurrent(this.createLinkedItem(this.leaveYesCommand, backItem, texts[3]));
+            } else if (command == this.leaveYesCommand) {
                GameScreen.exitRequested = 2;
                this.returnToMenu();
-            } else if (command == this.confirmCommand) {
+            } else if (command == this.settingsCommand) {
                // Reloads the three toggles from saved settings 2 to 4 so the menu shows the stored
                // values, dropping any unsaved edits.
-               this.leftItem.frame = getFlag(2);
-               this.rightItem.frame = getFlag(3);
-               this.centerItem.frame = getFlag(4);
-               // Clearing actionPending means a later menuCommand will not call setMode(0).
-               this.actionPending = false;
+               this.soundItem.frame = getFlag(2);
+               this.controlsItem.frame = getFlag(3);
+               this.gridItem.frame = getFlag(4);
+               // Clearing settingsChanged means a later settingsBackCommand does not store record 0.
+               this.settingsChanged = false;
                // With no game screen yet the menu opened from the main menu is shown; during a
                // game the centered variant is used.
                if (gameState == null) {
-                  this.setCurrent(menuScreen);
+                  this.setCurrent(settingsMenu);
                } else {
-                  this.setCurrent(centeredMenuScreen);
+                  this.setCurrent(centeredSettingsMenu);
                }
             } else if (command == null) {
-               this.actionPending = true;
+               this.settingsChanged = true;
                setFlag(1, ((Graphics2)null).frame);
-            } else if (command == this.leftItem) {
-               this.actionPending = true;
-               setFlag(2, this.leftItem.frame);
+            } else if (command == this.soundItem) {
+               this.settingsChanged = true;
+               setFlag(2, this.soundItem.frame);
                // The sound preview only plays on the full menu, not the centered in-game one.
-               if (current != centeredMenuScreen) {
+               if (current != centeredSettingsMenu) {
                   Graphics2.playSound(8);
                }
             } else if (command == null) {
-               this.actionPending = true;
+               this.settingsChanged = true;
                langIndex = (byte)((Graphics2)null).frame;
-               showLoading();
-               loadDefaultResource();
+               loadFontsIfMissing();
+               loadLanguage();
                statusLines = null;
-            } else if (command == this.rightItem) {
-               this.actionPending = true;
-               setFlag(3, this.rightItem.frame);
-            } else if (command == this.centerItem) {
-               this.actionPending = true;
-               setFlag(4, this.centerItem.frame);
-            } else if (command == this.pauseCommand) {
-               this.setCurrent(this.createLinkedItem(this.resetCommand, menuScreen, strings[36]));
-            } else if (command == this.resetCommand) {
+            } else if (command == this.controlsItem) {
+               this.settingsChanged = true;
+               setFlag(3, this.controlsItem.frame);
+            } else if (command == this.gridItem) {
+               this.settingsChanged = true;
+               setFlag(4, this.gridItem.frame);
+            } else if (command == this.resetScoresCommand) {
+               this.setCurrent(this.createLinkedItem(this.resetYesCommand, settingsMenu, strings[36]));
+            } else if (command == this.resetYesCommand) {
                resetGameState();
-               GameScreen2.instance.loadFromStream(2);
+               GameScreen2.instance.storeRecord(2);
                this.setCurrent(root);
-            } else if (command == this.menuCommand) {
-               // Applies setMode(0) only when one of the toggles changed since the menu was
+            } else if (command == this.settingsBackCommand) {
+               // Applies storeRecord(0) only when one of the toggles changed since the menu was
                // opened.
-               if (this.actionPending) {
-                  loadFromStream(0);
+               if (this.settingsChanged) {
+                  storeRecord(0);
                }
 
                if (gameState == null) {
@@ -257,9 +255,9 @@ public final class GameCanvas extends GameScreen2 {
                this.setCurrent(root);
             } else if (command == restartCommand) {
                wrappedLines = null;
-               this.onUpdate();
+               this.startRound();
             } else if (command == this.startCommand) {
-               // Setting 6 is set to 1 when a trial run ends with resultState 3; after that,
+               // Setting 6 is set to 1 when a trial run ends with exitRequested 3; after that,
                // starting a game only shows the timed message.
                if (demoOn && getFlag(6) == 1) {
                   this.showMessage(timerItem, 42);
@@ -273,24 +271,22 @@ public final class GameCanvas extends GameScreen2 {
                GameScreen.difficulty = 0;
                GameScreen.stage = 0;
                lives = 3;
-               this.onUpdate();
+               this.startRound();
             }
 
             // This second chain runs after the first, so a command can reach it even when the
             // first chain found no match.
-            if (command == this.optionsCommand) {
-               Graphics2 options = createSpacer();
-               options.flags = options.flags;
-               options.footItem = createLink(5, screen);
-               Graphics2 formScreen = this.createPagedScreen(options, 1, 0);
+            if (command == this.helpPageCommand) {
+               Graphics2 page = createTextPage();
+               page.footItem = createLink(5, screen);
+               Graphics2 formScreen = this.fillHelpPage(page, 1, 0);
                formScreen.listener = this;
                formScreen.layoutItems();
                this.setCurrent(formScreen);
             } else if (command == this.rulesCommand) {
-               Graphics2 options = createSpacer();
-               options.flags = options.flags;
-               options.footItem = createLink(5, screen);
-               // Help images are loaded only on first use; the showNameInput branch clears slots
+               Graphics2 page = createTextPage();
+               page.footItem = createLink(5, screen);
+               // Help images are loaded only on first use; the showHelpMenu branch clears slots
                // 19 to 25 to free them again.
                if (items[19] == null) {
                   loadImageSlot("/i1", 19);
@@ -314,35 +310,34 @@ public final class GameCanvas extends GameScreen2 {
 
                // Each rule pairs an icon with a line made of a bold title, a bar separator, then
                // the description.
-               options.addText(texts[26] + "|");
+               page.addText(texts[26] + "|");
                StringBuffer boldLine = new StringBuffer().append(texts[27]).append("|");
                String bl = boldLine + texts[34] + "|";
-               options.addItem(new Graphics2(4, items[19]));
-               options.addText(bl);
+               page.addItem(new Graphics2(4, items[19]));
+               page.addText(bl);
                boldLine = new StringBuffer().append(texts[28]).append("|");
                bl = boldLine + texts[35] + "|";
-               options.addItem(new Graphics2(4, items[20]));
-               options.addText(bl);
+               page.addItem(new Graphics2(4, items[20]));
+               page.addText(bl);
                boldLine = new StringBuffer().append(texts[29]).append("|");
                bl = boldLine + texts[36] + "|";
-               options.addItem(new Graphics2(4, items[21]));
-               options.addText(bl);
+               page.addItem(new Graphics2(4, items[21]));
+               page.addText(bl);
                boldLine = new StringBuffer().append(texts[30]).append("|");
                bl = boldLine + texts[37] + "|";
-               options.addItem(new Graphics2(4, items[22]));
-               options.addText(bl);
+               page.addItem(new Graphics2(4, items[22]));
+               page.addText(bl);
                boldLine = new StringBuffer().append(texts[32]).append("|");
                bl = boldLine + texts[39] + "|";
-               options.addItem(new Graphics2(4, items[24]));
-               options.addText(bl);
-               options.listener = this;
-               options.layoutItems();
-               this.setCurrent(options);
+               page.addItem(new Graphics2(4, items[24]));
+               page.addText(bl);
+               page.listener = this;
+               page.layoutItems();
+               this.setCurrent(page);
             } else if (command == this.aboutCommand) {
-               Graphics2 options = createSpacer();
-               options.flags = options.flags;
-               options.footItem = createLink(5, screen);
-               options.addText(
+               Graphics2 page = createTextPage();
+               page.footItem = createLink(5, screen);
+               page.addText(
                   texts[7]
                      + ":||"
                      + texts[124]
@@ -402,9 +397,9 @@ public final class GameCanvas extends GameScreen2 {
                      + texts[115]
                      + "."
                );
-               options.listener = this;
-               options.layoutItems();
-               this.setCurrent(options);
+               page.listener = this;
+               page.layoutItems();
+               this.setCurrent(page);
             }
          } else {
             // Clears the help images before rebuilding the sub-menu so they do not stay in memory.
@@ -415,24 +410,24 @@ public final class GameCanvas extends GameScreen2 {
             items[23] = null;
             items[24] = null;
             items[25] = null;
-            Graphics2 safeCmd = screen != backItem ? backCommand : cancelCommand;
-            boolean name = screen == backItem;
-            this.showNameInput(safeCmd, name);
+            Graphics2 back = screen != backItem ? backCommand : cancelCommand;
+            boolean centered = screen == backItem;
+            this.showHelpMenu(back, centered);
          }
       }
    }
 
-   public final void paintItem(Graphics2 screen, Graphics2 command, int mode) {
+   public final void paintItem(Graphics2 screen, Graphics2 command, int anchor) {
       Graphics2 g = Graphics2.instance;
       // Only a focused item on a screen flagged 32 takes part in blinking.
-      boolean flag = (screen.flags & 32) != 0 && screen.current == command;
+      boolean blinking = (screen.flags & 32) != 0 && screen.current == command;
       if ((screen.flags & 4096) != 0) {
          // the focused item blinks
-         if (!flag || (paintCount & 4) != 0) {
-            command.paint(g, mode);
+         if (!blinking || (paintCount & 4) != 0) {
+            command.paint(g, anchor);
          }
       } else {
-         command.paint(g, mode);
+         command.paint(g, anchor);
       }
    }
 
@@ -448,34 +443,32 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onLayoutChanged(boolean showLeft, boolean showRight, boolean showUp, boolean showDown, int x, int y) {
-      if (showLeft || showRight || showUp || showDown) {
-         if (showRight || showLeft) {
+   public final void drawScrollArrows(boolean moreBelow, boolean moreAbove, boolean showUp, boolean showDown, int x, int y) {
+      if (moreBelow || moreAbove || showUp || showDown) {
+         if (moreAbove || moreBelow) {
             Graphics2 arrows = items[5];
-            Graphics2 arrows1 = arrows;
             int width = arrows.image.getWidth();
-            Graphics2 img = arrows1;
-            // The arrows image stacks two arrows vertically: the top half is drawn for the right
-            // arrow, the bottom half for the left.
-            int half = arrows1.image.getHeight() / 2;
+            // The arrows image stacks two arrows vertically: the top half is drawn left of x when
+            // entries lie above, the bottom half right of x when entries lie below.
+            int half = arrows.image.getHeight() / 2;
             int top = y - half;
-            if (showRight) {
-               Graphics2.drawAligned(img, 0, 0, width, half, x - 1, top, 24);
+            if (moreAbove) {
+               Graphics2.drawAligned(arrows, 0, 0, width, half, x - 1, top, 24);
             }
 
-            if (showLeft) {
-               Graphics2.drawAligned(img, 0, half, width, half, x + 1, top, 20);
+            if (moreBelow) {
+               Graphics2.drawAligned(arrows, 0, half, width, half, x + 1, top, 20);
             }
          }
       }
    }
 
    /**
-    * cursorY of -1 and selectedIndex of -1 mean nothing is selected; tileIndexes is created once
+    * difficulty and unlockedLevel of -1 mean none yet; bestScores is created once
     * and zeroed afterwards instead of being reallocated.
     */
    static void resetGameState() {
-      selectedIndex = -1;
+      unlockedLevel = -1;
       GameScreen.difficulty = -1;
       GameScreen.room = 0;
       GameScreen.stage = 0;
@@ -488,15 +481,14 @@ public final class GameCanvas extends GameScreen2 {
    }
 
    public final Graphics2 createRoot() {
-      Graphics2 screen = createFrame();
-      Graphics2 menu = screen;
-      screen.flags |= 513;
+      Graphics2 menu = createFrame();
+      menu.flags |= 513;
       this.startCommand = createChoice(38, strings);
       this.infoCommand = createChoice(32, strings);
-      this.confirmCommand = createChoice(17, strings);
-      this.playCommand = createChoice(2, strings);
-      this.backToMenuCommand = createChoice(3, strings);
-      this.helpCommand = createChoice(1, strings);
+      this.settingsCommand = createChoice(17, strings);
+      this.helpCommand = createChoice(2, strings);
+      this.infoPanelCommand = createChoice(3, strings);
+      this.quitCommand = createChoice(1, strings);
       menu.footItem = null;
       menu.addItem(this.startCommand);
       if (demoOn && sponsorName != null) {
@@ -510,31 +502,31 @@ public final class GameCanvas extends GameScreen2 {
          menu.addItem(licenseCommand);
       }
 
-      menu.addItem(this.confirmCommand);
-      menu.addItem(this.playCommand);
-      menu.addItem(this.backToMenuCommand);
+      menu.addItem(this.settingsCommand);
       menu.addItem(this.helpCommand);
-      this.leftItem = new Graphics2(0, new int[]{8, 7});
-      this.leftItem.animWait = 21;
-      this.leftItem.dir = 0;
-      this.leftItem.highlightStyle = 1;
-      this.rightItem = new Graphics2(0, new int[]{53, 52});
-      this.rightItem.animWait = 29;
-      this.rightItem.dir = 0;
-      this.rightItem.highlightStyle = 1;
-      this.centerItem = new Graphics2(0, new int[]{7, 8});
+      menu.addItem(this.infoPanelCommand);
+      menu.addItem(this.quitCommand);
+      this.soundItem = new Graphics2(0, new int[]{8, 7});
+      this.soundItem.animWait = 21;
+      this.soundItem.dir = 0;
+      this.soundItem.highlightStyle = 1;
+      this.controlsItem = new Graphics2(0, new int[]{53, 52});
+      this.controlsItem.animWait = 29;
+      this.controlsItem.dir = 0;
+      this.controlsItem.highlightStyle = 1;
+      this.gridItem = new Graphics2(0, new int[]{7, 8});
       // The y value is derived from the number of loaded strings, so it changes if the string
       // table grows.
-      this.centerItem.animWait = (short)(strings.length + 129);
-      this.centerItem.dir = 0;
-      this.centerItem.highlightStyle = 1;
-      this.pauseCommand = createChoice(54, strings);
-      this.settingsCommand = createChoice(13, strings);
+      this.gridItem.animWait = (short)(strings.length + 129);
+      this.gridItem.dir = 0;
+      this.gridItem.highlightStyle = 1;
+      this.resetScoresCommand = createChoice(54, strings);
+      this.resumeCommand = createChoice(13, strings);
       restartCommand = createChoice(33, strings);
-      this.resetCommand = createChoice(9, strings);
-      this.continueCommand = createChoice(4, strings);
-      this.replayCommand = new Graphics2(0, 9, (byte)0);
-      extraCommand = new Graphics2(0, 9, (byte)0);
+      this.resetYesCommand = createChoice(9, strings);
+      this.leaveGameCommand = createChoice(4, strings);
+      this.leaveYesCommand = new Graphics2(0, 9, (byte)0);
+      quitYesCommand = new Graphics2(0, 9, (byte)0);
       backCommand = createLink(5, menu);
       if (timerItem == null) {
          timerItem = new Graphics2(0, 1, (byte)0);
@@ -546,61 +538,60 @@ public final class GameCanvas extends GameScreen2 {
       // The pause menu sits 35 pixels plus 12 of soft-key bar above the bottom edge.
       backItem.viewSize = screenHeight - 35 - 12;
       backItem.spanLimit = backItem.viewSize;
-      backItem.addItem(this.settingsCommand);
+      backItem.addItem(this.resumeCommand);
       backItem.addItem(restartCommand);
-      backItem.addItem(this.confirmCommand);
-      backItem.addItem(this.playCommand);
-      backItem.addItem(this.continueCommand);
+      backItem.addItem(this.settingsCommand);
+      backItem.addItem(this.helpCommand);
+      backItem.addItem(this.leaveGameCommand);
       backItem.layoutItems();
-      // cancelCommand can only be created after pauseScreen exists, because it returns to that
+      // cancelCommand can only be created after backItem exists, because it returns to that
       // screen.
       cancelCommand = createLink(5, backItem);
       createChoice(30, strings);
       createChoice(31, strings);
       this.scoreCommand = createChoice(31, strings);
       createChoice(31, strings);
-      // Both menu variants share leftItem and centerItem, so those must be created first, as they
+      // Both menu variants share soundItem and gridItem, so those must be created first, as they
       // are above.
-      menuScreen = this.createMenu(false);
-      centeredMenuScreen = this.createMenu(true);
+      settingsMenu = this.createMenu(false);
+      centeredSettingsMenu = this.createMenu(true);
       menu.layoutItems();
       return menu;
    }
 
    private Graphics2 createMenu(boolean centered) {
-      Graphics2 screen = createFrame();
-      Graphics2 menuScreen = screen;
-      screen.flags |= 65536;
+      Graphics2 menu = createFrame();
+      menu.flags |= 65536;
       if (centered) {
-         menuScreen.cursor = 17;
-         menuScreen.posX = screenWidth / 2;
+         menu.cursor = 17;
+         menu.posX = screenWidth / 2;
       }
 
-      menuScreen.addItem(this.leftItem);
+      menu.addItem(this.soundItem);
       if (!centered) {
-         menuScreen.addItem(this.rightItem);
+         menu.addItem(this.controlsItem);
       }
 
-      menuScreen.addItem(this.centerItem);
+      menu.addItem(this.gridItem);
       if (!centered && !demoOn) {
-         menuScreen.addItem(this.pauseCommand);
+         menu.addItem(this.resetScoresCommand);
       }
 
-      if (this.menuCommand == null) {
-         this.menuCommand = new Graphics2(0, 5, (byte)0);
+      if (this.settingsBackCommand == null) {
+         this.settingsBackCommand = new Graphics2(0, 5, (byte)0);
       }
 
-      menuScreen.footItem = this.menuCommand;
-      menuScreen.listener = this;
-      menuScreen.layoutItems();
-      return menuScreen;
+      menu.footItem = this.settingsBackCommand;
+      menu.listener = this;
+      menu.layoutItems();
+      return menu;
    }
 
-   public final void onResourceReady(int type, Graphics2 stream) {
+   public final void readRecordData(int type, Graphics2 stream) {
       if (stream != null) {
          switch (type) {
             case 0:
-               // Type 0 holds the settings buffer followed by levelIndex; restoring reads them
+               // Type 0 holds the settings buffer followed by langIndex; restoring reads them
                // back in that same order.
                stream.readBytes(flags, 0, flags.length);
                langIndex = stream.nextByte();
@@ -611,13 +602,13 @@ public final class GameCanvas extends GameScreen2 {
             case 2:
             case 3:
             case 4:
-               // Field order here must match saveState case 2 to 4: selectedIndex, lives, then
-               // every tile index.
-               selectedIndex = stream.nextByte();
+               // Field order here must match writeRecordData case 2 to 4: unlockedLevel, lives, then
+               // every best score.
+               unlockedLevel = stream.nextByte();
                lives = stream.nextByte();
 
-               // Reads exactly tileIndexes.length ints, so the array must already exist with the
-               // same length saveState wrote (resetGameState makes it 20), or the stream falls out
+               // Reads exactly bestScores.length ints, so the array must already exist with the
+               // same length writeRecordData wrote (resetGameState makes it 20), or the stream falls out
                // of step.
                for (int i = 0; i < GameScreen.bestScores.length; i++) {
                   GameScreen.bestScores[i] = stream.readIntBE();
@@ -626,7 +617,7 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onStreamReady(int type, Graphics2 stream) {
+   public final void writeRecordData(int type, Graphics2 stream) {
       switch (type) {
          case 0:
             stream.writeBytes(flags, 0, flags.length);
@@ -638,9 +629,9 @@ public final class GameCanvas extends GameScreen2 {
          case 2:
          case 3:
          case 4:
-            // selectedIndex and lives are written as single bytes, so they must stay within byte
+            // unlockedLevel and lives are written as single bytes, so they must stay within byte
             // range to come back intact; -1 survives as a signed byte.
-            stream.writeByte(selectedIndex);
+            stream.writeByte(unlockedLevel);
             stream.writeByte(lives);
 
             for (int i = 0; i < GameScreen.bestScores.length; i++) {
@@ -649,7 +640,7 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onLoadDone2(Graphics2 input) {
+   public final void onLanguageLoaded(Graphics2 input) {
       texts = mergeStrings(texts, input);
       // Dropping the dialog makes it be rebuilt with the newly loaded texts.
       dialogScreen = null;
@@ -659,33 +650,33 @@ public final class GameCanvas extends GameScreen2 {
       strings[53] = texts[7];
    }
 
-   public final void onLoadDone(Graphics2 input) {
+   public final void loadLevelData(Graphics2 input) {
       GameScreen.loadLevelData(input);
    }
 
-   public final void onItemPainted(Graphics2 screen) {
+   public final void paintBackground(Graphics2 screen) {
       int flags = screen.flags;
       // bare is true for flags 8 or 16; flag 8 paints plain black, while 16 or 32 get the full
       // background.
       boolean bare = (flags & 24) != 0;
       if ((flags & 8) != 0) {
          Graphics2 g = Graphics2.instance;
-         g.clipRect(0, 0, screenWidth, screenHeight);
+         g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
       } else if ((flags & 56) != 0) {
          if (gameState != null) {
             Graphics2 g = Graphics2.instance;
-            g.clipRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (!bare) {
-               g.clipRect(0, 0, screenWidth, screenHeight);
+               g.setClip(0, 0, screenWidth, screenHeight);
                Graphics2.drawText(2, strings[37], screenWidth / 2, 5, 17);
             }
          } else {
             Graphics2 g = Graphics2.instance;
-            g.clipRect(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             // The dark panel ends at the centre minus 53; for a 176-wide screen that is x = 35.
             // The three lines to its left form a shaded edge.
@@ -739,12 +730,12 @@ public final class GameCanvas extends GameScreen2 {
       paintCount++;
       if (screen != null) {
          Graphics2 g = Graphics2.instance;
-         g.clipRect(0, 0, screenWidth, screenHeight);
+         g.setClip(0, 0, screenWidth, screenHeight);
          super.paintItem(screen);
       }
    }
 
-   public final void onFrame() {
+   public final void drawLoadingScreen() {
       Graphics2 g = Graphics2.instance;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
@@ -781,11 +772,11 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onResourceReady2(Graphics2 screen, int keyCode) {
-      super.onResourceReady2(screen, keyCode);
+   public final void handleKey(Graphics2 screen, int keyCode) {
+      super.handleKey(screen, keyCode);
    }
 
-   public final void onUpdate() {
+   public final void startRound() {
       loading = true;
       BattleScreen.slideOffset = 0;
       progressValue = 0;
@@ -793,14 +784,14 @@ public final class GameCanvas extends GameScreen2 {
       wrapTexts();
       // Clearing the screen before stopping sound and starting the game means no menu stays over
       // the game view.
-      this.setCurrent((Graphics2)null);
+      this.setCurrent(null);
       Graphics2.stopPlaying();
       if (gameState == null) {
          gameState = new BattleScreen();
       }
 
       gameState.reset();
-      gameState.restoreState();
+      gameState.resume();
    }
 
    public final void returnToMenu() {
@@ -809,7 +800,7 @@ public final class GameCanvas extends GameScreen2 {
       wrappedLines = null;
       if (GameScreen.exitRequested == 3) {
          setFlag(6, 1);
-         loadFromStream(0);
+         storeRecord(0);
          this.showMessage(timerItem, 42);
       } else if (GameScreen.exitRequested == 4) {
          this.createInfoPanel(backCommand);
@@ -818,8 +809,8 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public static void playMenuMusic() {
-      GameScreen2.instance.loadFromStream(2);
+   public static void saveProgress() {
+      GameScreen2.instance.storeRecord(2);
    }
 
    private void showMessage(Graphics2 command, int timer) {
@@ -849,7 +840,7 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onStart() {
+   public final void onMenuTick() {
       // Stops at zero rather than going negative, so a timer of 0 means expired and handleCommand
       // lets timerItem open the store.
       if (timerItem != null && timerItem.timer > 0) {
@@ -866,7 +857,7 @@ public final class GameCanvas extends GameScreen2 {
       // The time is cut to int; differences stay correct across wraparound as long as each step
       // lasts less than about 24 days.
       int elapsed = (int)PlatformUtil.currentTimeMillis() - this.stateStartTime;
-      // loadProgress pauses at 3 and at 11; it goes past 3 only when other code moves it on.
+      // step pauses at 3 and at 11; it goes past 3 only when other code moves it on.
       if (step != 3 && step != 11) {
          step++;
       }
@@ -894,8 +885,8 @@ public final class GameCanvas extends GameScreen2 {
                return false;
             case 2:
                if (elapsed > 2000) {
-                  // The game-specific logo is used only when levelIndex is a valid index into
-                  // gameIds, falling back to the generic one when that load returns null.
+                  // The language's title image is used only when langIndex is a valid index into
+                  // langCodes, falling back to the generic one when that load returns null.
                   if (langCodes != null && langIndex >= 0 && langIndex < langCodes.length) {
                      this.brandImageA = null;
                      this.brandImageB = null;
@@ -946,17 +937,16 @@ public final class GameCanvas extends GameScreen2 {
       }
    }
 
-   public final void onSettled() {
+   public final void drawSplash() {
       Graphics2 g = Graphics2.instance;
-      g.clipRect(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       switch (this.splashState) {
          case 1:
-            // Brand image A is drawn only once loading has passed the first steps, or when there
-            // is no game data.
+            // Brand image A is drawn only once the loading step is past 2.
             if (this.brandImageA != null && step > 2) {
                Graphics2 graphics = Graphics2.instance;
                graphics.setColor(16777215);
-               graphics.clipRect(0, 0, screenWidth, screenHeight);
+               graphics.setClip(0, 0, screenWidth, screenHeight);
                graphics.fillRect(0, 0, screenWidth, screenHeight);
                graphics.drawImage(this.brandImageA, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -965,7 +955,7 @@ public final class GameCanvas extends GameScreen2 {
             if (this.brandImageB != null) {
                Graphics2 graphics = Graphics2.instance;
                graphics.setColor(16777215);
-               graphics.clipRect(0, 0, screenWidth, screenHeight);
+               graphics.setClip(0, 0, screenWidth, screenHeight);
                graphics.fillRect(0, 0, screenWidth, screenHeight);
                graphics.drawImage(this.brandImageB, screenWidth / 2, screenHeight / 2, 3);
             }
@@ -1006,12 +996,12 @@ public final class GameCanvas extends GameScreen2 {
             }
 
             if (step < 9) {
-               int barLeft = 80 * screenWidth / 100;
-               // The bar fills over loadProgress 0 to 9 and is capped at 80% of the screen width;
+               int barWidth = 80 * screenWidth / 100;
+               // The bar fills over step 0 to 9 and is capped at 80% of the screen width;
                // it is hidden from 9 onward.
-               int filled = Math.min(barLeft, barLeft * step / 9);
-               int barTop = screenHeight - loadingColors.length;
-               drawProgressBar(screenWidth / 2, barTop, loadingColors, loadingOffsets, barLeft, filled, 0, false);
+               int filled = Math.min(barWidth, barWidth * step / 9);
+               int barBottom = screenHeight - loadingColors.length;
+               drawProgressBar(screenWidth / 2, barBottom, loadingColors, loadingBackground, barWidth, filled, 0, false);
             }
             break;
          case 4:
@@ -1030,12 +1020,12 @@ public final class GameCanvas extends GameScreen2 {
    }
 
    /**
-    * barHeight is really the filled length in pixels; the bar's thickness is one row per entry in
+    * filled is the length of the filled part in pixels; the bar's thickness is one row per entry in
     * fgColors.
     */
-   public static void drawProgressBar(int cx, int cy, int[] fgColors, int[] bgColors, int barWidth, int barHeight, int style, boolean rounded) {
+   public static void drawProgressBar(int cx, int cy, int[] fgColors, int[] bgColors, int barWidth, int filled, int style, boolean rounded) {
       Graphics2 g = Graphics2.instance;
-      g.clipRect(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       int x = cx - (barWidth + 2) / 2;
       int y = cy - (fgColors.length + 2);
       g.setColor(bgColors[0]);
@@ -1057,28 +1047,28 @@ public final class GameCanvas extends GameScreen2 {
          switch (style) {
             case 0:
                // The unfilled rest of a row is drawn only while the fill is shorter than the bar.
-               if (barHeight < barWidth) {
+               if (filled < barWidth) {
                   g.setColor(bgColors[i]);
-                  g.drawLine(x + barHeight, y, x + barWidth - 1, y);
+                  g.drawLine(x + filled, y, x + barWidth - 1, y);
                }
 
                // A fill of 0 or 1 draws no filled part.
-               if (barHeight > 1) {
+               if (filled > 1) {
                   g.setColor(fgColors[i]);
-                  g.drawLine(x, y, x + barHeight - 1, y);
+                  g.drawLine(x, y, x + filled - 1, y);
                }
                break;
             case 1:
-               if (barHeight > 1) {
+               if (filled > 1) {
                   g.setColor(fgColors[i]);
-                  g.drawLine(x, y, x + barHeight - 1, y);
+                  g.drawLine(x, y, x + filled - 1, y);
                }
                break;
             case 2:
-               if (barHeight > 1) {
+               if (filled > 1) {
                   g.setColor(fgColors[i]);
                   // Style 2 grows the fill outward from the middle of the bar.
-                  g.drawLine(x + barWidth / 2 - barHeight / 2, y, x + barWidth / 2 - barHeight / 2 + barHeight - 1, y);
+                  g.drawLine(x + barWidth / 2 - filled / 2, y, x + barWidth / 2 - filled / 2 + filled - 1, y);
                }
          }
 
@@ -1087,9 +1077,8 @@ public final class GameCanvas extends GameScreen2 {
    }
 
    static void loadImageSlot(String resource, int index) {
-      Graphics2 img = null;
       // The slot is cleared first, so it stays null if the resource cannot be opened.
-      items[index] = img;
+      items[index] = null;
       Graphics2 stream;
       if ((stream = Graphics2.openResource(resource)) != null) {
          Graphics2.loadImage(stream, items, itemSizes, index, -1);
@@ -1103,26 +1092,26 @@ public final class GameCanvas extends GameScreen2 {
       items[index] = null;
    }
 
-   private void showNameInput(Graphics2 safeCmd, boolean name) {
-      Graphics2 nameScreen = createFrame();
-      if (name) {
-         nameScreen.cursor = 17;
-         nameScreen.posX = screenWidth / 2;
+   private void showHelpMenu(Graphics2 back, boolean centered) {
+      Graphics2 menu = createFrame();
+      if (centered) {
+         menu.cursor = 17;
+         menu.posX = screenWidth / 2;
       }
 
-      nameScreen.flags |= 1;
-      nameScreen.footItem = safeCmd;
+      menu.flags |= 1;
+      menu.footItem = back;
       // The commands are created again on every call, so handleCommand always compares against the
       // current instances.
       this.aboutCommand = createText(strings[29]);
-      this.optionsCommand = createChoice(18, texts);
+      this.helpPageCommand = createChoice(18, texts);
       this.rulesCommand = createChoice(26, texts);
-      this.quitCommand = createChoice(5, strings);
-      nameScreen.addItem(this.aboutCommand);
-      nameScreen.addItem(this.optionsCommand);
-      nameScreen.addItem(this.rulesCommand);
-      nameScreen.listener = this;
-      nameScreen.layoutItems();
-      this.setCurrent(nameScreen);
+      this.helpBackCommand = createChoice(5, strings);
+      menu.addItem(this.aboutCommand);
+      menu.addItem(this.helpPageCommand);
+      menu.addItem(this.rulesCommand);
+      menu.listener = this;
+      menu.layoutItems();
+      this.setCurrent(menu);
    }
 }

@@ -14,7 +14,7 @@ public abstract class GameScreen {
     static short[][] tileFlags;
     static short[][] tileSlots;
     static short[][] tileCollision;
-    static int gameSpeed = 1;
+    static int combo = 1;
     static int tickTimer;
     private static int elapsedTime;
     static int frameCount;
@@ -44,17 +44,17 @@ public abstract class GameScreen {
     protected int scrollX;
     protected int scrollY;
     protected Graphics2 secondaryImage;
-    protected int dialogOffsetX;
-    protected int dialogOffsetY;
+    protected int viewOffsetX;
+    protected int viewOffsetY;
     private int baseOffsetX;
     // ---------------------------------------------------------------------------
     // Game Objects
     // ---------------------------------------------------------------------------
     static Graphics2 player;
-    static Graphics2 level;
-    Graphics2 actorSprite;
-    Graphics2 hudSprite;
-    Graphics2 effectSprite;
+    static Graphics2 playerSprite;
+    Graphics2 cover;
+    Graphics2 otherCover;
+    Graphics2 coverHitSprite;
     public String[] textLines;
     // ---------------------------------------------------------------------------
     // Dialog State
@@ -143,11 +143,11 @@ public abstract class GameScreen {
                             room = 5;
                             stage = 1;
                         }
-                        GameScreen2.instance.onUpdate();
+                        GameScreen2.instance.startRound();
                         return;
 
                     case 4: // '\004'
-                        onSelect();
+                        continueRound();
                         return;
 
                     // States 2 and 5 to 11 ignore key 14 entirely, so no action or mask bit is set
@@ -253,8 +253,7 @@ public abstract class GameScreen {
             actionCode = action;
             
             // Bits are OR'ed in so several held keys combine; onKeyReleased clears the same bits.
-            int mask = keyToMask(keyCode);
-            keyMask |= mask;
+            keyMask |= keyToMask(keyCode);
             return;
         }
     }
@@ -267,10 +266,9 @@ public abstract class GameScreen {
     {
         if(halted)
             return;
-        int mask = keyToMask(keyCode);
         // Releasing a diagonal key clears both of its bits, which also drops a direction still
         // held by another key.
-        keyMask &= ~mask;
+        keyMask &= ~keyToMask(keyCode);
     }
 
     /**
@@ -324,17 +322,17 @@ public abstract class GameScreen {
             return 0;
         }
     }
-    protected final void resetInput() {
+    protected final void suspend() {
         suspended = true;
         actionCode = 0;
         lastKey = 0;
         keyMask = 0;
-        // The elapsed time is kept here so restoreState can put it back; time that passes while
+        // The elapsed time is kept here so resume can put it back; time that passes while
         // suspended is not added.
         savedTime = elapsedTime;
     }
 
-    protected final void restoreState() {
+    protected final void resume() {
         actionCode = 0;
         lastKey = 0;
         keyMask = 0;
@@ -346,8 +344,8 @@ public abstract class GameScreen {
     }
 
     public final boolean updateFrame() {
-        int i = (int) PlatformUtil.currentTimeMillis();
-        // Time is read twice: i marks the start of the frame for the sleep budget, cur feeds the
+        int start = (int) PlatformUtil.currentTimeMillis();
+        // Time is read twice: start marks the frame start for the sleep budget, cur feeds the
         // frame delta.
         int cur = (int) PlatformUtil.currentTimeMillis();
         
@@ -355,7 +353,7 @@ public abstract class GameScreen {
         lastFrameTime = cur;
         // The frame step is held to 0..125 ms, so a stall or a clock that moves backwards never
         // jumps game time by more than one step.
-        frameDelta = Graphics2.clampPercent(cur - prev, 0, 125);
+        frameDelta = Graphics2.clamp(cur - prev, 0, 125);
         elapsedTime += frameDelta;
         advance();
         // Frame and tick counters advance only in play state 1 with no dialog open, so dialogs and
@@ -376,10 +374,10 @@ public abstract class GameScreen {
             }
             PlatformUtil.flush();
             // Sleep for the rest of a 71 ms frame
-            int j = 71;
-            int k;
-            if((k = j - ((int) PlatformUtil.currentTimeMillis() - i)) > 0)
-                PlatformUtil.sleepMillis(Math.min(j, k));
+            int frameMillis = 71;
+            int remaining;
+            if((remaining = frameMillis - ((int) PlatformUtil.currentTimeMillis() - start)) > 0)
+                PlatformUtil.sleepMillis(Math.min(frameMillis, remaining));
             else
                 PlatformUtil.sleepMillis(0);
         }
@@ -387,11 +385,11 @@ public abstract class GameScreen {
         return exitRequested != 0;
     }
 
-    public final void tick() {
+    public final void paint() {
         if (suspended) {
             return;
         } else {
-            onUpdate();
+            drawScene();
             if (!suspended) {
                 renderFrame();
                 return;
@@ -400,7 +398,7 @@ public abstract class GameScreen {
         }
     }
 
-    protected void onUpdate() {
+    protected void drawScene() {
     }
 
     protected void renderFrame() {
@@ -418,7 +416,7 @@ public abstract class GameScreen {
     protected final void drawHud() {
         // The clip is reset to the whole screen because drawDialog narrows it to the 176x220
         // camera area.
-        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         // Soft keys are cleared whenever a dialog is open or the screen is halted, so no soft-key
         // labels show over them.
@@ -460,23 +458,23 @@ public abstract class GameScreen {
     public final void releaseResources() {
         // Every resource not in reservedIds is released, so only those ids survive a screen
         // change.
-        for (int j = 0; j < Graphics2.templates.length; j++) {
-            boolean flag = false;
+        for (int id = 0; id < Graphics2.templates.length; id++) {
+            boolean reserved = false;
             for (int k = 0; k < reservedIds.length; k++) {
-                if (j != reservedIds[k]) {
+                if (id != reservedIds[k]) {
                     continue;
                 }
-                flag = true;
+                reserved = true;
                 break;
             }
 
-            if (!flag) {
-                Graphics2.releaseFrameRefs(j);
+            if (!reserved) {
+                Graphics2.releaseFrameRefs(id);
             }
         }
 
-        level = null;
-        level = null;
+        playerSprite = null;
+        playerSprite = null;
         Graphics2.clearTiles();
         primaryImage = secondaryImage = null;
         Graphics2.releaseUnused();
@@ -487,15 +485,15 @@ public abstract class GameScreen {
 
     public abstract void advance();
 
-    protected static void requestMenuSound() {
+    protected static void requestRoundMusic() {
         soundToPlay = 1;
     }
 
-    protected void onSelect() {
+    protected void continueRound() {
     }
 
     /**
-     * Both images are dropped before releaseAll so the load checks below always see null and load
+     * Both images are dropped before clearTiles so the load checks below always see null and load
      * fresh; an id of -1 skips that image.
      */
     final void loadImages(String filename, int primaryId, int secondaryId) {
@@ -503,13 +501,13 @@ public abstract class GameScreen {
         secondaryImage = null;
         Graphics2.clearTiles();
         if (primaryId != -1 && primaryImage == null) {
-            primaryImage = Graphics2.loadTile(filename, primaryId);
+            primaryImage = Graphics2.loadMap(filename, primaryId);
         }
         if (secondaryId != -1 && secondaryImage == null) {
-            secondaryImage = Graphics2.loadTile(filename, secondaryId);
+            secondaryImage = Graphics2.loadMap(filename, secondaryId);
         }
         Graphics2.flushTiles();
-        // Each loaded image is fitted to the 176x220 layout before centerDialog reads its size.
+        // Each loaded image is fitted to the 176x220 layout before resetCamera reads its size.
         if (primaryId != -1) {
             primaryImage.setupGrid(176, 220, 1, 1);
         }
@@ -517,66 +515,66 @@ public abstract class GameScreen {
             secondaryImage.setupGrid(176, 220, 1, 1);
         }
 
-        centerDialog();
+        resetCamera();
     }
 
     // Shakes the view horizontally for the given frame; a negative frame resets it
     final void updateScrollOffset(int frame) {
-        if (level == null) {
+        if (playerSprite == null) {
             return;
         }
         // The shake cycles every 3 frames between offsets 3, 5 and 7 for the view and 10, 12 and
-        // 14 for the actor, mirrored when level.direction is not 0.
+        // 14 for the cover, mirrored when playerSprite.dir is not 0.
         if (frame < 0) {
-            dialogOffsetX = baseOffsetX;
-            if (actorSprite != null) {
-                actorSprite.offsetX = 0;
+            viewOffsetX = baseOffsetX;
+            if (cover != null) {
+                cover.offsetX = 0;
             }
         } else if (frame % 3 == 0) {
-            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 3 : -3);
-            // The actor only shakes when the current room and stage have a nonzero tileCollision
+            viewOffsetX = baseOffsetX - (playerSprite.dir == 0 ? 3 : -3);
+            // The cover only shakes when the current room and stage have a nonzero tileCollision
             // value.
-            if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.dir == 0 ? 10 : -10);
+            if (cover != null && tileCollision[room][stage] != 0) {
+                cover.offsetX = (short) (playerSprite.dir == 0 ? 10 : -10);
             }
         } else if (frame % 3 == 2) {
-            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 7 : -7);
-            if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.dir == 0 ? 14 : -14);
+            viewOffsetX = baseOffsetX - (playerSprite.dir == 0 ? 7 : -7);
+            if (cover != null && tileCollision[room][stage] != 0) {
+                cover.offsetX = (short) (playerSprite.dir == 0 ? 14 : -14);
             }
         } else {
-            dialogOffsetX = baseOffsetX - (level.dir == 0 ? 5 : -5);
-            if (actorSprite != null && tileCollision[room][stage] != 0) {
-                actorSprite.offsetX = (short) (level.dir == 0 ? 12 : -12);
+            viewOffsetX = baseOffsetX - (playerSprite.dir == 0 ? 5 : -5);
+            if (cover != null && tileCollision[room][stage] != 0) {
+                cover.offsetX = (short) (playerSprite.dir == 0 ? 12 : -12);
             }
         }
-        scrollX = dialogOffsetX;
+        scrollX = viewOffsetX;
     }
 
-    final void centerDialog() {
-        dialogOffsetX = 0;
-        dialogOffsetY = 0;
+    final void resetCamera() {
+        viewOffsetX = 0;
+        viewOffsetY = 0;
         cameraY = cameraX = 0;
         if (secondaryImage != null) {
             // The larger image is centered on the screen; e.g. a 216-wide image on a 176 screen
             // gives offset 20 and cameraX -20 + 20 = 0.
-            dialogOffsetX = (secondaryImage.cursor - GameScreen2.screenWidth) / 2;
-            dialogOffsetY = (secondaryImage.posX - GameScreen2.screenHeight) / 2;
-            cameraX = -dialogOffsetX + (secondaryImage.cursor - 176) / 2;
-            cameraY = -dialogOffsetY + (secondaryImage.posX - 220) / 2;
+            viewOffsetX = (secondaryImage.cursor - GameScreen2.screenWidth) / 2;
+            viewOffsetY = (secondaryImage.posX - GameScreen2.screenHeight) / 2;
+            cameraX = -viewOffsetX + (secondaryImage.cursor - 176) / 2;
+            cameraY = -viewOffsetY + (secondaryImage.posX - 220) / 2;
         }
         // baseOffsetX is the rest position updateScrollOffset returns to for a negative frame.
-        baseOffsetX = dialogOffsetX;
-        scrollX = dialogOffsetX;
-        scrollY = dialogOffsetY;
-        if (actorSprite != null) {
-            actorSprite.offsetX = 0;
-            actorSprite.offsetY = 0;
+        baseOffsetX = viewOffsetX;
+        scrollX = viewOffsetX;
+        scrollY = viewOffsetY;
+        if (cover != null) {
+            cover.offsetX = 0;
+            cover.offsetY = 0;
         }
     }
 
-    protected static boolean isBlockedAt(Graphics2 level, int tileX, int tileY) {
-        return level.hitTest(tileX, tileY, 0, cameraY, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    protected static boolean isOnScreen(Graphics2 sprite, int x, int y) {
+        return sprite.hitTest(x, y, 0, cameraY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
     public static void loadLevelData(Graphics2 input) {
@@ -636,7 +634,7 @@ public abstract class GameScreen {
         fontId = font;
         boxIndex = box;
         dialogWidth = 166;
-        textWidth = 166 - 26;
+        textWidth = dialogWidth - 26;
         portraitIndex = portrait;
         dialogLines = Graphics2.wrapText(GameCanvas.texts[id], textWidth, font);
         int lineHeight = Graphics2.fontHeightAt(font);
@@ -675,7 +673,7 @@ public abstract class GameScreen {
             return;
         }
         Graphics2 g;
-        (g = PlatformUtil.getCanvas()).clipRect(cameraX, cameraY, 176, 220);
+        (g = PlatformUtil.getCanvas()).setClip(cameraX, cameraY, 176, 220);
         int textX = dialogX + 13;
         int textLineHeight = Graphics2.fontHeightAt(fontId);
         // The lines shown (at most visibleLines) are centered vertically with the dialog font's
@@ -689,19 +687,18 @@ public abstract class GameScreen {
         if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
             Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
         }
-        g.clipRect(cameraX, cameraY, 176, 220);
-        int rows = visibleLines;
+        g.setClip(cameraX, cameraY, 176, 220);
         int lineHeight = Graphics2.fontHeightAt(fontId);
         // Only visibleLines lines starting at scrollPos are drawn, stopping early at the end of
         // the text.
-        for (int i = 0; i < rows && scrollPos + i < dialogLines.length; i++) {
+        for (int i = 0; i < visibleLines && scrollPos + i < dialogLines.length; i++) {
             Graphics2.drawText(fontId, dialogLines[scrollPos + i], textX, textY, 20);
             textY += lineHeight;
         }
         boolean canScrollUp = scrollPos > 0;
         boolean canScrollDown = dialogLines.length - visibleLines > scrollPos;
-        g.clipRect(cameraX, cameraY, 176, 220);
-        GameScreen2.instance.onLayoutChanged(canScrollDown, canScrollUp, false, false, GameScreen2.screenWidth / 2, dialogY + dialogHeight);
+        g.setClip(cameraX, cameraY, 176, 220);
+        GameScreen2.instance.drawScrollArrows(canScrollDown, canScrollUp, false, false, GameScreen2.screenWidth / 2, dialogY + dialogHeight);
     }
 
     // Draws a box from a frame split into a 3x3 grid of tiles
@@ -713,7 +710,7 @@ public abstract class GameScreen {
         if (GameScreen2.items[10] != null && GameScreen2.screenWidth > 320) {
             drawCorners = true;
         }
-        PlatformUtil.getCanvas().clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // The frame is cut into thirds; each edge and the center are filled with one tile, and
         // corners are drawn separately.
         int sw = frame.image.getWidth() / 3;
@@ -784,7 +781,7 @@ public abstract class GameScreen {
         Graphics2 g = PlatformUtil.getCanvas();
         int w = GameScreen2.screenWidth;
         int h = GameScreen2.screenHeight;
-        g.clipRect(0, 0, w, h);
+        g.setClip(0, 0, w, h);
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
         int x = w / 2;
@@ -985,7 +982,7 @@ public abstract class GameScreen {
                         cheatScript = 0;
                     }
                 } else if (keyCode == 16 || keyCode == 6 || keyCode == 14) {
-                    GameScreen2.instance.onUpdate();
+                    GameScreen2.instance.startRound();
                     BattleScreen.instance.triggerScript(cheatScript);
                     // statistics[7] is set to one less than the chosen script.
                     statistics[7] = cheatScript - 1;
@@ -1016,7 +1013,7 @@ public abstract class GameScreen {
                         cheatScript = 0;
                     }
                 } else if (keyCode == 16 || keyCode == 6 || keyCode == 14) {
-                    GameScreen2.instance.onUpdate();
+                    GameScreen2.instance.startRound();
                     if (cheatScript > primaryImage.sequences.length - 1) {
                         cheatScript = primaryImage.sequences.length - 1;
                     }
@@ -1103,7 +1100,7 @@ public abstract class GameScreen {
                 // records.
                 if (mode == 3 && difficulty == 3 && statistics[0] > bestScores[4]) {
                     bestScores[4] = statistics[0];
-                    GameCanvas.playMenuMusic();
+                    GameCanvas.saveProgress();
                 }
                 break;
 
@@ -1125,7 +1122,7 @@ public abstract class GameScreen {
     public void onEvent(int eventId) {
     }
 
-    public static void setHiddenEntries(int[] extraIds, BattleScreen battle) {
+    public static void loadRoundSprites(int[] extraIds, BattleScreen battle) {
         int count = 0;
         // The buffer holds twice the resource count; the reserved ids plus battle object ids must
         // fit in it.

@@ -18,13 +18,13 @@ public abstract class GameScreen2 extends BaseScreen
     /**
      * Setting hidden makes onTick wait until onResume before it runs menu or game ticks again.
      */
-    public void show() {
+    public void onHide() {
         this.hidden = true;
         // The canvas's first showNotify came before any hide; only a later one resumes.
         this.resumed = false;
         Graphics2.stopAllSounds();
         if (GameScreen2.gameState != null) {
-            GameScreen2.gameState.resetInput();
+            GameScreen2.gameState.suspend();
         }
     }
     
@@ -43,17 +43,17 @@ public abstract class GameScreen2 extends BaseScreen
                 return;
             }
             if (this.current != null) {
-                // The status item built by createStatusItem carries 0x2000, so key 13 on it exits.
+                // The sound question (createSoundQuestion) carries 0x2000, so key 13 on it exits.
                 if ((this.current.flags & 0x2000) != 0x0) {
                     Graphics2.shutdown();
                     return;
                 }
                 if (this.current == this.root) {
                     // The quit item is built on first use and then reused.
-                    if (GameCanvas.extraCommand == null) {
-                        GameCanvas.extraCommand = new Graphics2(0, 9, (byte)0);
+                    if (GameCanvas.quitYesCommand == null) {
+                        GameCanvas.quitYesCommand = new Graphics2(0, 9, (byte)0);
                     }
-                    this.setCurrent(this.createLinkedItem(GameCanvas.extraCommand, this.current, GameScreen2.strings[35]));
+                    this.setCurrent(this.createLinkedItem(GameCanvas.quitYesCommand, this.current, GameScreen2.strings[35]));
                     return;
                 }
                 if (this.current == this.backItem) {
@@ -99,10 +99,10 @@ public abstract class GameScreen2 extends BaseScreen
                 // Whether record 0 exists decides whether later steps read it (step 0) or create
                 // it (step 10).
                 if (PlatformUtil.readRecord(0) == null) {
-                    GameScreen2.resourceMissing = true;
+                    GameScreen2.settingsMissing = true;
                 }
                 else {
-                    GameScreen2.resourceMissing = false;
+                    GameScreen2.settingsMissing = false;
                 }
                 GameScreen2.state = 1;
                 // Mode 1 makes the first paint record the canvas size, which the loading steps use
@@ -136,7 +136,7 @@ public abstract class GameScreen2 extends BaseScreen
                             }
                         }
                         Graphics2.loadSounds(dis);
-                        this.onLoadDone(dis);
+                        this.loadLevelData(dis);
                         if (dis != null) {
                             dis.closeInput();
                         }
@@ -147,7 +147,7 @@ public abstract class GameScreen2 extends BaseScreen
                         return;
                     }
                     case 5: {
-                        showLoading();
+                        loadFontsIfMissing();
                         break;
                     }
                     case 11: {
@@ -164,9 +164,9 @@ public abstract class GameScreen2 extends BaseScreen
                     }
                     case 4: {
                         final Graphics2 spr = Graphics2.openResource("/spr");
-                        // The sprite file is optional. GameState.init runs either way.
+                        // The sprite file is optional. GameState.loadAll runs either way.
                         if (spr != null) {
-                            Graphics2.allocTiles(spr.readS16());
+                            Graphics2.allocFrameImages(spr.readS16());
                             Graphics2.loadFrameInfo(spr);
                             Graphics2.allocTemplates(spr.readS16());
                             if (spr != null) {
@@ -243,33 +243,33 @@ public abstract class GameScreen2 extends BaseScreen
                     case 6: {
                         // The strings loaded here are needed by step 9, which builds the first
                         // panel.
-                        this.loadDefaultResource();
+                        this.loadLanguage();
                         break;
                     }
                     case 0: {
-                        if (!GameScreen2.resourceMissing) {
-                            this.loadResource(0);
+                        if (!GameScreen2.settingsMissing) {
+                            this.restoreRecord(0);
                             break;
                         }
                         break;
                     }
                     case 10: {
-                        if (GameScreen2.resourceMissing) {
-                            this.loadFromStream(0);
+                        if (GameScreen2.settingsMissing) {
+                            this.storeRecord(0);
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        // The root must exist before step 9, because the status item links back to
+                        // The root must exist before step 9, because the sound question links back to
                         // it.
                         this.root = this.createRoot();
                         break;
                     }
                     case 9: {
-                        // Without a saved record, a demo item or the status item is shown first.
+                        // Without a saved record, a demo item or the sound question is shown first.
                         // Otherwise onReady runs only when demo is on and flag 6 is 1.
-                        if (GameScreen2.resourceMissing) {
+                        if (GameScreen2.settingsMissing) {
                             if (this.demo) {
                                 this.setCurrent(this.createDemoItem());
                             }
@@ -307,7 +307,7 @@ public abstract class GameScreen2 extends BaseScreen
             }
             case 2: {
                 // After a hide, ticks stay idle until onResume. The first resumed tick drops the
-                // queued key and restarts menu music if musicState is 0.
+                // queued key and restarts menu music if soundToPlay is 0.
                 if (this.hidden) {
                     if (!this.resumed) {
                         return;
@@ -322,7 +322,7 @@ public abstract class GameScreen2 extends BaseScreen
                 final int keyCode = GameScreen2.pendingKey;
                 GameScreen2.pendingKey = 0;
                 if (keyCode != 0) {
-                    this.onResourceReady2(this.current, keyCode);
+                    this.handleKey(this.current, keyCode);
                     // The key handler may have left the menu state, for example through goBack
                     // entering state 3. The rest of this tick is then skipped.
                     if (GameScreen2.state != 2) {
@@ -333,14 +333,13 @@ public abstract class GameScreen2 extends BaseScreen
                 // Then, if they also have 0x80000, the root is shown.
                 if (this.current != null && (this.current.flags & 0x40000) != 0x0) {
                     if (this.current.posY > -this.current.viewSize) {
-                        final Graphics2 current = this.current;
-                        current.posY -= 2;
+                        this.current.posY -= 2;
                     }
                     else if ((this.current.flags & 0x80000) != 0x0) {
                         this.setCurrent(this.root);
                     }
                 }
-                this.onStart();
+                this.onMenuTick();
                 final int t0 = (int)Graphics2.now();
                 PlatformUtil.flush();
                 // The target frame time is 71 ms. A 30 ms repaint sleeps 41 ms, and a 65 ms
@@ -381,12 +380,12 @@ public abstract class GameScreen2 extends BaseScreen
                     break;
                 }
                 if (finished) {
-                    GameScreen2.gameState.resetInput();
+                    GameScreen2.gameState.suspend();
                 }
                 GameScreen2.state = 2;
                 this.backItem.layoutItems();
                 this.setCurrent(this.backItem);
-                // After a hide, show() has already stopped all sound.
+                // After a hide, onHide() has already stopped all sound.
                 if (!wasHidden) {
                     Graphics2.stopAllSounds();
                 }
@@ -400,13 +399,13 @@ public abstract class GameScreen2 extends BaseScreen
     public void onReady() {
     }
     
-    public void onStart() {
+    public void onMenuTick() {
     }
     
-    public void onFrame() {
+    public void drawLoadingScreen() {
     }
     
-    public void onSettled() {
+    public void drawSplash() {
     }
     
     public void restart() {
@@ -423,8 +422,8 @@ public abstract class GameScreen2 extends BaseScreen
     public void onLoadStart() {
     }
     
-    public static void showLoading() {
-        // The loading image is shown only when the platform reports one.
+    public static void loadFontsIfMissing() {
+        // The fonts are read only when none are loaded yet.
         if (!Graphics2.fontsMissing()) {
             return;
         }
@@ -433,7 +432,7 @@ public abstract class GameScreen2 extends BaseScreen
         image.closeInput();
     }
     
-    public void onLoadDone(final Graphics2 x) {
+    public void loadLevelData(final Graphics2 input) {
     }
     
     /**
@@ -483,7 +482,7 @@ public abstract class GameScreen2 extends BaseScreen
         Graphics2.collectGarbage();
     }
     
-    public void onUpdate() {
+    public void startRound() {
     }
     
     public void returnToMenu() {
@@ -503,26 +502,26 @@ public abstract class GameScreen2 extends BaseScreen
      * the mode back to 2.
      */
     public void goBack() {
-        this.setCurrent((Graphics2)null);
-        GameScreen2.gameState.restoreState();
+        this.setCurrent(null);
+        GameScreen2.gameState.resume();
         GameScreen2.state = 3;
         GameScreen2.mode = 3;
-        GameScreen.requestMenuSound();
+        GameScreen.requestRoundMusic();
     }
     
     public void paintFrame() {
         final Graphics2 dis = Graphics2.instance;
         // The translation is reset to the origin because item painting may leave it shifted.
-        dis.translate2(-dis.screenGraphics.getTranslateX(), -dis.screenGraphics.getTranslateY());
+        dis.translate(-dis.screenGraphics.getTranslateX(), -dis.screenGraphics.getTranslateY());
         switch (GameScreen2.mode) {
             case 1: {
                 GameScreen2.screenWidth = BaseScreen.width;
                 GameScreen2.screenHeight = BaseScreen.height;
-                this.onSettled();
+                this.drawSplash();
                 return;
             }
             case 4: {
-                this.onFrame();
+                this.drawLoadingScreen();
                 break;
             }
             case 2: {
@@ -530,7 +529,7 @@ public abstract class GameScreen2 extends BaseScreen
                 // The DEMO badge is drawn top-left unless the item has bit 0x8 or 0x20000.
                 if (GameScreen2.demoOn && this.current != null && (this.current.flags & 0x8) == 0x0 && (this.current.flags & 0x20000) == 0x0) {
                     // The list's soft-key labels leave the clip on their strip cell.
-                    dis.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                    dis.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                     dis.setColor(0);
                     dis.fillRect(0, 0, Graphics2.textWidth(0, "DEMO") + 2, Graphics2.fontHeightAt(0) + 1);
                     Graphics2.drawText(0, "DEMO", 1, 0, 20);
@@ -539,7 +538,7 @@ public abstract class GameScreen2 extends BaseScreen
                 break;
             }
             case 3: {
-                GameScreen2.gameState.tick();
+                GameScreen2.gameState.paint();
                 return;
             }
         }
@@ -573,10 +572,10 @@ public abstract class GameScreen2 extends BaseScreen
         return frame;
     }
     
-    public static Graphics2 createChoice(final int label, final String[] channels) {
+    public static Graphics2 createChoice(final int label, final String[] texts) {
         final Graphics2 choice = new Graphics2(0, label, (byte)0);
         choice.highlightStyle = 1;
-        choice.texts = channels;
+        choice.texts = texts;
         return choice;
     }
     
@@ -586,13 +585,13 @@ public abstract class GameScreen2 extends BaseScreen
         return textItem;
     }
     
-    public static Graphics2 createLink(final int id, final Graphics2 url) {
-        final Graphics2 link = new Graphics2(3, id, (byte)0);
-        link.payload = url;
+    public static Graphics2 createLink(final int label, final Graphics2 target) {
+        final Graphics2 link = new Graphics2(3, label, (byte)0);
+        link.payload = target;
         return link;
     }
     
-    public Graphics2 createPanel(final String title, final Graphics2 item, final Graphics2 item2) {
+    public Graphics2 createPanel(final String text, final Graphics2 head, final Graphics2 foot) {
         final int menuH = Graphics2.bottomRowY(35, 12);
         final Graphics2 panel = new Graphics2(GameScreen2.screenWidth - 10, menuH);
         panel.flags |= 0x10;
@@ -600,7 +599,7 @@ public abstract class GameScreen2 extends BaseScreen
         panel.posY = 35;
         panel.cursor = 17;
         panel.rows = 1;
-        panel.addText(title);
+        panel.addText(text);
         int totalHeight = 0;
         for (int i = 0; i < panel.entries.size(); ++i) {
             final Graphics2 t = (Graphics2)panel.entries.elementAt(i);
@@ -614,20 +613,20 @@ public abstract class GameScreen2 extends BaseScreen
             // the minus. Height 208 with 60 px of text gives y = 74.
             panel.posY = GameScreen2.screenHeight - totalHeight >> 1;
         }
-        panel.headItem = item;
-        panel.footItem = item2;
+        panel.headItem = head;
+        panel.footItem = foot;
         panel.layoutItems();
         panel.listener = this;
         return panel;
     }
     
-    public Graphics2 createLinkedItem(final Graphics2 title, final Graphics2 item, final String menuId) {
-        Graphics2 label = null;
-        // A null item produces a panel with no right command.
-        if (item != null) {
-            label = createLink(10, item);
+    public Graphics2 createLinkedItem(final Graphics2 head, final Graphics2 backTarget, final String text) {
+        Graphics2 backLink = null;
+        // A null backTarget produces a panel with no right command.
+        if (backTarget != null) {
+            backLink = createLink(10, backTarget);
         }
-        return this.createPanel(menuId, title, label);
+        return this.createPanel(text, head, backLink);
     }
     
     public static int getItemWidth(final int id) {
@@ -639,17 +638,17 @@ public abstract class GameScreen2 extends BaseScreen
         return GameScreen2.items[id].image.getHeight();
     }
     
-    public static Graphics2 createSpacer() {
+    public static Graphics2 createTextPage() {
         final int menuH = Graphics2.bottomRowY(8, 12);
-        final Graphics2 spacer = new Graphics2(GameScreen2.screenWidth - 6, menuH);
+        final Graphics2 page = new Graphics2(GameScreen2.screenWidth - 6, menuH);
         // 264 is 0x108. Its 0x8 bit suppresses the DEMO badge, so the info panel adds its own DEMO
         // line.
-        spacer.flags = 264;
-        spacer.cursor = 20;
-        spacer.posX = 3;
-        spacer.posY = 8;
-        spacer.rows = 0;
-        return spacer;
+        page.flags = 264;
+        page.cursor = 20;
+        page.posX = 3;
+        page.posY = 8;
+        page.rows = 0;
+        return page;
     }
     
     public Graphics2 createDemoItem() {
@@ -657,19 +656,18 @@ public abstract class GameScreen2 extends BaseScreen
     }
     
     public Graphics2 createDefault() {
-        return this.createStatusItem();
+        return this.createSoundQuestion();
     }
     
-    public void createInfoPanel(final Graphics2 title) {
-        final Graphics2 p = createSpacer();
-        final GameScreen2 gameScreen2 = this;
+    public void createInfoPanel(final Graphics2 backLink) {
+        final Graphics2 p = createTextPage();
         // 786432 is 0x40000 | 0x80000. The panel scrolls up from near the bottom and then returns
         // to the root.
         p.flags |= 786432;
         p.cursor = 17;
-        p.posX = gameScreen2.screenWidth / 2;
-        p.posY = gameScreen2.screenHeight - 12;
-        p.footItem = title;
+        p.posX = GameScreen2.screenWidth / 2;
+        p.posY = GameScreen2.screenHeight - 12;
+        p.footItem = backLink;
         if (GameScreen2.demoOn) {
             p.addText("DEMO");
         }
@@ -679,22 +677,22 @@ public abstract class GameScreen2 extends BaseScreen
             p.addText("");
             p.addText(GameScreen2.strings[14].concat(": ").concat(buildInfo));
         }
-        int totalWidth = 0;
+        int totalHeight = 0;
         for (int i = 0; i < p.entries.size(); ++i) {
             final Graphics2 t = (Graphics2)p.entries.elementAt(i);
             if (t != null) {
-                totalWidth += t.itemHeight() + t.animIndex;
+                totalHeight += t.itemHeight() + t.animIndex;
             }
         }
         // The height is set to the sum of the line heights plus their spacing.
-        p.viewSize = totalWidth;
+        p.viewSize = totalHeight;
         this.setCurrent(p);
     }
     
     /**
      * Fills the help text into the given page and returns it. The two numbers are not used.
      */
-    public Graphics2 createPagedScreen(final Graphics2 page, final int unused, final int unused2) {
+    public Graphics2 fillHelpPage(final Graphics2 page, final int unused, final int unused2) {
         page.addText(GameCanvas.texts[49]);
         return page;
     }
@@ -703,26 +701,26 @@ public abstract class GameScreen2 extends BaseScreen
         if (it == null) {
             return;
         }
-        // A negative viewHeight marks an item not yet laid out. It is laid out once on first
+        // A negative spanLimit marks an item not yet laid out. It is laid out once on first
         // paint.
         if (it.spanLimit < 0) {
             it.spanLimit = it.viewSize;
             it.layoutItems();
         }
-        this.onItemPainted(it);
-        final Graphics2 dis = Graphics2.instance;
-        dis.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-        it.paintItems(dis);
-        dis.translate2(-dis.screenGraphics.getTranslateX(), -dis.screenGraphics.getTranslateY());
+        this.paintBackground(it);
+        final Graphics2 g = Graphics2.instance;
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        it.paintItems(g);
+        g.translate(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY());
     }
     
-    public void onItemPainted(final Graphics2 item) {
+    public void paintBackground(final Graphics2 item) {
     }
     
-    public void onLayoutChanged(final boolean v, final boolean h, final boolean vC, final boolean c, final int off, final int total) {
+    public void drawScrollArrows(final boolean moreBelow, final boolean moreAbove, final boolean showUp, final boolean showDown, final int x, final int y) {
     }
     
-    public void loadResource(final int id) {
+    public void restoreRecord(final int id) {
         final byte[] b = PlatformUtil.readRecord(id);
         Graphics2 dis = null;
         // A missing record is passed to the callback as null.
@@ -730,26 +728,26 @@ public abstract class GameScreen2 extends BaseScreen
             dis = new Graphics2((byte)0);
             dis.setSource(b, 0, b.length);
         }
-        this.onResourceReady(id, dis);
+        this.readRecordData(id, dis);
     }
     
-    public void loadFromStream(final int id) {
+    public void storeRecord(final int id) {
         // The callback must fit its output in 1024 bytes. Its value field becomes the stored
         // length.
         final Graphics2 ds = new Graphics2((byte)0);
         final byte[] buf = new byte[1024];
         ds.setSource(buf, 0, buf.length);
-        this.onStreamReady(id, ds);
+        this.writeRecordData(id, ds);
         PlatformUtil.writeRecord(id, buf, ds.cursor);
     }
     
-    public void onResourceReady(final int id, final Graphics2 dis) {
+    public void readRecordData(final int id, final Graphics2 dis) {
     }
     
-    public void onStreamReady(final int id, final Graphics2 dis) {
+    public void writeRecordData(final int id, final Graphics2 out) {
     }
     
-    public void loadDefaultResource() {
+    public void loadLanguage() {
         String resName = "/l18n";
         // Without a language list the plain "/l18n" file is used. Otherwise the file for langIndex
         // is used.
@@ -758,7 +756,6 @@ public abstract class GameScreen2 extends BaseScreen
         }
         final Graphics2 dis = Graphics2.openResource(resName);
         if (dis != null) {
-            final GameScreen2 gameScreen2 = this;
             dis.readS16();
             final int count = dis.readS32();
             // The arrays are sized by the first file read and then cleared on each reload.
@@ -779,7 +776,7 @@ public abstract class GameScreen2 extends BaseScreen
             GameScreen2.strings[45] = "//////";
             GameScreen2.strings[50] = GameScreen2.strings[40] + " + " + GameScreen2.strings[41];
             dis.readS16();
-            gameScreen2.onLoadDone2(dis);
+            this.onLanguageLoaded(dis);
             if (dis != null) {
                 dis.closeInput();
             }
@@ -790,7 +787,7 @@ public abstract class GameScreen2 extends BaseScreen
         }
     }
     
-    public void onLoadDone2(final Graphics2 dis) {
+    public void onLanguageLoaded(final Graphics2 dis) {
     }
     
     public static String[] mergeStrings(String[] old, final Graphics2 dis) {
@@ -801,7 +798,6 @@ public abstract class GameScreen2 extends BaseScreen
             old = nu;
         }
         else {
-            new StringBuffer().append("illegal messages: old=").append(old.length).append(" new=").append(nu.length).toString();
             for (int i = 0; i < nu.length; ++i) {
                 old[i] = nu[i];
             }
@@ -809,15 +805,16 @@ public abstract class GameScreen2 extends BaseScreen
         return old;
     }
     
-    public void onResourceReady2(final Graphics2 item, final int id) {
+    public void handleKey(final Graphics2 item, final int keyCode) {
         if (item == null) {
             return;
         }
-        item.handleKey(id);
+        item.handleKey(keyCode);
     }
     
     public static boolean startDemo(final int id) {
-        // A demo is started only when not already in demo mode. Otherwise false is returned.
+        // The round loader (mode 4) is started only when it is not already running. Otherwise false
+        // is returned.
         if (GameScreen2.mode != 4) {
             GameScreen2.demoMode = 0;
             GameScreen2.state = 2;
@@ -828,16 +825,15 @@ public abstract class GameScreen2 extends BaseScreen
         return false;
     }
     
-    private Graphics2 createStatusItem() {
+    private Graphics2 createSoundQuestion() {
         final Graphics2 rootItem = this.root;
-        final GameScreen2 gameScreen2 = this;
         // Setting flag 2 to 0 stops the music.
         setFlag(2, 0);
-        final Graphics2 panel = createLink(9, rootItem);
-        panel.frame = 1;
-        final Graphics2 linkedItem = gameScreen2.createLinkedItem(panel, rootItem, GameScreen2.strings[34]);
-        linkedItem.flags |= 0x2000;
-        return linkedItem;
+        final Graphics2 yesLink = createLink(9, rootItem);
+        yesLink.frame = 1;
+        final Graphics2 question = this.createLinkedItem(yesLink, rootItem, GameScreen2.strings[34]);
+        question.flags |= 0x2000;
+        return question;
     }
     
     public abstract Graphics2 createRoot();
@@ -848,17 +844,17 @@ public abstract class GameScreen2 extends BaseScreen
         item.paint(Graphics2.instance, anchor);
     }
     
-    public static void setFlag(final int id, final int mode) {
-        final byte prevMode = GameScreen2.flags[id];
-        GameScreen2.flags[id] = (byte)mode;
+    public static void setFlag(final int id, final int value) {
+        final byte prevValue = GameScreen2.flags[id];
+        GameScreen2.flags[id] = (byte)value;
         // Flag 2 switches the music
         if (id == 2) {
-            if (mode == 0) {
+            if (value == 0) {
                 Graphics2.stopPlaying();
                 return;
             }
-            // Music restarts only when the flag goes from 0 to on and musicState is 0.
-            if (prevMode == 0 && GameScreen.soundToPlay == 0) {
+            // Music restarts only when the flag goes from 0 to on and soundToPlay is 0.
+            if (prevValue == 0 && GameScreen.soundToPlay == 0) {
                 Graphics2.playSound(0);
             }
         }
@@ -885,7 +881,7 @@ public abstract class GameScreen2 extends BaseScreen
     public static GameScreen2 instance;
     public static int pendingKey;
     public static boolean loading;
-    public static boolean resourceMissing;
+    public static boolean settingsMissing;
     public static int state;
     public static Graphics2[] langItems;
     public static byte[] langSizes;
@@ -901,7 +897,6 @@ public abstract class GameScreen2 extends BaseScreen
     public static String sponsorName;
     
     static {
-        final int[] sizes = { 8, 7 };
         GameScreen2.langCount = -1;
         GameScreen2.langIndex = -1;
         GameScreen2.demoMode = -1;

@@ -25,13 +25,13 @@ public abstract class GameState {
     public int viewX;
     public int viewY;
     public Graphics2 mapImage;
-    public int targetX;
-    public int targetY;
+    public int viewOffsetX;
+    public int viewOffsetY;
     public int homeX;
     public static Graphics2 sharedSprite;
-    public static Graphics2 player;
-    public Graphics2 pointer;
-    public Graphics2 auxSprite;
+    public static Graphics2 playerSprite;
+    public Graphics2 cover;
+    public Graphics2 otherCover;
     public String[] labels;
     public static boolean leftPressed;
     public static boolean rightPressed;
@@ -40,7 +40,7 @@ public abstract class GameState {
     public static short[][] tileFlags;
     public static short[][] tileTypes;
     public static short[][] tileSolid;
-    public static int version = 1;
+    public static int combo = 1;
     public static int[] highScores = new int[20];
     public static int[] slots = new int[4];
     public static int[] stats;
@@ -77,7 +77,7 @@ public abstract class GameState {
                 case 11:
                     return;
                 case 4:
-                    onEnter();
+                    continueRound();
                     return;
                 case 3:
                     GameScreen2.instance.restart();
@@ -208,7 +208,7 @@ public abstract class GameState {
         }
     }
 
-    public void resetRound() {
+    public void suspend() {
         idle = true;
         direction = 0;
         lastKey = 0;
@@ -219,7 +219,7 @@ public abstract class GameState {
     /**
      * lastTime is reset so the time spent away is not counted as elapsed time on the next tick.
      */
-    public void restoreRound() {
+    public void resume() {
         direction = 0;
         lastKey = 0;
         keyBits = 0;
@@ -235,7 +235,7 @@ public abstract class GameState {
         lastTime = now;
         // Caps each step at 125 ms and stops a backward clock from subtracting. A 400 ms stall
         // adds only 125 to distance.
-        delta = Graphics2.clampPercent(elapsed, 0, 125);
+        delta = Graphics2.clamp(elapsed, 0, 125);
 
         distance += delta;
 
@@ -266,22 +266,22 @@ public abstract class GameState {
         return exitCode != 0;
     }
 
-    public void draw() {
+    public void paint() {
         if (idle)
             return;
         Graphics2.collectGarbage();
-        drawExtra();
-        // Checked again because drawExtra may set idle, which then skips drawFrame.
+        drawScene();
+        // Checked again because drawScene may set idle, which then skips drawFrame.
         if (!idle)
             drawFrame();
     }
 
-    public void drawExtra() {
+    public void drawScene() {
     }
 
     public void drawFrame() {
         drawBackground();
-        drawMap();
+        drawHud();
     }
 
     public void drawBackground() {
@@ -290,8 +290,8 @@ public abstract class GameState {
     public void drawOverlay() {
     }
 
-    public void drawMap() {
-        Graphics2.instance.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+    public void drawHud() {
+        Graphics2.instance.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         drawOverlay();
         // With a menu open, the cursor is drawn at -1,-1 and nothing state-specific is drawn.
         if (activeMenu != -1) {
@@ -326,94 +326,94 @@ public abstract class GameState {
 
     public abstract void step();
 
-    public static void clearPendingSound() {
+    public static void requestMenuMusic() {
         pendingSound = 0;
     }
 
-    public void onEnter() {
+    public void continueRound() {
     }
 
     /**
-     * Passing -1 for a side leaves that image null. Images load between beginText and endText and
-     * are resized only after endText.
+     * Passing -1 for a side leaves that image null. Images load between clearTiles and
+     * flushTiles and are resized only after flushTiles.
      */
-    public void setLabels(String start, int left, int right) {
+    public void loadImages(String filename, int primaryId, int secondaryId) {
         backgroundImage = null;
         mapImage = null;
         Graphics2.clearTiles();
 
-        if (left != -1) {
+        if (primaryId != -1) {
             if (backgroundImage == null)
-                backgroundImage = Graphics2.loadTile(start, left);
+                backgroundImage = Graphics2.loadMap(filename, primaryId);
         }
-        if (right != -1) {
+        if (secondaryId != -1) {
             if (mapImage == null)
-                mapImage = Graphics2.loadTile(start, right);
+                mapImage = Graphics2.loadMap(filename, secondaryId);
         }
         Graphics2.flushTiles();
-        if (left != -1) {
+        if (primaryId != -1) {
             backgroundImage.setupGrid(128, 128, 1, 1);
         }
-        if (right != -1) {
+        if (secondaryId != -1) {
             mapImage.setupGrid(128, 128, 1, 1);
         }
         resetCamera();
     }
 
-    public void updateTarget(int phase) {
-        if (player == null) return;
+    public void updateScrollOffset(int phase) {
+        if (playerSprite == null) return;
         // Negative phases are handled first, because Java's % would give a negative remainder and
         // fall into the last branch.
         if (phase < 0) {
-            this.targetX = this.homeX;
-            if (this.pointer != null)
-                this.pointer.offsetX = 0;
+            this.viewOffsetX = this.homeX;
+            if (this.cover != null)
+                this.cover.offsetX = 0;
         } else if (phase % 3 == 0) {
-            this.targetX = this.homeX;
-            // The pointer shifts 10, 12 or 14 for phase%3 of 0, 1 or 2, positive when facing is 0,
+            this.viewOffsetX = this.homeX;
+            // The cover shifts 10, 12 or 14 for phase%3 of 0, 1 or 2, positive when facing is 0,
             // and only when tileSolid[row][frameHeight] is nonzero.
-            if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.offsetX = (short) (player.dir == 0 ? 10 : -10);
+            if (this.cover != null && tileSolid[row][frameHeight] != 0)
+                this.cover.offsetX = (short) (playerSprite.dir == 0 ? 10 : -10);
         } else if (phase % 3 == 2) {
-            this.targetX = this.homeX;
-            if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.offsetX = (short) (player.dir == 0 ? 14 : -14);
+            this.viewOffsetX = this.homeX;
+            if (this.cover != null && tileSolid[row][frameHeight] != 0)
+                this.cover.offsetX = (short) (playerSprite.dir == 0 ? 14 : -14);
         } else {
-            this.targetX = this.homeX;
-            if (this.pointer != null && tileSolid[row][frameHeight] != 0)
-                this.pointer.offsetX = (short) (player.dir == 0 ? 12 : -12);
+            this.viewOffsetX = this.homeX;
+            if (this.cover != null && tileSolid[row][frameHeight] != 0)
+                this.cover.offsetX = (short) (playerSprite.dir == 0 ? 12 : -12);
         }
-        this.viewX = this.targetX;
+        this.viewX = this.viewOffsetX;
     }
 
     public void resetCamera() {
-        this.targetX = 0;
-        this.targetY = 0;
+        this.viewOffsetX = 0;
+        this.viewOffsetY = 0;
         offsetX = 0;
         offsetY = 0;
         if (this.mapImage != null) {
-            // Centers the map on the screen. With width 240 and screen 176, targetX is 32 and
+            // Centers the map on the screen. With width 240 and screen 176, viewOffsetX is 32 and
             // offsetX is -32+56=24, which equals (176-128)/2.
-            this.targetX = (this.mapImage.cursor - GameScreen2.screenWidth) / 2;
-            this.targetY = (this.mapImage.posX - GameScreen2.screenHeight) / 2;
-            offsetX = -this.targetX + (this.mapImage.cursor - 128) / 2;
-            offsetY = -this.targetY + (this.mapImage.posX - 128) / 2;
+            this.viewOffsetX = (this.mapImage.cursor - GameScreen2.screenWidth) / 2;
+            this.viewOffsetY = (this.mapImage.posX - GameScreen2.screenHeight) / 2;
+            offsetX = -this.viewOffsetX + (this.mapImage.cursor - 128) / 2;
+            offsetY = -this.viewOffsetY + (this.mapImage.posX - 128) / 2;
         }
 
-        this.homeX = this.targetX;
-        this.viewX = this.targetX;
-        this.viewY = this.targetY;
+        this.homeX = this.viewOffsetX;
+        this.viewX = this.viewOffsetX;
+        this.viewY = this.viewOffsetY;
 
-        if (this.pointer != null) {
-            this.pointer.offsetX = 0;
-            this.pointer.offsetY = 0;
+        if (this.cover != null) {
+            this.cover.offsetX = 0;
+            this.cover.offsetY = 0;
         }
     }
 
     /**
      * The tested rectangle is screen-sized, starting at x 0 and y offsetY.
      */
-    public static boolean inBounds(Graphics2 sprite, int x, int y) {
+    public static boolean isOnScreen(Graphics2 sprite, int x, int y) {
         return sprite.hitTest(x, y, 0, offsetY, GameScreen2.screenWidth, GameScreen2.screenHeight);
     }
 
@@ -473,7 +473,7 @@ public abstract class GameState {
 
     public static void drawFrameBox(int x, int y, int frameCount, int height, int c2, int c3) {
         Graphics2 g = Graphics2.instance;
-        g.clipRect(offsetX, offsetY, 128, 128); // задает окно вывода
+        g.setClip(offsetX, offsetY, 128, 128); // задает окно вывода
         g.setColor(c3);
         g.fillRect(x, y, 128, height);
 
@@ -515,7 +515,7 @@ public abstract class GameState {
                 if (s == 3) {
                     if (stats[0] > highScores[4]) {
                         highScores[4] = stats[0];
-                        GameCanvas.playMenuMusic();
+                        GameCanvas.saveProgress();
                     }
                 }
                 break;

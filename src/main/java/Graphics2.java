@@ -14,7 +14,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -73,7 +72,7 @@ public class Graphics2 {
     public int[] palette;
     public int cellX;
     public int cellY;
-    public int effectCount;
+    public int startScript;
     /**
      * Twenty image slots. Indices 0 to 9 load from "/ts" plus the index and 10 to 19 from "/bg"
      * plus the index minus 10. tileUse counts the references that decide which slots flushTiles
@@ -82,12 +81,17 @@ public class Graphics2 {
     public static Graphics2[] tiles;
     public static int[] tileUse;
     public int[] records;
+    /**
+     * In a tile map: the x of each path node (nodeY, nodeFlags, linkStart and linkCount hold the
+     * rest, and linkTargets the linked nodes). In a sprite: left, top, right and bottom of each
+     * frame, computed by load.
+     */
     public short[] frameX;
-    public short[] frameY;
-    public short[] frameW;
-    public short[] frameOffset;
-    public short[] frameCount;
-    public short[] frameIds;
+    public short[] nodeY;
+    public short[] nodeFlags;
+    public short[] linkStart;
+    public short[] linkCount;
+    public short[] linkTargets;
     public Graphics2[] subItems;
     public short[][] tileRefs;
     public short[][] sequences;
@@ -127,7 +131,7 @@ public class Graphics2 {
     public byte initialDir;
     public short animWait;
     public short animLoops;
-    public short reserved;
+    public short pathSpeed;
     public byte contentKind;
     public short offsetX;
     public short offsetY;
@@ -137,11 +141,11 @@ public class Graphics2 {
     public short hitPoints;
     public short maxHitPoints;
     public byte mode;
-    public byte speed;
+    public byte accuracy;
     public byte targetId;
-    public byte range;
+    public byte attackPeriod;
     public byte moveCount;
-    public byte solid;
+    public byte attackCountdown;
     public Graphics2 animTarget;
     /**
      * Actor fields of the round: its index in the level's actor list, the step of its current
@@ -189,18 +193,13 @@ public class Graphics2 {
     public Object payload;
 
     static {
-        char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j',
-                'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'};
         // Seeding from the clock makes the random sequence differ from run to run.
         seed = now();
-        int[] darkColors = {8323072, 8355584, 32512};
-        int[] brightColors = {16711680, 16776960, 65280};
         // A byte in the sound data is looked up here to pick a channel for kind 4 sounds. Valid
         // lookup indices are 0 to 8.
         channelMap = new int[]{0, 1, 4, -1, -1, -1, -1, 2, -1};
         volume = 100;
         playingSound = -1;
-        byte[] steps = {33, 66, 100};
         fontPath = "/font";
         instance = new Graphics2((byte) 0);
     }
@@ -231,11 +230,11 @@ public class Graphics2 {
         this.screenGraphics.drawRect(x, y, width, height);
     }
 
-    public void clipRect(int x, int y, int width, int height) {
+    public void setClip(int x, int y, int width, int height) {
         this.screenGraphics.setClip(x, y, width, height);
     }
 
-    public void translate2(int dx, int dy) {
+    public void translate(int dx, int dy) {
         this.screenGraphics.translate(dx, dy);
     }
 
@@ -583,11 +582,11 @@ public class Graphics2 {
 
     /**
      * Draws visible entries top down from posX, posY, then the soft-key labels. It reports scroll
-     * state through onLayoutChanged. Translation accumulates between entries, so each entry draws
+     * state through drawScrollArrows. Translation accumulates between entries, so each entry draws
      * at local y 0.
      */
     public void paintItems(Graphics2 g) {
-        g.translate2(this.posX, this.posY);
+        g.translate(this.posX, this.posY);
         int remaining = this.visibleCount;
         int count = this.entries.size();
 
@@ -623,12 +622,12 @@ public class Graphics2 {
             }
 
             if (shifted) {
-                g.translate2(-3, 0);
+                g.translate(-3, 0);
             }
 
             // The clip is reset to the whole screen in current coordinates, so a clip set while
             // drawing one entry does not cut off the next.
-            g.clipRect(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
+            g.setClip(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
 
             if (this.listener != null) {
                 this.listener.paintItem(this, item, this.cursor);
@@ -638,9 +637,9 @@ public class Graphics2 {
 
             // Advances by the entry's height plus its gap, the same amounts computeVisible uses,
             // so painting and layout agree.
-            g.translate2(0, item.animIndex + item.itemHeight());
+            g.translate(0, item.animIndex + item.itemHeight());
             if (shifted) {
-                g.translate2(3, 0);
+                g.translate(3, 0);
             }
 
             // Stops after visibleCount entries. With flag 262144 it keeps painting to the end and
@@ -652,8 +651,8 @@ public class Graphics2 {
 
         // Undoes all accumulated translation. After this the translate values are 0, so leftX
         // below is 2 and rightX is screenWidth - 2.
-        g.translate2(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY());
-        g.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.translate(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY());
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 
         if ((this.flags & 524288) != 0 && (this.flags & 262144) != 0) {
             g.setColor(0);
@@ -662,10 +661,10 @@ public class Graphics2 {
         }
 
         if (this.showLabels && (this.leftText != null || this.rightText != null)) {
-            g.clipRect(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
+            g.setClip(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
             int leftX = -g.screenGraphics.getTranslateX() + 2;
             int rightX = g.screenGraphics.getTranslateX() + GameScreen2.screenWidth - 2;
-            g.clipRect(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
+            g.setClip(-g.screenGraphics.getTranslateX(), -g.screenGraphics.getTranslateY(), GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (this.leftImage != null) {
                 g.drawImage(this.leftImage, leftX, GameScreen2.screenHeight + 1 - this.leftImage.image.getHeight(), 36);
             } else if (this.leftText != null) {
@@ -710,7 +709,7 @@ public class Graphics2 {
             moreBelow = true;
         }
 
-        GameScreen2.instance.onLayoutChanged(moreBelow, moreAbove, this.visible, this.highlight, GameScreen2.screenWidth / 2, GameScreen2.screenHeight - 1);
+        GameScreen2.instance.drawScrollArrows(moreBelow, moreAbove, this.visible, this.highlight, GameScreen2.screenWidth / 2, GameScreen2.screenHeight - 1);
     }
 
     /**
@@ -776,14 +775,14 @@ public class Graphics2 {
     }
 
     /**
-     * A tile map object. effectCount stays -1 until readEffects fills it.
+     * A tile map object. startScript stays -1 until readEffects fills it.
      */
     public Graphics2(char marker) {
-        this.effectCount = -1;
+        this.startScript = -1;
     }
 
     /**
-     * Must run before loadTile, flushTiles or setupGrid touch the tile slots.
+     * Must run before loadMap, flushTiles or setupGrid touch the tile slots.
      */
     public static void initTiles() {
         tiles = new Graphics2[20];
@@ -863,7 +862,7 @@ public class Graphics2 {
      * tileRefs, shifted by the camera. Then the cell grid is drawn over them, shifted by the
      * sub-cell offset and clipped to the map's pixel size.
      */
-    public void drawSprites(int x, int y) {
+    public void drawMap(int x, int y) {
         Graphics2 g = instance;
 
         for (int i = 0; i < this.tileRefs.length; ++i) {
@@ -879,8 +878,8 @@ public class Graphics2 {
         int endY = this.cellY + this.rows;
         int offsetX = x - this.cellX * this.viewWidth;
         int offsetY = y - this.cellY * this.viewWidth;
-        g.translate2(-offsetX, -offsetY);
-        g.clipRect(0, 0, this.posY, this.focusIndex);
+        g.translate(-offsetX, -offsetY);
+        g.setClip(0, 0, this.posY, this.focusIndex);
 
         for (int column = this.cellX; column < endX; ++column) {
             for (int row = this.cellY; row < endY; ++row) {
@@ -899,7 +898,7 @@ public class Graphics2 {
                 int sourceX = tileIndex % this.spanLimit * this.viewWidth;
                 int sourceY = tileIndex / this.spanLimit * this.viewWidth;
                 if ((entry & 2097152) == 0 && tileId != 0) {
-                    g.clipRect(drawX, drawY, this.viewWidth, this.viewWidth);
+                    g.setClip(drawX, drawY, this.viewWidth, this.viewWidth);
                     g.drawImage(this.leftImage, drawX - sourceX, drawY - sourceY, 16 | 4);
                 }
             }
@@ -907,7 +906,7 @@ public class Graphics2 {
 
         // Only the translation is restored here. The clip from the last cell stays set on the
         // shared instance.
-        g.translate2(offsetX, offsetY);
+        g.translate(offsetX, offsetY);
     }
 
     /**
@@ -942,7 +941,7 @@ public class Graphics2 {
      * Otherwise the sections are read in the fixed order the file uses. A leading tileset byte of
      * -1 means the header carries no cell data.
      */
-    public static Graphics2 loadTile(String name, int number) {
+    public static Graphics2 loadMap(String name, int number) {
         Graphics2 map = new Graphics2((char) 0);
         Graphics2 in = openResource(name + number);
         byte tileset = -1;
@@ -955,9 +954,9 @@ public class Graphics2 {
             }
 
             map.readEffects(in);
-            map.readFrames(in);
+            map.readNodes(in);
             map.readSubItems(in);
-            map.readTriggers(in);
+            map.readBackgrounds(in);
             map.readSequences(in);
             if (in != null) {
                 in.closeInput();
@@ -977,7 +976,7 @@ public class Graphics2 {
      * records[i * 5].
      */
     private void readEffects(Graphics2 in) {
-        this.effectCount = in.readS16();
+        this.startScript = in.readS16();
         int count = in.readU16();
         this.records = new int[count * 5];
         int pos = 0;
@@ -996,20 +995,20 @@ public class Graphics2 {
         }
     }
 
-    private void readFrames(Graphics2 in) {
+    private void readNodes(Graphics2 in) {
         int count = in.readU16();
         if (count != 0) {
-            this.frameIds = new short[in.readU16()];
+            this.linkTargets = new short[in.readU16()];
             int pos = 0;
             this.frameX = new short[count];
-            this.frameY = new short[count];
-            this.frameW = new short[count];
-            this.frameOffset = new short[count];
-            this.frameCount = new short[count];
+            this.nodeY = new short[count];
+            this.nodeFlags = new short[count];
+            this.linkStart = new short[count];
+            this.linkCount = new short[count];
 
             for (int i = 0; i < count; ++i) {
                 // A packed int holds x/2 in bits 0 to 11, y/2 in bits 12 to 23 and a high byte
-                // kept in frameW. The high byte's top two bits give the id count: 0, 1, 2, or a
+                // kept in nodeFlags. The high byte's top two bits give the id count: 0, 1, 2, or a
                 // following u8. Example: 0x41005003 gives x 6, y 10 and one id.
                 int packed = in.readS32();
                 int x = 2 * (packed & 4095);
@@ -1035,15 +1034,15 @@ public class Graphics2 {
                 }
 
                 this.frameX[i] = (short) x;
-                this.frameY[i] = (short) y;
-                this.frameW[i] = (short) high;
-                // frameOffset and frameCount locate this entry's ids inside the shared frameIds
+                this.nodeY[i] = (short) y;
+                this.nodeFlags[i] = (short) high;
+                // linkStart and linkCount locate this entry's ids inside the shared linkTargets
                 // array.
-                this.frameOffset[i] = (short) pos;
-                this.frameCount[i] = (short) idCount;
+                this.linkStart[i] = (short) pos;
+                this.linkCount[i] = (short) idCount;
 
                 for (int k = 0; k < idCount; ++k) {
-                    this.frameIds[pos++] = in.readS16();
+                    this.linkTargets[pos++] = in.readS16();
                 }
             }
         }
@@ -1051,7 +1050,7 @@ public class Graphics2 {
 
     /**
      * Each record is: type, animStep, frame, animIndex, layer, highlightStyle, dir, contentKind
-     * and hit points. copyItem later reads these fields as template index, x, y and so on. Bit 0
+     * and hit points. createSprite later reads these fields as template index, x, y and so on. Bit 0
      * of layer sets initialDir. After reading, type-based defaults may replace the stored hit
      * points.
      */
@@ -1079,10 +1078,10 @@ public class Graphics2 {
             item.maxHitPoints = in.readS16();
             item.mode = -1;
             item.targetId = -1;
-            item.speed = 0;
-            item.range = 0;
+            item.accuracy = 0;
+            item.attackPeriod = 0;
             item.moveCount = 0;
-            item.solid = 100;
+            item.attackCountdown = 100;
             // Difficulty-dependent hit points: type 1 gets 14 at difficulty 1, 12 at difficulty 2
             // and 10 otherwise. Types 5 and 6 get 300 at difficulty 1, 150 at difficulty 3 and 200
             // otherwise.
@@ -1134,9 +1133,9 @@ public class Graphics2 {
 
     /**
      * Each entry is a u8 background id and an s16 x and y. Marking slot 10 + id makes flushTiles
-     * load the matching "/bg" image that drawSprites places.
+     * load the matching "/bg" image that drawMap places.
      */
-    private void readTriggers(Graphics2 in) {
+    private void readBackgrounds(Graphics2 in) {
         int count = in.readU16();
         this.tileRefs = new short[count][3];
 
@@ -1171,7 +1170,7 @@ public class Graphics2 {
     /**
      * Returns value bounded to 0..125. For example, 130 gives 125 and -4 gives 0.
      */
-    public static int clampPercent(int value, int lower, int upper) {
+    public static int clamp(int value, int lower, int upper) {
         return Math.max(0, Math.min(125, value));
     }
 
@@ -1326,8 +1325,7 @@ public class Graphics2 {
     }
 
     public static Graphics2 imageFrom(byte[] bytes, int offset, int length) {
-        Image created = Image.createImage(bytes, offset, length);
-        return new Graphics2(created);
+        return new Graphics2(Image.createImage(bytes, offset, length));
     }
 
     /**
@@ -1373,7 +1371,7 @@ public class Graphics2 {
             y -= height / 2;
         }
 
-        g.clipRect(x, y, width, height);
+        g.setClip(x, y, width, height);
         g.drawImage(source, x - sourceX, y - sourceY, 16 | 4);
     }
 
@@ -1398,16 +1396,16 @@ public class Graphics2 {
             int h = Math.min(cellHeight, y + height - cellY);
             for (int cellX = x; cellX < x + width; cellX += cellWidth) {
                 int w = Math.min(cellWidth, x + width - cellX);
-                g.clipRect(cellX, cellY, w, h);
+                g.setClip(cellX, cellY, w, h);
                 g.drawImage(source, cellX - sourceX, cellY - sourceY, 16 | 4);
             }
         }
-        g.clipRect(clipX, clipY, clipW, clipH);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void drawCaption(Graphics2 left, Graphics2 right) {
         Graphics2 g = instance;
-        g.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         int y = GameScreen2.screenHeight;
         if (left != null) {
             g.drawImage(left, 2, y, 36);
@@ -1419,14 +1417,14 @@ public class Graphics2 {
      * drawn like paintItems' soft keys, at 2 pixels from either edge of the bottom row.
      */
     public static void drawLabels(int left, int right) {
-        instance.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+        instance.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         int y = GameScreen2.screenHeight - 1;
         if (left != -1) {
             int kind = labelKind(GameScreen2.strings[left]);
             if (kind != -1) {
                 drawStrip(GameScreen2.items[3], 2, y - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
             } else {
-                drawText(1, GameScreen2.strings[left], 2, y, 36);
+                drawText(labelFont, GameScreen2.strings[left], 2, y, 36);
             }
         }
 
@@ -1438,7 +1436,7 @@ public class Graphics2 {
                 return;
             }
 
-            drawText(1, GameScreen2.strings[right], x, y, 40);
+            drawText(labelFont, GameScreen2.strings[right], x, y, 40);
         }
     }
 
@@ -1485,11 +1483,10 @@ public class Graphics2 {
         int frameWidth = strip.image.getWidth() / columns;
         int frameHeight = strip.image.getHeight();
 
-        screen.clipRect(x, y, frameWidth, frameHeight);
+        screen.setClip(x, y, frameWidth, frameHeight);
 
         int drawX = x - column * frameWidth;
         int drawY = y - frameHeight * 0;
-
         screen.drawImage(strip, drawX, drawY, 16 | 4);
     }
 
@@ -1638,15 +1635,15 @@ public class Graphics2 {
             while (links-- > 0) {
                 byte event = in.readByte();
                 soundSlots[event] = i;
-                int setting;
-                // Events 0 and 1 set the volume setting to -1, and all later events set it to 1.
+                int loops;
+                // Events 0 and 1 set the loop count to -1, and all later events set it to 1.
                 if (event <= 1) {
-                    setting = -1;
+                    loops = -1;
                 } else {
-                    setting = 1;
+                    loops = 1;
                 }
 
-                sound.setVolume(setting);
+                sound.setLoops(loops);
             }
 
             in.readS16();
@@ -1754,7 +1751,7 @@ public class Graphics2 {
     }
 
     public Graphics2(int marker) {
-        this.solid = 100;
+        this.attackCountdown = 100;
     }
 
     /**
@@ -1762,7 +1759,7 @@ public class Graphics2 {
      * animIndex as y, highlightStyle as the image variant layer and initialDir as facing. It then
      * starts the animation numbered by dir.
      */
-    public Graphics2 copyItem() {
+    public Graphics2 createSprite() {
         Graphics2 copy = new Graphics2(this.animStep, (byte) 0);
         copy.posX = this.frame;
         copy.posY = this.animIndex;
@@ -1773,35 +1770,35 @@ public class Graphics2 {
     }
 
     /**
-     * Each mode sets a speed and range pair. Modes outside 0 to 5 store the mode but leave speed
-     * and range unchanged.
+     * Each mode sets an accuracy and attackPeriod pair. Modes outside 0 to 5 store the mode but leave
+     * accuracy and attackPeriod unchanged.
      */
     public void setMode(int mode) {
         this.mode = (byte) mode;
         switch (mode) {
             case 0:
-                this.speed = 30;
-                this.range = 21;
+                this.accuracy = 30;
+                this.attackPeriod = 21;
                 return;
             case 1:
-                this.speed = 80;
-                this.range = 33;
+                this.accuracy = 80;
+                this.attackPeriod = 33;
                 return;
             case 2:
-                this.speed = 12;
-                this.range = 30;
+                this.accuracy = 12;
+                this.attackPeriod = 30;
                 return;
             case 3:
-                this.speed = 40;
-                this.range = 42;
+                this.accuracy = 40;
+                this.attackPeriod = 42;
                 return;
             case 4:
-                this.speed = 100;
-                this.range = 48;
+                this.accuracy = 100;
+                this.attackPeriod = 48;
                 return;
             case 5:
-                this.speed = 100;
-                this.range = 48;
+                this.accuracy = 100;
+                this.attackPeriod = 48;
                 break;
             default:
                 break;
@@ -1823,7 +1820,7 @@ public class Graphics2 {
         this.moveTicks = 0;
         this.moveCount = 0;
         this.hitPoints = this.maxHitPoints;
-        this.solid = 100;
+        this.attackCountdown = 100;
     }
 
     /**
@@ -1838,10 +1835,10 @@ public class Graphics2 {
             ++GameScreen.statistics[1];
             ++GameScreen.killCounts[1];
             if (GameScreen.difficulty != -1) {
-                GameScreen.statistics[0] += BattleScreen.scaleByDifficulty(100 * GameScreen.gameSpeed);
+                GameScreen.statistics[0] += BattleScreen.scaleByDifficulty(100 * GameScreen.combo);
             }
 
-            ++GameScreen.gameSpeed;
+            ++GameScreen.combo;
             ++GameScreen.statistics[10];
         }
     }
@@ -1991,11 +1988,11 @@ public class Graphics2 {
     }
 
     public static String getAppProperty2(String key) {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty(key);
+        return PlatformMIDlet.instance.getAppProperty(key);
     }
 
     public static String getVersion() {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+        return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
     }
 
     /**
@@ -2104,7 +2101,7 @@ public class Graphics2 {
         return loaded;
     }
 
-    public static void markReady() {
+    public static void requestRepaint() {
         BaseScreen.repaintRequested = true;
     }
 
@@ -2189,7 +2186,7 @@ public class Graphics2 {
                 Graphics2 source = frameImages[imageIndex + variant];
                 int drawX = offsetX + baseX;
                 int drawY = offsetY + baseY;
-                g.clipRect(drawX, drawY, width, height);
+                g.setClip(drawX, drawY, width, height);
                 g.drawImage(source, drawX - sourceX, drawY - sourceY, 16 | 4);
             }
         }
@@ -2217,7 +2214,7 @@ public class Graphics2 {
                         }
 
                         if ((sequence[2] & 8) > 0) {
-                            BattleScreen.instance.tapSprite(this, this.animIndex);
+                            BattleScreen.instance.onAnimationEnd(this, this.animIndex);
                         }
 
                         return;
@@ -2256,7 +2253,7 @@ public class Graphics2 {
      * Restarts only on a change of animation or after the current one stopped, so calling this
      * every frame does not reset a running loop.
      */
-    public void setFrame(int anim) {
+    public void playAnim(int anim) {
         if (this.animIndex != anim || this.animStep == -1) {
             this.setAnim(anim);
         }
@@ -2289,7 +2286,7 @@ public class Graphics2 {
      * Returns the step most recently read. With stride 4, animStep 11 gives (11 - 3) / 4 - 1 = 1.
      * It returns -1 before the first step and when no animation is running.
      */
-    public int animStepCount() {
+    public int currentStep() {
         if (!(this.animIndex >= 0 && this.animStep > 0)) {
             return -1;
         }
@@ -2388,7 +2385,7 @@ public class Graphics2 {
     /**
      * Must run before loadFrameInfo, which marks entries in frameUsed.
      */
-    public static void allocTiles(int count) {
+    public static void allocFrameImages(int count) {
         frameImages = new Graphics2[count];
         frameUsed = new boolean[count];
         frameRefCount = new int[count];
@@ -2434,9 +2431,9 @@ public class Graphics2 {
             // Stores kind, loop limit and flags in slots 0 to 2, followed by steps × stride
             // shorts, which is the layout tickAnimation walks.
             short[] sequence = new short[3 + steps * stride];
-            sequence[0] = (short) kind;
-            sequence[1] = (short) in.readByte();
-            sequence[2] = (short) in.readByte();
+            sequence[0] = kind;
+            sequence[1] = in.readByte();
+            sequence[2] = in.readByte();
 
             for (int k = 3; k < sequence.length; ++k) {
                 sequence[k] = in.readS16();
@@ -2520,7 +2517,7 @@ public class Graphics2 {
             int pos = 5;
             while (pos < parts.length) {
                 pos += 2;
-                int tile = (short) ((short) (parts[pos++] & 0xff) << 8) | (short) (parts[pos++] & 0xff);
+                int tile = (short) ((parts[pos++] & 0xff) << 8) | (parts[pos++] & 0xff);
                 int imageIndex = frameInfo[tile * 5 + 4] & 0xff;
                 frameRefCount[imageIndex] += weight;
             }
@@ -2694,7 +2691,7 @@ public class Graphics2 {
             }
 
             drawText(labelStyle, label, 0, this.animIndex, anchor);
-            g.translate2(0, labelHeight);
+            g.translate(0, labelHeight);
         }
 
         switch (this.type) {
@@ -2759,9 +2756,9 @@ public class Graphics2 {
                 // lands at animIndex.
                 int translateX = g.screenGraphics.getTranslateX();
                 int translateY = g.screenGraphics.getTranslateY();
-                g.translate2(-translateX, -translateY);
+                g.translate(-translateX, -translateY);
                 sprite.drawFrame(translateX, translateY + this.animIndex - sprite.top());
-                g.translate2(translateX, translateY);
+                g.translate(translateX, translateY);
                 break;
             }
             case 9: {
@@ -2773,10 +2770,10 @@ public class Graphics2 {
                 for (int i = 0; i < parts.length; ++i) {
                     Graphics2 part = parts[i];
                     part.paint(g, anchor);
-                    g.translate2(part.itemWidth(), 0);
+                    g.translate(part.itemWidth(), 0);
                 }
 
-                g.translate2(startX - g.screenGraphics.getTranslateX(), 0);
+                g.translate(startX - g.screenGraphics.getTranslateX(), 0);
                 break;
             }
             case 10: {
@@ -2803,7 +2800,7 @@ public class Graphics2 {
             return;
         }
 
-        g.translate2(0, -labelHeight);
+        g.translate(0, -labelHeight);
     }
 
     /**
@@ -2908,12 +2905,12 @@ public class Graphics2 {
                 }
 
                 if (this.contentKind == 2) {
-                    width = ((Graphics2) this.payload).image.getWidth();
+                    width = 0 + ((Graphics2) this.payload).image.getWidth();
                 }
                 break;
             case 4:
                 if (this.contentKind == 2) {
-                    width = 0 + ((Graphics2) this.payload).image.getWidth();
+                    width = ((Graphics2) this.payload).image.getWidth();
                 }
                 break;
             case 9: {

@@ -1,37 +1,37 @@
 public class MenuScreen extends GameScreen2 {
-   public Graphics2 creditsItem;
+   public Graphics2 leaveGameCommand;
    public Graphics2 startItem;
-   public Graphics2 musicItem;
-   public Graphics2 leaveItem;
+   public Graphics2 settingsCommand;
+   public Graphics2 quitCommand;
    public Graphics2 demoItem;
-   public Graphics2 aboutItem;
-   public Graphics2 toggleItem;
+   public Graphics2 infoCommand;
+   public Graphics2 infoPanelCommand;
    public static int dirtyCount;
    public static int barFlag;
    public static Graphics2 soundTrack;
-   public static Graphics2 normalPanel;
-   public static Graphics2 selectedPanel;
-   public static Graphics2 mainPanel;
-   public static Graphics2 selectedMenu;
-   public Graphics2 menuPanel;
-   public Graphics2 infoItem;
-   public Graphics2 helpItem;
-   public Graphics2 scoreItem;
-   public static Graphics2 quitItem;
-   public Graphics2 closeItem;
-   public Graphics2 backgroundItem;
-   public Graphics2 exitItem;
-   public Graphics2 settingsItem;
+   public static Graphics2 backCommand;
+   public static Graphics2 cancelCommand;
+   public static Graphics2 settingsMenu;
+   public static Graphics2 centeredSettingsMenu;
+   public Graphics2 settingsBackCommand;
+   public Graphics2 aboutCommand;
+   public Graphics2 helpPageCommand;
+   public Graphics2 resetScoresCommand;
+   public static Graphics2 quitYesCommand;
+   public Graphics2 resetYesCommand;
+   public Graphics2 helpBackCommand;
+   public Graphics2 okCommand;
+   public Graphics2 resumeCommand;
    public static String[] creditLines;
    public static String[] titleLines;
-   public static Graphics2 resetItem;
-   public Graphics2 playItem;
-   public boolean launched;
-   public Graphics2 selectorIcon;
-   public Graphics2 leftCursor;
-   public Graphics2 rightCursor;
+   public static Graphics2 restartCommand;
+   public Graphics2 helpCommand;
+   public boolean settingsChanged;
+   public Graphics2 gridItem;
+   public Graphics2 soundItem;
+   public Graphics2 controlsItem;
    public static int stateCode = 3;
-   public static int savedIndex = -1;
+   public static int unlockedLevel = -1;
    public static int resumeFlag;
    public int startTime;
    public int splashStep;
@@ -64,9 +64,9 @@ public class MenuScreen extends GameScreen2 {
     */
    public void enter() {
       clearText();
-      loadResource(1);
+      restoreRecord(1);
       resetState();
-      loadResource(2);
+      restoreRecord(2);
       Graphics2.initTiles();
       if (progressBar == null) {
          progressBar = new Graphics2(1, (byte)0);
@@ -95,29 +95,29 @@ public class MenuScreen extends GameScreen2 {
       // langIndex before the menus are rebuilt.
       if ((source.flags & 4096) != 0) {
          GameScreen2.langIndex = item.frame;
-         loadFromStream(0);
-         showLoading();
-         this.loadDefaultResource();
+         storeRecord(0);
+         loadFontsIfMissing();
+         this.loadLanguage();
          setCurrent(createDefault());
       } else if ((source.flags & 8192) != 0) {
          // A value of 0 leaves flag 2 unchanged.
          if (item.frame > 0) {
             GameScreen2.setFlag(2, 1);
          }
-      } else if (item == settingsItem) {
+      } else if (item == resumeCommand) {
          goBack();
-      } else if (item == toggleItem) {
-         // A command coming from rootPanel returns to it. Any other source returns to the main
+      } else if (item == infoPanelCommand) {
+         // A command coming from backItem returns to it. Any other source returns to the main
          // root.
-         createInfoPanel(source != super.backItem ? normalPanel : selectedPanel);
-      } else if (item != playItem && item != backgroundItem) {
-         if (item == leaveItem) {
-            if (quitItem == null) {
-               quitItem = new Graphics2(0, 9, (byte)0);
+         createInfoPanel(source != super.backItem ? backCommand : cancelCommand);
+      } else if (item != helpCommand && item != helpBackCommand) {
+         if (item == quitCommand) {
+            if (quitYesCommand == null) {
+               quitYesCommand = new Graphics2(0, 9, (byte)0);
             }
 
-            setCurrent(createLinkedItem(quitItem, super.root, GameScreen2.strings[35]));
-         } else if (item == quitItem) {
+            setCurrent(createLinkedItem(quitYesCommand, super.root, GameScreen2.strings[35]));
+         } else if (item == quitYesCommand) {
             // In demo mode with a leave message longer than one character, a message panel is
             // shown instead of quitting.
             if (GameScreen2.demoOn && GameScreen2.strings[46].length() > 1) {
@@ -147,56 +147,56 @@ public class MenuScreen extends GameScreen2 {
             if (soundTrack.timer <= 0) {
                Graphics2.shutdown();
             }
-         } else if (item == creditsItem) {
+         } else if (item == leaveGameCommand) {
             setCurrent(createLinkedItem(demoItem, super.backItem, labels[3]));
          } else if (item == demoItem) {
             GameScreen.exitRequested = 2;
             restart();
-         } else if (item == musicItem) {
+         } else if (item == settingsCommand) {
             // The three selector widgets are refreshed from flags 2, 3 and 4 before the menu
-            // opens. launched is cleared so that leaving through menuPanel reloads record 0 only
+            // opens. settingsChanged is cleared so that leaving through settingsBackCommand stores record 0 only
             // if a setting changed.
-            leftCursor.frame = (short)GameScreen2.getFlag(2);
-            rightCursor.frame = (short)GameScreen2.getFlag(3);
-            selectorIcon.frame = (short)GameScreen2.getFlag(4);
-            launched = false;
+            soundItem.frame = GameScreen2.getFlag(2);
+            controlsItem.frame = GameScreen2.getFlag(3);
+            gridItem.frame = GameScreen2.getFlag(4);
+            settingsChanged = false;
             if (GameScreen.screenState == 0) {
-               setCurrent(mainPanel);
+               setCurrent(settingsMenu);
             } else {
-               setCurrent(selectedMenu);
+               setCurrent(centeredSettingsMenu);
             }
          } else if (item == null) {
-            launched = true;
+            settingsChanged = true;
             GameScreen2.setFlag(1, ((Graphics2)null).frame);
-         } else if (item == leftCursor) {
-            launched = true;
-            GameScreen2.setFlag(2, leftCursor.frame);
-            // The style change is applied only when the setting is changed from mainPanel.
-            if (super.current != selectedMenu) {
+         } else if (item == soundItem) {
+            settingsChanged = true;
+            GameScreen2.setFlag(2, soundItem.frame);
+            // The style change is applied only when the setting is changed from settingsMenu.
+            if (super.current != centeredSettingsMenu) {
                Graphics2.playSound(8);
             }
          } else if (item == null) {
-            launched = true;
+            settingsChanged = true;
             GameScreen2.langIndex = (byte)((Graphics2)null).frame;
-            showLoading();
-            this.loadDefaultResource();
+            loadFontsIfMissing();
+            this.loadLanguage();
             titleLines = null;
-         } else if (item == rightCursor) {
-            launched = true;
-            GameScreen2.setFlag(3, rightCursor.frame);
-         } else if (item == selectorIcon) {
-            launched = true;
-            GameScreen2.setFlag(4, selectorIcon.frame);
-         } else if (item == scoreItem) {
-            setCurrent(createLinkedItem(closeItem, mainPanel, GameScreen2.strings[36]));
-         } else if (item == closeItem) {
+         } else if (item == controlsItem) {
+            settingsChanged = true;
+            GameScreen2.setFlag(3, controlsItem.frame);
+         } else if (item == gridItem) {
+            settingsChanged = true;
+            GameScreen2.setFlag(4, gridItem.frame);
+         } else if (item == resetScoresCommand) {
+            setCurrent(createLinkedItem(resetYesCommand, settingsMenu, GameScreen2.strings[36]));
+         } else if (item == resetYesCommand) {
             resetState();
-            GameScreen2.instance.loadFromStream(2);
+            GameScreen2.instance.storeRecord(2);
             setCurrent(super.root);
-         } else if (item == menuPanel) {
-            // launched is set by any of the setting widgets above.
-            if (launched) {
-               loadFromStream(0);
+         } else if (item == settingsBackCommand) {
+            // settingsChanged is set by any of the setting widgets above.
+            if (settingsChanged) {
+               storeRecord(0);
             }
 
             if (GameScreen.screenState == 0) {
@@ -205,7 +205,7 @@ public class MenuScreen extends GameScreen2 {
             } else {
                setCurrent(super.backItem);
             }
-         } else if (item == aboutItem) {
+         } else if (item == infoCommand) {
             // The panel spans the screen width minus 2 and is centred horizontally.
             int panelHeight = Graphics2.bottomRowY(8, 12);
             int panelWidth = GameScreen2.screenWidth - 2;
@@ -222,20 +222,20 @@ public class MenuScreen extends GameScreen2 {
             String heading = GameScreen2.strings[32] + "||";
             panel.addText(heading + "|" + labels[0] + ": " + GameScreen.bestScores[4] + "||");
             panel.headItem = null;
-            exitItem = GameScreen2.createLink(5, super.root);
-            panel.footItem = exitItem;
+            okCommand = GameScreen2.createLink(5, super.root);
+            panel.footItem = okCommand;
             panel.listener = this;
             panel.layoutItems();
             setCurrent(panel);
-         } else if (item == exitItem) {
+         } else if (item == okCommand) {
             setCurrent(super.root);
-         } else if (item == resetItem) {
+         } else if (item == restartCommand) {
             Graphics2.clearTiles();
             creditLines = null;
-            onHidden();
+            startRound();
          } else {
             if (item == startItem) {
-               // Flag 6 is set to 1 by restart when nextState is 3. In demo mode, a later start
+               // Flag 6 is set to 1 by restart when exitRequested is 3. In demo mode, a later start
                // then shows the demo panel for 42 ticks instead.
                if (GameScreen2.demoOn && GameScreen2.getFlag(6) == 1) {
                   playTrack(soundTrack, 42);
@@ -248,20 +248,18 @@ public class MenuScreen extends GameScreen2 {
                GameScreen.difficulty = 0;
                GameScreen.stage = 0;
                stateCode = 3;
-               onHidden();
+               startRound();
             }
 
-            if (item == helpItem) {
-               Graphics2 panel = GameScreen2.createSpacer();
-               panel.flags = panel.flags;
+            if (item == helpPageCommand) {
+               Graphics2 panel = GameScreen2.createTextPage();
                panel.footItem = GameScreen2.createLink(5, source);
                panel.addText(labels[49]);
                panel.listener = this;
                panel.layoutItems();
                setCurrent(panel);
-            } else if (item == infoItem) {
-               Graphics2 panel = GameScreen2.createSpacer();
-               panel.flags = panel.flags;
+            } else if (item == aboutCommand) {
+               Graphics2 panel = GameScreen2.createTextPage();
                panel.footItem = GameScreen2.createLink(5, source);
                panel.addText(labels[6] + ":||" + labels[38] + "||" + labels[39] + ": " + labels[20] + "-" + labels[28] + ".||" + labels[40] + ": " + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".||" + labels[5] + ":||" + labels[47] + ": " + labels[35] + "/" + labels[21] + ", " + labels[36] + "/" + labels[27] + ", " + labels[33] + "/" + labels[23] + ", " + labels[34] + "/" + labels[25] + ".||" + labels[48] + ": " + labels[37] + "/" + labels[24] + ".||" + labels[40] + ": " + labels[29] + "/" + labels[19] + ".|" + labels[41] + "||" + labels[42] + ": " + labels[30] + ".");
                panel.listener = this;
@@ -270,7 +268,7 @@ public class MenuScreen extends GameScreen2 {
             }
          }
       } else {
-         Graphics2 backPanel = source != super.backItem ? normalPanel : selectedPanel;
+         Graphics2 backPanel = source != super.backItem ? backCommand : cancelCommand;
          boolean centered = source == super.backItem;
          Graphics2 panel = GameScreen2.createFrame();
          if (centered) {
@@ -280,13 +278,13 @@ public class MenuScreen extends GameScreen2 {
 
          panel.flags |= 1;
          panel.footItem = backPanel;
-         // infoItem and helpItem are created anew each time this panel is built, replacing the
+         // aboutCommand and helpPageCommand are created anew each time this panel is built, replacing the
          // earlier instances.
-         infoItem = GameScreen2.createText(GameScreen2.strings[29]);
-         helpItem = GameScreen2.createChoice(7, labels);
-         backgroundItem = GameScreen2.createChoice(5, GameScreen2.strings);
-         panel.addItem(infoItem);
-         panel.addItem(helpItem);
+         aboutCommand = GameScreen2.createText(GameScreen2.strings[29]);
+         helpPageCommand = GameScreen2.createChoice(7, labels);
+         helpBackCommand = GameScreen2.createChoice(5, GameScreen2.strings);
+         panel.addItem(aboutCommand);
+         panel.addItem(helpPageCommand);
          panel.listener = this;
          panel.layoutItems();
          setCurrent(panel);
@@ -322,7 +320,7 @@ public class MenuScreen extends GameScreen2 {
       }
    }
 
-   public void onLayoutChanged(boolean rightArrow, boolean leftArrow, boolean upArrow, boolean downArrow, int x, int y) {
+   public void drawScrollArrows(boolean rightArrow, boolean leftArrow, boolean upArrow, boolean downArrow, int x, int y) {
       if (rightArrow || leftArrow || upArrow || downArrow) {
          if (leftArrow || rightArrow) {
             Graphics2 arrows = GameScreen2.items[3];
@@ -348,7 +346,7 @@ public class MenuScreen extends GameScreen2 {
     * absent.
     */
    private static void resetState() {
-      savedIndex = -1;
+      unlockedLevel = -1;
       GameScreen.difficulty = -1;
       GameScreen.room = 0;
       GameScreen.stage = 0;
@@ -364,37 +362,37 @@ public class MenuScreen extends GameScreen2 {
       Graphics2 root = GameScreen2.createFrame();
       root.flags |= 513;
       this.startItem = GameScreen2.createChoice(38, GameScreen2.strings);
-      this.aboutItem = GameScreen2.createChoice(32, GameScreen2.strings);
-      this.musicItem = GameScreen2.createChoice(17, GameScreen2.strings);
-      this.playItem = GameScreen2.createChoice(2, GameScreen2.strings);
-      this.toggleItem = GameScreen2.createChoice(3, GameScreen2.strings);
-      this.leaveItem = GameScreen2.createChoice(1, GameScreen2.strings);
+      this.infoCommand = GameScreen2.createChoice(32, GameScreen2.strings);
+      this.settingsCommand = GameScreen2.createChoice(17, GameScreen2.strings);
+      this.helpCommand = GameScreen2.createChoice(2, GameScreen2.strings);
+      this.infoPanelCommand = GameScreen2.createChoice(3, GameScreen2.strings);
+      this.quitCommand = GameScreen2.createChoice(1, GameScreen2.strings);
       root.footItem = null;
       root.addItem(this.startItem);
-      root.addItem(this.aboutItem);
-      root.addItem(this.musicItem);
-      root.addItem(this.playItem);
-      root.addItem(this.toggleItem);
-      root.addItem(this.leaveItem);
-      // The cursors and selectorIcon must exist before buildSubMenu runs below, because both
+      root.addItem(this.infoCommand);
+      root.addItem(this.settingsCommand);
+      root.addItem(this.helpCommand);
+      root.addItem(this.infoPanelCommand);
+      root.addItem(this.quitCommand);
+      // The three toggles must exist before buildSubMenu runs below, because both
       // submenus add them.
-      this.leftCursor = new Graphics2(0, new int[]{8, 7});
-      this.leftCursor.animWait = 21;
-      this.leftCursor.highlightStyle = 1;
-      this.rightCursor = new Graphics2(0, new int[]{53, 52});
-      this.rightCursor.animWait = 29;
-      this.rightCursor.highlightStyle = 1;
-      this.selectorIcon = new Graphics2(0, new int[]{7, 8});
-      this.selectorIcon.animWait = (short)(GameScreen2.strings.length + 43);
-      this.selectorIcon.highlightStyle = 1;
-      this.scoreItem = GameScreen2.createChoice(54, GameScreen2.strings);
-      this.settingsItem = GameScreen2.createChoice(13, GameScreen2.strings);
-      resetItem = GameScreen2.createChoice(33, GameScreen2.strings);
-      this.closeItem = GameScreen2.createChoice(9, GameScreen2.strings);
-      this.creditsItem = GameScreen2.createChoice(4, GameScreen2.strings);
+      this.soundItem = new Graphics2(0, new int[]{8, 7});
+      this.soundItem.animWait = 21;
+      this.soundItem.highlightStyle = 1;
+      this.controlsItem = new Graphics2(0, new int[]{53, 52});
+      this.controlsItem.animWait = 29;
+      this.controlsItem.highlightStyle = 1;
+      this.gridItem = new Graphics2(0, new int[]{7, 8});
+      this.gridItem.animWait = (short)(GameScreen2.strings.length + 43);
+      this.gridItem.highlightStyle = 1;
+      this.resetScoresCommand = GameScreen2.createChoice(54, GameScreen2.strings);
+      this.resumeCommand = GameScreen2.createChoice(13, GameScreen2.strings);
+      restartCommand = GameScreen2.createChoice(33, GameScreen2.strings);
+      this.resetYesCommand = GameScreen2.createChoice(9, GameScreen2.strings);
+      this.leaveGameCommand = GameScreen2.createChoice(4, GameScreen2.strings);
       this.demoItem = new Graphics2(0, 9, (byte)0);
-      quitItem = new Graphics2(0, 9, (byte)0);
-      normalPanel = GameScreen2.createLink(5, root);
+      quitYesCommand = new Graphics2(0, 9, (byte)0);
+      backCommand = GameScreen2.createLink(5, root);
       // soundTrack is static and is created only once, so its timer survives a rebuild of the
       // root.
       if (soundTrack == null) {
@@ -404,22 +402,22 @@ public class MenuScreen extends GameScreen2 {
       super.backItem = GameScreen2.createFrame();
       super.backItem.cursor = 17;
       super.backItem.posX = GameScreen2.screenWidth / 2;
-      // rootPanel is 47 pixels shorter than the screen. For example, height 320 gives 273.
+      // backItem is 47 pixels shorter than the screen. For example, height 320 gives 273.
       super.backItem.viewSize = GameScreen2.screenHeight - 35 - 12;
       super.backItem.spanLimit = super.backItem.viewSize;
-      super.backItem.addItem(this.settingsItem);
-      super.backItem.addItem(this.musicItem);
-      super.backItem.addItem(this.creditsItem);
+      super.backItem.addItem(this.resumeCommand);
+      super.backItem.addItem(this.settingsCommand);
+      super.backItem.addItem(this.leaveGameCommand);
       super.backItem.layoutItems();
-      selectedPanel = GameScreen2.createLink(5, super.backItem);
+      cancelCommand = GameScreen2.createLink(5, super.backItem);
       GameScreen2.createChoice(30, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
-      // Both submenus share the same leftCursor and selectorIcon objects, so a state set through
+      // Both submenus share the same soundItem and gridItem objects, so a state set through
       // one shows in the other.
-      mainPanel = this.buildSubMenu(false);
-      selectedMenu = this.buildSubMenu(true);
+      settingsMenu = this.buildSubMenu(false);
+      centeredSettingsMenu = this.buildSubMenu(true);
       root.layoutItems();
       return root;
    }
@@ -432,30 +430,30 @@ public class MenuScreen extends GameScreen2 {
          menu.posX = GameScreen2.screenWidth / 2;
       }
 
-      menu.addItem(this.leftCursor);
-      // Only the non-centred mainPanel offers rightCursor, and it offers scoreItem only outside
+      menu.addItem(this.soundItem);
+      // Only the non-centred settingsMenu offers controlsItem, and it offers resetScoresCommand only outside
       // demo mode.
       if (!centered) {
-         menu.addItem(this.rightCursor);
+         menu.addItem(this.controlsItem);
       }
 
-      menu.addItem(this.selectorIcon);
+      menu.addItem(this.gridItem);
       if (!centered && !GameScreen2.demoOn) {
-         menu.addItem(this.scoreItem);
+         menu.addItem(this.resetScoresCommand);
       }
 
-      // Both submenus share one menuPanel as their back target.
-      if (this.menuPanel == null) {
-         this.menuPanel = new Graphics2(0, 5, (byte)0);
+      // Both submenus share one settingsBackCommand as their back target.
+      if (this.settingsBackCommand == null) {
+         this.settingsBackCommand = new Graphics2(0, 5, (byte)0);
       }
 
-      menu.footItem = this.menuPanel;
+      menu.footItem = this.settingsBackCommand;
       menu.listener = this;
       menu.layoutItems();
       return menu;
    }
 
-   public void onResourceReady(int record, Graphics2 input) {
+   public void readRecordData(int record, Graphics2 input) {
       // A null input leaves every value unchanged.
       if (input == null) {
          return;
@@ -463,18 +461,18 @@ public class MenuScreen extends GameScreen2 {
 
       switch(record) {
       case 0:
-         // This read order must match onStreamReady exactly: saveData bytes and then langIndex for
-         // record 0. Records 2 to 4 hold savedIndex, stateCode, and then one short per slot.
+         // This read order must match writeRecordData exactly: flags bytes and then langIndex for
+         // record 0. Records 2 to 4 hold unlockedLevel, stateCode, and then one int per slot.
          input.readBytes(GameScreen2.flags, 0, GameScreen2.flags.length);
          GameScreen2.langIndex = input.readIntBE();
          return;
       case 2:
       case 3:
       case 4:
-         savedIndex = input.readIntBE();
+         unlockedLevel = input.readIntBE();
          stateCode = input.readIntBE();
 
-         // GameState.slots must already be allocated, as resetState does. Its length must be the
+         // GameScreen.bestScores must already be allocated, as resetState does. Its length must be the
          // same when writing and reading, or the record is misread.
          for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
             GameScreen.bestScores[slot] = input.readIntBE();
@@ -486,7 +484,7 @@ public class MenuScreen extends GameScreen2 {
 
    }
 
-   public void onStreamReady(int record, Graphics2 output) {
+   public void writeRecordData(int record, Graphics2 output) {
       switch(record) {
       case 0:
          output.writeBytes(GameScreen2.flags, 0, GameScreen2.flags.length);
@@ -495,10 +493,10 @@ public class MenuScreen extends GameScreen2 {
       case 2:
       case 3:
       case 4:
-         output.writeInt(savedIndex);
+         output.writeInt(unlockedLevel);
          output.writeInt(stateCode);
 
-         // Slots go through writeShort, and onResourceReady reads them back with readShort in the
+         // Slots go through writeInt, and readRecordData reads them back with readIntBE in the
          // same order.
          for(int slot = 0; slot < GameScreen.bestScores.length; ++slot) {
             output.writeInt(GameScreen.bestScores[slot]);
@@ -518,35 +516,35 @@ public class MenuScreen extends GameScreen2 {
       GameScreen2.strings[53] = labels[6];
    }
 
-   public void onLoadDone(Graphics2 source) {
+   public void loadLevelData(Graphics2 source) {
       GameScreen.loadLevelData(source);
    }
 
-   public void onItemPainted(Graphics2 item) {
+   public void paintBackground(Graphics2 item) {
       int itemFlags = item.flags;
       // Within the else-branch below, bit 8 is already excluded, so plain means only that bit 16
       // is set.
       boolean plain = (itemFlags & 24) != 0;
       Graphics2 screen;
       if ((itemFlags & 8) != 0) {
-         (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          screen.setColor(0);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       } else if ((itemFlags & 56) != 0) {
          // Outside mode 0 the heading text replaces the title image.
          if (GameScreen.screenState != 0) {
-            (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             screen.setColor(0xffffff);
             screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             if (!plain) {
-               screen.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+               screen.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                Graphics2.drawText(1, GameScreen2.strings[37], GameScreen2.screenWidth / 2, 5, 17);
             }
 
             return;
          }
 
-         (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+         (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          screen.setColor(0xffffff);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          if (GameScreen2.items[1] != null) {
@@ -556,18 +554,18 @@ public class MenuScreen extends GameScreen2 {
 
    }
 
-   public void onItemSelected(Graphics2 item) {
+   public void paintItem(Graphics2 item) {
       // The counter advances even for a null item, and drawChild uses it for blinking.
       ++dirtyCount;
       if (item == null) {
          return;
       }
 
-      Graphics2.instance.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      Graphics2.instance.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       super.paintItem(item);
    }
 
-   public void onTick() {
+   public void drawLoadingScreen() {
       Graphics2 screen;
       (screen = Graphics2.instance).setColor(0);
       screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -605,18 +603,18 @@ public class MenuScreen extends GameScreen2 {
 
    }
 
-   public void setItemFlag(Graphics2 item, int key) {
+   public void handleKey(Graphics2 item, int key) {
       if (item != null && (item.flags & 524288) != 0 && (key == 18 || key == 9)) {
          // This applies only to items with bit 524288 and keys 18 or 9. The item must have at
          // least one child, whose height plus 3 is the scroll step.
          item.posY -= ((Graphics2)item.entries.elementAt(0)).itemHeight() + 3;
       } else {
-         super.onResourceReady2(item, key);
+         super.handleKey(item, key);
       }
 
    }
 
-   public void onHidden() {
+   public void startRound() {
       // The title is wrapped and the current item cleared before the game screen is created, which
       // happens only once, and then started.
       GameScreen2.loading = true;
@@ -624,7 +622,7 @@ public class MenuScreen extends GameScreen2 {
       GameScreen2.progressValue = 0;
       GameScreen2.startDemo(0);
       buildTitle();
-      setCurrent((Graphics2)null);
+      setCurrent(null);
       Graphics2.stopPlaying();
       if (GameScreen2.gameState == null) {
          GameScreen2.gameState = new BattleScreen();
@@ -636,26 +634,26 @@ public class MenuScreen extends GameScreen2 {
    public void restart() {
       super.restart();
       creditLines = null;
-      // nextState 3 starts demo mode and 4 opens the info panel. Any other value, such as the 2
+      // exitRequested 3 starts demo mode and 4 opens the info panel. Any other value, such as the 2
       // set by demoItem, returns to the back item.
       if (GameScreen.exitRequested == 3) {
          GameScreen2.setFlag(6, 1);
-         loadFromStream(0);
+         storeRecord(0);
          playTrack(soundTrack, 42);
       } else if (GameScreen.exitRequested == 4) {
-         createInfoPanel(normalPanel);
+         createInfoPanel(backCommand);
       } else {
          setCurrent(super.backItem);
       }
 
    }
 
-   public static void flushOutput() {
-      GameScreen2.instance.loadFromStream(2);
+   public static void saveProgress() {
+      GameScreen2.instance.storeRecord(2);
    }
 
    private void playTrack(Graphics2 target, int duration) {
-      // demoNames and demoTitles are indexed by langIndex, so both arrays must cover every
+      // demoNames and demoMessages are indexed by langIndex, so both arrays must cover every
       // language index. A missing title becomes "DEMO".
       String demoName = GameScreen2.demoNames[GameScreen2.langIndex];
       String title;
@@ -700,7 +698,7 @@ public class MenuScreen extends GameScreen2 {
    // after the first image (step 3 loads the data) and when the sequence is finished
    public boolean updateSplash() {
       int elapsed = (int)PlatformUtil.currentTimeMillis() - this.startTime;
-      // loadStep is not advanced here once it reads 3 or 11. At any other value it grows by one on
+      // step is not advanced here once it reads 3 or 11. At any other value it grows by one on
       // every call.
       if (GameScreen2.step != 3 && GameScreen2.step != 11) {
          ++GameScreen2.step;
@@ -728,7 +726,7 @@ public class MenuScreen extends GameScreen2 {
       case 2:
          if (elapsed > 2000) {
             // The localized title image is loaded only when langIndex is a valid index into
-            // languageCodes. It falls back to "/st" when the language-specific image is missing.
+            // langCodes. It falls back to "/st" when the language-specific image is missing.
             if (GameScreen2.langCodes != null && GameScreen2.langIndex >= 0 && GameScreen2.langIndex < GameScreen2.langCodes.length) {
                // The two splash images are drawn only in splash steps 1 and 2, so they are dropped
                // here.
@@ -779,13 +777,13 @@ public class MenuScreen extends GameScreen2 {
 
    public void drawSplash() {
       Graphics2 screen;
-      (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       switch(splashStep) {
       case 1:
          if (hoverItem != null) {
             Graphics2 canvas;
             (canvas = Graphics2.instance).setColor(16777215);
-            canvas.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            canvas.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.drawImage(hoverItem, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
          }
@@ -795,7 +793,7 @@ public class MenuScreen extends GameScreen2 {
          if (textImage != null) {
             Graphics2 canvas;
             (canvas = Graphics2.instance).setColor(16777215);
-            canvas.clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            canvas.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
             canvas.drawImage(textImage, GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2, 3);
          }
@@ -810,9 +808,9 @@ public class MenuScreen extends GameScreen2 {
          }
 
          if (GameScreen2.step < 9) {
-            // The loading bar is 80% of the screen width and fills in ninths of loadStep. For
-            // example, width 240 gives 192 and loadStep 4 fills 192*4/9 = 85. The bar disappears
-            // from loadStep 9 onward.
+            // The loading bar is 80% of the screen width and fills in ninths of step. For
+            // example, width 240 gives 192 and step 4 fills 192*4/9 = 85. The bar disappears
+            // from step 9 onward.
             int barWidth = 80 * GameScreen2.screenWidth / 100;
             int fullWidth = barWidth;
             int filled = Math.min(barWidth, barWidth * GameScreen2.step / 9);
@@ -825,7 +823,7 @@ public class MenuScreen extends GameScreen2 {
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          if (creditLines != null) {
             int lineHeight = Graphics2.fontHeightAt(0);
-            // The credit lines start at the top here, while onTick centres them.
+            // The credit lines start at the top here, while drawLoadingScreen centres them.
             int lineY = 10;
             for(int line = 0; line < creditLines.length; ++line) {
                Graphics2.drawText(0, creditLines[line], GameScreen2.screenWidth / 2, lineY, 17);
@@ -846,7 +844,7 @@ public class MenuScreen extends GameScreen2 {
     */
    public static void drawSlider(int x, int y, int[] colors, int[] backColors, int width, int fill, int style, boolean closedEdges) {
       Graphics2 screen;
-      (screen = Graphics2.instance).clipRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+      (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       // The bar is centred on x and ends just above y. For example, x=120 and width 230 give left
       // = 120 - 116 = 4, and 4 colors with y=300 start at row 294.
       int left = x - (width + 2) / 2;

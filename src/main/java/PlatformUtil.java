@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -62,7 +61,7 @@ public final class PlatformUtil {
     }
 
     public static String getAppProperty(String key) {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty(key);
+        return PlatformMIDlet.instance.getAppProperty(key);
     }
 
     // 读取 MIDlet 描述文件里的版本号。
@@ -70,13 +69,13 @@ public final class PlatformUtil {
         return getAppProperty("MIDlet-Version");
     }
 
-    // 先保存存档，再拉起外部 URL 并结束应用。
+    // 先停止所有声音，再拉起外部 URL 并结束应用。
     public static void openPlatformUrl(String url) {
-        // Saves before the platform request because the app is destroyed right after, whether or
-        // not the request succeeded.
+        // Stops the sounds before the platform request because the app is destroyed right after,
+        // whether or not the request succeeded.
         Graphics2.stopAllSounds();
         try {
-            ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
+            PlatformMIDlet.instance.platformRequest(url);
         } catch (Exception ignored) {
         }
         sleepMillis(300);
@@ -85,15 +84,14 @@ public final class PlatformUtil {
 
     public static Graphics2 openDataStream(String url) {
         try {
-            DataInputStream inputStream = Connector.openDataInputStream(url);
-            return new Graphics2(inputStream);
+            return new Graphics2(Connector.openDataInputStream(url));
         } catch (Throwable ignored) {
             return null;
         }
     }
 
     public static Graphics2 openResourceStream(String path) {
-        InputStream inputStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream inputStream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         if (inputStream == null)
             return null;
         return new Graphics2(new DataInputStream(inputStream));
@@ -163,8 +161,8 @@ public final class PlatformUtil {
         }
     }
 
-    public static SoundPlayer createRecordStorage(int slot, byte[] payload) {
-        return new SoundPlayer(slot, payload);
+    public static SoundPlayer createSound(int type, byte[] data) {
+        return new SoundPlayer(type, data);
     }
 
     public static Graphics2 getCanvas() {
@@ -180,12 +178,11 @@ public final class PlatformUtil {
     }
 
     public static Graphics2 createImage(byte[] imageData, int offset, int length) {
-        Image image = Image.createImage(imageData, offset, length);
-        return new Graphics2(image);
+        return new Graphics2(Image.createImage(imageData, offset, length));
     }
 
     public static Graphics2 loadImage(String path) {
-        InputStream inputStream = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream inputStream = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         Image image = (inputStream == null) ? null : createImageFromStream(inputStream);
         if (image == null)
             return null;

@@ -29,27 +29,26 @@ public class SoundPlayer extends SoundBase
             // Type 0 maps to the Nokia tone format (1) and type 1 to WAV (5). Any other type
             // passes 0.
             if (this.soundType == 0) {
-                fmt = 1;
+                fmt = Sound.FORMAT_TONE;
             }
             else if (this.soundType == 1) {
-                fmt = 5;
+                fmt = Sound.FORMAT_WAV;
             }
             SoundPlayer.player = new Sound(this.soundData, fmt);
         }
         try {
-            // The volume setting is the loop count: the music's -1 is raised to 0, which loops
-            // until stopped, and effects (1) play once.
-            final int volume = Math.max(this.volume, 0);
-            SoundPlayer.player.play(volume);
+            // The music's loop count -1 is raised to 0, which loops until stopped, and effects (1)
+            // play once.
+            SoundPlayer.player.play(Math.max(this.loops, 0));
         }
         catch (Exception ex) {}
     }
     
-    public void setVolume(final int v) {
-        this.volume = v;
+    public void setLoops(final int v) {
+        this.loops = v;
     }
     
-    public int volume;
+    public int loops;
     public int soundType;
     public byte[] soundData;
     public static Sound player;

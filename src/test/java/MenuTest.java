@@ -92,7 +92,7 @@ public class MenuTest {
         // A new start reads record 0 back (step 0) and the settings show the saved values.
         GameScreen2.flags[3] = 0;
         GameScreen2.flags[4] = 0;
-        app.loadResource(0);
+        app.restoreRecord(0);
         assertEquals(1, GameScreen2.getFlag(3));
         pick(2);
         assertEquals(1, ((Graphics2) app.current.entries.elementAt(1)).frame);
@@ -102,16 +102,16 @@ public class MenuTest {
 
     @Test
     public void c_resetScoresAsksAndSavesRecord2() throws Exception {
-        GameCanvas.selectedIndex = 2;
+        GameCanvas.unlockedLevel = 2;
         GameCanvas.lives = 2;
         GameScreen.bestScores[4] = 777;
         // Record 2 round trip: what is saved is read back.
-        app.loadFromStream(2);
-        GameCanvas.selectedIndex = 0;
+        app.storeRecord(2);
+        GameCanvas.unlockedLevel = 0;
         GameCanvas.lives = 0;
         GameScreen.bestScores[4] = 0;
-        app.loadResource(2);
-        assertEquals(2, GameCanvas.selectedIndex);
+        app.restoreRecord(2);
+        assertEquals(2, GameCanvas.unlockedLevel);
         assertEquals(2, GameCanvas.lives);
         assertEquals(777, GameScreen.bestScores[4]);
 

@@ -53,7 +53,7 @@ public class StartTest {
         assertNotNull(GameScreen2.strings);
         assertNotNull(GameCanvas.texts);
         // No record 0 on a fresh store: step 10 created it from the settings and the language.
-        assertTrue(GameScreen2.resourceMissing);
+        assertTrue(GameScreen2.settingsMissing);
         byte[] rec = PlatformUtil.readRecord(0);
         assertEquals(GameScreen2.flags.length + 1, rec.length);
         assertEquals(0, rec[GameScreen2.flags.length]);
@@ -76,7 +76,7 @@ public class StartTest {
         byte[] rec = saved.clone();
         rec[4] = (byte)(1 - rec[4]);
         PlatformUtil.writeRecord(0, rec, rec.length);
-        app.loadResource(0);
+        app.restoreRecord(0);
         assertEquals(rec[4], GameScreen2.flags[4]);
         assertEquals(0, GameScreen2.langIndex);
         System.arraycopy(flags, 0, GameScreen2.flags, 0, flags.length);
@@ -124,7 +124,7 @@ public class StartTest {
     @Test
     public void y_backKeyOnMainMenuAsksToQuitAndYesEndsTheMidlet() throws Exception {
         Emu.key(-8);
-        Emu.waitFor("the quit question", () -> app.current != app.root && app.current.headItem == GameCanvas.extraCommand);
+        Emu.waitFor("the quit question", () -> app.current != app.root && app.current.headItem == GameCanvas.quitYesCommand);
         Emu.shot("target/start-quit-question.png");
         Emu.key(-7); // no
         Emu.waitFor("the main menu", () -> app.current == app.root);

@@ -134,14 +134,14 @@ public class TouchTest {
         Emu.key(-7);
         Emu.waitFor("back", () -> page() == 0);
 
-        final int hp = GameScreen.player.hitPoints, ammo = get(BattleScreen.class, "energy");
+        final int hp = GameScreen.player.hitPoints, ammo = get(BattleScreen.class, "bullets");
         final boolean frames = GameCanvas.showDebug;
         keys(up, 2);
         Emu.key(fire); // Get hit +100
         Emu.waitFor("hit points", () -> GameScreen.player.hitPoints == hp + 100);
         Emu.key(up);
         Emu.key(fire); // Get ammo +100
-        Emu.waitFor("ammo", () -> get(BattleScreen.class, "energy") == ammo + 100);
+        Emu.waitFor("ammo", () -> get(BattleScreen.class, "bullets") == ammo + 100);
         keys(up, 3);
         Emu.key(fire); // Show frames
         Emu.waitFor("frames shown", () -> GameCanvas.showDebug != frames);
