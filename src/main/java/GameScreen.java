@@ -792,8 +792,8 @@ public abstract class GameScreen {
             case 0: // '\0'
                 Graphics2.drawText(2, "*** CHEATING AREA ***", x, y, 17);
                 y += headerGap;
-                for (int i = 0; i + 0 < cheatOptions.length; i++) {
-                    Graphics2.drawText(0 + i == cheatOption ? 1 : 0, cheatOptions[0 + i], x, y, 17);
+                for (int i = 0; i < cheatOptions.length; i++) {
+                    Graphics2.drawText(i == cheatOption ? 1 : 0, cheatOptions[i], x, y, 17);
                     y += rowHeight;
                 }
                 break;
@@ -801,8 +801,8 @@ public abstract class GameScreen {
             case 1: // '\001'
                 Graphics2.drawText(2, "Cheating go to...", x, y, 17);
                 y += headerGap;
-                for (int i = 0; i + 0 < roomNames.length; i++) {
-                    Graphics2.drawText(0 + i == cheatRoom ? 1 : 0, roomNames[0 + i], x, y, 17);
+                for (int i = 0; i < roomNames.length; i++) {
+                    Graphics2.drawText(i == cheatRoom ? 1 : 0, roomNames[i], x, y, 17);
                     y += rowHeight;
                 }
                 break;
@@ -811,8 +811,8 @@ public abstract class GameScreen {
                 Graphics2.drawText(2, roomNames[cheatRoom], x, y, 17);
                 y += headerGap;
                 // Levels listed for a room are the columns of tileFlags for that row.
-                for (int i = 0; i + 0 < tileFlags[cheatRoom].length; i++) {
-                    Graphics2.drawText(0 + i == cheatLevel ? 1 : 0, (new StringBuffer()).append("Level ").append(0 + i).toString(), x, y, 17);
+                for (int i = 0; i < tileFlags[cheatRoom].length; i++) {
+                    Graphics2.drawText(i == cheatLevel ? 1 : 0, "Level " + i, x, y, 17);
                     y += rowHeight;
                 }
                 break;
@@ -824,8 +824,8 @@ public abstract class GameScreen {
                     Graphics2.drawText(0, "no scripts ", x, y, 17);
                     break;
                 }
-                for (int i = 0; i + 0 < primaryImage.sequences.length; i++) {
-                    Graphics2.drawText(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
+                for (int i = 0; i < primaryImage.sequences.length; i++) {
+                    Graphics2.drawText(i == cheatScript ? 1 : 0, "Script " + i, x, y, 17);
                     y += rowHeight;
                 }
 
@@ -834,23 +834,23 @@ public abstract class GameScreen {
             case 4: // '\004'
                 Graphics2.drawText(2, "Statistics: ", x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("Room ").append(room).append(" Lv.").append(difficulty).append(" St.").append(stage).append(" Wave ").append(0).append(" Diff. ").append(GameCanvas.difficultyLevel).toString(), x, y, 17);
+                Graphics2.drawText(0, "Room " + room + " Lv." + difficulty + " St." + stage + " Wave " + 0 + " Diff. " + GameCanvas.difficultyLevel, x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("Score Stage/Level/Game: ").append(statistics[0]).append("/").append(levelScores[0]).append("/").append(bestScores[0]).toString(), x, y, 17);
+                Graphics2.drawText(0, "Score Stage/Level/Game: " + statistics[0] + "/" + levelScores[0] + "/" + bestScores[0], x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("Score L1/L2/L3: ").append(bestScores[1]).append("/").append(bestScores[2]).append("/").append(bestScores[3]).toString(), x, y, 17);
+                Graphics2.drawText(0, "Score L1/L2/L3: " + bestScores[1] + "/" + bestScores[2] + "/" + bestScores[3], x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("Enemies killed W/L/G: ").append(killCounts[1]).append("/").append(statistics[1]).append("/").append(bestScores[1]).toString(), x, y, 17);
+                Graphics2.drawText(0, "Enemies killed W/L/G: " + killCounts[1] + "/" + statistics[1] + "/" + bestScores[1], x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("Destroyable destroyed: ").append(statistics[2]).toString(), x, y, 17);
+                Graphics2.drawText(0, "Destroyable destroyed: " + statistics[2], x, y, 17);
                 y += headerGap;
                 // statistics[4] holds good rounds scaled by 100, so it is divided by 100 here; bad
                 // is total minus good.
-                Graphics2.drawText(0, (new StringBuffer()).append("PC rounds good/bad/total: ").append(statistics[4] / 100).append("/").append(statistics[3] - statistics[4] / 100).append("/").append(statistics[3]).toString(), x, y, 17);
+                Graphics2.drawText(0, "PC rounds good/bad/total: " + statistics[4] / 100 + "/" + (statistics[3] - statistics[4] / 100) + "/" + statistics[3], x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("PC damage taken: ").append(statistics[6]).toString(), x, y, 17);
+                Graphics2.drawText(0, "PC damage taken: " + statistics[6], x, y, 17);
                 y += headerGap;
-                Graphics2.drawText(0, (new StringBuffer()).append("NPC rounds count: ").append(statistics[5]).toString(), x, y, 17);
+                Graphics2.drawText(0, "NPC rounds count: " + statistics[5], x, y, 17);
                 break;
 
             case 5: // '\005'
@@ -862,15 +862,15 @@ public abstract class GameScreen {
                 }
                 // This page always lists 10 scripts; the choice is clamped to the real count only
                 // when confirmed.
-                for (int i = 0; i + 0 < 10; i++) {
-                    Graphics2.drawText(0 + i == cheatScript ? 1 : 0, (new StringBuffer()).append("Script ").append(0 + i).toString(), x, y, 17);
+                for (int i = 0; i < 10; i++) {
+                    Graphics2.drawText(i == cheatScript ? 1 : 0, "Script " + i, x, y, 17);
                     y += rowHeight;
                 }
                 break;
 
             case 6: // '\006'
                 for (int i = 0; i < 11; i++) {
-                    Graphics2.drawText(i == cheatOption ? 1 : 0, (new StringBuffer()).append("Play Sound ").append(i).toString(), x, y, 17);
+                    Graphics2.drawText(i == cheatOption ? 1 : 0, "Play Sound " + i, x, y, 17);
                     y += rowHeight;
                 }
                 break;

@@ -846,8 +846,8 @@ public class Graphics2 {
         }
 
         this.spanLimit = this.leftImage.image.getWidth() / this.viewWidth;
-        this.posY = 1 * this.cursor;
-        this.focusIndex = 1 * this.posX;
+        this.posY = this.cursor;
+        this.focusIndex = this.posX;
         this.cellX = -1073741824;
         // Enough cell columns and rows to cover 128 pixels at any scroll offset, plus one for a
         // partial cell. Size 16 gives 8 + 1 + 0 = 9, and size 24 gives 5 + 1 + 1 = 7.
@@ -1486,8 +1486,7 @@ public class Graphics2 {
         screen.setClip(x, y, frameWidth, frameHeight);
 
         int drawX = x - column * frameWidth;
-        int drawY = y - frameHeight * 0;
-        screen.drawImage(strip, drawX, drawY, 16 | 4);
+        screen.drawImage(strip, drawX, y, 16 | 4);
     }
 
     /**
@@ -2905,7 +2904,7 @@ public class Graphics2 {
                 }
 
                 if (this.contentKind == 2) {
-                    width = 0 + ((Graphics2) this.payload).image.getWidth();
+                    width = ((Graphics2) this.payload).image.getWidth();
                 }
                 break;
             case 4:
