@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Writes the jar-root resources into ../resources (python3 make_resources.py; standard library only).
-# Formats: the readers in Graphics2/GameScreen2/GameScreen/BattleScreen (shared/mapping/E-resources.md).
+# Formats: the readers in Graphics2/GameScreen2/GameScreen/BattleScreen.
 #  /l          image records for item slots 0-14, 11 sounds (one WAV per sound event 0-10), level table 6x2
 #  /lang       language codes ("en");  /l18n__en  55 framework strings and 153 game texts, English
 #  /font       7 text styles: colour, bold, size
