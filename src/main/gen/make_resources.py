@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes the jar-root resources into ../resources (python3 make_resources.py; standard library only).
 # Formats: the readers in Graphics2/GameScreen2/GameScreen/BattleScreen.
-#  /l          image records for item slots 0-14, 11 sounds (one WAV per sound event 0-10), level table 6x2
+#  /l          image records for image slots 0-14, 11 sounds (one WAV per sound event 0-10), level table 6x2
 #  /lang       language codes ("en");  /l18n__en  55 framework strings and 153 game texts, English
 #  /font       7 text styles: colour, bold, size
 #  /spr        7 sprite sheet images, 13 tiles, 71 sprite templates;  /s0../s6  the sheet images (records)
@@ -70,7 +70,7 @@ def wav(hz, n=800):  # 8 kHz, 8-bit mono square wave, n samples
             + b'data' + struct.pack('<I', n) + d)
 
 
-# ---- /l: item slots 1 in-game soft key, 3 soft-key strip, 5 scroll arrows, 7 digits, 8 blinking icon,
+# ---- /l: image slots 1 in-game soft key, 3 soft-key strip, 5 scroll arrows, 7 digits, 8 blinking icon,
 # 9 panel frame (3x3 cells), 11 ammo icon, 12 score label, 14 power-up icons boost/slow/shield; others empty
 digits = lit('0123456789', 0, 0)
 slots = {

@@ -366,7 +366,7 @@ public final class BattleScreen extends GameScreen {
 					buildInfoText(11);
 				} else {
 					GameScreen2.progressValue = 0;
-					if (GameScreen2.startDemo(0)) {
+					if (GameScreen2.startRoundLoader(0)) {
 						return;
 					}
 				}
@@ -434,7 +434,7 @@ public final class BattleScreen extends GameScreen {
 		case 10:
 			if (lastKey == 6 || lastKey == 16 || (keyMask >> 1 & 1) != 0) {
 				dialogId = -1;
-				GameScreen2.items[17] = null;
+				GameScreen2.images[17] = null;
 				if (difficulty != 99) {
 					slideOffset = -110;
 					slideRange = 110;
@@ -2044,21 +2044,21 @@ public final class BattleScreen extends GameScreen {
 				}
 				sprite.drawFrame(x, y);
 			}
-			if (GameCanvas.audioPlayer != null) {
+			if (GameCanvas.markerSprite != null) {
 				for (int i = 0; i < markers.length; i++) {
 					if (markers[i][0] != -1) {
-						GameCanvas.audioPlayer.selectFrame(markers[i][2], 0);
-						GameCanvas.audioPlayer.drawFrame(markers[i][0], markers[i][1]);
+						GameCanvas.markerSprite.selectFrame(markers[i][2], 0);
+						GameCanvas.markerSprite.drawFrame(markers[i][0], markers[i][1]);
 					}
 				}
 			}
 			if (GameScreen2.getFlag(3) != 0 && difficulty != -1 && player.state != 1 && player.state != 5) {
 				int x = cursorPos[0];
 				int y = cursorPos[1];
-				if (GameScreen2.items[16] != null) {
+				if (GameScreen2.images[16] != null) {
 					g.setClip(0, 0, BaseScreen.width, BaseScreen.height);
-					g.drawImage(GameScreen2.items[16], cursorPos[0] - GameScreen2.items[16].image.getWidth() / 2,
-							cursorPos[1] - GameScreen2.items[16].image.getHeight() / 2, 20);
+					g.drawImage(GameScreen2.images[16], cursorPos[0] - GameScreen2.images[16].image.getWidth() / 2,
+							cursorPos[1] - GameScreen2.images[16].image.getHeight() / 2, 20);
 					return;
 				}
 				g.setColor(0xffffff);
@@ -2092,29 +2092,29 @@ public final class BattleScreen extends GameScreen {
 			if (player != null) {
 				if (player.state == 1) {
 					g.setClip(0, 0, width, height);
-					Graphics2.drawText(6, GameCanvas.texts[90], width / 2, Math.min(cameraY + 220, height) - 17 - GameScreen2.getItemHeight(8), 33);
+					Graphics2.drawText(6, GameCanvas.texts[90], width / 2, Math.min(cameraY + 220, height) - 17 - GameScreen2.getImageHeight(8), 33);
 					GameCanvas.drawAnimatedIcon(width / 2, Math.min(cameraY + 220, height) - 17, 33);
 					break;
 				}
 				if (player.state != 5) {
-					int digitWidth = GameScreen2.items[7].image.getWidth() / 10;
-					int digitHeight = GameScreen2.items[7].image.getHeight();
-					int ammoHeight = GameScreen2.items[11].image.getHeight();
-					int ammoWidth = GameScreen2.items[11].image.getWidth();
-					int scoreHeight = GameScreen2.items[12].image.getHeight();
-					int scoreWidth = GameScreen2.items[12].image.getWidth();
-					int iconHeight = GameScreen2.items[14].image.getHeight();
-					int iconWidth = GameScreen2.items[14].image.getWidth() / 3;
+					int digitWidth = GameScreen2.images[7].image.getWidth() / 10;
+					int digitHeight = GameScreen2.images[7].image.getHeight();
+					int ammoHeight = GameScreen2.images[11].image.getHeight();
+					int ammoWidth = GameScreen2.images[11].image.getWidth();
+					int scoreHeight = GameScreen2.images[12].image.getHeight();
+					int scoreWidth = GameScreen2.images[12].image.getWidth();
+					int iconHeight = GameScreen2.images[14].image.getHeight();
+					int iconWidth = GameScreen2.images[14].image.getWidth() / 3;
 					if (powerUps != 0) {
 						int iconX = Math.max(0, cameraX) + 14;
 						int iconY = Math.max(0, cameraY) + 7;
 						if ((powerUps & 1) == 1) {
-							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 2, 0);
+							Graphics2.drawStrip(GameScreen2.images[14], iconX, iconY, 3, 1, 2, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, shieldTicks * 88 / 10, 0, false);
 							iconY += iconHeight;
 						}
 						if ((powerUps >> 2 & 1) == 1) {
-							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 1, 0);
+							Graphics2.drawStrip(GameScreen2.images[14], iconX, iconY, 3, 1, 1, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, slowTicks * 88 / 140, 0, false);
 							iconY += iconHeight;
 							if (pulseSprite != null) {
@@ -2122,7 +2122,7 @@ public final class BattleScreen extends GameScreen {
 							}
 						}
 						if ((powerUps >> 3 & 1) == 1) {
-							Graphics2.drawStrip(GameScreen2.items[14], iconX, iconY, 3, 1, 0, 0);
+							Graphics2.drawStrip(GameScreen2.images[14], iconX, iconY, 3, 1, 0, 0);
 							GameCanvas.drawProgressBar(iconX + iconWidth + 44 + 5, iconY + 10, GameCanvas.ghostColors, GameCanvas.dimColors, 88, boostTicks * 88 / 140, 0, false);
 						}
 					}
@@ -2133,21 +2133,21 @@ public final class BattleScreen extends GameScreen {
 					}
 					if (difficulty != -1) {
 						int shift = 0 - digitWidth / 2;
-						g.drawImage(GameScreen2.items[12], x - scoreWidth - digitWidth * 11 + shift, y, 20);
-						Graphics2.drawNumber(GameScreen2.items[7], statistics[0], 7, x - 2 * digitWidth + shift, y + ammoHeight / 2 - digitHeight / 2, 1, true);
+						g.drawImage(GameScreen2.images[12], x - scoreWidth - digitWidth * 11 + shift, y, 20);
+						Graphics2.drawNumber(GameScreen2.images[7], statistics[0], 7, x - 2 * digitWidth + shift, y + ammoHeight / 2 - digitHeight / 2, 1, true);
 						if (combo > 1) {
 							g.setClip(0, 0, width, height);
 							Graphics2.drawText(6, combo + "x", x - scoreWidth - digitWidth * 15 + shift * 2,
 									y + ammoHeight / 2 - Graphics2.fontHeightAt(6) / 2, 0);
 						}
 					}
-					if (player.mode == 0 && GameScreen2.items[11] != null) {
+					if (player.mode == 0 && GameScreen2.images[11] != null) {
 						if (bullets <= 0 && player.state == 3 && dialogId == -1) {
 							int lineHeight = Graphics2.fontHeightAt(4);
 							int textY = 110 - (stage == 0 && room == 0 ? lineHeight : 0);
 							drawDialogBox(cameraX, textY - lineHeight, 176, lineHeight * 3 + (stage == 0 && room == 0 ? lineHeight : 0), 9, false);
 							if ((frameCount & 3) < 2) {
-								g.drawImage(GameScreen2.items[11], x, y, 20);
+								g.drawImage(GameScreen2.images[11], x, y, 20);
 								Graphics2.drawText(4, GameCanvas.texts[22], BaseScreen.width / 2, textY, 17);
 							}
 							if (stage == 0 && room == 0) {
@@ -2156,40 +2156,40 @@ public final class BattleScreen extends GameScreen {
 							}
 						} else {
 							g.setClip(0, 0, width, height);
-							g.drawImage(GameScreen2.items[11], x, y, 20);
+							g.drawImage(GameScreen2.images[11], x, y, 20);
 						}
 						if (charge > 0) {
 							GameCanvas.drawProgressBar(x + ammoWidth / 2, y, GameCanvas.selectionColors, GameCanvas.focusColors, ammoWidth, charge * ammoWidth / 100, 0, false);
 						}
-						Graphics2.drawNumber(GameScreen2.items[7], bullets, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
-					} else if (player.mode == 1 && grenades > 0 && GameScreen2.items[13] != null) {
-						int grenadeHeight = GameScreen2.items[13].image.getHeight();
-						int grenadeStep = GameScreen2.items[13].image.getWidth() + 2;
+						Graphics2.drawNumber(GameScreen2.images[7], bullets, 2, x + ammoWidth + digitWidth * 2 + 2, y + ammoHeight / 2 - digitHeight / 2, 1, true);
+					} else if (player.mode == 1 && grenades > 0 && GameScreen2.images[13] != null) {
+						int grenadeHeight = GameScreen2.images[13].image.getHeight();
+						int grenadeStep = GameScreen2.images[13].image.getWidth() + 2;
 						int grenadeY = Math.min(cameraY + 220, height) - (ammoHeight - grenadeHeight / 2) - 2;
 						if (BaseScreen.height > cameraY + 220 + ammoHeight + scoreHeight) {
 							grenadeY = cameraY + 220 + scoreHeight - 2;
 						}
 						for (int i = 0; i < grenades; i++) {
-							g.drawImage(GameScreen2.items[13], x + i * grenadeStep, grenadeY, 20);
+							g.drawImage(GameScreen2.images[13], x + i * grenadeStep, grenadeY, 20);
 						}
 					}
-					if (GameScreen2.items[10] != null) {
-						int barWidth = GameScreen2.items[10].image.getWidth();
-						int barHeight = GameScreen2.items[10].image.getHeight();
+					if (GameScreen2.images[10] != null) {
+						int barWidth = GameScreen2.images[10].image.getWidth();
+						int barHeight = GameScreen2.images[10].image.getHeight();
 						if (BaseScreen.width > 176 + barWidth * 2 + 10) {
 							g.setClip(0, 0, width, height);
 							if (player.mode == 0) {
 								for (int i = 0; i < bullets; i++) {
-									g.drawImage(GameScreen2.items[10],
+									g.drawImage(GameScreen2.images[10],
 											cameraX + 176 + Math.min(barWidth / 2, (BaseScreen.width - 176) / 4 - barWidth / 2)
 													- ((i & 1) == 0 ? 0 : 2),
 											Math.min(BaseScreen.height - barHeight, cameraY + 220) - barHeight - i * barHeight, 20);
 								}
-							} else if (GameScreen2.items[18] != null) {
-								int grenadeWidth = GameScreen2.items[18].image.getWidth();
-								int grenadeHeight = GameScreen2.items[18].image.getHeight();
+							} else if (GameScreen2.images[18] != null) {
+								int grenadeWidth = GameScreen2.images[18].image.getWidth();
+								int grenadeHeight = GameScreen2.images[18].image.getHeight();
 								for (int i = 0; i < grenades; i++) {
-									g.drawImage(GameScreen2.items[18],
+									g.drawImage(GameScreen2.images[18],
 											cameraX + 176 + Math.min(grenadeWidth / 2, (BaseScreen.width - 176) / 4 - grenadeWidth / 2),
 											Math.min(BaseScreen.height, cameraY + 220) - grenadeHeight - i * grenadeHeight, 20);
 								}
@@ -2439,10 +2439,10 @@ public final class BattleScreen extends GameScreen {
 					}
 					break;
 				case 3:
-					if (GameScreen2.items[15] != null && effects[i][8] >= 0) {
+					if (GameScreen2.images[15] != null && effects[i][8] >= 0) {
 						int frame = 3 - effects[i][8] - 1;
-						Graphics2.drawStrip(GameScreen2.items[15], effects[i][6] - GameScreen2.getItemWidth(15) / 3 / 2,
-								effects[i][7] - GameScreen2.getItemHeight(15) / 2, 3, 1, frame, 0);
+						Graphics2.drawStrip(GameScreen2.images[15], effects[i][6] - GameScreen2.getImageWidth(15) / 3 / 2,
+								effects[i][7] - GameScreen2.getImageHeight(15) / 2, 3, 1, frame, 0);
 					}
 					break;
 				case 4:
@@ -3071,8 +3071,8 @@ public final class BattleScreen extends GameScreen {
 				int x = playerSprite.dir == 0 ? Graphics2.randomInRange(cameraX + margin, cameraX + 176) : Graphics2.randomInRange(cameraX, cameraX + 176 - margin);
 				int y = cameraY + 20 + (player.maxHitPoints - player.hitPoints - count + 1) * cellHeight + Graphics2.randomInRange(-cellHeight / 2, cellHeight / 2);
 				int anim = 0;
-				if (GameCanvas.audioPlayer != null) {
-					anim = Graphics2.randomInRange(0, GameCanvas.audioPlayer.animCount() - 1);
+				if (GameCanvas.markerSprite != null) {
+					anim = Graphics2.randomInRange(0, GameCanvas.markerSprite.animCount() - 1);
 				}
 				for (int i = 0; i < markers.length; i++) {
 					if (markers[i][0] == -1) {

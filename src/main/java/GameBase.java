@@ -336,7 +336,7 @@ public abstract class GameBase
         }
         switch (gameMode) {
             case 1:
-                Graphics2.drawCaption(GameScreen2.items[1], null);
+                Graphics2.drawCaption(GameScreen2.images[1], null);
                 return;
             case 3:
             case 4:
@@ -521,7 +521,7 @@ public abstract class GameBase
         // at 12 px give 4*12+6 = 54.
         int requiredHeight = Math.max(4, dialogLines.length + 1) * lineHeight + 6;
 
-        int bgSafeTop = GameScreen2.items[17] == null ? 0 : GameScreen2.getItemHeight(17);
+        int bgSafeTop = GameScreen2.images[17] == null ? 0 : GameScreen2.getImageHeight(17);
         // Height is capped at 120 minus the height of image 17; longer text scrolls, showing
         // dialogHeight / lineHeight rows.
         int maxHeight = 120 - bgSafeTop;
@@ -558,8 +558,8 @@ public abstract class GameBase
             // height of dialogFontId, which they are drawn with.
             GameCanvas.drawAnimatedIcon(dialogLeft + dialogWidth - 2, textY + shownHeight, 24);
         }
-        if (GameScreen2.items[17] != null) {
-            Graphics2.drawStrip(GameScreen2.items[17], textX, dialogTop - GameScreen2.getItemHeight(17), 2, 1, 0, 0);
+        if (GameScreen2.images[17] != null) {
+            Graphics2.drawStrip(GameScreen2.images[17], textX, dialogTop - GameScreen2.getImageHeight(17), 2, 1, 0, 0);
         }
 
         g.setClip(offsetX, offsetY, 128, 160);
@@ -578,7 +578,7 @@ public abstract class GameBase
     }
 
     public static void drawFrame(int x, int y, int w, int h, int gfxId, boolean drawCorners) {
-        Graphics2 img = GameScreen2.items[gfxId];
+        Graphics2 img = GameScreen2.images[gfxId];
         if (img == null) return;
         PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
         // The frame image is a 3x3 grid of equal cells: corners, edge strips and a centre that is

@@ -48,7 +48,7 @@ public final class GameCanvas extends GameScreen2 {
    static int resultMode;
    static int playMode;
    static boolean showDebug;
-   public static Graphics2 audioPlayer;
+   public static Graphics2 markerSprite;
    private int stateStartTime;
    private int splashState;
    private Graphics2 brandImageA;
@@ -70,8 +70,8 @@ public final class GameCanvas extends GameScreen2 {
       resetGameState();
       this.restoreRecord(2);
       Graphics2.initTiles();
-      if (audioPlayer == null) {
-         audioPlayer = new Graphics2(1, (byte)0);
+      if (markerSprite == null) {
+         markerSprite = new Graphics2(1, (byte)0);
          Graphics2.countFrameRefs(1);
       }
 
@@ -130,9 +130,9 @@ public final class GameCanvas extends GameScreen2 {
          } else if (command == this.resumeCommand) {
             this.goBack();
          } else if (command == this.infoPanelCommand) {
-            // Leaving from the pause screen uses cancelCommand, which goes back to backItem;
+            // Leaving from the pause screen uses cancelCommand, which goes back to pauseMenu;
             // from anywhere else backCommand returns to the main menu.
-            Graphics2 target = screen != backItem ? backCommand : cancelCommand;
+            Graphics2 target = screen != pauseMenu ? backCommand : cancelCommand;
             this.createInfoPanel(target);
          } else if (command != this.helpCommand && command != this.helpBackCommand) {
             if (command == this.quitCommand) {
@@ -169,7 +169,7 @@ public final class GameCanvas extends GameScreen2 {
                   Graphics2.shutdown();
                }
             } else if (command == this.leaveGameCommand) {
-               this.setCurrent(this.createLinkedItem(this.leaveYesCommand, backItem, texts[3]));
+               this.setCurrent(this.createLinkedItem(this.leaveYesCommand, pauseMenu, texts[3]));
             } else if (command == this.leaveYesCommand) {
                GameScreen.exitRequested = 2;
                this.returnToMenu();
@@ -227,7 +227,7 @@ public final class GameCanvas extends GameScreen2 {
                   Graphics2.playSound(0);
                   this.setCurrent(root);
                } else {
-                  this.setCurrent(backItem);
+                  this.setCurrent(pauseMenu);
                }
             } else if (command == this.infoCommand) {
                // Picks a row count between 8 and 12 for the info form.
@@ -288,23 +288,23 @@ public final class GameCanvas extends GameScreen2 {
                page.footItem = createLink(5, screen);
                // Help images are loaded only on first use; the showHelpMenu branch clears slots
                // 19 to 25 to free them again.
-               if (items[19] == null) {
+               if (images[19] == null) {
                   loadImageSlot("/i1", 19);
                }
 
-               if (items[20] == null) {
+               if (images[20] == null) {
                   loadImageSlot("/i2", 20);
                }
 
-               if (items[21] == null) {
+               if (images[21] == null) {
                   loadImageSlot("/i3", 21);
                }
 
-               if (items[22] == null) {
+               if (images[22] == null) {
                   loadImageSlot("/i4", 22);
                }
 
-               if (items[24] == null) {
+               if (images[24] == null) {
                   loadImageSlot("/i6", 24);
                }
 
@@ -313,23 +313,23 @@ public final class GameCanvas extends GameScreen2 {
                page.addText(texts[26] + "|");
                StringBuffer boldLine = new StringBuffer().append(texts[27]).append("|");
                String bl = boldLine + texts[34] + "|";
-               page.addItem(new Graphics2(4, items[19]));
+               page.addItem(new Graphics2(4, images[19]));
                page.addText(bl);
                boldLine = new StringBuffer().append(texts[28]).append("|");
                bl = boldLine + texts[35] + "|";
-               page.addItem(new Graphics2(4, items[20]));
+               page.addItem(new Graphics2(4, images[20]));
                page.addText(bl);
                boldLine = new StringBuffer().append(texts[29]).append("|");
                bl = boldLine + texts[36] + "|";
-               page.addItem(new Graphics2(4, items[21]));
+               page.addItem(new Graphics2(4, images[21]));
                page.addText(bl);
                boldLine = new StringBuffer().append(texts[30]).append("|");
                bl = boldLine + texts[37] + "|";
-               page.addItem(new Graphics2(4, items[22]));
+               page.addItem(new Graphics2(4, images[22]));
                page.addText(bl);
                boldLine = new StringBuffer().append(texts[32]).append("|");
                bl = boldLine + texts[39] + "|";
-               page.addItem(new Graphics2(4, items[24]));
+               page.addItem(new Graphics2(4, images[24]));
                page.addText(bl);
                page.listener = this;
                page.layoutItems();
@@ -403,15 +403,15 @@ public final class GameCanvas extends GameScreen2 {
             }
          } else {
             // Clears the help images before rebuilding the sub-menu so they do not stay in memory.
-            items[19] = null;
-            items[20] = null;
-            items[21] = null;
-            items[22] = null;
-            items[23] = null;
-            items[24] = null;
-            items[25] = null;
-            Graphics2 back = screen != backItem ? backCommand : cancelCommand;
-            boolean centered = screen == backItem;
+            images[19] = null;
+            images[20] = null;
+            images[21] = null;
+            images[22] = null;
+            images[23] = null;
+            images[24] = null;
+            images[25] = null;
+            Graphics2 back = screen != pauseMenu ? backCommand : cancelCommand;
+            boolean centered = screen == pauseMenu;
             this.showHelpMenu(back, centered);
          }
       }
@@ -435,18 +435,18 @@ public final class GameCanvas extends GameScreen2 {
     * Image 8 holds two frames side by side; each lasts 6 calls, giving a 12-call cycle.
     */
    public static void drawAnimatedIcon(int x, int y, int tint) {
-      if (items[8] != null) {
+      if (images[8] != null) {
          animFrame++;
-         int frameWidth = getItemWidth(8) / 2;
-         int height = getItemHeight(8);
-         Graphics2.drawAligned(items[8], (animFrame % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, height, x, y, tint);
+         int frameWidth = getImageWidth(8) / 2;
+         int height = getImageHeight(8);
+         Graphics2.drawAligned(images[8], (animFrame % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, height, x, y, tint);
       }
    }
 
    public final void drawScrollArrows(boolean moreBelow, boolean moreAbove, boolean showUp, boolean showDown, int x, int y) {
       if (moreBelow || moreAbove || showUp || showDown) {
          if (moreAbove || moreBelow) {
-            Graphics2 arrows = items[5];
+            Graphics2 arrows = images[5];
             int width = arrows.image.getWidth();
             // The arrows image stacks two arrows vertically: the top half is drawn left of x when
             // entries lie above, the bottom half right of x when entries lie below.
@@ -532,21 +532,21 @@ public final class GameCanvas extends GameScreen2 {
          timerItem = new Graphics2(0, 1, (byte)0);
       }
 
-      backItem = createFrame();
-      backItem.cursor = 17;
-      backItem.posX = screenWidth / 2;
+      pauseMenu = createFrame();
+      pauseMenu.cursor = 17;
+      pauseMenu.posX = screenWidth / 2;
       // The pause menu sits 35 pixels plus 12 of soft-key bar above the bottom edge.
-      backItem.viewSize = screenHeight - 35 - 12;
-      backItem.spanLimit = backItem.viewSize;
-      backItem.addItem(this.resumeCommand);
-      backItem.addItem(restartCommand);
-      backItem.addItem(this.settingsCommand);
-      backItem.addItem(this.helpCommand);
-      backItem.addItem(this.leaveGameCommand);
-      backItem.layoutItems();
-      // cancelCommand can only be created after backItem exists, because it returns to that
+      pauseMenu.viewSize = screenHeight - 35 - 12;
+      pauseMenu.spanLimit = pauseMenu.viewSize;
+      pauseMenu.addItem(this.resumeCommand);
+      pauseMenu.addItem(restartCommand);
+      pauseMenu.addItem(this.settingsCommand);
+      pauseMenu.addItem(this.helpCommand);
+      pauseMenu.addItem(this.leaveGameCommand);
+      pauseMenu.layoutItems();
+      // cancelCommand can only be created after pauseMenu exists, because it returns to that
       // screen.
-      cancelCommand = createLink(5, backItem);
+      cancelCommand = createLink(5, pauseMenu);
       createChoice(30, strings);
       createChoice(31, strings);
       this.scoreCommand = createChoice(31, strings);
@@ -689,18 +689,18 @@ public final class GameCanvas extends GameScreen2 {
             g.drawLine(screenWidth / 2 - 64 + 11 - 2, 0, screenWidth / 2 - 64 + 11 - 2, screenHeight);
             g.setColor(3355443);
             g.drawLine(screenWidth / 2 - 64 + 11 - 3, 0, screenWidth / 2 - 64 + 11 - 3, screenHeight);
-            if (items[0] != null) {
-               g.drawImage(items[0], screenWidth / 2 - 3, 10, 17);
+            if (images[0] != null) {
+               g.drawImage(images[0], screenWidth / 2 - 3, 10, 17);
             }
 
-            if (items[2] != null) {
+            if (images[2] != null) {
                int logoX = screenWidth / 2 + 64 - 2;
                // Keeps the logo's right edge at least 2 pixels inside the screen.
                if (logoX > screenWidth - 2) {
                   logoX = screenWidth - 2;
                }
 
-               g.drawImage(items[2], logoX, 2, 24);
+               g.drawImage(images[2], logoX, 2, 24);
             }
 
             int framey = screen.posY - 3 - 3;
@@ -780,7 +780,7 @@ public final class GameCanvas extends GameScreen2 {
       loading = true;
       BattleScreen.slideOffset = 0;
       progressValue = 0;
-      startDemo(0);
+      startRoundLoader(0);
       wrapTexts();
       // Clearing the screen before stopping sound and starting the game means no menu stays over
       // the game view.
@@ -891,10 +891,10 @@ public final class GameCanvas extends GameScreen2 {
                      this.brandImageA = null;
                      this.brandImageB = null;
                      this.splashImage = Graphics2.loadImageFile("/splash");
-                     if (items != null) {
-                        items[2] = Graphics2.loadImageFile("/st__" + langCodes[langIndex].toLowerCase());
-                        if (items[2] == null) {
-                           items[2] = Graphics2.loadImageFile("/st");
+                     if (images != null) {
+                        images[2] = Graphics2.loadImageFile("/st__" + langCodes[langIndex].toLowerCase());
+                        if (images[2] == null) {
+                           images[2] = Graphics2.loadImageFile("/st");
                         }
                      }
                   }
@@ -971,21 +971,21 @@ public final class GameCanvas extends GameScreen2 {
             g.drawLine(screenWidth / 2 - 64 + 11 - 2, 0, screenWidth / 2 - 64 + 11 - 2, screenHeight);
             g.setColor(3355443);
             g.drawLine(screenWidth / 2 - 64 + 11 - 3, 0, screenWidth / 2 - 64 + 11 - 3, screenHeight);
-            if (items != null && items[0] != null) {
+            if (images != null && images[0] != null) {
                g.drawImage(
-                  items[0], (screenWidth - items[0].image.getWidth()) / 2 - 3, 10 + (screenHeight - items[0].image.getHeight()) / 2, 20
+                  images[0], (screenWidth - images[0].image.getWidth()) / 2 - 3, 10 + (screenHeight - images[0].image.getHeight()) / 2, 20
                );
             }
 
             int bottomOfLogoY = 0;
-            if (items != null && items[2] != null) {
-               bottomOfLogoY = getItemHeight(2) + 2;
+            if (images != null && images[2] != null) {
+               bottomOfLogoY = getImageHeight(2) + 2;
                int px = screenWidth / 2 + 64 - 2;
                if (px > screenWidth - 2) {
                   px = screenWidth - 2;
                }
 
-               g.drawImage(items[2], px, 2, 24);
+               g.drawImage(images[2], px, 2, 24);
             }
 
             if (this.splashImage != null) {
@@ -1078,10 +1078,10 @@ public final class GameCanvas extends GameScreen2 {
 
    static void loadImageSlot(String resource, int index) {
       // The slot is cleared first, so it stays null if the resource cannot be opened.
-      items[index] = null;
+      images[index] = null;
       Graphics2 stream;
       if ((stream = Graphics2.openResource(resource)) != null) {
-         Graphics2.loadImage(stream, items, itemSizes, index, -1);
+         Graphics2.loadImage(stream, images, imageFlags, index, -1);
          if (stream != null) {
             stream.closeInput();
          }
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends GameScreen2 {
    }
 
    public static void clearImageSlot(int index) {
-      items[index] = null;
+      images[index] = null;
    }
 
    private void showHelpMenu(Graphics2 back, boolean centered) {

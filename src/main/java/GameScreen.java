@@ -423,7 +423,7 @@ public abstract class GameScreen {
         if (dialogId == -1 && !halted) {
             switch (screenState) {
             case 1: // '\001'
-                Graphics2.drawCaption(GameScreen2.items[1], null);
+                Graphics2.drawCaption(GameScreen2.images[1], null);
                 break;
 
             case 3: // '\003'
@@ -644,7 +644,7 @@ public abstract class GameScreen {
 
         int headerHeight = 0;
         if (portrait >= 0) {
-            headerHeight = GameScreen2.items[17] == null ? 0 : GameScreen2.getItemHeight(17);
+            headerHeight = GameScreen2.images[17] == null ? 0 : GameScreen2.getImageHeight(17);
         }
         // Height is capped at 174 minus the portrait height, and visibleLines is how many lines
         // fit in that capped box.
@@ -684,8 +684,8 @@ public abstract class GameScreen {
             drawDialogBox(dialogX, dialogY, dialogWidth, dialogHeight, boxIndex, true);
             GameCanvas.drawAnimatedIcon(dialogX + dialogWidth - 2, textY + shownHeight, 24);
         }
-        if (portraitIndex >= 0 && GameScreen2.items[17] != null) {
-            Graphics2.drawStrip(GameScreen2.items[17], textX, dialogY - GameScreen2.getItemHeight(17), 2, 1, portraitIndex, 0);
+        if (portraitIndex >= 0 && GameScreen2.images[17] != null) {
+            Graphics2.drawStrip(GameScreen2.images[17], textX, dialogY - GameScreen2.getImageHeight(17), 2, 1, portraitIndex, 0);
         }
         g.setClip(cameraX, cameraY, 176, 220);
         int lineHeight = Graphics2.fontHeightAt(fontId);
@@ -703,11 +703,11 @@ public abstract class GameScreen {
 
     // Draws a box from a frame split into a 3x3 grid of tiles
     public static void drawDialogBox(int x, int y, int w, int h, int boxIndex, boolean drawCorners) {
-        Graphics2 frame = GameScreen2.items[boxIndex];
+        Graphics2 frame = GameScreen2.images[boxIndex];
         if (frame == null)
             return;
         // On screens wider than 320 with frame 10 loaded, corners are always drawn.
-        if (GameScreen2.items[10] != null && GameScreen2.screenWidth > 320) {
+        if (GameScreen2.images[10] != null && GameScreen2.screenWidth > 320) {
             drawCorners = true;
         }
         PlatformUtil.getCanvas().setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);

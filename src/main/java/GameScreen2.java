@@ -4,15 +4,15 @@ public abstract class GameScreen2 extends BaseScreen
     public boolean resumed;
     
     /**
-     * The constructor publishes this screen as the static instance, and it sizes the item table at
+     * The constructor publishes this screen as the static instance, and it sizes the image table at
      * 26 slots.
      */
     public GameScreen2() {
         this.hidden = false;
         this.resumed = false;
         GameScreen2.instance = this;
-        GameScreen2.items = new Graphics2[26];
-        GameScreen2.itemSizes = new byte[26];
+        GameScreen2.images = new Graphics2[26];
+        GameScreen2.imageFlags = new byte[26];
     }
     
     /**
@@ -56,7 +56,7 @@ public abstract class GameScreen2 extends BaseScreen
                     this.setCurrent(this.createLinkedItem(GameCanvas.quitYesCommand, this.current, GameScreen2.strings[35]));
                     return;
                 }
-                if (this.current == this.backItem) {
+                if (this.current == this.pauseMenu) {
                     this.goBack();
                     return;
                 }
@@ -128,11 +128,11 @@ public abstract class GameScreen2 extends BaseScreen
                         // entries follow. For example, size 3 moves i by 3 and reads two more
                         // entries into slot 0. A size of 0 still moves i by 1.
                         while (i < itemCount) {
-                            Graphics2.loadImage(dis, GameScreen2.items, GameScreen2.itemSizes, i, -1);
-                            int j = GameScreen2.itemSizes[i];
+                            Graphics2.loadImage(dis, GameScreen2.images, GameScreen2.imageFlags, i, -1);
+                            int j = GameScreen2.imageFlags[i];
                             i += Math.max(1, j);
                             for (; j > 1; --j) {
-                                Graphics2.loadImage(dis, GameScreen2.items, GameScreen2.itemSizes, 0, -1);
+                                Graphics2.loadImage(dis, GameScreen2.images, GameScreen2.imageFlags, 0, -1);
                             }
                         }
                         Graphics2.loadSounds(dis);
@@ -154,8 +154,8 @@ public abstract class GameScreen2 extends BaseScreen
                         if (!this.advanceStep()) {
                             return;
                         }
-                        if (GameScreen2.items != null && GameScreen2.items[2] == null) {
-                            GameScreen2.items[2] = PlatformUtil.loadImage("/st");
+                        if (GameScreen2.images != null && GameScreen2.images[2] == null) {
+                            GameScreen2.images[2] = PlatformUtil.loadImage("/st");
                         }
                         // Set outright, as in step 3, whether or not advanceStep added one.
                         GameScreen2.step = 12;
@@ -383,8 +383,8 @@ public abstract class GameScreen2 extends BaseScreen
                     GameScreen2.gameState.suspend();
                 }
                 GameScreen2.state = 2;
-                this.backItem.layoutItems();
-                this.setCurrent(this.backItem);
+                this.pauseMenu.layoutItems();
+                this.setCurrent(this.pauseMenu);
                 // After a hide, onHide() has already stopped all sound.
                 if (!wasHidden) {
                     Graphics2.stopAllSounds();
@@ -629,13 +629,13 @@ public abstract class GameScreen2 extends BaseScreen
         return this.createPanel(text, head, backLink);
     }
     
-    public static int getItemWidth(final int id) {
+    public static int getImageWidth(final int id) {
         // This needs items[id] to be loaded with an image.
-        return GameScreen2.items[id].image.getWidth();
+        return GameScreen2.images[id].image.getWidth();
     }
     
-    public static int getItemHeight(final int id) {
-        return GameScreen2.items[id].image.getHeight();
+    public static int getImageHeight(final int id) {
+        return GameScreen2.images[id].image.getHeight();
     }
     
     public static Graphics2 createTextPage() {
@@ -759,15 +759,15 @@ public abstract class GameScreen2 extends BaseScreen
             dis.readS16();
             final int count = dis.readS32();
             // The arrays are sized by the first file read and then cleared on each reload.
-            if (GameScreen2.langItems == null) {
-                GameScreen2.langItems = new Graphics2[count];
-                GameScreen2.langSizes = new byte[count];
+            if (GameScreen2.langImages == null) {
+                GameScreen2.langImages = new Graphics2[count];
+                GameScreen2.langImageFlags = new byte[count];
             }
             for (int i = 0; i < count; ++i) {
-                GameScreen2.langItems[i] = null;
-                GameScreen2.langSizes[i] = 0;
+                GameScreen2.langImages[i] = null;
+                GameScreen2.langImageFlags[i] = 0;
             }
-            Graphics2.loadImages(dis, GameScreen2.langItems, GameScreen2.langSizes, count);
+            Graphics2.loadImages(dis, GameScreen2.langImages, GameScreen2.langImageFlags, count);
             dis.readS16();
             GameScreen2.strings = mergeStrings(GameScreen2.strings, dis);
             GameScreen2.strings[50] = GameScreen2.strings[40] + " / " + GameScreen2.strings[41];
@@ -812,7 +812,7 @@ public abstract class GameScreen2 extends BaseScreen
         item.handleKey(keyCode);
     }
     
-    public static boolean startDemo(final int id) {
+    public static boolean startRoundLoader(final int id) {
         // The round loader (mode 4) is started only when it is not already running. Otherwise false
         // is returned.
         if (GameScreen2.mode != 4) {
@@ -875,7 +875,7 @@ public abstract class GameScreen2 extends BaseScreen
     public static int demoMode;
     public Graphics2 current;
     public Graphics2 root;
-    public Graphics2 backItem;
+    public Graphics2 pauseMenu;
     public static int screenWidth;
     public static int screenHeight;
     public static GameScreen2 instance;
@@ -883,14 +883,14 @@ public abstract class GameScreen2 extends BaseScreen
     public static boolean loading;
     public static boolean settingsMissing;
     public static int state;
-    public static Graphics2[] langItems;
-    public static byte[] langSizes;
+    public static Graphics2[] langImages;
+    public static byte[] langImageFlags;
     public static int step;
     public static int mode;
     public static GameScreen gameState;
     public static int maxItems;
-    public static Graphics2[] items;
-    public static byte[] itemSizes;
+    public static Graphics2[] images;
+    public static byte[] imageFlags;
     public static byte[] flags;
     public static int progressValue;
     public static String licenseLink;

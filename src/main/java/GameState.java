@@ -305,7 +305,7 @@ public abstract class GameState {
                 Graphics2.drawLabels(9, 10);
                 break;
             case 1:
-                Graphics2.drawCaption(GameScreen2.items[0], null);
+                Graphics2.drawCaption(GameScreen2.images[0], null);
                 break;
         }
     }

@@ -668,11 +668,11 @@ public class Graphics2 {
             if (this.leftImage != null) {
                 g.drawImage(this.leftImage, leftX, GameScreen2.screenHeight + 1 - this.leftImage.image.getHeight(), 36);
             } else if (this.leftText != null) {
-                // Known command strings draw as a cell of the 4-cell strip in GameScreen2.items[3]
+                // Known command strings draw as a cell of the 4-cell strip in GameScreen2.images[3]
                 // instead of text. 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
                 int kind = labelKind(this.leftText);
                 if (kind != -1) {
-                    drawStrip(GameScreen2.items[3], leftX, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
+                    drawStrip(GameScreen2.images[3], leftX, GameScreen2.screenHeight - 1 - GameScreen2.getImageHeight(3), 4, 1, kind, 0);
                 } else {
                     drawText(labelFont, this.leftText, leftX, GameScreen2.screenHeight - 1, 36);
                 }
@@ -681,7 +681,7 @@ public class Graphics2 {
             if (this.rightText != null) {
                 int kind = labelKind(this.rightText);
                 if (kind != -1) {
-                    drawStrip(GameScreen2.items[3], rightX - GameScreen2.getItemWidth(3) / 4, GameScreen2.screenHeight - 1 - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
+                    drawStrip(GameScreen2.images[3], rightX - GameScreen2.getImageWidth(3) / 4, GameScreen2.screenHeight - 1 - GameScreen2.getImageHeight(3), 4, 1, kind, 0);
                 } else {
                     drawText(labelFont, this.rightText, rightX, GameScreen2.screenHeight - 1, 40);
                 }
@@ -1422,7 +1422,7 @@ public class Graphics2 {
         if (left != -1) {
             int kind = labelKind(GameScreen2.strings[left]);
             if (kind != -1) {
-                drawStrip(GameScreen2.items[3], 2, y - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
+                drawStrip(GameScreen2.images[3], 2, y - GameScreen2.getImageHeight(3), 4, 1, kind, 0);
             } else {
                 drawText(labelFont, GameScreen2.strings[left], 2, y, 36);
             }
@@ -1432,7 +1432,7 @@ public class Graphics2 {
             int x = GameScreen2.screenWidth - 2;
             int kind = labelKind(GameScreen2.strings[right]);
             if (kind != -1) {
-                drawStrip(GameScreen2.items[3], x - GameScreen2.getItemWidth(3) / 4, y - GameScreen2.getItemHeight(3), 4, 1, kind, 0);
+                drawStrip(GameScreen2.images[3], x - GameScreen2.getImageWidth(3) / 4, y - GameScreen2.getImageHeight(3), 4, 1, kind, 0);
                 return;
             }
 

@@ -107,9 +107,9 @@ public class MenuScreen extends GameScreen2 {
       } else if (item == resumeCommand) {
          goBack();
       } else if (item == infoPanelCommand) {
-         // A command coming from backItem returns to it. Any other source returns to the main
+         // A command coming from pauseMenu returns to it. Any other source returns to the main
          // root.
-         createInfoPanel(source != super.backItem ? backCommand : cancelCommand);
+         createInfoPanel(source != super.pauseMenu ? backCommand : cancelCommand);
       } else if (item != helpCommand && item != helpBackCommand) {
          if (item == quitCommand) {
             if (quitYesCommand == null) {
@@ -148,7 +148,7 @@ public class MenuScreen extends GameScreen2 {
                Graphics2.shutdown();
             }
          } else if (item == leaveGameCommand) {
-            setCurrent(createLinkedItem(demoItem, super.backItem, labels[3]));
+            setCurrent(createLinkedItem(demoItem, super.pauseMenu, labels[3]));
          } else if (item == demoItem) {
             GameScreen.exitRequested = 2;
             restart();
@@ -203,7 +203,7 @@ public class MenuScreen extends GameScreen2 {
                Graphics2.playSound(0);
                setCurrent(super.root);
             } else {
-               setCurrent(super.backItem);
+               setCurrent(super.pauseMenu);
             }
          } else if (item == infoCommand) {
             // The panel spans the screen width minus 2 and is centred horizontally.
@@ -268,8 +268,8 @@ public class MenuScreen extends GameScreen2 {
             }
          }
       } else {
-         Graphics2 backPanel = source != super.backItem ? backCommand : cancelCommand;
-         boolean centered = source == super.backItem;
+         Graphics2 backPanel = source != super.pauseMenu ? backCommand : cancelCommand;
+         boolean centered = source == super.pauseMenu;
          Graphics2 panel = GameScreen2.createFrame();
          if (centered) {
             panel.cursor = 17;
@@ -311,19 +311,19 @@ public class MenuScreen extends GameScreen2 {
    }
 
    public static void drawBar(int x, int y, int extra) {
-      if (GameScreen2.items[5] != null) {
+      if (GameScreen2.images[5] != null) {
          ++barFlag;
-         int frameWidth = GameScreen2.getItemWidth(5) / 2;
-         int frameHeight = GameScreen2.getItemHeight(5);
+         int frameWidth = GameScreen2.getImageWidth(5) / 2;
+         int frameHeight = GameScreen2.getImageHeight(5);
          // items[5] holds two frames side by side. Each frame is shown for 6 of every 12 calls.
-         Graphics2.drawAligned(GameScreen2.items[5], (barFlag % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, 33);
+         Graphics2.drawAligned(GameScreen2.images[5], (barFlag % 12 < 6 ? 0 : 1) * frameWidth, 0, frameWidth, frameHeight, x, y, 33);
       }
    }
 
    public void drawScrollArrows(boolean rightArrow, boolean leftArrow, boolean upArrow, boolean downArrow, int x, int y) {
       if (rightArrow || leftArrow || upArrow || downArrow) {
          if (leftArrow || rightArrow) {
-            Graphics2 arrows = GameScreen2.items[3];
+            Graphics2 arrows = GameScreen2.images[3];
             int arrowWidth = arrows.image.getWidth();
             // The arrow image stacks the left arrow in its top half and the right arrow in its
             // bottom half. Up and down requests draw nothing here.
@@ -399,17 +399,17 @@ public class MenuScreen extends GameScreen2 {
          soundTrack = new Graphics2(0, 1, (byte)0);
       }
 
-      super.backItem = GameScreen2.createFrame();
-      super.backItem.cursor = 17;
-      super.backItem.posX = GameScreen2.screenWidth / 2;
-      // backItem is 47 pixels shorter than the screen. For example, height 320 gives 273.
-      super.backItem.viewSize = GameScreen2.screenHeight - 35 - 12;
-      super.backItem.spanLimit = super.backItem.viewSize;
-      super.backItem.addItem(this.resumeCommand);
-      super.backItem.addItem(this.settingsCommand);
-      super.backItem.addItem(this.leaveGameCommand);
-      super.backItem.layoutItems();
-      cancelCommand = GameScreen2.createLink(5, super.backItem);
+      super.pauseMenu = GameScreen2.createFrame();
+      super.pauseMenu.cursor = 17;
+      super.pauseMenu.posX = GameScreen2.screenWidth / 2;
+      // pauseMenu is 47 pixels shorter than the screen. For example, height 320 gives 273.
+      super.pauseMenu.viewSize = GameScreen2.screenHeight - 35 - 12;
+      super.pauseMenu.spanLimit = super.pauseMenu.viewSize;
+      super.pauseMenu.addItem(this.resumeCommand);
+      super.pauseMenu.addItem(this.settingsCommand);
+      super.pauseMenu.addItem(this.leaveGameCommand);
+      super.pauseMenu.layoutItems();
+      cancelCommand = GameScreen2.createLink(5, super.pauseMenu);
       GameScreen2.createChoice(30, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
       GameScreen2.createChoice(31, GameScreen2.strings);
@@ -547,8 +547,8 @@ public class MenuScreen extends GameScreen2 {
          (screen = Graphics2.instance).setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
          screen.setColor(0xffffff);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-         if (GameScreen2.items[1] != null) {
-            screen.drawImage(GameScreen2.items[1], GameScreen2.screenWidth / 2, 2, 17);
+         if (GameScreen2.images[1] != null) {
+            screen.drawImage(GameScreen2.images[1], GameScreen2.screenWidth / 2, 2, 17);
          }
       }
 
@@ -620,7 +620,7 @@ public class MenuScreen extends GameScreen2 {
       GameScreen2.loading = true;
       BattleScreen.slideOffset = 0;
       GameScreen2.progressValue = 0;
-      GameScreen2.startDemo(0);
+      GameScreen2.startRoundLoader(0);
       buildTitle();
       setCurrent(null);
       Graphics2.stopPlaying();
@@ -643,7 +643,7 @@ public class MenuScreen extends GameScreen2 {
       } else if (GameScreen.exitRequested == 4) {
          createInfoPanel(backCommand);
       } else {
-         setCurrent(super.backItem);
+         setCurrent(super.pauseMenu);
       }
 
    }
@@ -732,10 +732,10 @@ public class MenuScreen extends GameScreen2 {
                // here.
                hoverItem = null;
                textImage = null;
-               if (GameScreen2.items != null) {
-                  GameScreen2.items[1] = PlatformUtil.loadImage("/st__" + GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase());
-                  if (GameScreen2.items[1] == null) {
-                     GameScreen2.items[1] = PlatformUtil.loadImage("/st");
+               if (GameScreen2.images != null) {
+                  GameScreen2.images[1] = PlatformUtil.loadImage("/st__" + GameScreen2.langCodes[GameScreen2.langIndex].toLowerCase());
+                  if (GameScreen2.images[1] == null) {
+                     GameScreen2.images[1] = PlatformUtil.loadImage("/st");
                   }
                }
             }
@@ -802,9 +802,9 @@ public class MenuScreen extends GameScreen2 {
       case 3:
          screen.setColor(16777215);
          screen.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-         if (GameScreen2.items != null && GameScreen2.items[1] != null) {
-            int titleHeight = GameScreen2.getItemHeight(1) + 2;
-            screen.drawImage(GameScreen2.items[1], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - titleHeight / 2, 17);
+         if (GameScreen2.images != null && GameScreen2.images[1] != null) {
+            int titleHeight = GameScreen2.getImageHeight(1) + 2;
+            screen.drawImage(GameScreen2.images[1], GameScreen2.screenWidth / 2, GameScreen2.screenHeight / 2 - titleHeight / 2, 17);
          }
 
          if (GameScreen2.step < 9) {

@@ -152,7 +152,7 @@ public class MenuTest {
         for (int i = 0; i < rules.entries.size(); i++) {
             Graphics2 e = (Graphics2) rules.entries.elementAt(i);
             if (e.type == 4) {
-                assertSame(GameScreen2.items[slots[icons++]], e.payload);
+                assertSame(GameScreen2.images[slots[icons++]], e.payload);
                 assertNotNull(e.payload);
             }
         }
@@ -171,7 +171,7 @@ public class MenuTest {
         back(help);
         back(app.root);
         pick(3); // opened again: the icons are freed
-        assertNull(GameScreen2.items[19]);
+        assertNull(GameScreen2.images[19]);
         back(app.root);
     }
 

@@ -171,13 +171,13 @@ public class RoundTest {
         fire();
         Emu.waitFor("play", () -> GameScreen.screenState == 1);
         Emu.key(-6); // pause: the pause menu, Resume
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         Emu.shot("target/round-pause.png");
         fire();
         Emu.waitFor("play again", () -> GameScreen2.mode == 3 && !GameScreen.suspended);
         PlatformMIDlet.screen.hideNotify(); // so does a hide
         PlatformMIDlet.screen.showNotify();
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         fire();
         Emu.waitFor("play again", () -> GameScreen2.mode == 3 && !GameScreen.suspended);
         Emu.waitFor("a wave", () -> actor(2).state >= 0 || actor(3).state >= 0);
@@ -209,7 +209,7 @@ public class RoundTest {
         Emu.waitFor("play", () -> GameScreen.screenState == 1);
         MenuTest.app = app;
         Emu.key(-6);
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         MenuTest.pick(1); // Restart level: the level reloads and goes on, not back to the pause menu
         waitLoaded();
         Thread.sleep(500);
@@ -219,12 +219,12 @@ public class RoundTest {
         fire();
         Emu.waitFor("play", () -> GameScreen.screenState == 1);
         Emu.key(-8); // the clear key pauses too; the last item leaves after a question
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         for (int i = 0; i < 4; i++) {
             Emu.key(Emu.action(Canvas.DOWN));
         }
         fire();
-        Emu.waitFor("the question", () -> app.current != app.backItem);
+        Emu.waitFor("the question", () -> app.current != app.pauseMenu);
         Emu.shot("target/round-leave.png");
         Emu.key(-6);
         Emu.waitFor("the main menu", () -> app.current == app.root);

@@ -108,7 +108,7 @@ public class SoundTest {
         PlatformMIDlet.screen.hideNotify();
         assertTrue(silent());
         PlatformMIDlet.screen.showNotify();
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         Thread.sleep(300);
         assertTrue(silent());
         // Resume plays the round music on the next frame; the channel is single, so a later
@@ -118,11 +118,11 @@ public class SoundTest {
         Emu.display().keyReleased(Emu.action(Canvas.FIRE));
 
         Emu.key(-6); // pause
-        Emu.waitFor("the pause menu", () -> app.current == app.backItem);
+        Emu.waitFor("the pause menu", () -> app.current == app.pauseMenu);
         assertTrue(silent());
         down(4);
         Emu.key(Emu.action(Canvas.FIRE)); // Main menu
-        Emu.waitFor("the leave question", () -> app.current != app.backItem);
+        Emu.waitFor("the leave question", () -> app.current != app.pauseMenu);
         Emu.key(-6); // yes
         Emu.waitFor("the menu music after leaving", () -> app.current == app.root && plays(0));
     }

@@ -42,7 +42,7 @@ public class StartTest {
         Emu.waitFor("brand screen B", () -> splashState() == 2);
         Emu.shot("target/start-br1.png");
         Emu.waitFor("the title", () -> splashState() == 3);
-        assertNotNull(GameScreen2.items[2]);
+        assertNotNull(GameScreen2.images[2]);
         Emu.shot("target/start-title.png");
         MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(PlatformMIDlet.instance));
         Emu.waitFor("the sound question", () -> GameScreen2.step > 12 && app.current != null);
